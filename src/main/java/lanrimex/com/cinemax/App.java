@@ -194,7 +194,7 @@ public class App extends MultiDexApplication {
         @Override
         public void onReceive(Context context, Intent intent) {
             Toast.makeText(getBaseContext(), "Download Completed or Cancelled", Toast.LENGTH_SHORT).show();
-            EventBus.getDefault().c(DownloadEvent.NEW_DOWNLOAD_STARTED);
+            EventBus.getDefault().postSticky(DownloadEvent.NEW_DOWNLOAD_STARTED);
         }
     };
 
@@ -261,13 +261,13 @@ public class App extends MultiDexApplication {
     }
     String parseLoginToken(String html){
         String token = "";
-        Elements members = Jsoup.a(html).a("member");
+        Elements members = Jsoup.parse(html).getElementsByTag("member");
         for(Element elem : members) {
             try {
-                String memName = elem.a("name").c().m();
+                String memName = elem.getElementsByTag("name").first().text();
                 String memValue = "";
                 if (memName.equals("token")) {
-                    memValue = elem.a("string").c().m();
+                    memValue = elem.getElementsByTag("string").first().text();
                     if (memValue != null && memValue.length() > 3) {
                         token = memValue;
                         App.getInstance().prefs.edit().putString("opensub_token", token).apply();
@@ -402,7 +402,7 @@ public class App extends MultiDexApplication {
                                     App.getInstance().downloadDatabase.insertDownload(downloadItem);
                                     prefs.edit().remove("temp_dl_name_local").apply();
                                     prefs.edit().remove("temp_dl_name").apply();
-                                    EventBus.getDefault().c(DownloadEvent.NEW_DOWNLOAD_STARTED);
+                                    EventBus.getDefault().postSticky(DownloadEvent.NEW_DOWNLOAD_STARTED);
                                     Toast.makeText(getBaseContext(), "Download started", Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -427,7 +427,7 @@ public class App extends MultiDexApplication {
                     downloadItem.setSeason(movieTitle);
                     downloadItem.setPoster(0 + "");
                     App.getInstance().downloadDatabase.insertDownload(downloadItem);
-                    EventBus.getDefault().c(DownloadEvent.NEW_DOWNLOAD_STARTED);
+                    EventBus.getDefault().postSticky(DownloadEvent.NEW_DOWNLOAD_STARTED);
                     Toast.makeText(getBaseContext(), "Download started", Toast.LENGTH_LONG).show();
                 }
             }
@@ -437,7 +437,7 @@ public class App extends MultiDexApplication {
     public <T> void addRequest(Request<T> req, String tag) {
         // set the default tag if tag is empty
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     public void searchSubtitles(String query, String season, String episode){
@@ -518,43 +518,43 @@ public class App extends MultiDexApplication {
                     return "";
                 }
 
-                Elements dataElements = Jsoup.a(payload).a("array");
+                Elements dataElements = Jsoup.parse(payload).getElementsByTag("array");
 
                 if (dataElements == null) {
                     return "";
                 }
-                Element dataTag = dataElements.c();
+                Element dataTag = dataElements.first();
                 if (dataTag != null) {
-                    Elements structs = dataTag.a("struct");
+                    Elements structs = dataTag.getElementsByTag("struct");
                     for(Element st : structs) {
                         KeyedEntry sub = new KeyedEntry();
-                        Elements members = st.a("member");
+                        Elements members = st.getElementsByTag("member");
                         if(members.size() < 5) {
                             continue;
                         }
                         for(Element elem : members){
-                            String memName = elem.a("name").c().m();
+                            String memName = elem.getElementsByTag("name").first().text();
                             String memValue = "";
                             if(memName.equals("SubFileName")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 3 && memValue.contains("srt")) {
                                     sub.key = memValue;
                                 }
                             }
                             if(memName.equals("LanguageName")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 0){
                                     sub.image = memValue;
                                 }
                             }
                             if(memName.equals("SubEncoding")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 3){
                                     sub.info = memValue;
                                 }
                             }
                             if(memName.equals("SubDownloadLink")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 3){
                                     sub.id = memValue; //the gunzip url
                                 }
@@ -768,43 +768,43 @@ public class App extends MultiDexApplication {
                     return "";
                 }
 
-                Elements dataElements = Jsoup.a(payload).a("array");
+                Elements dataElements = Jsoup.parse(payload).getElementsByTag("array");
 
                 if (dataElements == null) {
                     return "";
                 }
-                Element dataTag = dataElements.c();
+                Element dataTag = dataElements.first();
                 if (dataTag != null) {
-                    Elements structs = dataTag.a("struct");
+                    Elements structs = dataTag.getElementsByTag("struct");
                     for(Element st : structs) {
                         KeyedEntry sub = new KeyedEntry();
-                        Elements members = st.a("member");
+                        Elements members = st.getElementsByTag("member");
                         if(members.size() < 5) {
                             continue;
                         }
                         for(Element elem : members){
-                            String memName = elem.a("name").c().m();
+                            String memName = elem.getElementsByTag("name").first().text();
                             String memValue = "";
                             if(memName.equals("SubFileName")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 3 && memValue.contains("srt")) {
                                     sub.key = memValue;
                                 }
                             }
                             if(memName.equals("LanguageName")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 0){
                                     sub.image = memValue;
                                 }
                             }
                             if(memName.equals("SubEncoding")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 3){
                                     sub.info = memValue;
                                 }
                             }
                             if(memName.equals("SubDownloadLink")){
-                                memValue = elem.a("string").c().m();
+                                memValue = elem.getElementsByTag("string").first().text();
                                 if(memValue != null && memValue.length() > 3){
                                     sub.id = memValue; //the gunzip url
                                 }
@@ -977,7 +977,7 @@ public class App extends MultiDexApplication {
                 request.url = finalPath;
                 request.movie = sub;
                 request.action = CastRequest.Action.SERVE_SUB;
-                EventBus.getDefault().b(request);
+                EventBus.getDefault().post(request);
                 subtitleServed = true;
                 return true;
             }
@@ -1125,38 +1125,38 @@ public class App extends MultiDexApplication {
                     return "";
                 }
 
-                Elements dataElements = Jsoup.a(payload).a("array");
-                Element dataTag = dataElements.c();
-                Elements structs = dataTag.a("struct");
+                Elements dataElements = Jsoup.parse(payload).getElementsByTag("array");
+                Element dataTag = dataElements.first();
+                Elements structs = dataTag.getElementsByTag("struct");
                 for(Element st : structs) {
                     KeyedEntry sub = new KeyedEntry();
-                    Elements members = st.a("member");
+                    Elements members = st.getElementsByTag("member");
                     if(members.size() < 5) {
                         continue;
                     }
                     for(Element elem : members){
-                        String memName = elem.a("name").c().m();
+                        String memName = elem.getElementsByTag("name").first().text();
                         String memValue = "";
                         if(memName.equals("SubFileName")){
-                            memValue = elem.a("string").c().m();
+                            memValue = elem.getElementsByTag("string").first().text();
                             if(memValue != null && memValue.length() > 3 && memValue.contains("srt")) {
                                 sub.key = memValue;
                             }
                         }
                         if(memName.equals("LanguageName")){
-                            memValue = elem.a("string").c().m();
+                            memValue = elem.getElementsByTag("string").first().text();
                             if(memValue != null && memValue.length() > 0){
                                 sub.image = memValue;
                             }
                         }
                         if(memName.equals("SubEncoding")){
-                            memValue = elem.a("string").c().m();
+                            memValue = elem.getElementsByTag("string").first().text();
                             if(memValue != null && memValue.length() > 3){
                                 sub.info = memValue;
                             }
                         }
                         if(memName.equals("SubDownloadLink")){
-                            memValue = elem.a("string").c().m();
+                            memValue = elem.getElementsByTag("string").first().text();
                             if(memValue != null && memValue.length() > 3){
                                 sub.id = memValue; //the gunzip url
                             }
@@ -1222,7 +1222,7 @@ public class App extends MultiDexApplication {
         request.url = destination;
         request.movie = sub;
         request.action = CastRequest.Action.SERVE_SUB;
-        EventBus.getDefault().b(request);
+        EventBus.getDefault().post(request);
         subtitleServed = true;
     }
 
@@ -1551,14 +1551,14 @@ public class App extends MultiDexApplication {
 
                     payload = postXml("http://api.opensubtitles.org:80/xml-rpc", payload1, getApplicationContext());
 
-                    Elements dataElements = Jsoup.a(payload).a("array");
-                    Element dataTag = dataElements.c();
-                    Elements structs = dataTag.a("struct");
+                    Elements dataElements = Jsoup.parse(payload).getElementsByTag("array");
+                    Element dataTag = dataElements.first();
+                    Elements structs = dataTag.getElementsByTag("struct");
                     for (Element st : structs) {
 
-                        Elements members = st.a("member");
-                        String ncc = members.get(0).a("string").c().m();
-                        String ncc1 = members.get(1).a("string").c().m();
+                        Elements members = st.getElementsByTag("member");
+                        String ncc = members.get(0).getElementsByTag("string").first().text();
+                        String ncc1 = members.get(1).getElementsByTag("string").first().text();
                         String langEntry = ncc + "--" + ncc1;
                         if(!lcSet.contains(langEntry)){
                             lcSet.add(langEntry);

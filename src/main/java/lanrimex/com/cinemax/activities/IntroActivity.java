@@ -15,9 +15,9 @@ import lanrimex.com.cinemax.R;
 public class IntroActivity extends MaterialIntroActivity {
 
     @Override
-    public void d() {
+    public void onLastSlidePassed() {
 
-        super.d();
+        super.onLastSlidePassed();
 
     }
 
@@ -26,70 +26,70 @@ public class IntroActivity extends MaterialIntroActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(true);
+        enableLastSlideAlphaExitTransition(true);
         // Each view's alpha is set to the position value handed to the callback, so slides fade
         // with that value.
-        c().a(new agency.tango.materialintroscreen.b.a_2() {
+        getBackButtonTranslationWrapper().setEnterTranslation(new agency.tango.materialintroscreen.animations.IViewTranslation() {
             @Override
-            public void a(View view, float position) {
+            public void translate(View view, float position) {
                 view.setAlpha(position);
             }
         });
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.i1)
-                .a(getString(R.string.say_hello_to_new_fr_mess))
-                .b(getString(R.string.welcome_to_enter_hub_mess))
-                .a());
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.i9)
-                .b(R.color.colorAccent)
-                .a(getString(R.string.cast_to_your_tv_mess))
-                .b(getString(R.string.use_chromecast_to_mess))
-                .a());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.i1)
+                .title(getString(R.string.say_hello_to_new_fr_mess))
+                .description(getString(R.string.welcome_to_enter_hub_mess))
+                .build());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.i9)
+                .buttonsColor(R.color.colorAccent)
+                .title(getString(R.string.cast_to_your_tv_mess))
+                .description(getString(R.string.use_chromecast_to_mess))
+                .build());
         // This slide asks for storage read and write permissions, matching its offline-download
         // message.
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
-                .c(R.drawable.i7)
-                .b(R.color.colorAccent)
-                .a(getString(R.string.watch_offline_label))
-                .b(getString(R.string.you_can_dl_mess))
-                .a());
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.i2)
-                .a(getString(R.string.never_miss_episode_mess))
-                .b(getString(R.string.subscribe_to_your_fav_show_mess))
-                .a());
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.i6)
-                .a(getString(R.string.powerful_builtin_pl_mess))
-                .b(getString(R.string.enjoy_mov_mess))
-                .a());
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.i4)
-                .a(getString(R.string.watch_mov_trailer_mess))
-                .b(getString(R.string.watch_new_trailer_mess))
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .neededPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
+                .image(R.drawable.i7)
+                .buttonsColor(R.color.colorAccent)
+                .title(getString(R.string.watch_offline_label))
+                .description(getString(R.string.you_can_dl_mess))
+                .build());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.i2)
+                .title(getString(R.string.never_miss_episode_mess))
+                .description(getString(R.string.subscribe_to_your_fav_show_mess))
+                .build());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.i6)
+                .title(getString(R.string.powerful_builtin_pl_mess))
+                .description(getString(R.string.enjoy_mov_mess))
+                .build());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.i4)
+                .title(getString(R.string.watch_mov_trailer_mess))
+                .description(getString(R.string.watch_new_trailer_mess))
 
-                .a());
+                .build());
         // The closing slide has only a title and no description.
-        a(new SlideFragmentBuilder()
-                .a(R.color.colorPrimary)
-                .b(R.color.colorAccent)
-                .c(R.drawable.logo)
-                .a(getString(R.string.lets_go_mess))
-                .a());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.colorPrimary)
+                .buttonsColor(R.color.colorAccent)
+                .image(R.drawable.logo)
+                .title(getString(R.string.lets_go_mess))
+                .build());
 
     }
 }

@@ -15,6 +15,7 @@ public class StoredItem implements Serializable{
     public String image;
     public String rating;
     public String runtime;
+    public String genre;
 
     /**
      * copies title, provider, year, source, key, image, rating and cast; type, trailer, country

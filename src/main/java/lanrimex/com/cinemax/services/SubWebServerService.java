@@ -9,10 +9,13 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,7 +35,7 @@ public class SubWebServerService extends Service {
     String moviePath = "";
 
     String subtitlePath = "";
-    b.a.a.a_2.i session;
+    NanoHTTPD.IHTTPSession session;
     private SessionManager sessionManager;
     private CastSession castSession;
 
@@ -44,41 +47,55 @@ public class SubWebServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         server =  new FileServer();
         try {
-            server.a();
+            server.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        session = new b.a.a.a_2.i() {
+        session = new NanoHTTPD.IHTTPSession() {
             @Override
-            public b.a.a.a_2.j f() {
+            public NanoHTTPD.Method getMethod() {
                 return null;
             }
 
             @Override
-            public void a(Map<String, String> files) {
+            public void parseBody(Map<String, String> files) {
 
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 return null;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getParms() {
                 return null;
             }
 
             @Override
-            public String c() {
+            public String getUri() {
                 return null;
             }
 
             @Override
-            public String e() {
+            public String getQueryParameterString() {
+                return null;
+            }
+
+            @Override
+            public void execute() {
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return null;
+            }
+
+            @Override
+            public NanoHTTPD.CookieHandler getCookies() {
                 return null;
             }
         };
@@ -89,9 +106,9 @@ public class SubWebServerService extends Service {
         if(event.action == CastRequest.Action.PLAY_MOVIE){
             currentMovie = event.movie;
             moviePath = event.url;
-            if(!server.b())
+            if(!server.isAlive())
                 try {
-                    server.a();
+                    server.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -100,18 +117,18 @@ public class SubWebServerService extends Service {
         }else if(event.action == CastRequest.Action.SERVE_SUB) {
             currentMovie = event.movie;
             try {
-                sessionManager = CastContext.a(this).b();
-                castSession = sessionManager.b();
+                sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+                castSession = sessionManager.getCurrentCastSession();
             }catch (Exception e){e.printStackTrace();}
             if(castSession==null) {
                 subtitlePath = event.url;
                 SubtitleResult s = new SubtitleResult();
                 s.status = SubtitleResult.SubtitleStatus.SUB_READY;
-                EventBus.a().b(s);
+                EventBus.getDefault().post(s);
             }
-            if(!server.b())
+            if(!server.isAlive())
                 try {
-                    server.a();
+                    server.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -119,7 +136,7 @@ public class SubWebServerService extends Service {
     }
 
 
-    public class FileServer extends b.a.a.a_2 {
+    public class FileServer extends NanoHTTPD {
 
         FileInputStream currentStream = null;
 
@@ -127,7 +144,7 @@ public class SubWebServerService extends Service {
             super(Integer.parseInt(App.subWebServerPort));
         }
 
-        private b.a.a.a_2.k serveFile(String mime, String videoPath) {
+        private NanoHTTPD.Response serveFile(String mime, String videoPath) {
 
             currentStream = null;
             try {
@@ -139,25 +156,25 @@ public class SubWebServerService extends Service {
             String etag = Integer
                     .toHexString((file.getAbsolutePath() + file.lastModified() + "" + file
                             .length()).hashCode());
-            b.a.a.a_2.k response = new b.a.a.a_2.k(b.a.a.a_2.k.b_2.OK,
+            NanoHTTPD.Response response = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK,
                     mime, currentStream);
-            response.a("Accept-Ranges", "bytes");
-            response.a("Content-Type", mime);
-            response.a("Content-Length", file.length() + "");
-            response.a("Connection","keep-alive");
-            response.a("Accept","*");
-            response.a("Accept-Encoding","gzip,deflate");
-            response.a("Accept-Language","en-US,en;q=0.8");
-            response.a("Range","*");
-            response.a("Server","nginx");
-            response.a("ETag", etag);
-            response.a("Access-Control-Allow-Methods", "GET, POST, HEAD");
-            response.a("Access-Control-Allow-Origin", "*");
-            response.a("Access-Control-Allow-Headers","*");
+            response.addHeader("Accept-Ranges", "bytes");
+            response.addHeader("Content-Type", mime);
+            response.addHeader("Content-Length", file.length() + "");
+            response.addHeader("Connection","keep-alive");
+            response.addHeader("Accept","*");
+            response.addHeader("Accept-Encoding","gzip,deflate");
+            response.addHeader("Accept-Language","en-US,en;q=0.8");
+            response.addHeader("Range","*");
+            response.addHeader("Server","nginx");
+            response.addHeader("ETag", etag);
+            response.addHeader("Access-Control-Allow-Methods", "GET, POST, HEAD");
+            response.addHeader("Access-Control-Allow-Origin", "*");
+            response.addHeader("Access-Control-Allow-Headers","*");
             return response;
         }
 
-        private b.a.a.a_2.k serveRange(String mime, String range,
+        private NanoHTTPD.Response serveRange(String mime, String range,
                                           String videoPath) throws IOException {
             long startFrom = 0;
             long endAt = -1;
@@ -167,7 +184,7 @@ public class SubWebServerService extends Service {
             if (rangeValue.startsWith("-")) {
                 endAt = fileLength - 1;
 
-                startFrom = fileLength - 1
+                startFrom = fileLength
                         - Long.parseLong(rangeValue.substring("-".length()));
             } else {
                 String[] sep = rangeValue.split("-");
@@ -188,29 +205,29 @@ public class SubWebServerService extends Service {
                 }catch (Exception e){e.printStackTrace();}
                 currentStream = new FileInputStream(file);
                 currentStream.skip(startFrom);
-                b.a.a.a_2.k response = new b.a.a.a_2.k(
-                        b.a.a.a_2.k.b_2.PARTIAL_CONTENT, mime,
+                NanoHTTPD.Response response = new NanoHTTPD.Response(
+                        NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime,
                         currentStream);
-                response.a("Content-Length", "" + dataLen);
-                response.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLength + "");
-                response.a("Content-Type", mime);
-                response.a("Accept-Encoding", "*");
-                response.a("Range", "*");
-                response.a("Access-Control-Allow-Methods", "GET, POST, HEAD");
-                response.a("Access-Control-Allow-Origin", "*");
-                response.a("Access-Control-Allow-Headers", "DNT,X-CustomHeader,Keep-Alive,User-Agent,X-Requested-With,If-Modified-Since,Cache-Control,Content-Type,Content-Range,Range");
+                response.addHeader("Content-Length", "" + dataLen);
+                response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLength + "");
+                response.addHeader("Content-Type", mime);
+                response.addHeader("Accept-Encoding", "*");
+                response.addHeader("Range", "*");
+                response.addHeader("Access-Control-Allow-Methods", "GET, POST, HEAD");
+                response.addHeader("Access-Control-Allow-Origin", "*");
+                response.addHeader("Access-Control-Allow-Headers", "DNT,X-CustomHeader,Keep-Alive,User-Agent,X-Requested-With,If-Modified-Since,Cache-Control,Content-Type,Content-Range,Range");
                 return response;
             } else {
-                return new b.a.a.a_2.k(
-                        b.a.a.a_2.k.b_2.RANGE_NOT_SATISFIABLE,
+                return new NanoHTTPD.Response(
+                        NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE,
                         "text/html", range);
             }
         }
 
         @Override
-        public b.a.a.a_2.k a(String uri, b.a.a.a_2.j method, Map<String, String> header, Map<String, String> parms, Map<String, String> files) {
+        public NanoHTTPD.Response serve(String uri, NanoHTTPD.Method method, Map<String, String> header, Map<String, String> parms, Map<String, String> files) {
 
-            b.a.a.a_2.k res = null;
+            NanoHTTPD.Response res = null;
             if(uri.contains("movie")){
                 if (moviePath != null) {
 
@@ -235,13 +252,13 @@ public class SubWebServerService extends Service {
                         }
                     } catch (IOException e) {
                         Log.e(PlayerActivity.TAG, "Exception serving file: " + moviePath, e);
-                        res = new b.a.a.a_2.k(
-                                b.a.a.a_2.k.b_2.NOT_FOUND, mime,
+                        res = new NanoHTTPD.Response(
+                                NanoHTTPD.Response.Status.NOT_FOUND, mime,
                                 "File not found");
                     }
                 } else {
                     Log.d(PlayerActivity.TAG, "Not serving request for: " + uri);
-                    res = new b.a.a.a_2.k(b.a.a.a_2.k.b_2.NOT_FOUND,
+                    res = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
                             "video/mp4", "File not found");
                 }
 
@@ -270,13 +287,13 @@ public class SubWebServerService extends Service {
                         }
                     } catch (IOException e) {
                         Log.e(PlayerActivity.TAG, "Exception serving file: " + subtitlePath, e);
-                        res = new b.a.a.a_2.k(
-                                b.a.a.a_2.k.b_2.NOT_FOUND, mime,
+                        res = new NanoHTTPD.Response(
+                                NanoHTTPD.Response.Status.NOT_FOUND, mime,
                                 "File not found");
                     }
                 } else {
                     Log.d(PlayerActivity.TAG, "Not serving request for: " + uri);
-                    res = new b.a.a.a_2.k(b.a.a.a_2.k.b_2.NOT_FOUND,
+                    res = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
                             "text/vtt", "File not found");
                 }
             }

@@ -1,0 +1,34 @@
+package lanrimex.com.cinemax;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server once for the test JVM, and waits for the app's network answers. */
+public final class StandIn {
+    private static StandInServer server;
+
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer(new File("stubs/data"));
+            server.start(80, 443);
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's Volley answers arrive there. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting for the app", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,253 @@
+/*
+ * Stand-in server for everything the app calls over the network (its backend, and later the sites it
+ * reads): the real ones cannot be had here. It answers on 127.0.0.1:80 (and :443 for https) from the
+ * data files in stubs/data, computing each answer from the request and the data; the pings update its
+ * counters. The app's host names reach it through stubs/hosts (-Djdk.net.hosts.file).
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInServer {
+    static final int PAGE_SIZE = 20;
+
+    final File dataDir;
+    final JsonObject config;
+    final JsonArray serverStats;
+    final JsonArray movies;
+    /** Every request, "path?query", in the order it came: the pings are checked through it. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> registeredDevices = new CopyOnWriteArrayList<>();
+    private HttpServer http;
+    private HttpsServer https;
+
+    public StandInServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        config = read("config.json").getAsJsonObject();
+        serverStats = read("server_stats.json").getAsJsonArray();
+        movies = read("movies.json").getAsJsonArray();
+    }
+
+    JsonElement read(String name) throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    public void start(int httpPort, int httpsPort) throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+        File keystore = new File(dataDir.getParentFile(), "server/keystore.p12");
+        if (httpsPort > 0 && keystore.exists()) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                ks.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "changeit".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", this::handle);
+            https.setExecutor(Executors.newFixedThreadPool(4));
+            https.start();
+        }
+    }
+
+    public void stop() {
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(path + (query == null ? "" : "?" + query));
+        Map<String, String> params = parseQuery(query);
+        Object answer;
+        try {
+            answer = answer(path, params);
+        } catch (RuntimeException e) {
+            answer = null;
+        }
+        byte[] body;
+        int status = 200;
+        String type = "application/json; charset=utf-8";
+        if (answer == null) {
+            status = 404;
+            body = "Not found".getBytes(StandardCharsets.UTF_8);
+            type = "text/plain";
+        } else if (answer instanceof String) {
+            body = ((String) answer).getBytes(StandardCharsets.UTF_8);
+            type = "text/plain; charset=utf-8";
+        } else {
+            body = new Gson().toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The answer to one request: a String (text), a JsonElement, or null (404). */
+    Object answer(String path, Map<String, String> params) {
+        switch (path) {
+            case "/projects/scripts/api/ffhq_default_data_server.php":
+                return config.get("default_data_server").getAsString();
+            case "/projects/scripts/api/freeflix_default_backend_server.php":
+                return config.get("default_backend_server").getAsString();
+            case "/projects/scripts/api/remote_config.php":
+                return config.get("remote_config");
+            case "/projects/scripts/api/flixanity_url.php": {
+                JsonObject bases = new JsonObject();
+                bases.add("bases", config.get("flixanity_bases"));
+                return bases;
+            }
+            case "/projects/scripts/api/register_device_freeflix.php":
+                if (params.getOrDefault("guid", "").isEmpty()) return null;
+                registeredDevices.add(params.get("guid"));
+                return "" + registeredDevices.size();
+            case "/projects/scripts/movies/v2/get_servers_stats.php":
+                return serverStats();
+            case "/projects/scripts/movies/v2/add_request.php":
+                return count(params.get("server"), "total_request");
+            case "/projects/scripts/movies/v2/add_success.php":
+                return count(params.get("server"), "success");
+            case "/projects/scripts/movies/v2/add_view.php":
+                return addView(params.get("server"), params.get("id"));
+            case "/projects/scripts/movies/get_single_movie_by_id.php":
+                return moviesWhere(params.get("server"), params.get("id"));
+            case "/projects/scripts/movies/v2/movies_list_v2a.php":
+                return catalogue(params);
+            default:
+                return null;
+        }
+    }
+
+    synchronized JsonArray serverStats() {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : serverStats) {
+            JsonObject stat = new JsonObject();
+            stat.add("total_request", e.getAsJsonObject().get("total_request"));
+            stat.add("success", e.getAsJsonObject().get("success"));
+            out.add(stat);
+        }
+        return out;
+    }
+
+    synchronized String count(String server, String field) {
+        for (JsonElement e : serverStats) {
+            JsonObject stat = e.getAsJsonObject();
+            if (stat.get("server").getAsString().equals(server)) {
+                stat.addProperty(field, stat.get(field).getAsInt() + 1);
+                return stat.get(field).getAsString();
+            }
+        }
+        return null;
+    }
+
+    synchronized String addView(String server, String id) {
+        for (JsonElement e : movies) {
+            JsonObject movie = e.getAsJsonObject();
+            if (movie.get("id").getAsString().equals(id) && sourceId(movie).equals(server)) {
+                movie.addProperty("views", movie.get("views").getAsInt() + 1);
+                return movie.get("views").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** The movies of one server (its number, or its source name) with that id. */
+    synchronized JsonArray moviesWhere(String server, String id) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : movies) {
+            JsonObject movie = e.getAsJsonObject();
+            if (movie.get("id").getAsString().equals(id)
+                    && (movie.get("server_number").getAsString().equals(server) || movie.get("server").getAsString().equals(server))) {
+                out.add(movie);
+            }
+        }
+        return out;
+    }
+
+    /** One page of a server's catalogue, filtered by year and genre, sorted by views or by date added. */
+    synchronized JsonArray catalogue(Map<String, String> params) {
+        String server = params.getOrDefault("server", "");
+        String year = params.getOrDefault("year", "");
+        String genre = params.getOrDefault("genre", "");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : movies) {
+            JsonObject movie = e.getAsJsonObject();
+            if (!movie.get("server_number").getAsString().equals(server)) continue;
+            if (!year.isEmpty() && !year.equals("All") && !movie.get("year").getAsString().equals(year)) continue;
+            if (!genre.isEmpty() && !genre.equals("All") && !movie.get("genres").getAsString().toLowerCase().contains(genre.toLowerCase())) continue;
+            found.add(movie);
+        }
+        String sortField = "last_added".equals(params.get("sort")) ? "added" : "views";
+        found.sort(Comparator.comparing((JsonObject m) -> m.get(sortField).getAsString()).reversed());
+        int page = Math.max(1, Integer.parseInt(params.getOrDefault("page", "1")));
+        JsonArray out = new JsonArray();
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) out.add(found.get(i));
+        return out;
+    }
+
+    /** The backend number of a movie's source, as the app's MediaItem.sourceId() sends it. */
+    static String sourceId(JsonObject movie) {
+        return movie.get("server_number").getAsString();
+    }
+
+    static Map<String, String> parseQuery(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query == null) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            try {
+                if (eq < 0) params.put(URLDecoder.decode(pair, "UTF-8"), "");
+                else params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                params.put(pair, "");
+            }
+        }
+        return params;
+    }
+
+    /** Starts the server alone: stubs/data, ports 80 and 443 (root), until the process ends. */
+    public static void main(String[] args) throws Exception {
+        StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : "stubs/data"));
+        server.start(80, 443);
+        System.out.println("Stand-in server on 127.0.0.1:80 and :443");
+    }
+}
