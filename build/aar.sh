@@ -10,7 +10,7 @@ unpack() { # aar, class folder
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$1" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -qq -o "$j" -d "$2" -x "META-INF/*" || [ $? -eq 11 ]  # 11: nothing but META-INF inside
+    unzip -qq -o "$j" -d "$2" -x "META-INF/*" 2>/dev/null || [ $? -eq 11 ]  # 11: nothing but META-INF inside
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -31,9 +31,9 @@ import com.tuyenmonkey.mkloader.MKLoader;
 import java.util.ArrayList;
 import java.util.Random;
 
-import org.a.a_2;
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -118,8 +118,8 @@ public class AnimeDetailActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_anime_detail);
             // Registers onMessageEvent to receive Status events.
-            EventBus.a().a(this);
-            MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+            EventBus.getDefault().register(this);
+            MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
             adView = ((AdView) findViewById(R.id.ad_view));
             posterBackdrop = (ImageView) findViewById(R.id.poster2);
             episodesLayout = (LinearLayout) findViewById(R.id.linear_layout_episodes);
@@ -167,12 +167,12 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (!App.getInstance().downloadDatabase.isFavorite(anime.toMediaItem())) {
                         addFavButton.setText(R.string.favorited_label);
-                        App.getInstance().downloadDatabase.addFavorite(anime.toMediaItem());
-                        Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).a();
+                        App.getInstance().downloadDatabase.insertFavorite(anime.toMediaItem());
+                        Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                     } else {
                         addFavButton.setText(R.string.add_fav_label);
                         App.getInstance().downloadDatabase.removeFavorite(anime.toMediaItem());
-                        Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -193,7 +193,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 }
             }
             try {
-                t.a(AnimeDetailActivity.this).a(anime.image).a().c().a(posterBackdrop);
+                Picasso.with(AnimeDetailActivity.this).load(anime.image).fit().centerCrop().into(posterBackdrop);
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
             }
@@ -215,7 +215,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 }
             });
             try {
-                t.a(this).a(anime.image).a().a(R.drawable.no_icon).c().a(poster);
+                Picasso.with(this).load(anime.image).fit().placeholder(R.drawable.no_icon).centerCrop().into(poster);
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
             }
@@ -227,7 +227,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
-                    App.getInstance().downloadDatabase.addToWatchlist(anime.toMediaItem());
+                    App.getInstance().downloadDatabase.insertHistory(anime.toMediaItem());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -306,7 +306,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        if (App.getInstance().downloadDatabase.isInWatchlist(anime.toMediaItem())) {
+                        if (App.getInstance().downloadDatabase.isInHistory(anime.toMediaItem())) {
                             if(menu != null){
                                 menu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
                             }
@@ -374,13 +374,13 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 webView.loadUrl(App.backendServer + "/licence/foo.php");
             } else if (event == Status.ERROR) {
                 loader.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.show_not_avail_label, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.show_not_avail_label, Snackbar.LENGTH_LONG).show();
             } else if (event == Status.EPISODE_READY) {
                 loader.setVisibility(View.GONE);
 
             } else if (event == Status.EPISODE_FAILED) {
                 loader.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.ep_not_avail_message, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.ep_not_avail_message, Snackbar.LENGTH_LONG).show();
             } else if(event == Status.LOAD_FOO_LINK){
                 webView.loadUrl(App.backendServer + "/licence/foo.php");
             }
@@ -397,20 +397,20 @@ public class AnimeDetailActivity extends AppCompatActivity {
                     if (App.getInstance().downloadDatabase.isFavorite(anime.toMediaItem())) {
                         item.setIcon(R.drawable.love);
                         App.getInstance().downloadDatabase.removeFavorite(anime.toMediaItem());
-                        Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                     } else {
                         item.setIcon(R.drawable.ic_action_favorite);
-                        App.getInstance().downloadDatabase.addFavorite(anime.toMediaItem());
-                        Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).a();
+                        App.getInstance().downloadDatabase.insertFavorite(anime.toMediaItem());
+                        Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                     }
                 }
                 return true;
                 // Only adds to the watchlist; a second press does nothing.
                 case R.id.action_watch: {
-                    if (!App.getInstance().downloadDatabase.isInWatchlist(anime.toMediaItem())) {
+                    if (!App.getInstance().downloadDatabase.isInHistory(anime.toMediaItem())) {
                         item.setIcon(R.drawable.ic_action_watch_later);
-                        App.getInstance().downloadDatabase.addToWatchlist(anime.toMediaItem());
-                        Snackbar.make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).a();
+                        App.getInstance().downloadDatabase.insertHistory(anime.toMediaItem());
+                        Snackbar.make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).show();
                     }
                 }
                 return true;
@@ -428,13 +428,13 @@ public class AnimeDetailActivity extends AppCompatActivity {
      */
     void parseEpisodeLinks(String html){
         if (sources.size() <= 0) {
-            b_2 elements = a_2.a(html).b("details").a("A");
+            Elements elements = Jsoup.parse(html).getElementById("details").getElementsByTag("A");
 
             Category s = new Category();
-            for (h link : elements) {
+            for (Element link : elements) {
                 try {
-                    String url = link.f("href");
-                    String label = link.m().trim();
+                    String url = link.attr("href");
+                    String label = link.text().trim();
                     ParcelLink ds = new ParcelLink();
                     ds.name = label;
                     ds.url = url;
@@ -452,7 +452,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 sources.add(s);
             }
             if (sources.size() > 0) {
-                EventBus.a().b(Status.SUCCESS);
+                EventBus.getDefault().post(Status.SUCCESS);
             }
         }
     }
@@ -465,22 +465,22 @@ public class AnimeDetailActivity extends AppCompatActivity {
     void parseServerSources(String html){
         if (sources.size() <= 0) {
             int index = 0;
-            for(h row : a_2.a(html).c("server row")){
+            for(Element row : Jsoup.parse(html).getElementsByClass("server row")){
                 Category s = new Category();
-                b_2 links = row.a("li");
+                Elements links = row.getElementsByTag("li");
                 if(links.size() >= 1) {
-                    for (h link : links) {
+                    for (Element link : links) {
                         try {
-                            h aElement = link.a("a").c();
+                            Element aElement = link.getElementsByTag("a").first();
                             // hrefs are treated as relative and prefixed with a fixed host.
-                            String url ="https://9anime.to"+ aElement.f("href");
-                            String label = aElement.m().trim();
+                            String url ="https://9anime.to"+ aElement.attr("href");
+                            String label = aElement.text().trim();
                             ParcelLink ds = new ParcelLink();
                             ds.name = label;
                             ds.url = url;
                             s.links.add(ds);
                             // Remember the server whose link is marked active
-                            if(aElement.f("class")!=null&&aElement.f("class").contains("active")){
+                            if(aElement.attr("class")!=null&&aElement.attr("class").contains("active")){
                                 // index still equals the number of earlier kept rows, which is
                                 // this row's future position in sources. The row is sure to be
                                 // kept because this link was already added. If several links are
@@ -505,7 +505,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 }
             }
             if (sources.size() > 0) {
-                EventBus.a().b(Status.SUCCESS);
+                EventBus.getDefault().post(Status.SUCCESS);
             }
 
         }

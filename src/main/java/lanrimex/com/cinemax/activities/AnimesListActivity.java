@@ -28,7 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.u;
+import com.android.volley.VolleyLog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -259,7 +259,7 @@ public class AnimesListActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                u.b("", "Error: " + error.getMessage());
+                VolleyLog.d("", "Error: " + error.getMessage());
                 loader.setVisibility(View.GONE);
                 AlertDialog alertDialog = new AlertDialog.Builder(AnimesListActivity.this).create();
                 alertDialog.setTitle(getString(R.string.no_movie_found_mess));
@@ -425,7 +425,7 @@ public class AnimesListActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                u.b("", "Error: " + error.getMessage());
+                VolleyLog.d("", "Error: " + error.getMessage());
                 loader.setVisibility(View.GONE);
                 AlertDialog alertDialog = new AlertDialog.Builder(AnimesListActivity.this).create();
                 alertDialog.setTitle(getString(R.string.no_movie_found_mess));
@@ -484,10 +484,10 @@ public class AnimesListActivity extends AppCompatActivity {
             // nextInt needs App.defaultServer to be at least 1, and rand can equal 1 only when it
             // is 2 or more. For example, a value of 4 gives a one-in-four chance.
             int rand = new Random().nextInt(App.defaultServer);
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                  if(rand == 1){
                     // The interstitial path runs only for non-pro users.
-                    if(!App.getInstance().isProUser){ interstitialAd.b(); }
+                    if(!App.getInstance().isProUser){ interstitialAd.show(); }
                 }
             }
         }else{
@@ -510,7 +510,7 @@ public class AnimesListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_animes_list);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
         adView = (AdView)findViewById(R.id.ad_view);
         searchView = (MaterialSearchView) findViewById(R.id.search_view);
@@ -608,7 +608,7 @@ public class AnimesListActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
           interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -646,7 +646,7 @@ public class AnimesListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Any open search is closed whenever the screen comes back.
         if(searchView!=null)
@@ -655,9 +655,9 @@ public class AnimesListActivity extends AppCompatActivity {
             // The same one-in-App.defaultServer draw as on back. The try keeps a bad value or a
             // failed ad call from stopping onResume, so super.onResume still runs.
             int rand = new Random().nextInt(App.defaultServer);
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if(rand == 1){
-                    if(!App.getInstance().isProUser){ interstitialAd.b(); }
+                    if(!App.getInstance().isProUser){ interstitialAd.show(); }
                 }
             } else { this.loadInterstitialAd();}
         }catch(Exception e ){ e.printStackTrace(); }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -28,7 +28,7 @@ import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
 
-import org.a.b.h;
+import org.jsoup.nodes.Element;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -104,8 +104,8 @@ public class CartoonDetailActivity extends AppCompatActivity {
         if(sources.size() > 0)
             return;
 
-        h doc = org.a.a_2.a(html);
-        h matinks = doc.b("details");
+        Element doc = org.jsoup.Jsoup.parse(html);
+        Element matinks = doc.getElementById("details");
 
         // No "details" match: when called early (isPlayLink false) nothing is added, which leaves
         // sources empty so onLoadFinished can still try again.
@@ -122,7 +122,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
                 category.name = "SOURCE 1  [ "+ category.episodes.size()+" File ]";
                 sources.add(category);
 
-                EventBus.a().b(LoadEvent.SUCCESS);
+                EventBus.getDefault().post(LoadEvent.SUCCESS);
                 return;
             }else{
                 return;
@@ -133,9 +133,9 @@ public class CartoonDetailActivity extends AppCompatActivity {
         int i = 0;
         // One episode per match, numbered from 1 in match order, so the third link is named "ep.3"
         // whatever its href says.
-        for( h link : matinks.a("a")){
+        for( Element link : matinks.getElementsByTag("a")){
             i++;
-            String url = link.f("href");
+            String url = link.attr("href");
             String ep1_ep24 = i + "";
 
             String name = "ep." + ep1_ep24;
@@ -156,7 +156,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
         // SUCCESS is signalled only when something was found; an empty parse leaves the loader
         // showing.
         if(sources.size()>0) {
-            EventBus.a().b(LoadEvent.SUCCESS);
+            EventBus.getDefault().post(LoadEvent.SUCCESS);
         }
     }
 
@@ -171,9 +171,9 @@ public class CartoonDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_anime_detail);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.ad_view);
         posterBanner=(ImageView) findViewById(R.id.poster2);
@@ -217,14 +217,14 @@ public class CartoonDetailActivity extends AppCompatActivity {
         addFavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!App.getInstance().downloadDatabase.isFavorited(cartoon.toMovie())){
+                if(!App.getInstance().downloadDatabase.isFavorite(cartoon.toMovie())){
                     addFavButton.setText(R.string.favorited_label);
-                    App.getInstance().downloadDatabase.addFavorite(cartoon.toMovie());
-                    Snackbar.a(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(cartoon.toMovie());
+                    Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }else {
                     addFavButton.setText(R.string.add_fav_label);
                     App.getInstance().downloadDatabase.removeFavorite(cartoon.toMovie());
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -251,7 +251,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
         // OutOfMemoryError is caught so a large poster cannot end the screen; the banner stays
         // empty instead.
         try {
-            t.a(this).a(cartoon.image).a().c().a(posterBanner);
+            Picasso.with(this).a(cartoon.image).a().c().a(posterBanner);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
         });
 
         try {
-            t.a(this).a(cartoon.image).a().a(R.drawable.no_icon).c().a(posterImage);
+            Picasso.with(this).a(cartoon.image).a().a(R.drawable.no_icon).c().a(posterImage);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    App.getInstance().downloadDatabase.addToWantedLater(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.insertHistory(cartoon.toMovie());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -312,11 +312,11 @@ public class CartoonDetailActivity extends AppCompatActivity {
         episodeGrid.requestFocus();
         // get adview and set request to it if user not pro
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         // Pro users never get an ad request.
         if(!App.isProUser){
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         loadPage(cartoon.provider);
@@ -326,7 +326,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if(App.getInstance().downloadDatabase.isFavorited(cartoon.toMovie())){
+                    if(App.getInstance().downloadDatabase.isFavorite(cartoon.toMovie())){
                         addFavButton.setText(R.string.favorited_label);
                         if(optionsMenu != null)
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -338,7 +338,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
 
 
                 try {
-                    if(App.getInstance().downloadDatabase.isWantedLater(cartoon.toMovie())) {
+                    if(App.getInstance().downloadDatabase.isInHistory(cartoon.toMovie())) {
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
                     }
@@ -363,7 +363,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
     /**
      * Delivered on the main thread, so views can be touched directly here.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CartoonDetailActivity.LoadEvent event) {
         if(event == LoadEvent.SUCCESS){
 
@@ -406,12 +406,12 @@ public class CartoonDetailActivity extends AppCompatActivity {
         }
         else if(event == LoadEvent.ERROR){
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), R.string.show_not_avail_label, Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.show_not_avail_label, Snackbar.LENGTH_LONG).show();
         }else if(event == LoadEvent.EPISODE_READY){
             loader.setVisibility(View.GONE);
         }else if(event == LoadEvent.EPISODE_FAILED){
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), R.string.ep_not_avail_message, Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.ep_not_avail_message, Snackbar.LENGTH_LONG).show();
         }else if(event == LoadEvent.LOAD_FOO_LINK){
             webView.loadUrl(App.backendServer+ "/licence/foo.php");
         }
@@ -426,23 +426,23 @@ public class CartoonDetailActivity extends AppCompatActivity {
                 break;
             case R.id.action_fav:
                 // Toggles: the menu icon and the stored favorite flip together on each tap.
-                if(App.getInstance().downloadDatabase.isFavorited(cartoon.toMovie())){
+                if(App.getInstance().downloadDatabase.isFavorite(cartoon.toMovie())){
                     item.setIcon(R.drawable.love);
                     App.getInstance().downloadDatabase.removeFavorite(cartoon.toMovie());
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 }else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.addFavorite(cartoon.toMovie());
-                    Snackbar.a(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(cartoon.toMovie());
+                    Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_watch:
 
                 // Only adds; tapping again when already listed does nothing.
-                if(!App.getInstance().downloadDatabase.isWantedLater(cartoon.toMovie())) {
+                if(!App.getInstance().downloadDatabase.isInHistory(cartoon.toMovie())) {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.addToWantedLater(cartoon.toMovie());
-                    Snackbar.a(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(cartoon.toMovie());
+                    Snackbar.make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             default:

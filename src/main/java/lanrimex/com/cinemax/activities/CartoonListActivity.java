@@ -252,7 +252,7 @@ public class CartoonListActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("", "Error: " + error.getMessage());
+                VolleyLog.d("", "Error: " + error.getMessage());
                 loader.setVisibility(View.GONE);
 
                 android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(CartoonListActivity.this).create();
@@ -417,7 +417,7 @@ public class CartoonListActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("", "Error: " + error.getMessage());
+                VolleyLog.d("", "Error: " + error.getMessage());
                 loader.setVisibility(View.GONE);
 
 
@@ -478,7 +478,7 @@ public class CartoonListActivity extends AppCompatActivity {
                 // nextInt needs App.defaultServer above 0, and the ad can only show when the draw
                 // is 1. With defaultServer at 4 the chance is 1 in 4; at 1 it never shows.
                 int i = new Random().nextInt(App.defaultServer);
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     if (i == 1 && !App.isProUser) {
                         interstitialAd.show();
                     }
@@ -513,7 +513,7 @@ public class CartoonListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_animes_list);
 
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         searchView = (MaterialSearchView) findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
@@ -615,7 +615,7 @@ public class CartoonListActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -653,7 +653,7 @@ public class CartoonListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         if (searchView != null) {
             searchView.activityResumed();
@@ -665,7 +665,7 @@ public class CartoonListActivity extends AppCompatActivity {
             // Same 1-in-App.defaultServer draw as in onBackPressed. The try keeps a bad bound or
             // an ad failure from skipping super.onResume below.
             int i = new Random().nextInt(App.defaultServer);
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (i == 1 && !App.isProUser) {
                     interstitialAd.show();
                 }

@@ -349,9 +349,9 @@ public class ChannelsListActivity extends AppCompatActivity {
             // nextInt needs App.adFrequency above zero and returns 0 to adFrequency-1, so matching
             // 1 gives a chance of 1 in adFrequency.
             int aaa = new Random().nextInt(App.adFrequency);
-            if(interstitialAd.a()){
+            if(interstitialAd.isLoaded()){
                 if(aaa == 1 && !App.adsDisabled){
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
         }
@@ -394,7 +394,7 @@ public class ChannelsListActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -507,7 +507,7 @@ public class ChannelsListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         if(searchView != null){
             searchView.activityResumed();
@@ -515,9 +515,9 @@ public class ChannelsListActivity extends AppCompatActivity {
         }
         try{
             int aaa = new Random().nextInt(App.adFrequency);
-            if(interstitialAd.a()){
+            if(interstitialAd.isLoaded()){
                 if(aaa == 1 && !App.adsDisabled){
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }else{
                 loadInterstitialAd();

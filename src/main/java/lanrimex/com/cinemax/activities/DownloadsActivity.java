@@ -88,7 +88,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 			recyclerView.invalidate();
 		}catch (Exception e){ e.printStackTrace(); }
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		ArrayList<TimedItem> mDownloadEntities = App.getInstance().downloadDatabase.getAllDownloads();
+		ArrayList<TimedItem> mDownloadEntities = App.getInstance().downloadDatabase.getDownloads();
 
 		try{
 			if(mDownloadEntities.size()<=0){
@@ -185,10 +185,10 @@ public class DownloadsActivity extends  AppCompatActivity {
 		messageText = (TextView)findViewById(R.id.message_text);
 		loader = (MKLoader)findViewById(R.id.loader);
 		try{
-			sessionManager = CastContext.a(this).b();
-			castSession = sessionManager.b();
+			sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+			castSession = sessionManager.getCurrentCastSession();
 		}catch (Exception e){e.printStackTrace();}
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 
 
 		try{
@@ -261,7 +261,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 									item.setTimestamp("" + f.lastModified());
 									item.setName(f.toString());
 									downloads.add(item);
-									App.getInstance().downloadDatabase.addDownload(item);
+									App.getInstance().downloadDatabase.insertDownload(item);
 								} catch (Exception e){ e.printStackTrace(); }
 							}
 						}
@@ -324,9 +324,9 @@ public class DownloadsActivity extends  AppCompatActivity {
 									item.getName();
 
 									dialog.dismiss();
-										App.getInstance().downloadDatabase.removeDownload(item);
+										App.getInstance().downloadDatabase.deleteDownload(item);
 										downloadManager.remove(Long.parseLong(item.getSummary()));
-									EventBus.a().c(App.DownloadEvent.NEW_DOWNLOAD_STARTED);
+									EventBus.getDefault().postSticky(App.DownloadEvent.NEW_DOWNLOAD_STARTED);
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
@@ -359,7 +359,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 						dialog.dismiss();
 						messageText.setText(R.string.please_wait_label);
 						try {
-							App.getInstance().downloadDatabase.removeDownload(item);
+							App.getInstance().downloadDatabase.deleteDownload(item);
 							// The size is subtracted before the file is deleted, since a missing
 							// file reports length 0.
 							try{
@@ -422,7 +422,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 								downloads.remove(item);
 								recyclerView.getAdapter().notifyDataSetChanged();
 								recyclerView.invalidate();
-								App.getInstance().downloadDatabase.removeDownload(item);
+								App.getInstance().downloadDatabase.deleteDownload(item);
 						}
 					});
 			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,getString(R.string.cancel_label), new android.content.DialogInterface.OnClickListener() {

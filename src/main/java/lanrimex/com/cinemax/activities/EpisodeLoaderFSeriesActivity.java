@@ -52,7 +52,7 @@ public class EpisodeLoaderFSeriesActivity extends  AppCompatActivity {
 		webView = (XWalkView)findViewById(R.id.webview);
 
 
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		loadPage(getIntent().getStringExtra("url"));
 	}
 	class FrameWatchClient extends XWalkResourceClient {
@@ -82,17 +82,17 @@ public class EpisodeLoaderFSeriesActivity extends  AppCompatActivity {
 								e.printStackTrace();
 								return;
 							}
-							org.a.d.b_2 links = org.a.a_2.a(html).a("iframe");
+							org.jsoup.select.Elements links = org.jsoup.Jsoup.parse(html).getElementsByTag("iframe");
 							if(links.size() < 1){
 								try {
-									EventBus.a().b(LoadResult.ERROR);
+									EventBus.getDefault().post(LoadResult.ERROR);
 								}catch (Exception e){e.printStackTrace();}
 							}else{
-								String videoSrc = links.get(0).f("src");
+								String videoSrc = links.get(0).attr("src");
 								if(videoSrc == null || videoSrc.length() <= 10){
 									if(retried) {
 										try {
-											EventBus.a().b(LoadResult.ERROR);
+											EventBus.getDefault().post(LoadResult.ERROR);
 										}catch (Exception e){e.printStackTrace();}
 										return;
 									}else{
@@ -107,7 +107,7 @@ public class EpisodeLoaderFSeriesActivity extends  AppCompatActivity {
 								// handler reads it.
 								resultUrl = videoSrc;
 								try {
-									EventBus.a().b(LoadResult.SUCCESS);
+									EventBus.getDefault().post(LoadResult.SUCCESS);
 								} catch (Exception e){ e.printStackTrace(); }
 
 					}
@@ -142,17 +142,17 @@ public class EpisodeLoaderFSeriesActivity extends  AppCompatActivity {
 								e.printStackTrace();
 								return;
 							}
-							org.a.d.b_2 links = org.a.a_2.a(html).a("iframe");
+							org.jsoup.select.Elements links = org.jsoup.Jsoup.parse(html).getElementsByTag("iframe");
 							if(links.size() < 1){
 								try {
-									EventBus.a().b(LoadResult.ERROR);
+									EventBus.getDefault().post(LoadResult.ERROR);
 								}catch (Exception e){e.printStackTrace();}
 							}else{
-								String videoSrc = links.get(0).f("src");
+								String videoSrc = links.get(0).attr("src");
 								if(videoSrc == null || videoSrc.length() <= 10){
 									if(retried) {
 										try {
-											EventBus.a().b(LoadResult.ERROR);
+											EventBus.getDefault().post(LoadResult.ERROR);
 										}catch (Exception e){e.printStackTrace();}
 										return;
 									}else{
@@ -164,7 +164,7 @@ public class EpisodeLoaderFSeriesActivity extends  AppCompatActivity {
 									videoSrc = videoSrc.replace("//","http://");
 								resultUrl = videoSrc;
 								try {
-									EventBus.a().b(LoadResult.SUCCESS);
+									EventBus.getDefault().post(LoadResult.SUCCESS);
 								} catch (Exception e){ e.printStackTrace(); }
 							}
 

@@ -69,7 +69,7 @@ import lanrimex.com.cinemax.model.MediaItem;
  * from it, and plays them locally or sends them to a cast receiver. It moves on to other servers
  * when a page yields none.
  */
-public class EpisodePlayerActivity extends AppCompatActivity implements com.halilibo.bettervideoplayer.a_2 {
+public class EpisodePlayerActivity extends AppCompatActivity implements com.halilibo.bettervideoplayer.BetterVideoCallback {
 
     private BetterVideoPlayer videoPlayer;
     ProgressBar loader;
@@ -104,8 +104,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
     private final SessionManagerListener sessionListener = new CastSessionListener();
     private void requestAdvert() {
-        AdRequest adRequest = new AdRequest.Builder().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
     void showQualityDialog() {
         CharSequence[] items = new CharSequence[sourceList.size()];
@@ -128,7 +128,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     // source loads, unless playback was paused meanwhile.
                     resumePosition = videoPlayer.getCurrentPosition();
                     selectedSource = which;
-                    videoPlayer.m();
+                    videoPlayer.reset();
                     final String url = URLDecoder.decode(sourceList.get(which).value);
                     // Sources matching this host marker are not played in place; the user is
                     // offered the web player instead.
@@ -163,7 +163,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                             // Only URLs containing "http" are handed to the player; anything else
                             // shows an error toast.
                             if(uri!= null && url != null && url.contains("http")) {
-                                videoPlayer.m();
+                                videoPlayer.reset();
                                 videoPlayer.setSource(uri);
                                 // Kept so the error callback can offer the web player for the
                                 // source that failed.
@@ -188,7 +188,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         builder.show();
     }
     @Override
-    public void a(int i) {
+    public void onBuffering(int i) {
 
     }
 
@@ -196,7 +196,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoPlayer.c();
+                videoPlayer.hideControls();
             }
         },300);
         if(App.getInstance().prefs.getBoolean("captions", true)) {
@@ -237,8 +237,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     }
 
     @Override
-    public void a(BetterVideoPlayer player) {
-        player.c();
+    public void onStarted(BetterVideoPlayer player) {
+        player.hideControls();
         // Clearing initialLoad here lets the completion callback advance to the next episode from
         // now on.
         initialLoad = false;
@@ -247,7 +247,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         // Seek back only after a quality switch. A pause in between leaves the position where the
         // player resumed.
         if(reloading && !wasPaused) {
-            player.a(resumePosition);
+            player.seekTo(resumePosition);
             reloading = false;
         }
         wasPaused = false;
@@ -255,12 +255,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
     String lastSourceUrl = "";
     @Override
-    public void a(BetterVideoPlayer player, Exception e) {
-        player.b();
+    public void onError(BetterVideoPlayer player, Exception e) {
+        player.showControls();
         loaderLayout.setVisibility(View.GONE);
         try {
-            Snackbar.a(findViewById(R.id.player), R.string.player_faild_load_movie_switch_source_mess,
-                    Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.player), R.string.player_faild_load_movie_switch_source_mess,
+                    Snackbar.LENGTH_LONG).show();
         }catch (Exception ex) {
             e.printStackTrace();
             Toast.makeText(getBaseContext(), getString(R.string.player_faild_load_movie_switch_source_mess), Toast.LENGTH_LONG).show();
@@ -295,7 +295,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     }
 
     @Override
-    public void a(BetterVideoPlayer player, boolean isShowing) {
+    public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
         if(isShowing) {
             // Only one hide runnable stays pending; showing the controls again restarts the 5000
             // countdown.
@@ -305,7 +305,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             hideControlsRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.a().b(PlayerActivity.ControlsVisibility.HIDE);
+                    EventBus.getDefault().post(PlayerActivity.ControlsVisibility.HIDE);
                 }
             };
             hideHandler.postDelayed(hideControlsRunnable, 5000);
@@ -350,7 +350,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         builder.show();
     }
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
         super.onPause();
         wasPaused = true;
         String url = getIntent().getStringExtra("movie_url");
@@ -361,7 +361,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 App.getInstance().prefs.edit().putInt(url, player.getCurrentPosition()).apply();
             }
         }
-        player.k();
+        player.pause();
         try {
             if(hideControlsRunnable != null) {
                 hideHandler.removeCallbacks(hideControlsRunnable);
@@ -373,7 +373,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     }
 
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
@@ -382,52 +382,52 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         if(castSession == null) {
             finish();
         }else {
-            final RemoteMediaClient client = castSession.a();
+            final RemoteMediaClient client = castSession.getRemoteMediaClient();
             if(client == null) {
                 finish();
                 return;
             }
-            client.a(new RemoteMediaClient.Listener() {
+            client.addListener(new RemoteMediaClient.Listener() {
                 @Override
-                public void a() {
+                public void onStatusUpdated() {
                     Intent intent = new Intent(EpisodePlayerActivity.this, ExpandedCastControlsActivity.class);
                     startActivity(intent);
                     // The listener removes itself on its first call, so the expanded controls open
                     // only once.
-                    client.b(this);
+                    client.removeListener(this);
                     finish();
                 }
 
                 @Override
-                public void b() {}
+                public void onMetadataUpdated() {}
 
                 @Override
-                public void c() {}
+                public void onQueueStatusUpdated() {}
 
                 @Override
-                public void d() {}
+                public void onPreloadStatusUpdated() {}
 
                 @Override
-                public void e() {}
+                public void onSendingRemoteMediaRequest() {}
 
                 @Override
-                public void f() {}
+                public void onAdBreakStatusUpdated() {}
             });
             String title = getIntent().getStringExtra("title_simple");
             String imgUrl = getIntent().getStringExtra("img_url");
             MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-            mediaMetadata.a(MediaMetadata.KEY_TITLE, title);
-            mediaMetadata.a(MediaMetadata.KEY_SUBTITLE, getIntent().getStringExtra("episode")!= null?
+            mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
+            mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, getIntent().getStringExtra("episode")!= null?
                     getIntent().getStringExtra("episode"):"FreeFlix HQ");
-            mediaMetadata.a(new com.google.android.gms.common.images.WebImage(Uri.parse(imgUrl)));
+            mediaMetadata.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(imgUrl)));
             String posterUrl = getIntent().getStringExtra("BIG_POSTER_URL");
             // The big poster is added only if it looks like a full URL longer than 15 chars.
             if(posterUrl != null && posterUrl.length() > 15 && posterUrl.contains("http")) {
-                mediaMetadata.a(new com.google.android.gms.common.images.WebImage(Uri.parse(posterUrl)));
+                mediaMetadata.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(posterUrl)));
             }
-            MediaInfo mediaInfo = new MediaInfo.Builder(url).a(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .a("video/mp4").a(mediaMetadata).a();
-            client.a(mediaInfo, true, 0);
+            MediaInfo mediaInfo = new MediaInfo.Builder(url).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                    .setContentType("video/mp4").setMetadata(mediaMetadata).build();
+            client.load(mediaInfo, true, 0);
         }
     }
     void showOptionsDialog() {
@@ -444,7 +444,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -479,7 +479,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    videoPlayer.l();
+                                    videoPlayer.stop();
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -501,17 +501,17 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
 
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
         Log.i("PLAYER_PREPARING", "Prepared");
         loader.setVisibility(View.GONE);
         float volume = App.getInstance().prefs.getFloat("volume", 1f);
-        player.a(volume, volume);
-        player.j();
+        player.setVolume(volume, volume);
+        player.start();
     }
 
     @Override
-    public void e(BetterVideoPlayer e) {
-        e.c();
+    public void onCompletion(BetterVideoPlayer e) {
+        e.hideControls();
         // No auto-advance while initialLoad is still set. When the last episode ends, episodeIndex
         // is left one past the end and nothing plays.
         if(movie.isSeries() && !initialLoad) {
@@ -553,7 +553,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    videoPlayer.o();
+                    videoPlayer.removeCaptions();
                     dialog.dismiss();
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -571,7 +571,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     if(subtitleTracks.get(which).id.equals(getString(R.string.none_label))) {
                         try {
                             loader.setVisibility(View.GONE);
-                            videoPlayer.o();
+                            videoPlayer.removeCaptions();
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -600,7 +600,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
     @Override
     public void onBackPressed() {
-        videoPlayer.b();
+        videoPlayer.showControls();
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Exit");
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -619,7 +619,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     webView.loadUrl(App.backendServer+"/licence/foo.php");
                 }
                 try {
-                    videoPlayer.l();
+                    videoPlayer.stop();
                     adTimer.cancel();
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -644,8 +644,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 R.anim.slide_down);
         handler = new Handler();
         try {
-            sessionManager = CastContext.a(this).b();
-            castSession = sessionManager.b();
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -682,9 +682,9 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         castLogo = (ImageButton) findViewById(R.id.cast_logo);
         loaderLayout = (LinearLayout) findViewById(R.id.loader_episode);
         loader = (ProgressBar) findViewById(R.id.loader);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         // The timer is re-armed while adCounter < App.maxRetries. With maxRetries 3, onFinish runs
@@ -696,11 +696,11 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             @Override
             public void onFinish() {
 
-                if(interstitialAd.a()) {
+                if(interstitialAd.isLoaded()) {
                     if( App.getInstance().isProUser) {
                         requestAdvert();
                     }else {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }else {
                     requestAdvert();
@@ -753,7 +753,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                videoPlayer.l();
+                                videoPlayer.stop();
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -772,14 +772,14 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         });
 
         videoPlayer.setCallback(this);
-        videoPlayer.a();
+        videoPlayer.enableSwipeGestures();
         webView = (XWalkView) findViewById(R.id.webview);
         videoUrl = getIntent().getStringExtra("url");
         // Index of the source the caller picked, used as the initial choice in the quality dialog.
         selectedSource = getIntent().getIntExtra("index", 0);
         // Register before loading the page, since PlaybackEvent can be posted from the page
         // callbacks.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         loadSourcePage(videoUrl);
         // With a cast session the local player is hidden and the screen locked to portrait.
         if(castSession != null) {
@@ -803,7 +803,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             case 0: // volume up
                 // Volume keys act only when both i() and h() hold. Otherwise the break passes the
                 // event on to super.
-                if(!videoPlayer.i() || !videoPlayer.h()) break;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) break;
                 try {
                     volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                 }catch (Exception e) {
@@ -817,12 +817,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 float up = App.getInstance().prefs.getFloat("volume", 1f) + 0.1f;
                 float t = up >= 1 ? 1 : up;
                 App.getInstance().prefs.edit().putFloat("volume", t).apply();
-                videoPlayer.a(t, t);
+                videoPlayer.setVolume(t, t);
                 volumeSeekBar.setProgress((int) (t * 100f));
                 handler.postDelayed(hideVolumeRunnable, 2000);
                 return true;
             case 3: // volume down
-                if(!videoPlayer.i() || !videoPlayer.h()) break;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) break;
                 handler.removeCallbacks(hideVolumeRunnable);
                 volumeControl.setVisibility(View.VISIBLE);
                 float down = App.getInstance().prefs.getFloat("volume", 1f) - 0.1f;
@@ -835,28 +835,28 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     }
                 }
                 App.getInstance().prefs.edit().putFloat("volume", t2).apply();
-                videoPlayer.a(t2, t2);
+                videoPlayer.setVolume(t2, t2);
                 volumeSeekBar.setProgress((int) (t2 * 100f));
                 handler.postDelayed(hideVolumeRunnable, 2000);
                 return true;
             case 1: // seek back while playing
                 // Returning false here leaves the event unhandled when the player is not in both
                 // states.
-                if(!videoPlayer.i() || !videoPlayer.h()) return false;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) return false;
                 try {
                     int current2 = videoPlayer.getCurrentPosition();
                     // A fixed 20000 step. Near the start the target can be negative and is passed
                     // on as is.
-                    videoPlayer.a(current2 - 20000);
+                    videoPlayer.seekTo(current2 - 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 2: // seek forward while playing
-                if(!videoPlayer.i() || !videoPlayer.h()) return false;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) return false;
                 try {
                     int current = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current + 20000);
+                    videoPlayer.seekTo(current + 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -865,7 +865,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             case 7: // seek back
                 try {
                     int current3 = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current3 - 20000);
+                    videoPlayer.seekTo(current3 - 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -873,41 +873,41 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             case 6: // seek forward
                 try {
                     int current4 = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current4 + 20000);
+                    videoPlayer.seekTo(current4 + 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 8: // play
                 try {
-                    videoPlayer.j();
-                    videoPlayer.b();
+                    videoPlayer.start();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 9: // pause
                 try {
-                    videoPlayer.k();
-                    videoPlayer.b();
+                    videoPlayer.pause();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 5: // toggle play / pause
                 try {
-                    if(videoPlayer.i()) {
-                        videoPlayer.k();
-                    }else if(videoPlayer.h()){
-                        videoPlayer.j();
+                    if(videoPlayer.isPlaying()) {
+                        videoPlayer.pause();
+                    }else if(videoPlayer.isPrepared()){
+                        videoPlayer.start();
                     }
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 4:
-                videoPlayer.b();
+                videoPlayer.showControls();
                 return true;
             case 10: // back
                 onBackPressed();
@@ -928,13 +928,13 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     @Override
     public boolean onKeyDown(final int keyCode, KeyEvent event) {
         // Runs for every key before it is dispatched, including keys that fall through to super.
-        videoPlayer.b();
+        videoPlayer.showControls();
 
         // the cases are the key codes returned by DpadMapper
         switch(keyMapper.getDirection(event))
         {
             case 0: // volume up
-                if(!videoPlayer.i() || !videoPlayer.h()) break;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) break;
                 try {
                     volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                 }catch (Exception e) {
@@ -945,12 +945,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 float up = App.getInstance().prefs.getFloat("volume", 1f) + 0.1f;
                 float t = up >= 1 ? 1 : up;
                 App.getInstance().prefs.edit().putFloat("volume", t).apply();
-                videoPlayer.a(t, t);
+                videoPlayer.setVolume(t, t);
                 volumeSeekBar.setProgress((int) (t * 100f));
                 handler.postDelayed(hideVolumeRunnable, 2000);
                 return true;
             case 3: // volume down
-                if(!videoPlayer.i() || !videoPlayer.h()) break;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) break;
                 handler.removeCallbacks(hideVolumeRunnable);
                 volumeControl.setVisibility(View.VISIBLE);
                 float down = App.getInstance().prefs.getFloat("volume", 1f) - 0.1f;
@@ -963,24 +963,24 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     }
                 }
                 App.getInstance().prefs.edit().putFloat("volume", t2).apply();
-                videoPlayer.a(t2, t2);
+                videoPlayer.setVolume(t2, t2);
                 volumeSeekBar.setProgress((int) (t2 * 100f));
                 handler.postDelayed(hideVolumeRunnable, 2000);
                 return true;
             case 1: // seek back while playing
-                if(!videoPlayer.i() || !videoPlayer.h()) return false;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) return false;
                 try {
                     int current2 = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current2 - 20000);
+                    videoPlayer.seekTo(current2 - 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 2: // seek forward while playing
-                if(!videoPlayer.i() || !videoPlayer.h()) return false;
+                if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) return false;
                 try {
                     int current = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current + 20000);
+                    videoPlayer.seekTo(current + 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -988,7 +988,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             case 7: // seek back
                 try {
                     int current3 = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current3 - 20000);
+                    videoPlayer.seekTo(current3 - 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -996,41 +996,41 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             case 6: // seek forward
                 try {
                     int current4 = videoPlayer.getCurrentPosition();
-                    videoPlayer.a(current4 + 20000);
+                    videoPlayer.seekTo(current4 + 20000);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 8: // play
                 try {
-                    videoPlayer.j();
-                    videoPlayer.b();
+                    videoPlayer.start();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 9: // pause
                 try {
-                    videoPlayer.k();
-                    videoPlayer.b();
+                    videoPlayer.pause();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 5: // toggle play / pause
                 try {
-                    if(videoPlayer.i()) {
-                        videoPlayer.k();
-                    }else if(videoPlayer.h()){
-                        videoPlayer.j();
+                    if(videoPlayer.isPlaying()) {
+                        videoPlayer.pause();
+                    }else if(videoPlayer.isPrepared()){
+                        videoPlayer.start();
                     }
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 4:
-                videoPlayer.b();
+                videoPlayer.showControls();
                 return true;
             case 10: // back
                 onBackPressed();
@@ -1075,17 +1075,17 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                             e.printStackTrace();
                             return;
                         }
-                        org.a.d.b_2 sources = org.a.a_2.a(decoded).a("source");
+                        org.jsoup.select.Elements sources = org.jsoup.Jsoup.parse(decoded).getElementsByTag("source");
                         if(sources.size() == 0) {
                             return;
                         }
-                        org.a.b.h element;
-                        Iterator<org.a.b.h> it = sources.iterator();
+                        org.jsoup.nodes.Element element;
+                        Iterator<org.jsoup.nodes.Element> it = sources.iterator();
                         while (it.hasNext()) {
                             element = it.next();
                             KeyValue keyValue = new KeyValue();
-                            String url = element.f("src");
-                            String res = element.f("label");
+                            String url = element.attr("src");
+                            String res = element.attr("label");
                             if(App.isAllowedSource(url)) {
                                 url = url.startsWith("//") ? "http:" + url : url;
                                 // Only the exact labels "raw" and "RAW" are dropped; "Raw" would
@@ -1101,7 +1101,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                         if(sourceList.size() > 0) {
                             sourcesReady = true;
                             try {
-                                EventBus.a().b(PlaybackEvent.SUCCESS);
+                                EventBus.getDefault().post(PlaybackEvent.SUCCESS);
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1136,12 +1136,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                             e.printStackTrace();
                             return;
                         }
-                        org.a.d.b_2 frames = org.a.a_2.a(decoded).a("iframe");
-                        for (org.a.b.h frame : frames) {
-                            if(frame.f("src").contains("openload") ||
-                                    frame.f("src").contains("streamango")) {
+                        org.jsoup.select.Elements frames = org.jsoup.Jsoup.parse(decoded).getElementsByTag("iframe");
+                        for (org.jsoup.nodes.Element frame : frames) {
+                            if(frame.attr("src").contains("openload") ||
+                                    frame.attr("src").contains("streamango")) {
                                 KeyValue keyValue = new KeyValue();
-                                String url = frame.f("src");
+                                String url = frame.attr("src");
                                 // Entries found here are labelled by host marker or "Auto". They
                                 // never set sourcesReady or post SUCCESS; they only widen the list
                                 // shown in the quality and download dialogs.
@@ -1191,13 +1191,13 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     if(sourceAttempts >= servers.size()) {
                         if(sourceList.size() > 0) {
                             try {
-                                EventBus.a().b(PlaybackEvent.SUCCESS);
+                                EventBus.getDefault().post(PlaybackEvent.SUCCESS);
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }else {
                             try {
-                                EventBus.a().b(PlaybackEvent.ERROR);
+                                EventBus.getDefault().post(PlaybackEvent.ERROR);
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1222,13 +1222,13 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
                                 sourcesReady = true;
                                 try {
-                                    EventBus.a().b(PlaybackEvent.SUCCESS);
+                                    EventBus.getDefault().post(PlaybackEvent.SUCCESS);
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }else {
                                 try {
-                                    EventBus.a().b(PlaybackEvent.ERROR);
+                                    EventBus.getDefault().post(PlaybackEvent.ERROR);
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1257,11 +1257,11 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             // && binds tighter than ||, so this reads (!h() && !i()) || castPending. castPending
             // is set by playEpisode, so an episode change starts playback even while the player is
             // in the h() or i() state.
-            if(!videoPlayer.h() && !videoPlayer.i() || castPending) {
+            if(!videoPlayer.isPrepared() && !videoPlayer.isPlaying() || castPending) {
                 castPending = false;
                 try {
-                    Snackbar.a(findViewById(R.id.activity_web_player), R.string.not_avail_change_server_mess,
-                            Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.activity_web_player), R.string.not_avail_change_server_mess,
+                            Snackbar.LENGTH_LONG).show();
                 }catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1279,7 +1279,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             }catch (Exception e) {
                 e.printStackTrace();
             }
-            if(!videoPlayer.h() && !videoPlayer.i() || castPending) {
+            if(!videoPlayer.isPrepared() && !videoPlayer.isPlaying() || castPending) {
                 castPending = false;
                 try {
                     if(!((MediaItem)getIntent().getSerializableExtra("movie")).isAnime()) {
@@ -1300,7 +1300,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                         e.printStackTrace();
                     }
                     if(uri!= null && episodeUrl != null && episodeUrl.contains("http")) {
-                        videoPlayer.m();
+                        videoPlayer.reset();
                         videoPlayer.setSource(uri);
                         lastSourceUrl = episodeUrl;
                     }else {
@@ -1316,8 +1316,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerActivity.ControlsVisibility event) {
         // The hide request from the controls timer acts only when d() holds.
-        if(videoPlayer.d()) {
-            videoPlayer.c();
+        if(videoPlayer.isControlsShown()) {
+            videoPlayer.hideControls();
         }
     }
 
@@ -1351,7 +1351,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 @Override
                 public void run() {
                     try {
-                        videoPlayer.a(Uri.parse(ip), CaptionsView.a_2.SUBRIP);
+                        videoPlayer.setCaptions(Uri.parse(ip), CaptionsView.CMime.SUBRIP);
                     }catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1362,35 +1362,35 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
     private class CastSessionListener implements SessionManagerListener {
         @Override
-        public void a(Session session) {}
+        public void onSessionStarting(Session session) {}
         @Override
-        public void a(Session session, final String sessionId) {
+        public void onSessionStarted(Session session, final String sessionId) {
             invalidateOptionsMenu();
         }
         @Override
-        public void a(Session session, boolean wasSuspended) {
+        public void onSessionResumed(Session session, boolean wasSuspended) {
             invalidateOptionsMenu();
         }
         @Override
-        public void a(Session session, int i) {}
+        public void onSessionStartFailed(Session session, int i) {}
         @Override
-        public void b(Session session, int i) {}
+        public void onSessionEnded(Session session, int i) {}
         @Override
-        public void b(Session session) {}
+        public void onSessionEnding(Session session) {}
         @Override
-        public void b(Session session, String s) {}
+        public void onSessionResuming(Session session, String s) {}
         @Override
-        public void c(Session session, int i) {}
+        public void onSessionResumeFailed(Session session, int i) {}
         @Override
-        public void d(Session session, int i) {}
+        public void onSessionSuspended(Session session, int i) {}
     }
     @Override
     protected void onResume() {
         try {
             // The session is read again on every resume, so casting started elsewhere is picked
             // up. A failed CastContext leaves sessionManager null and lands in the catch.
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         }catch (Exception e) {
             e.printStackTrace();
         }

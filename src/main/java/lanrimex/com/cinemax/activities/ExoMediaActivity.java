@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.devbrackets.android.exomedia.a.d;
-import com.devbrackets.android.exomedia.core.video.a.b_2;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
+import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -53,7 +53,7 @@ public class ExoMediaActivity extends AppCompatActivity {
     /**
      * The scale button cycles through these in order, wrapping from the last back to the first.
      */
-    b_2[] scaleTypes = new b_2[]{b_2.CENTER_CROP, b_2.NONE,b_2.FIT_CENTER};
+    ScaleType[] scaleTypes = new ScaleType[]{ScaleType.CENTER_CROP, ScaleType.NONE,ScaleType.FIT_CENTER};
     int[] emptyArray = new int[0];
     /**
      * Position of the current channel in channels. The next, previous and error handlers keep it
@@ -130,8 +130,8 @@ public class ExoMediaActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        videoView.g();
-                        videoView.a();
+                        videoView.stopPlayback();
+                        videoView.release();
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -175,8 +175,8 @@ public class ExoMediaActivity extends AppCompatActivity {
 
         channelList = (ListView) findViewById(R.id.listview);
         videoView = (VideoView) findViewById(R.id.video_view);
-        videoView.a(1.0f);
-        videoView.setScaleType(b_2.NONE);
+        videoView.setVolume(1.0f);
+        videoView.setScaleType(ScaleType.NONE);
         exitButton = (ImageButton) findViewById(R.id.exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,8 +194,8 @@ public class ExoMediaActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         try {
-                            videoView.g();
-                            videoView.a();
+                            videoView.stopPlayback();
+                            videoView.release();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -238,7 +238,7 @@ public class ExoMediaActivity extends AppCompatActivity {
                 channelLabel.setText(channels.get(channelIndex).name);
                 // Stays disabled until the prepared listener re-enables it for the new stream.
                 playPauseButton.setEnabled(false);
-                videoView.c();
+                videoView.reset();
                 loader.setVisibility(View.VISIBLE);
                 videoView.setVideoURI(Uri.parse(url));
 
@@ -293,12 +293,12 @@ public class ExoMediaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(channels.size()==0)return;
                 scheduleAutoHide();
-                if(videoView.d()){
-                    videoView.f();
+                if(videoView.isPlaying()){
+                    videoView.pause();
                     playPauseButton.setImageResource(R.drawable.ic_media_play_dark);
                 }else{
                     try {
-                        videoView.e();
+                        videoView.start();
                         playPauseButton.setImageResource(R.drawable.ic_media_pause_dark);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -319,7 +319,7 @@ public class ExoMediaActivity extends AppCompatActivity {
                 channelLabel.setText(channels.get(channelIndex).name);
                 String url = channels.get(channelIndex).url;
 
-                videoView.c();
+                videoView.reset();
                 videoView.setVideoURI(Uri.parse(url));
                 loader.setVisibility(View.VISIBLE);
             }
@@ -336,7 +336,7 @@ public class ExoMediaActivity extends AppCompatActivity {
                 if(channelIndex>=channels.size())channelIndex=0;
                 channelLabel.setText(channels.get(channelIndex).name);
                 String url = channels.get(channelIndex).url;
-                videoView.c();
+                videoView.reset();
                 videoView.setVideoURI(Uri.parse(url));
                 loader.setVisibility(View.VISIBLE);
             }
@@ -352,16 +352,16 @@ public class ExoMediaActivity extends AppCompatActivity {
         // Runs once the stream is ready. It hides the spinner, re-enables play/pause and marks the
         // channel as played. The error listener reads that mark to choose between skipping and
         // removing a failed channel.
-        videoView.setOnPreparedListener(new d() {
+        videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
-            public void a() {
+            public void onPrepared() {
                 loader.setVisibility(View.GONE);
                 try {
                     channels.get(channelIndex).played = true;
                 }catch(Exception e){e.printStackTrace();}
                 playPauseButton.setEnabled(true);
                 playPauseButton.setImageResource(R.drawable.ic_media_pause_dark);
-                videoView.e();
+                videoView.start();
                 scheduleAutoHide();
             }
         });
@@ -382,9 +382,9 @@ public class ExoMediaActivity extends AppCompatActivity {
         videoView.setVideoURI(Uri.parse(url));
         // Failure handling. A channel that once played is kept and skipped. One that never
         // prepared is removed when "prefs_remove_channel_tv" is on, which is the default.
-        videoView.setOnErrorListener(new com.devbrackets.android.exomedia.a.c_2() {
+        videoView.setOnErrorListener(new com.devbrackets.android.exomedia.listener.OnErrorListener() {
             @Override
-            public boolean a(Exception e) {
+            public boolean onError(Exception e) {
                 if(channels.size()==0)return true;
                 toast.setText("Failed to load "+channels.get(channelIndex).name);
                 toast.show();
@@ -412,7 +412,7 @@ public class ExoMediaActivity extends AppCompatActivity {
                     channelList.smoothScrollToPosition(channelIndex);
                 }catch(Exception ex){ex.printStackTrace();}
                 String url = channels.get(channelIndex).url;
-                videoView.c();
+                videoView.reset();
                 loader.setVisibility(View.VISIBLE);
                 channelLabel.setText(channels.get(channelIndex).name);
                 videoView.setVideoURI(Uri.parse(url));
@@ -421,12 +421,12 @@ public class ExoMediaActivity extends AppCompatActivity {
         });
 
 
-        videoView.setScaleType(b_2.NONE);
+        videoView.setScaleType(ScaleType.NONE);
 
         // When a stream ends, the same channel's URL is loaded again instead of advancing.
-        videoView.setOnCompletionListener(new com.devbrackets.android.exomedia.a.b_2() {
+        videoView.setOnCompletionListener(new com.devbrackets.android.exomedia.listener.OnCompletionListener() {
             @Override
-            public void a() {
+            public void onCompletion() {
                 String url = channels.get(channelIndex).url;
 
                 videoView.setVideoURI(Uri.parse(url));
@@ -462,7 +462,7 @@ public class ExoMediaActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestAd();
             }
         });
@@ -477,9 +477,9 @@ public class ExoMediaActivity extends AppCompatActivity {
             }
 
             public void onFinish() {
-                if(interstitialAd.a()){
+                if(interstitialAd.isLoaded()){
                     if(!App.getInstance().isProUser) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }else{
                         requestAd();
                     }
@@ -528,8 +528,8 @@ public class ExoMediaActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         try {
-                            videoView.g();
-                            videoView.a();
+                            videoView.stopPlayback();
+                            videoView.release();
                         }catch(Exception e){
                             e.printStackTrace();
                         }

@@ -43,9 +43,9 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             }
 
             public void onFinish() {
-                if(interstitialAd.a()){
+                if(interstitialAd.isLoaded()){
                     if(!App.getInstance().isProUser) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }else{
                         requestAd();
                     }
@@ -59,7 +59,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestAd();
             }
         });
@@ -73,7 +73,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.cast_menu_expanded, menu);
         CastButtonFactory
-                .a(this, menu, R.id.media_route_menu_item);
+                .setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
 
         return true;
     }

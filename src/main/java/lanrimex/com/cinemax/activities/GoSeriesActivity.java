@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -27,9 +27,9 @@ import com.tuyenmonkey.mkloader.MKLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -117,7 +117,7 @@ public class GoSeriesActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(movie.getTitle());
         }
         // Registered so that the LoadState posted by parseServers reaches onMessageEvent.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         //get references to views
         loader =(MKLoader)findViewById(R.id.loader) ;
         poster =(ImageView)findViewById(R.id.poster);
@@ -130,13 +130,13 @@ public class GoSeriesActivity extends AppCompatActivity {
         try {
             // OutOfMemoryError is caught per poster, so one failing image neither closes the
             // screen nor skips the other poster.
-            t.a(this).a(movie.getImage()).a().c().a(poster);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(poster);
 
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         }
         try {
-            t.a(this).a(movie.getImage()).a().c().a(poster2);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(poster2);
         }catch (OutOfMemoryError ex){
             ex.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class GoSeriesActivity extends AppCompatActivity {
             public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    App.getInstance().downloadDatabase.saveMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -210,12 +210,12 @@ public class GoSeriesActivity extends AppCompatActivity {
         listView.setAdapter(episodeAdapter);
         listView.requestFocus();
 
-        MobileAds.a(this,this.getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this,this.getResources().getString(R.string.admob_app_id));
         adView = (AdView)findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Ads load only for non-pro users.
         if(!App.getInstance().isProUser)
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
          loadPage(movie.getProvider());
     }
@@ -236,17 +236,17 @@ public class GoSeriesActivity extends AppCompatActivity {
     void parseServers(String html){
         if(servers.size()<=0 ){
             int foo=0;
-            for(h pr: a_2.a(html).c("le-server server-item vip")){
+            for(Element pr: Jsoup.parse(html).getElementsByClass("le-server server-item vip")){
                 Category category = new Category();
-                b_2 links = pr.a("a");
+                Elements links = pr.getElementsByTag("a");
                    if(links.size()<1 )
                     continue;
-                    links.d();
+                    links.last();
 
-                    for(h link:links){
-                    String episode = link.f("title");
-                    String id = link.f("data-id");
-                        String status = link.f("class");
+                    for(Element link:links){
+                    String episode = link.attr("title");
+                    String id = link.attr("data-id");
+                        String status = link.attr("class");
                         if(status.contains("active")){
                             defaultServerIndex=foo;
                         }
@@ -267,7 +267,7 @@ public class GoSeriesActivity extends AppCompatActivity {
             }
 
             if(servers.size()>0)
-                EventBus.a().b(LoadState.SUCCESS);
+                EventBus.getDefault().post(LoadState.SUCCESS);
 
         }
     }
@@ -365,14 +365,14 @@ public class GoSeriesActivity extends AppCompatActivity {
 
         }else if(loadState == LoadState.ERROR){
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), R.string.show_not_avail_change_server, 0)
-                    .a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.show_not_avail_change_server, 0)
+                    .show();
         }else if(loadState ==LoadState.EPISODE_READY ){
             loader.setVisibility(View.GONE);
         }else if(loadState == LoadState.EPISODE_FAILED){
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), R.string.episode_not_avail_change_server_mess, 0)
-                    .a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), R.string.episode_not_avail_change_server_mess, 0)
+                    .show();
         }else if(loadState == LoadState.LOAD_FOO_LINK){
            if(webView !=null){
                webView.loadUrl(App.fooLink);

@@ -142,7 +142,7 @@ public class LiveTVHomeActivity extends AppCompatActivity {
                             param.label = params_url;
                             param.hint = "2";
 
-                            App.getInstance().downloadDatabase.addLink(param);
+                            App.getInstance().downloadDatabase.insertIptvHistory(param);
 
                             Intent i = new Intent(LiveTVHomeActivity.this, ChannelsListActivity.class);
                             // is_file false tells ChannelsListActivity that "url" is a network
@@ -245,11 +245,11 @@ public class LiveTVHomeActivity extends AppCompatActivity {
                 StorageChooser chooser = new StorageChooser.Builder()
                         .withActivity(LiveTVHomeActivity.this)
                         .withFragmentManager(getFragmentManager())
-                        .a(false)
-                        .c(true)
-                        .b(true)
-                        .b("file")
-                        .a(customPath)
+                        .withMemoryBar(false)
+                        .allowCustomPath(true)
+                        .allowAddFolder(true)
+                        .setType("file")
+                        .withPredefinedPath(customPath)
                         .build();
 
                 chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
@@ -492,11 +492,11 @@ public class LiveTVHomeActivity extends AppCompatActivity {
                 StorageChooser chooser = new StorageChooser.Builder()
                         .withActivity(LiveTVHomeActivity.this)
                         .withFragmentManager(getFragmentManager())
-                        .a(true)
-                        .c(true)
-                        .b(true)
-                        .b("file")
-                        .a(customPath)
+                        .withMemoryBar(true)
+                        .allowCustomPath(true)
+                        .allowAddFolder(true)
+                        .setType("file")
+                        .withPredefinedPath(customPath)
                         .build();
 
                 chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {

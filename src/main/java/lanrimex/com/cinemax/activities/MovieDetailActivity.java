@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -118,7 +118,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         plotText.setText(movie.getYear());
                         castText.setText(movie.getKey());
                         try {
-                            t.a(MovieDetailActivity.this).a(gUrl).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailActivity.this).load(gUrl).fit().centerCrop().into(bigPoster);
                         } catch (OutOfMemoryError er) {
                             er.printStackTrace();
                         }
@@ -235,7 +235,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         boxOfficeText.setText(boxOffice);
                         plotText.setText(plot);
                         castText.setText(actors);
-                        t.a(MovieDetailActivity.this).a(bigPosterUrl).a().c().a(bigPoster);
+                        Picasso.with(MovieDetailActivity.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -253,11 +253,11 @@ public class MovieDetailActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("DETAIL_ACTIVITY", "Error: " + error.getMessage());
+                VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                 try {
                     plotText.setText(movie.getYear());
                     castText.setText(movie.getKey());
-                    t.a(MovieDetailActivity.this).a(movie.getImage()).a().c().a(bigPoster);
+                    Picasso.with(MovieDetailActivity.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
@@ -277,7 +277,7 @@ public class MovieDetailActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), R.string.cannot_be_played_on_device_yt_lab, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), R.string.cannot_be_played_on_device_yt_lab, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -333,7 +333,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                                 // error
                                 playProgress.setVisibility(View.GONE);
                                 movieLayout.setVisibility(View.VISIBLE);
-                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -344,7 +344,7 @@ public class MovieDetailActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 playProgress.setVisibility(View.GONE);
                 movieLayout.setVisibility(View.VISIBLE);
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_SHORT).show();
             }
         });
         // Volley's DefaultRetryPolicy takes a 20000 ms first timeout, 1 retry and a backoff
@@ -424,7 +424,7 @@ public class MovieDetailActivity extends AppCompatActivity {
 
         // Reset each time a detail screen opens.
         App.getInstance().subtitleServed = false;
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         // The banner is loaded only for non-pro users.
@@ -563,10 +563,10 @@ public class MovieDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // This button only ever adds to the watch list. Once the item is in, the button
                 // stays disabled.
-                if (!App.getInstance().downloadDatabase.isInWatchList(movie)) {
+                if (!App.getInstance().downloadDatabase.isInHistory(movie)) {
                     // not exist in db so add it
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
             }
@@ -577,12 +577,12 @@ public class MovieDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (!App.getInstance().downloadDatabase.isFavorite(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(R.string.add_fav_label);
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -676,7 +676,7 @@ public class MovieDetailActivity extends AppCompatActivity {
 
         try {
             // An OutOfMemoryError here is swallowed so the rest of onCreate still runs.
-            t.a(this).a(movie.getImage()).a().a(R.drawable.no_cover).c().a(smallImage);
+            Picasso.with(this).load(movie.getImage()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallImage);
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         }
@@ -725,7 +725,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         }
                         // Added on every play press, without the isInWatchList check that the
                         // watch-later button uses.
-                        App.getInstance().downloadDatabase.addToWatchList(movie);
+                        App.getInstance().downloadDatabase.insertHistory(movie);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -898,7 +898,7 @@ public class MovieDetailActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestNewInterstitial();
             }
         });
@@ -921,7 +921,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    if (App.getInstance().downloadDatabase.isInWatchList(movie)) {
+                    if (App.getInstance().downloadDatabase.isInHistory(movie)) {
                         watchLaterButton.setEnabled(false);
                         if (optionsMenu != null) {
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
@@ -978,21 +978,21 @@ public class MovieDetailActivity extends AppCompatActivity {
                     //it will not fav it again but unfav it
                     item.setIcon(R.drawable.love);
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_watch:
                 // Like the watch-later button, this only adds. The button is disabled so the two
                 // stay in step.
-                if (!App.getInstance().downloadDatabase.isInWatchList(movie)) {
+                if (!App.getInstance().downloadDatabase.isInHistory(movie)) {
                     // not exist in db so add it
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
                 break;
@@ -1010,13 +1010,13 @@ public class MovieDetailActivity extends AppCompatActivity {
         int random = new Random().nextInt(App.defaultServer);
         // interstitialAd is null when onCreate returned early after a failed inflate.
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 // Pro users and the other branch only request a new interstitial.
                 if (App.getInstance().isProUser) {
                     requestNewInterstitial();
                 } else {
                     if (random == 1) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else {

@@ -32,7 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.a.a_2;
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -141,7 +141,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                                 plotText.setText(movie.getYear());
                                 castText.setText(movie.getKey());
                                try {
-                                   t.a(MovieDetailActivityBundle.this).a(movie.getImage()).a().c().a(bigPoster);
+                                   Picasso.with(MovieDetailActivityBundle.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                                }catch (OutOfMemoryError e){
                                    e.printStackTrace();
                                }
@@ -229,7 +229,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                                 plotText.setText(plot);
                                 castText.setText(actors);
                                try {
-                                   t.a(MovieDetailActivityBundle.this).a(posterUrl).a().c().a(bigPoster);
+                                   Picasso.with(MovieDetailActivityBundle.this).load(posterUrl).fit().centerCrop().into(bigPoster);
                                }catch (OutOfMemoryError e){
                                    e.printStackTrace();
                                }
@@ -251,12 +251,12 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        VolleyLog.b("DETAIL_ACTIVITY", "Error: " + error.getMessage());
+                        VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                         try {
                             plotText.setText(movie.getYear());
                             castText.setText(movie.getKey());
                             try {
-                              t.a(MovieDetailActivityBundle.this).a(movie.getImage()).a().c().a(bigPoster);
+                              Picasso.with(MovieDetailActivityBundle.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                             }catch (OutOfMemoryError e){
                                 e.printStackTrace();
                             }
@@ -482,10 +482,10 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 String key = App.getInstance().prefs.getString("actual_stream_url", "");
                 if (key.length() < 10) {
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     if (isEmbedUrl(key)) {
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.content_cannot_be_downloaded), 0).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.content_cannot_be_downloaded), 0).show();
                     } else {
                         try {
                             int hasReadExtStorage = ContextCompat.checkSelfPermission(MovieDetailActivityBundle.this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -508,7 +508,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 String key = App.getInstance().prefs.getString("actual_stream_url", "");
                 if (key.length() < 10) {
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     if (key.contains("m3u8")) {
                         key = key.replace("freeflix_embed", "");
@@ -559,7 +559,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                         try {
                             if (posterUrl != null && posterUrl.length() > 10)
                                 movie.setPosterUrl(posterUrl);
-                            App.getInstance().downloadDatabase.addToWatchList(movie);
+                            App.getInstance().downloadDatabase.insertHistory(movie);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -603,7 +603,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -700,16 +700,16 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                                 e.printStackTrace();
                                 return;
                             }
-                            b_2 elems = a_2.a(decodeUtf8).c("pas-list");
+                            Elements elems = Jsoup.parse(decodeUtf8).getElementsByClass("pas-list");
                             if (elems.size() >= 1) {
-                                h element = elems.get(0);
-                                List<h> list = element.a("UL");
-                                for (h UL : list) {
-                                    List<h> LI_list = UL.a("LI");
-                                    for (h LI : LI_list) {
+                                Element element = elems.get(0);
+                                List<Element> list = element.getElementsByTag("UL");
+                                for (Element UL : list) {
+                                    List<Element> LI_list = UL.getElementsByTag("LI");
+                                    for (Element LI : LI_list) {
                                         LabelValue item = new LabelValue();
-                                        String dataId = LI.f("data-id");
-                                        String dataServer = LI.f("data-server");
+                                        String dataId = LI.attr("data-id");
+                                        String dataServer = LI.attr("data-server");
                                         item.label = dataId;
                                         item.value = dataServer;
                                         scrapedServers.add(item);
@@ -827,7 +827,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             getSupportActionBar().hide();
             landscape = true;
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         App.getInstance().subtitleServed = false;
         subProgress = (MKLoader) findViewById(R.id.progress_sub);
         MobileAds.initialize(this, getResources()
@@ -928,9 +928,9 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
         watchLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!App.getInstance().downloadDatabase.isInWatchList(movie)) {
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                if (!App.getInstance().downloadDatabase.isInHistory(movie)) {
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -942,12 +942,12 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             public void onClick(View view) {
                 if (!App.getInstance().downloadDatabase.isFavorite(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1022,7 +1022,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        t.a(MovieDetailActivityBundle.this).a(movie.getImage()).a().a(R.drawable.no_cover).c().a(smallImage);
+        Picasso.with(MovieDetailActivityBundle.this).load(movie.getImage()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallImage);
         loadOmdbDetails();
         loadTrailerId();
         trailerLayout.setOnClickListener(new View.OnClickListener() {
@@ -1072,7 +1072,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
             }
         });
@@ -1092,7 +1092,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    if (App.getInstance().downloadDatabase.isInWatchList(movie)) {
+                    if (App.getInstance().downloadDatabase.isInHistory(movie)) {
                         watchLaterButton.setEnabled(false);
                         if (optionsMenu != null) {
                             MenuItem item = optionsMenu.findItem(R.id.action_watch);
@@ -1228,22 +1228,22 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                 if (App.getInstance().downloadDatabase.isFavorite(movie)) {
                     mi.setIcon(R.drawable.love);
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     mi.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_watch:
-                if (App.getInstance().downloadDatabase.isInWatchList(movie)) {
+                if (App.getInstance().downloadDatabase.isInHistory(movie)) {
                     mi.setIcon(R.drawable.ic_action_history);
-                    App.getInstance().downloadDatabase.removeFromWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.removeFromHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     mi.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -1256,10 +1256,10 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
     protected void onResume() {
         int ADSHOWVALUE = new Random().nextInt(App.defaultServer);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (ADSHOWVALUE == 1) {
                     if (!App.getInstance().isProUser) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else {

@@ -32,7 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -143,7 +143,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         // the cast setup are swallowed so the menu still appears.
         optionsMenu = menu;
         try {
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -287,16 +287,16 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
            getSupportActionBar().hide();
            landscape = true;
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         App.getInstance().subtitleServed=false;
         subtitleProgress =(MKLoader) findViewById(R.id.progress_sub);
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if(!App.getInstance().isProUser){
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
         subscribeButton = (Button) findViewById(R.id.subscribe_button);
          titleText=(TextView) findViewById(R.id.movie_title);
@@ -401,9 +401,9 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         watchLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (App.getInstance().downloadDatabase.isInWatchList(movie) == false) {
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                if (App.getInstance().downloadDatabase.isInHistory(movie) == false) {
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                    watchLaterButton.setEnabled(false);
                 } else {
                    watchLaterButton.setEnabled(false);
@@ -418,14 +418,14 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
                 if (App.getInstance().downloadDatabase.isFavorite(movie) == false) {
                     favoriteButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 } else {
 
                     favoriteButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -516,12 +516,12 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
             qualityText.setText("HD");
         }catch (Exception e){e.printStackTrace(); }
 
-        t.a(this)
-                .a(movie.getImage())
-                .a()
-                .a(R.drawable.no_cover)
-                .c()
-                .a(smallPosterImage);
+        Picasso.with(this)
+                .load(movie.getImage())
+                .fit()
+                .placeholder(R.drawable.no_cover)
+                .centerCrop()
+                .into(smallPosterImage);
 
         loadMovieDetails();
         fetchTrailerId();
@@ -591,10 +591,10 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
         interstitialAd = new InterstitialAd(this);
 
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -617,7 +617,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                     }
                 }catch (Exception e){e.printStackTrace(); }
                 try {
-                    if (App.getInstance().downloadDatabase.isInWatchList(movie) == true) {
+                    if (App.getInstance().downloadDatabase.isInHistory(movie) == true) {
                         watchLaterButton.setEnabled(false);
                         if(optionsMenu!=null){
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
@@ -742,7 +742,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
                             }catch (Exception e){e.printStackTrace(); return;}
 
-                            Elements posters = Jsoup.a(pageHtmlSource).d("data-target-i");
+                            Elements posters = Jsoup.parse(pageHtmlSource).getElementsByAttribute("data-target-i");
 
                             int i =0;
                             for(Element poster: posters){
@@ -753,8 +753,8 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                                 i++;
                                 if(i > 5) break;
                                 try {
-                                    String idAttr = poster.f("data-target-i");
-                                    String eIdAttr = poster.f("data-target-e");
+                                    String idAttr = poster.attr("data-target-i");
+                                    String eIdAttr = poster.attr("data-target-e");
 
 
                                     // These keep the first poster's attribute values exactly as
@@ -807,7 +807,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                                 pageHtmlSource = StringEscapeUtils.unescapeJava(s);
                             }catch (Exception e){e.printStackTrace(); return;}
 
-                            Elements videosElement = Jsoup.a(pageHtmlSource).a("source");
+                            Elements videosElement = Jsoup.parse(pageHtmlSource).getElementsByTag("source");
                             if(videosElement.size()==0){
                                 // A VIDEO element with no source children marks the scan as done
                                 // without adding anything.
@@ -816,12 +816,12 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
                                 for(Element element: videosElement){
                                     KeyValue keyValue = new KeyValue();
-                                    String url = element.f("src");
+                                    String url = element.attr("src");
                                     if(App.isAllowedSource(url)){
                                         if(url.startsWith("//")){
                                             url = "http:"+url;
                                         }
-                                        String label = element.f("label");
+                                        String label = element.attr("label");
                                         // Sources labelled raw or RAW are never offered.
                                         if(label.equals("raw") || label.equals("RAW")){
                                             continue;
@@ -843,7 +843,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                                     // scanning.
                                     sourcesFound=true;
                                     try {
-                                        EventBus.a().b(ScrapeResult.SUCCESS);
+                                        EventBus.getDefault().post(ScrapeResult.SUCCESS);
                                     }catch (Exception e){e.printStackTrace(); }
                                 }
                             }
@@ -862,11 +862,11 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                                 pageHtmlSource = StringEscapeUtils.unescapeJava(s);
                             }catch (Exception e){e.printStackTrace(); return;}
 
-                            Elements videosElement = Jsoup.a(pageHtmlSource).a("iframe");
+                            Elements videosElement = Jsoup.parse(pageHtmlSource).getElementsByTag("iframe");
 
                             for(Element element: videosElement){
                                 KeyValue keyValue = new KeyValue();
-                                String url = element.f("src");
+                                String url = element.attr("src");
 
                                 // iframe sources shorter than 10 characters are ignored.
                                 if(url!=null && url.length()>=10){
@@ -930,11 +930,11 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                     if(streamSources.size() > 0){
                         sourcesFound=true;
                         try {
-                            EventBus.a().b(ScrapeResult.SUCCESS);
+                            EventBus.getDefault().post(ScrapeResult.SUCCESS);
                         }catch (Exception e){e.printStackTrace(); }
                     } else{
                         try {
-                            EventBus.a().b(ScrapeResult.ERROR);
+                            EventBus.getDefault().post(ScrapeResult.ERROR);
                         }catch (Exception e){e.printStackTrace(); }
                     }
                 } else{
@@ -1015,11 +1015,11 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                                 plotText.setText(movie.getYear());
                                 castText.setText(movie.getKey());
                                 try {
-                                    t.a(MovieDetailActivityCafe.this)
-                                            .a(movie.getImage())
-                                            .a()
-                                            .c()
-                                            .a(bigPosterImage);
+                                    Picasso.with(MovieDetailActivityCafe.this)
+                                            .load(movie.getImage())
+                                            .fit()
+                                            .centerCrop()
+                                            .into(bigPosterImage);
                                 }catch (OutOfMemoryError e){e.printStackTrace(); }
                             }catch (Exception e){e.printStackTrace(); }
                              return;
@@ -1125,11 +1125,11 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                             castText.setText(actors);
 
                             try{
-                                t.a(MovieDetailActivityCafe.this)
-                                        .a(bigPosterUrl)
-                                        .a()
-                                        .c()
-                                        .a(bigPosterImage);
+                                Picasso.with(MovieDetailActivityCafe.this)
+                                        .load(bigPosterUrl)
+                                        .fit()
+                                        .centerCrop()
+                                        .into(bigPosterImage);
                             }catch (OutOfMemoryError e){e.printStackTrace(); }
 
                         } catch (JSONException e) {
@@ -1155,16 +1155,16 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        VolleyLog.b("DETAIL_ACTIVITY", "Error: " + error.getMessage());
+                        VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                             try {
                                 plotText.setText(movie.getYear());
                                 castText.setText(movie.getKey());
                                 try {
-                                    t.a(MovieDetailActivityCafe.this)
-                                            .a(movie.getImage())
-                                            .a()
-                                            .c()
-                                            .a(bigPosterImage);
+                                    Picasso.with(MovieDetailActivityCafe.this)
+                                            .load(movie.getImage())
+                                            .fit()
+                                            .centerCrop()
+                                            .into(bigPosterImage);
                                 }catch (OutOfMemoryError e){e.printStackTrace(); }
                             }catch (Exception e){e.printStackTrace(); }
 
@@ -1179,8 +1179,8 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
     private void loadInterstitialAd() {
 
-        AdRequest interstitialRequest = new AdRequest.Builder().a();
-        interstitialAd.a(interstitialRequest);
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(interstitialRequest);
     }
 
     @Override
@@ -1206,15 +1206,15 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
             }
             case R.id.action_watch:{
 
-                if(App.getInstance().downloadDatabase.isInWatchList(movie) == false){
+                if(App.getInstance().downloadDatabase.isInHistory(movie) == false){
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_history);
-                    App.getInstance().downloadDatabase.removeFromWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.removeFromHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -1223,13 +1223,13 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
                 if(App.getInstance().downloadDatabase.isFavorite(movie) == false){
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.love);
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1276,13 +1276,13 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                 // Fewer than 10 characters means nothing was selected, since the preference is
                 // reset to "".
                 if(actualUrl.length()<10){
-                    Snackbar.a(MovieDetailActivityCafe.this.findViewById(R.id.main_view), MovieDetailActivityCafe.this.getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(MovieDetailActivityCafe.this.findViewById(R.id.main_view), MovieDetailActivityCafe.this.getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 }else{
 
                     // Embed entries carry the marker suffix and can only be played in the web
                     // player, never downloaded.
                     if(actualUrl.contains("freeflix_embed")){
-                        Snackbar.a(MovieDetailActivityCafe.this.findViewById(R.id.main_view), MovieDetailActivityCafe.this.getString(R.string.content_cannot_be_downloaded), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(MovieDetailActivityCafe.this.findViewById(R.id.main_view), MovieDetailActivityCafe.this.getString(R.string.content_cannot_be_downloaded), Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     try {
@@ -1310,7 +1310,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String actualUrl = App.getInstance().prefs.getString("actual_stream_url","");
                 if(actualUrl.length()<10){
-                    Snackbar.a(MovieDetailActivityCafe.this.findViewById(R.id.main_view), MovieDetailActivityCafe.this.getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(MovieDetailActivityCafe.this.findViewById(R.id.main_view), MovieDetailActivityCafe.this.getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1371,7 +1371,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                         if(bigPosterUrl!=null && bigPosterUrl.length()>10){
                             movie.setCast(bigPosterUrl);
                         }
-                        App.getInstance().downloadDatabase.addToWatchList(movie);
+                        App.getInstance().downloadDatabase.insertHistory(movie);
                     }catch (Exception e){e.printStackTrace(); }
                     App.getInstance().prefs.edit().putString("actual_stream_url","").apply();
                 }
@@ -1396,7 +1396,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
             startActivity(intent);
         }catch (Exception e){
             e.printStackTrace();
-            Snackbar.a(this.findViewById(R.id.activity_player), MovieDetailActivityCafe.this.getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(this.findViewById(R.id.activity_player), MovieDetailActivityCafe.this.getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1427,11 +1427,11 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         // below makes nextInt throw.
         int random = new Random().nextInt(App.defaultServer);
         if(interstitialAd!=null){
-            if(interstitialAd.a()){
+            if(interstitialAd.isLoaded()){
 
                 if(random==1){
                     if(App.getInstance().isProUser==false){
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else{

@@ -34,7 +34,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -136,8 +136,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                 plot.setText(movie.getYear());
                                 cast.setText(movie.getKey());
                                 try {
-                                    t.a(MovieDetailActivityIsStream.this).a(movie.getImage()).a().c()
-                                            .a(bigPoster);
+                                    Picasso.with(MovieDetailActivityIsStream.this).load(movie.getImage()).fit().centerCrop()
+                                            .into(bigPoster);
 
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
@@ -236,8 +236,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                 plot.setText(plotStr);
                                 cast.setText(castStr);
 								try {
-									t.a(MovieDetailActivityIsStream.this).a(bigPosterUrl).a().c()
-											.a(bigPoster);
+									Picasso.with(MovieDetailActivityIsStream.this).load(bigPosterUrl).fit().centerCrop()
+											.into(bigPoster);
 								} catch (OutOfMemoryError e) {
 									e.printStackTrace();
 								}
@@ -259,13 +259,13 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        VolleyLog.b("DETAIL_ACTIVITY", "Error: " + error.getMessage());
+                        VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                         try {
                             plot.setText(movie.getYear());
                             cast.setText(movie.getKey());
                             try {
-                                t.a(MovieDetailActivityIsStream.this).a(movie.getImage()).a().c()
-                                        .a(bigPoster);
+                                Picasso.with(MovieDetailActivityIsStream.this).load(movie.getImage()).fit().centerCrop()
+                                        .into(bigPoster);
 
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
@@ -327,7 +327,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                 }else {
                     if(url.length()<10){
                         Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT)
-                                .a();
+                                .show();
                     }else{
                         try {
                             if (ContextCompat.checkSelfPermission(MovieDetailActivityIsStream.this,
@@ -353,7 +353,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                 String url = App.getInstance().prefs.getString("actual_stream_url","");
                 if(url.length()<10){
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
                 }else {
                     if(url.contains("freeflix_embed")){
                         url = url.replace("freeflix_embed","");
@@ -413,7 +413,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                             movie.setBigPoster(bigPosterUrl);
                         }
 
-                        App.getInstance().downloadDatabase.addToWatchLater(movie);
+                        App.getInstance().downloadDatabase.insertHistory(movie);
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -440,7 +440,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
             }catch(Exception e){
                 e.printStackTrace();
                 Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT)
-                        .a();
+                        .show();
             }
 
         }
@@ -512,7 +512,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                         continue;
                                     }
                                     // src of the first iframe in the embed html
-                                    String stringh = org.a.a_2.a(iframeData).a("IFRAME").get(0).f("src");
+                                    String stringh = org.jsoup.Jsoup.parse(iframeData).getElementsByTag("IFRAME").get(0).attr("src");
                                     KeyValue keyValue = new KeyValue();
                                     if(resolution.contains("-")){
                                         try{
@@ -543,7 +543,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                     String iframeData = t.getString("embed");
                                     String resolution = t.getString("type");
                                     // src of the first iframe in the embed html
-                                    String stringh = org.a.a_2.a(iframeData).a("IFRAME").get(0).f("src");
+                                    String stringh = org.jsoup.Jsoup.parse(iframeData).getElementsByTag("IFRAME").get(0).attr("src");
                                     KeyValue keyValue = new KeyValue();
                                     keyValue.key =resolution;
                                     // marks the stream for the web player
@@ -661,7 +661,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
 
 
         Resources res1 =getResources();
-        MobileAds.a(this, res1.getString(R.string.admob_app_id));
+        MobileAds.initialize(this, res1.getString(R.string.admob_app_id));
 
         adView = (com.google.android.gms.ads.AdView) findViewById(R.id.ad_view);
 
@@ -755,10 +755,10 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
         watchLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!App.getInstance().downloadDatabase.isInWatchLater(movie)) {
-                    App.getInstance().downloadDatabase.addToWatchLater(movie);
+                if (!App.getInstance().downloadDatabase.isInHistory(movie)) {
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
                     watchLaterButton.setEnabled(false);
 
                 }else{
@@ -771,14 +771,14 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
             public void onClick(View v) {
                 if (!App.getInstance().downloadDatabase.isFavorite(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addToFavorites(movie);
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
                 }else{
                     favoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().downloadDatabase.removeFromFavorites(movie);
+                    App.getInstance().downloadDatabase.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
                 }
             }
         });
@@ -827,8 +827,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
 
         try {
 
-            t.a(MovieDetailActivityIsStream.this).a(movie.getImage()).a().a(R.drawable.no_cover).c()
-                    .a(smallImage);
+            Picasso.with(MovieDetailActivityIsStream.this).load(movie.getImage()).fit().placeholder(R.drawable.no_cover).centerCrop()
+                    .into(smallImage);
 
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -883,11 +883,11 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
             }
         });
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
 
             }
@@ -907,7 +907,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                     }
                 }catch(Exception e){e.printStackTrace();}
                 try{
-                    if(App.getInstance().downloadDatabase.isInWatchLater(movie)){
+                    if(App.getInstance().downloadDatabase.isInHistory(movie)){
                         watchLaterButton.setEnabled(false);
                         if(optionsMenu!=null) {
                             MenuItem item = optionsMenu.findItem(R.id.action_watch);
@@ -987,29 +987,29 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                 // Events for the fav icon
                 if (App.getInstance().downloadDatabase.isFavorite(movie)) {
                     item.setIcon(R.drawable.love);
-                    App.getInstance().downloadDatabase.removeFromFavorites(movie);
+                    App.getInstance().downloadDatabase.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.addToFavorites(movie);
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
                 }
                 break;
             case R.id.action_watch:
-                if (App.getInstance().downloadDatabase.isInWatchLater(movie)) {
+                if (App.getInstance().downloadDatabase.isInHistory(movie)) {
                     item.setIcon(R.drawable.ic_action_history);
-                    App.getInstance().downloadDatabase.removeFromWatchLater(movie);
+                    App.getInstance().downloadDatabase.removeFromHistory(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.addToWatchLater(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
-                            .a();
+                            .show();
                 }
                 break;
             default:
@@ -1022,9 +1022,9 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
     protected void onResume() {
         int rand = new Random().nextInt(App.defaultServer);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if(rand==1&&!App.isProUser)
-                interstitialAd.b();
+                interstitialAd.show();
             } else  {
                 // Next ad hasn't been loaded yet...
                 loadAd();
@@ -1067,8 +1067,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                             e.printStackTrace();
                                             return;
                                         }
-                                        for (org.a.b.h el : org.a.a_2.a(html).a("script")) {
-                                            String data = el.n();
+                                        for (org.jsoup.nodes.Element el : org.jsoup.Jsoup.parse(html).getElementsByTag("script")) {
+                                            String data = el.data();
                                             if(data.contains("token")){
                                                 String[] arr = data.split(";");
                                                 if(arr.length>0){

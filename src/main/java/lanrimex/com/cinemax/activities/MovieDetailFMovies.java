@@ -32,7 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -147,7 +147,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                         plotText.setText(movie.getDescription());
                         castText.setText(movie.getCast());
                         try {
-                            t.a(MovieDetailFMovies.this).a(movie.getImage()).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailFMovies.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
                         }
@@ -235,7 +235,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                         plotText.setText(description);
                         castText.setText(cast);
                         try {
-                            t.a(MovieDetailFMovies.this).a(posterUrl).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailFMovies.this).load(posterUrl).fit().centerCrop().into(bigPoster);
                         }catch (OutOfMemoryError error){error.printStackTrace();}
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -257,12 +257,12 @@ public class MovieDetailFMovies extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("DETAIL_ACTIVITY", "Error: " + error.getMessage());
+                VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                 try {
                     plotText.setText(movie.getDescription());
                     castText.setText(movie.getCast());
                     try {
-                        t.a(MovieDetailFMovies.this).a(movie.getImage()).a().c().a(bigPoster);
+                        Picasso.with(MovieDetailFMovies.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                     } catch (OutOfMemoryError error1) {
                         error1.printStackTrace();
                     }
@@ -321,13 +321,13 @@ public class MovieDetailFMovies extends AppCompatActivity {
                                     e.printStackTrace();
                                     return;
                                 }
-                                Elements mySources = Jsoup.a(content).a("SOURCE");
+                                Elements mySources = Jsoup.parse(content).getElementsByTag("SOURCE");
                                 for (Element e : mySources) {
-                                    String src = e.f("src");
+                                    String src = e.attr("src");
                                     // "p" is appended to the resolution label, e.g. "720" becomes
                                     // "720p". "auto" has no "p" of its own, so the replace returns
                                     // it to plain "auto".
-                                    String label = e.f("label")+"p";
+                                    String label = e.attr("label")+"p";
                                     if(label.contains("auto")){
                                         label = label.replace("p","");
                                     }
@@ -343,11 +343,11 @@ public class MovieDetailFMovies extends AppCompatActivity {
                                 if(streamLinks.size()>0){
                                     serverLinksFound = true;
                                     try{
-                                        EventBus.getDefault().b(LoadResult.SUCCESS);
+                                        EventBus.getDefault().post(LoadResult.SUCCESS);
                                     }catch (Exception ex){ex.printStackTrace();}
                                 }
                                 else {
-                                    try{EventBus.getDefault().b(LoadResult.ERROR);}catch (Exception ex){ex.printStackTrace();}
+                                    try{EventBus.getDefault().post(LoadResult.ERROR);}catch (Exception ex){ex.printStackTrace();}
                                 }
                             }
                         }
@@ -381,12 +381,12 @@ public class MovieDetailFMovies extends AppCompatActivity {
                                 return;
                             }
 
-                            Elements mySources = Jsoup.a(content).a("SCRIPT");
+                            Elements mySources = Jsoup.parse(content).getElementsByTag("SCRIPT");
 
                             if (mySources.size() >= 1) {
                                 for (Element e : mySources) {
-                                    if(e.n().contains("link_server_f1")){
-                                        String[] splits = e.n().replace("</script>","").replace("<script>","").replace("\\n","").replace("\\t","").trim().split(";");
+                                    if(e.data().contains("link_server_f1")){
+                                        String[] splits = e.data().replace("</script>","").replace("<script>","").replace("\\n","").replace("\\t","").trim().split(";");
                                         for(String x : splits){
                                             if(x.length()>=10){
                                                 try {
@@ -437,7 +437,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                                 if(streamLinks.size()>0){
                                     serverLinksFound = true;
                                     try{
-                                        EventBus.getDefault().b(LoadResult.SUCCESS);
+                                        EventBus.getDefault().post(LoadResult.SUCCESS);
                                     }catch (Exception ex){ex.printStackTrace();}
                                 }
                             }
@@ -480,7 +480,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                 // Fewer than 10 chars is treated as no selection, which includes the empty
                 // default.
                 if (actual_stream_url.length() < 10) {
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 } else {
 
                     if(actual_stream_url.contains("freeflix_embed")){
@@ -510,10 +510,10 @@ public class MovieDetailFMovies extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String actual_stream_url = App.getInstance().prefs.getString("actual_stream_url", "");
                 if (actual_stream_url.length() < 10) {
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     try{
-                        App.getInstance().downloadDatabase.addToWatchList(movie);
+                        App.getInstance().downloadDatabase.insertHistory(movie);
                     }catch (Exception ex){ex.printStackTrace();}
 
                     if(actual_stream_url.contains("freeflix_embed")){
@@ -568,7 +568,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                             if(posterUrl!=null && posterUrl.length()>10) {
                                 movie.setImage(posterUrl);
                             }
-                            App.getInstance().downloadDatabase.addToWatchList(movie);
+                            App.getInstance().downloadDatabase.insertHistory(movie);
                         }catch (Exception ex){ex.printStackTrace();}
                         // This runs after dismiss, whose listener also clears the pref. The Play
                         // handler must read the pref before it dismisses.
@@ -598,7 +598,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
     void fetchTrailerId() {
@@ -719,7 +719,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
             isLandscape = true;
 
         }
-        EventBus.getDefault().a( this);
+        EventBus.getDefault().register( this);
         App.getInstance().subtitleServed = false;
         subLoader = (MKLoader) findViewById(R.id.progress_sub);
         MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
@@ -821,10 +821,10 @@ public class MovieDetailFMovies extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                boolean exists = App.getInstance().downloadDatabase.isInWatchList(movie);
+                boolean exists = App.getInstance().downloadDatabase.isInHistory(movie);
                 if(!exists) {
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
                 else {
@@ -840,13 +840,13 @@ public class MovieDetailFMovies extends AppCompatActivity {
 
                 if(!exists) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -918,7 +918,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
         try{
             ratingText.setText(movie.getRating().trim().replace("IMDb","IMDb:"));
         }catch (Exception e){e.printStackTrace();}
-        t.a(this).a(movie.getImage()).a().a(R.drawable.no_cover).c().a(smallImage);
+        Picasso.with(this).load(movie.getImage()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallImage);
         loadMovieDetails();
         fetchTrailerId();
         trailerLayout.setOnClickListener(new View.OnClickListener() {
@@ -964,7 +964,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
             }
         });
@@ -984,7 +984,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                     }
                 }catch(Exception e){e.printStackTrace();}
                 try{
-                    boolean exists = App.getInstance().downloadDatabase.isInWatchList(movie);
+                    boolean exists = App.getInstance().downloadDatabase.isInHistory(movie);
                     if(exists) {
                         watchLaterButton.setEnabled(false);
                         if(optionsMenu!=null) {
@@ -1079,23 +1079,23 @@ public class MovieDetailFMovies extends AppCompatActivity {
                 if(exists) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.removed_fav_label),Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.removed_fav_label),Snackbar.LENGTH_SHORT).show();
                 }else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_fav_label),Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_fav_label),Snackbar.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.action_watch:
-                boolean exists1 = App.getInstance().downloadDatabase.isInWatchList(movie);
+                boolean exists1 = App.getInstance().downloadDatabase.isInHistory(movie);
                 if(exists1) {
                     item.setIcon(R.drawable.ic_action_history);
-                    App.getInstance().downloadDatabase.removeFromWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view),R.string.removed_from_watchlist_label,Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.removeFromHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view),R.string.removed_from_watchlist_label,Snackbar.LENGTH_SHORT).show();
                 }else {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab),Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab),Snackbar.LENGTH_SHORT).show();
                 }
                 return true;
             default:
@@ -1112,9 +1112,9 @@ public class MovieDetailFMovies extends AppCompatActivity {
         int index = new Random().nextInt(App.defaultServer);
         // interstitialAd is null when onCreate returned early after the layout failed to inflate.
         if(interstitialAd!=null){
-            if(interstitialAd.a()){
+            if(interstitialAd.isLoaded()){
                 if(index==1 && !App.getInstance().isProUser) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }else {
                 loadAd();

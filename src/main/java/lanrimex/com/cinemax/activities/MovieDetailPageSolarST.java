@@ -133,7 +133,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                 plotText.setText(movie.getYear());
                                 castText.setText(movie.getKey());
                                 try {
-                                    Picasso.with(MovieDetailPageSolarST.this).load(movie.getImage()).a().c().into(bigPoster);
+                                    Picasso.with(MovieDetailPageSolarST.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                                 }catch (OutOfMemoryError o){
                                     o.printStackTrace();
                                 }
@@ -243,7 +243,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                 castText.setText(Actors);
 
                                 try {
-                                    Picasso.with(MovieDetailPageSolarST.this).load(bigPosterUrl).a().c().into(bigPoster);
+                                    Picasso.with(MovieDetailPageSolarST.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                                 }catch (OutOfMemoryError o){
                                     o.printStackTrace();
                                 }
@@ -270,12 +270,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                VolleyLog.b("DETAIL_ACTIVITY", "Error: " + volleyError.getMessage());
+                VolleyLog.d("DETAIL_ACTIVITY", "Error: " + volleyError.getMessage());
                 try {
                     plotText.setText(movie.getYear());
                     castText.setText(movie.getKey());
                     try {
-                        Picasso.with(MovieDetailPageSolarST.this).load(movie.getImage()).a().c().into(bigPoster);
+                        Picasso.with(MovieDetailPageSolarST.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                     }catch (OutOfMemoryError o){
                         o.printStackTrace();
                     }
@@ -353,12 +353,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                     e.printStackTrace();
                                     return;
                                 }
-                                Document doc = Jsoup.a(html);
-                                Elements elements = doc.a("video");
+                                Document doc = Jsoup.parse(html);
+                                Elements elements = doc.getElementsByTag("video");
                                 if(elements.size() > 0)
                                 {
                                     Element element = elements.get(0);
-                                    String videoUrl = URLDecoder.decode(element.f("src"));
+                                    String videoUrl = URLDecoder.decode(element.attr("src"));
                                     if(videoUrl != null && videoUrl.length() > 10 && videoUrl.contains("http")){
                                         hasStream = true;
                                     }
@@ -414,7 +414,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                 if(streams.size() >0)
                                 {
                                     try {
-                                        EventBus.a().b(PlayerEvent.SUCCESS);
+                                        EventBus.getDefault().post(PlayerEvent.SUCCESS);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -479,12 +479,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                             e.printStackTrace();
                                             return;
                                         }
-                                        Document doc = Jsoup.a(html);
-                                        for (Element element : doc.d("data-type")) {
-                                            if (element.f("data-type").equalsIgnoreCase("iframe")) {
+                                        Document doc = Jsoup.parse(html);
+                                        for (Element element : doc.getElementsByAttribute("data-type")) {
+                                            if (element.attr("data-type").equalsIgnoreCase("iframe")) {
                                                 try {
-                                                    Element aTag = element.a("A").c();
-                                                    String iframeUrl = "https://solarmovie.st"+aTag.f("href");
+                                                    Element aTag = element.getElementsByTag("A").first();
+                                                    String iframeUrl = "https://solarmovie.st"+aTag.attr("href");
                                                     pendingServerUrls.add(iframeUrl);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -532,8 +532,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                             e.printStackTrace();
                                             return;
                                         }
-                                        Document doc = Jsoup.a(html);
-                                        Elements elements = doc.a("iframe");
+                                        Document doc = Jsoup.parse(html);
+                                        Elements elements = doc.getElementsByTag("iframe");
                                         if(elements.size() == 0)
                                         {
                                             //No Iframe Found on the page
@@ -553,8 +553,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                                         {
                                             //transform one of the Iframes to a KeyValue object
                                             final KeyValue iframeObject = new KeyValue();
-                                            Element iframe = elements.c();
-                                            String iframeUrl = iframe.f("src");
+                                            Element iframe = elements.first();
+                                            String iframeUrl = iframe.attr("src");
                                             try {
                                                 String title_ = iframeUrl.split("/")[2].toUpperCase();
                                                 iframeObject.key = title_;
@@ -655,13 +655,13 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                 String actual_url = App.getInstance().prefs.getString("actual_stream_url","");
                 if(actual_url.length() < 10)
                 {
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.please_select_res_label),Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.please_select_res_label),Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     if(actual_url.contains("freeflix_embed"))
                     {
-                        Snackbar.make(findViewById(R.id.main_view),getString(R.string.content_cannot_be_downloaded),Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.main_view),getString(R.string.content_cannot_be_downloaded),Snackbar.LENGTH_LONG).show();
                     }
                     else {
 
@@ -696,7 +696,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                 String actual_url = App.getInstance().prefs.getString("actual_stream_url","");
                 if(actual_url.length() < 10)
                 {
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.please_select_res_label),Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.please_select_res_label),Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -771,7 +771,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                             {
                                 movie.setCast(bigPosterUrl);
                             }
-                            App.getInstance().downloadDatabase.addToWatchlist(movie);
+                            App.getInstance().downloadDatabase.insertHistory(movie);
 
 
                         }catch (Exception e){
@@ -803,7 +803,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                 startActivity(intent);
             }catch (Exception e){
                 e.printStackTrace();
-                Snackbar.make(findViewById(R.id.activity_player),getString(R.string.cannot_be_played_on_device_yt_lab),Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_player),getString(R.string.cannot_be_played_on_device_yt_lab),Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -952,14 +952,14 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
             getSupportActionBar().hide();
             landscape = true;
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         App.getInstance().subtitleServed = false;
         subProgress = (MKLoader) findViewById(R.id.progress_sub);
         MobileAds.initialize(this,getResources().getString(R.string.admob_app_id));
         adView =  (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         if(!App.isProUser)
             adView.loadAd(adRequest);
         subscribeButton  = (Button) findViewById(R.id.subscribe_button);
@@ -1054,10 +1054,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
         watchLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!App.getInstance().downloadDatabase.isInWatchlist(movie))
+                if(!App.getInstance().downloadDatabase.isInHistory(movie))
                 {
-                    App.getInstance().downloadDatabase.addToWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab),Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab),Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
                 else
@@ -1073,14 +1073,14 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                 if(!App.getInstance().downloadDatabase.isFavorite(movie))
                 {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_fav_label),Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_fav_label),Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     favoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().downloadDatabase.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.removed_fav_label),Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.removeFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view),getString(R.string.removed_fav_label),Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1158,7 +1158,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Picasso.with(this).load(movie.getImage()).a().a(R.drawable.no_cover).c().into(smallPoster);
+        Picasso.with(this).load(movie.getImage()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPoster);
 
         loadMovieDetails();
         fetchTrailerId();
@@ -1216,7 +1216,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener()
         {
             @Override
-            public void c()
+            public void onAdClosed()
             {
                 loadAd();
             }
@@ -1235,7 +1235,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    if( App.getInstance().downloadDatabase.isInWatchlist(movie)){
+                    if( App.getInstance().downloadDatabase.isInHistory(movie)){
                         watchLaterButton.setEnabled(false);
                         if(optionsMenu != null)
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
@@ -1357,29 +1357,29 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
             {
 
                 item.setIcon(R.drawable.love);
-                App.getInstance().downloadDatabase.removeFromFavorites(movie);
-                Snackbar.make(findViewById(R.id.main_view),getString(R.string.removed_fav_label),Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.removeFavorite(movie);
+                Snackbar.make(findViewById(R.id.main_view),getString(R.string.removed_fav_label),Snackbar.LENGTH_SHORT).show();
             }
             else
             {
                 item.setIcon(R.drawable.ic_action_favorite);
-                App.getInstance().downloadDatabase.addToFavorites(movie);
-                Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_fav_label),Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.insertFavorite(movie);
+                Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_fav_label),Snackbar.LENGTH_SHORT).show();
             }
         }
         else if(id == R.id.action_watch){
-            if(App.getInstance().downloadDatabase.isInWatchlist(movie))
+            if(App.getInstance().downloadDatabase.isInHistory(movie))
             {
 
                 item.setIcon(R.drawable.ic_action_history);
-                App.getInstance().downloadDatabase.removeFromWatchlist(movie);
-                Snackbar.make(findViewById(R.id.main_view),R.string.removed_from_watchlist_label,Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.removeFromHistory(movie);
+                Snackbar.make(findViewById(R.id.main_view),R.string.removed_from_watchlist_label,Snackbar.LENGTH_SHORT).show();
             }
             else
             {
                 item.setIcon(R.drawable.ic_action_watch_later);
-                App.getInstance().downloadDatabase.addToWatchlist(movie);
-                Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab),Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.insertHistory(movie);
+                Snackbar.make(findViewById(R.id.main_view),getString(R.string.added_watchlist_lab),Snackbar.LENGTH_SHORT).show();
             }
 
         }
@@ -1391,7 +1391,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
     }
     private void loadAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         interstitialAd.loadAd(adRequest);
     }
@@ -1400,10 +1400,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
         int loadInterInt = new Random().nextInt(App.interstitialFrequency);
         if(interstitialAd !=null)
         {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if(loadInterInt == 1 && !App.isProUser)
                 {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
 
             } else {

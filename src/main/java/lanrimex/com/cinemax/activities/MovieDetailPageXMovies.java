@@ -32,7 +32,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.u;
+import com.android.volley.VolleyLog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -121,25 +121,25 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                             if (action.equals("add")){
                                 subscribeButton.setText(getString(R.string.subscribed_label));
                                 subscribeButton.setBackgroundColor(getResources().getColor(R.color.black_overlay));
-                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.you_successfully_sub_to_label) + movie.computeKey(), Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.you_successfully_sub_to_label) + movie.computeKey(), Snackbar.LENGTH_SHORT).show();
                                 Subscription sub = new Subscription();
                                 sub.setMovieId(movie.buildSlug());
                                 sub.setImage(movie.getImage());
                                 sub.setTitle(movie.getTitle());
-                                App.getInstance().downloadDatabase.addSubscription(sub);
+                                App.getInstance().downloadDatabase.insertSubscription(sub);
                             }
                             else{
                                 subscribeButton.setText(getString(R.string.subscribe_label));
                                 subscribeButton.setBackgroundColor(getResources().getColor(R.color.colorAccent2));
-                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.subscription_removed_label), Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.subscription_removed_label), Snackbar.LENGTH_SHORT).show();
                                 Subscription sub = new Subscription();
                                 sub.setMovieId(movie.buildSlug());
                                 sub.setImage(movie.getImage());
                                 sub.setTitle(movie.getTitle());
-                                App.getInstance().downloadDatabase.removeSubscription(sub);
+                                App.getInstance().downloadDatabase.deleteSubscription(sub);
                             }
                         } else {
-                       Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_occured_please_retry), Snackbar.LENGTH_SHORT).a();
+                       Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_occured_please_retry), Snackbar.LENGTH_SHORT).show();
 
                         }
                         subscribeButton.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                 subscribeButton.setVisibility(View.VISIBLE);
                 subscribeProgress.setVisibility(View.GONE);
 
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_occured_please_retry), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_occured_please_retry), Snackbar.LENGTH_SHORT).show();
             }
         });
         App.getInstance().addRequest(srequest, "MOVIES_FCM_SUBSCRIBE");
@@ -219,14 +219,14 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                                     return;
                                 }
 
-                                Document doc = Jsoup.a(value);
-                                Elements jsElements = doc.a("script");
+                                Document doc = Jsoup.parse(value);
+                                Elements jsElements = doc.getElementsByTag("script");
                                 if (jsElements.size() >= 1) {
                                     for (Element js : jsElements) {
-                                        if (js.n().contains("load_player("))
+                                        if (js.data().contains("load_player("))
                                         {
                                             try {
-                                                String key = js.n().split("episode_id =")[1].trim().split(";")[0];
+                                                String key = js.data().split("episode_id =")[1].trim().split(";")[0];
                                                 if (key.length()>2&& key.length()<20){
                                                     episodeId= key; // assign embed code
                                                     loadStreamPlayer(key);
@@ -270,11 +270,11 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
         if (interstitialAd != null)
         {
 
-            if(interstitialAd.a()) //loaded and not shown
+            if(interstitialAd.isLoaded()) //loaded and not shown
             {
                 if (defaultServer==1 && !App.isProUser)
                 {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
 
             }
@@ -338,7 +338,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
             getSupportActionBar().hide();
             landscape=true;
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
        App.getInstance().subtitleServed=false;
 
         subscribeProgress = (MKLoader) findViewById(R.id.progress_sub);
@@ -446,10 +446,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
         watchLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (App.getInstance().downloadDatabase.isInWatchlist(movie) == false) {
+                if (App.getInstance().downloadDatabase.isInHistory(movie) == false) {
 
-                    App.getInstance().downloadDatabase.addToWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertHistory(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
 
                     watchLaterButton.setEnabled(false);
                 } else {
@@ -462,12 +462,12 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
             public void onClick(View v) {
                 if (App.getInstance().downloadDatabase.isFavorite(movie) == false) {
                     favoriteButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().downloadDatabase.addFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    App.getInstance().downloadDatabase.insertFavorite(movie);
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoriteButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().downloadDatabase.removeFavorite(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -564,7 +564,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
         }
 
 
-        com.b.a.t.a(MovieDetailPageXMovies.this).a(movie.getImage()).a().a(R.drawable.no_cover).c().a(smallPoster);
+        com.squareup.picasso.Picasso.with(MovieDetailPageXMovies.this).load(movie.getImage()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPoster);
 
 
         loadOmdbDetails(); //load data from omdb
@@ -635,7 +635,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
             interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadInterstitialAd();
                 }
             });
@@ -657,7 +657,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
 
                 try
                 {
-                    if (App.getInstance().downloadDatabase.isInWatchlist(movie)) {
+                    if (App.getInstance().downloadDatabase.isInHistory(movie)) {
                         watchLaterButton.setEnabled(false);
                         if (optionsMenu!=null)
                         {optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);}
@@ -807,7 +807,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                                 plotText.setText(movie.getYear());
                                 castText.setText(movie.getKey());
                                 try {
-                                    com.b.a.t.a(MovieDetailPageXMovies.this).a(movie.getImage()).a().c().a(bigPoster);
+                                    com.squareup.picasso.Picasso.with(MovieDetailPageXMovies.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -926,7 +926,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                                 plotText.setText(resultPlot);
                                 castText.setText(resultActors);
                                 try {
-                                    com.b.a.t.a(MovieDetailPageXMovies.this).a(bigPosterUrl).a().c().a(bigPoster);
+                                    com.squareup.picasso.Picasso.with(MovieDetailPageXMovies.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -955,12 +955,12 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                u.b("DETAIL_ACTIVITY", "Error: " + error.getMessage());
+                VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                 try {
                     plotText.setText(movie.getYear());
                     castText.setText(movie.getKey());
                     try {
-                        com.b.a.t.a(MovieDetailPageXMovies.this).a(movie.getImage()).a().c().a(bigPoster);
+                        com.squareup.picasso.Picasso.with(MovieDetailPageXMovies.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
@@ -1144,11 +1144,11 @@ boolean isEmbedUrl(String url)
                 }
                 else {
                     if (url.length() < 10) {
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                     }
                     else if (isEmbedUrl(url))
                     {
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.content_cannot_be_downloaded), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.content_cannot_be_downloaded), Snackbar.LENGTH_LONG).show();
 
                     }
                     else {
@@ -1183,7 +1183,7 @@ boolean isEmbedUrl(String url)
                 String url = App.getInstance().prefs.getString("actual_stream_url","");
 
                 if (url.length() < 10) {
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
 
                 }
                 else if (isEmbedUrl(url))
@@ -1246,7 +1246,7 @@ boolean isEmbedUrl(String url)
                         {
                             movie.setPosterUrl(bigPosterUrl);
                         }
-                        App.getInstance().downloadDatabase.addToWatchlist(movie);//update image
+                        App.getInstance().downloadDatabase.insertHistory(movie);//update image
                     }
                     catch (Exception e){
 
@@ -1281,7 +1281,7 @@ boolean isEmbedUrl(String url)
 
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
 
     }
@@ -1404,12 +1404,12 @@ boolean isEmbedUrl(String url)
             if (App.getInstance().downloadDatabase.isFavorite(movie)) {
                 item.setIcon(R.drawable.love);
                App.getInstance().downloadDatabase.removeFavorite(movie);
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
 
             } else {
                 item.setIcon(R.drawable.ic_action_favorite);
-                App.getInstance().downloadDatabase.addFavorite(movie);
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.insertFavorite(movie);
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
 
             }
             return true;
@@ -1417,15 +1417,15 @@ boolean isEmbedUrl(String url)
         }
         if (id==R.id.action_watch) {
 
-            if (App.getInstance().downloadDatabase.isInWatchlist(movie)) {
+            if (App.getInstance().downloadDatabase.isInHistory(movie)) {
                 item.setIcon(R.drawable.ic_action_history);
-                App.getInstance().downloadDatabase.removeFromWatchlist(movie);
-                Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.removeFromHistory(movie);
+                Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
 
             } else {
                 item.setIcon(R.drawable.ic_action_watch_later);
-                App.getInstance().downloadDatabase.addToWatchlist(movie);
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                App.getInstance().downloadDatabase.insertHistory(movie);
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
 
 
             }

@@ -7,14 +7,14 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.c_2;
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
@@ -57,7 +57,7 @@ public class NewsItemActiviity extends AppCompatActivity {
         String img = getIntent().getStringExtra("img_url");
         String full_text = getIntent().getStringExtra("full_text");
         // The full_text extra is rendered as HTML.
-        htmlText.setHtml(full_text, new c_2(htmlText));
+        htmlText.setHtml(full_text, new HtmlHttpImageGetter(htmlText));
 
 
         String title = getIntent().getStringExtra("title");
@@ -65,7 +65,7 @@ public class NewsItemActiviity extends AppCompatActivity {
         try{
              // An OutOfMemoryError from this call is caught, so the article still opens without
              // its image.
-             t.a(getBaseContext()).a(img).a().c().a(imageView);
+             Picasso.with(getBaseContext()).load(img).fit().centerCrop().into(imageView);
 
         }catch (OutOfMemoryError e){
             e.printStackTrace();

@@ -152,7 +152,7 @@ public class NotificationsActivity extends AppCompatActivity{
      */
     public void addNotification(HistoryEntry2 entry){
         try{
-            App.getInstance().downloadDatabase.insert(entry);
+            App.getInstance().downloadDatabase.insertNotification(entry);
             EventBus.getDefault().post(App.DownloadEvent.NEW_NOTIFICATION);
         }catch (Exception e){e.printStackTrace();}
     }
@@ -169,7 +169,7 @@ public class NotificationsActivity extends AppCompatActivity{
         // The list passed to the adapter is the one getAll() returns. The clear-all handler
         // empties this same list and then tells the adapter by range.
         notifications = new ArrayList<>();
-        notifications = App.getInstance().downloadDatabase.getAll();
+        notifications = App.getInstance().downloadDatabase.getNotifications();
 
         if(notifications.size() > 0){
             bellLayout.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class NotificationsActivity extends AppCompatActivity{
         getMenuInflater().inflate(R.menu.notifications_menu, menu);
         try{
             // Building the icon is guarded, so a failure only leaves the menu's own icon in place.
-            menu.findItem(R.id.action_clear_not).setIcon(new IconicsDrawable(this).icon(CommunityMaterial.Icon.cmd_notification_clear_all).f(24).a(Color.WHITE));
+            menu.findItem(R.id.action_clear_not).setIcon(new IconicsDrawable(this).icon(CommunityMaterial.Icon.cmd_notification_clear_all).sizeDp(24).color(Color.WHITE));
 
         }catch (Exception e){e.printStackTrace();}
 
@@ -256,7 +256,7 @@ public class NotificationsActivity extends AppCompatActivity{
                                             // The database is cleared and the event posted first,
                                             // then the in-memory list. If clearAll throws, the
                                             // list and the screen stay as they were.
-                                            App.getInstance().downloadDatabase.clearAll();
+                                            App.getInstance().downloadDatabase.clearNotifications();
                                             EventBus.getDefault().post(App.DownloadEvent.NEW_NOTIFICATION);
 
                                             // The size is read before clear() because

@@ -175,7 +175,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
 
     @Override
-    public void a(int i) {
+    public void onBuffering(int i) {
 
     }
 
@@ -191,7 +191,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                player.c();
+                player.hideControls();
             }
         },300);
 
@@ -242,13 +242,13 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * way.
      */
     @Override
-    public void a(BetterVideoPlayer player) {
-        player.c();
+    public void onStarted(BetterVideoPlayer player) {
+        player.hideControls();
         notPlaying = false;
         loaderLayout.setVisibility(View.GONE);
         loader.setVisibility(View.GONE);
         if (seekPending && !wasPaused) {
-            player.a(seekPosition);
+            player.seekTo(seekPosition);
             seekPending = false;
         }
         wasPaused = false;
@@ -259,13 +259,13 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * offer is made only when the current URL contains none of "google", "blogspot" or "m3u8".
      */
     @Override
-    public void a(final BetterVideoPlayer player, Exception e) {
-        player.b();
+    public void onError(final BetterVideoPlayer player, Exception e) {
+        player.showControls();
         loaderLayout.setVisibility(View.GONE);
         try {
             Snackbar.make(findViewById(R.id.player),
                     R.string.player_faild_load_movie_switch_source_mess,
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
         } catch (Exception e1) {
             e.printStackTrace();
             Toast.makeText(getBaseContext(),getString(R.string.player_faild_load_movie_switch_source_mess),Toast.LENGTH_LONG).show();
@@ -311,14 +311,14 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * keeps at most one ControlsVisibility.HIDE queued, firing 5 s after the latest call.
      */
     @Override
-    public void a(BetterVideoPlayer player, boolean arg1) {
+    public void onToggleControls(BetterVideoPlayer player, boolean arg1) {
         if (arg1) {
             if (hideControlsRunnable != null)
                 controlsHandler.removeCallbacks(hideControlsRunnable);
             hideControlsRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.a().b(PlayerActivity.ControlsVisibility.HIDE);
+                    EventBus.getDefault().post(PlayerActivity.ControlsVisibility.HIDE);
                 }
             };
             controlsHandler.postDelayed(hideControlsRunnable,5000);
@@ -335,44 +335,44 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         if (castSession == null) {
                     finish();
         }else {
-            remoteMediaClient = castSession.a();
+            remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient == null) {
                 finish();
             } else {
                 // The listener removes itself before finishing, so it fires once and opens the
                 // expanded controls.
-                remoteMediaClient.a(new RemoteMediaClient.Listener() {
+                remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
                     @Override
-                    public void a() {
+                    public void onStatusUpdated() {
                         // open the remote player controls
                         Intent i1 = new Intent(PlayerActivityBundleSeries.this, ExpandedCastControlsActivity.class);
                         startActivity(i1);
-                        remoteMediaClient.b(this);
+                        remoteMediaClient.removeListener(this);
                         finish();
                     }
 
                     @Override
-                    public void b() {
+                    public void onMetadataUpdated() {
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onQueueStatusUpdated() {
 
                     }
 
                     @Override
-                    public void d() {
+                    public void onPreloadStatusUpdated() {
 
                     }
 
                     @Override
-                    public void e() {
+                    public void onSendingRemoteMediaRequest() {
 
                     }
 
                     @Override
-                    public void f() {
+                    public void onAdBreakStatusUpdated() {
 
                     }
                 });
@@ -514,7 +514,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                                               selectedSourceIndex = sources.indexOf(keyValue);
                                                               // define what source to play first
                                                               if(!sourceStarted){
-                                                                  player.m();
+                                                                  player.reset();
                                                                   player.setSource(Uri.parse(keyValue.value));
                                                                   sourceStarted = true;
                                                                   currentSourceUrl = keyValue.value;
@@ -536,7 +536,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                                           loaderLayout.setVisibility(View.GONE);
                                                           loader.setVisibility(View.GONE);
                                                           try{
-                                                              EventBus.a().b(PlayerEvent.SUCCESS);
+                                                              EventBus.getDefault().post(PlayerEvent.SUCCESS);
                                                           }catch (Exception e){
                                                               e.printStackTrace();
                                                           }
@@ -546,7 +546,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                                           loaderLayout.setVisibility(View.GONE);
                                                           loader.setVisibility(View.GONE);
                                                           try{
-                                                              EventBus.a().b(PlayerEvent.SUCCESS);
+                                                              EventBus.getDefault().post(PlayerEvent.SUCCESS);
                                                           }catch (Exception e){
                                                               e.printStackTrace();
                                                           }
@@ -728,7 +728,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                     seekPending = true;
                     seekPosition = player.getCurrentPosition();
                     selectedSourceIndex = i;
-                    player.m();
+                    player.reset();
                     if (castSession ==null) {
                         Uri source =null;
                         try {
@@ -739,7 +739,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         // Only URLs containing "http" are played; anything else shows an error
                         // toast.
                         if(source!=null && url !=null && url.contains("http")){
-                            player.m();
+                            player.reset();
                             player.setSource(source);
                             currentSourceUrl = url;
                         }else{
@@ -769,14 +769,14 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * 10 characters. It also sets wasPaused so that a pending source-switch seek is held back.
      */
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
         super.onPause();
         wasPaused = true;
         String url = getIntent().getStringExtra("movie_url");
         if(url!=null && url.length()>10){
             App.getInstance().prefs.edit().putInt(url, player.getCurrentPosition()).apply();
         }
-        player.k();
+        player.pause();
         try {
             if (hideControlsRunnable != null)
                 controlsHandler.removeCallbacks(hideControlsRunnable);
@@ -818,7 +818,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     }
 
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
@@ -837,7 +837,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    player.b();
+                    player.showControls();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -877,7 +877,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         try {
-                                            player.l();
+                                            player.stop();
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }
@@ -907,12 +907,12 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * Applies the saved volume, default 1.0, equally to both channels.
      */
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
         Log.i("PLAYER_PREPARING", "Prepared");
         loader.setVisibility(View.GONE);
         float volume = App.getInstance().prefs.getFloat("volume", 1f);
-        player.a(volume, volume);
-        player.j();
+        player.setVolume(volume, volume);
+        player.start();
     }
 
     /**
@@ -942,7 +942,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try{
-                        player.o();
+                        player.removeCaptions();
                         dialogInterface.dismiss();
                     }catch (Exception e){
                         e.printStackTrace();
@@ -959,7 +959,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         if(subtitles.get(i).url.equals(getString(R.string.none_label))) { // turn off sub
                             try{
                                 loader.setVisibility(View.GONE);
-                                player.o();
+                                player.removeCaptions();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1000,8 +1000,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * server and plays the next episode only if that index exists.
      */
     @Override
-    public void e(BetterVideoPlayer player) {
-        player.c();
+    public void onCompletion(BetterVideoPlayer player) {
+        player.hideControls();
         if(movie.isSeries() && !notPlaying){
 
             episodeIndex++;
@@ -1031,7 +1031,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      */
     @Override
     public void onBackPressed() {
-        player.b();
+        player.showControls();
         AlertDialog dialog1 = new AlertDialog.Builder(PlayerActivityBundleSeries.this).create();
         dialog1.setTitle("Exit");
         dialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1049,7 +1049,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         if(webView!=null)
                             webView.loadUrl(App.baseUrl+"/licence/foo.php");
                         try {
-                            player.l();
+                            player.stop();
                             adTimer.cancel();
                         }catch (Exception e){
                             e.printStackTrace();
@@ -1078,8 +1078,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_episode_player);
         try{
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1129,12 +1129,12 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
             public void onFinish() {
                 // show the loaded ad or load a new one
-                if(interstitialAd.a()){
+                if(interstitialAd.isLoaded()){
                     // With ads disabled, only a new load is requested and nothing is shown.
                     if(App.getInstance().adsDisabled){
                         requestAd();
                     }else{
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }else{// need to load it
                     requestAd();
@@ -1185,7 +1185,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
-                                        player.l();
+                                        player.stop();
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -1206,7 +1206,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             }
         });
         player.setCallback(this);
-        player.a();
+        player.enableSwipeGestures();
         webView = (XWalkView) findViewById(R.id.webview);
         url = getIntent().getStringExtra("url");
         selectedSourceIndex = getIntent().getIntExtra("index",0);
@@ -1214,7 +1214,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
         // Registration must come before the lookups start, so that the SUCCESS event they post has
         // a subscriber.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         buildEpisodeRequests();
         // With an active cast session, the local player is hidden and the screen is locked to
         // portrait.
@@ -1246,7 +1246,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     public boolean onGenericMotionEvent(MotionEvent event) {
         switch (gestureDetector.getDirection(event)){
             case 0: // volume up
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
                     try{
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                     }catch (Exception e){
@@ -1260,7 +1260,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         volume = 1f;
 
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     double percentage = volume * 100;
                     volumeSeekBar.setProgress((int) percentage);
                     // hide it after 2 secs
@@ -1269,13 +1269,13 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 }
                 break;
             case 1: // seek back
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
 
                     try{
                         // Near the start this value can be negative, for example 15 000 - 20 000 =
                         // -5 000. It is passed on unchanged.
                         int seekTo = player.getCurrentPosition() - 20_000;
-                        player.a(seekTo);
+                        player.seekTo(seekTo);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1285,11 +1285,11 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 return false;
 
             case 2: // seek forward
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
 
                     try{
                         int seekTo = player.getCurrentPosition() + 20_000;
-                        player.a(seekTo);
+                        player.seekTo(seekTo);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1297,7 +1297,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 }
                 return false;
             case 3: // volume down
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
                     handler.removeCallbacks(hideVolumeRunnable);
                     volumeControl.setVisibility(View.VISIBLE);
                     volume = App.getInstance().prefs.getFloat("volume", 1f);
@@ -1312,7 +1312,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         }
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     double percentage = volume *100;
                     volumeSeekBar.setProgress((int) percentage);
                     // hide it after 2 secs
@@ -1321,17 +1321,17 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 }
                 break;
             case 4:
-                player.b();
+                player.showControls();
                return true;
 
             case 5: // toggle playback
                 try{
-                    if(player.i())
-                        player.k();
-                    else if(player.h())
-                        player.j();
+                    if(player.isPlaying())
+                        player.pause();
+                    else if(player.isPrepared())
+                        player.start();
 
-                    player.b();
+                    player.showControls();
                     return true;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1340,7 +1340,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             case 6: // seek forward
                 try{
                     int seekTo = player.getCurrentPosition() + 20_000;
-                    player.a(seekTo);
+                    player.seekTo(seekTo);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1348,23 +1348,23 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             case 7: // seek back
                 try{
                     int seekTo = player.getCurrentPosition() - 20_000;
-                    player.a(seekTo);
+                    player.seekTo(seekTo);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 return true;
             case 8:
                     try{
-                        player.j();
-                        player.b();
+                        player.start();
+                        player.showControls();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                 return true;
             case 9:
                 try{
-                    player.k();
-                    player.b();
+                    player.pause();
+                    player.showControls();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1388,10 +1388,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        player.b();
+        player.showControls();
         switch (gestureDetector.getDirection(event)){
             case 0: // volume up
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
                     try{
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                     }catch (Exception e){
@@ -1404,7 +1404,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                     if (volume >= 1f)
                         volume = 1f;
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     double percentage = volume * 100;
                     volumeSeekBar.setProgress((int) percentage);
                     // hide it after 2 secs
@@ -1414,11 +1414,11 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 break;
 
             case 1: // seek back
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
 
                     try{
                         int seekTo = player.getCurrentPosition() - 20_000;
-                        player.a(seekTo);
+                        player.seekTo(seekTo);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1427,10 +1427,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 return false;
 
             case 2: // seek forward
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
                     try{
                          int seekTo = player.getCurrentPosition() + 20_000;
-                         player.a(seekTo);
+                         player.seekTo(seekTo);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1438,7 +1438,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 }
                 return false;
             case 3: // volume down
-                if(player.i() && player.h()){
+                if(player.isPlaying() && player.isPrepared()){
                     handler.removeCallbacks(hideVolumeRunnable);
                     volumeControl.setVisibility(View.VISIBLE);
                     volume = App.getInstance().prefs.getFloat("volume", 1f);
@@ -1453,7 +1453,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         }
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     double percentage = volume *100;
                     volumeSeekBar.setProgress((int) percentage);
                     // hide it after 2 secs
@@ -1462,17 +1462,17 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 }
                 break;
             case 4:
-                player.b();
+                player.showControls();
                 return true;
 
             case 5: // toggle playback
                 try{
-                    if(player.i())
-                        player.k();
-                    else if(player.h())
-                        player.j();
+                    if(player.isPlaying())
+                        player.pause();
+                    else if(player.isPrepared())
+                        player.start();
 
-                    player.b();
+                    player.showControls();
                     return true;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1481,7 +1481,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             case 6: // seek forward
                 try{
                     int seekTo = player.getCurrentPosition() + 20_000;
-                     player.a(seekTo);
+                     player.seekTo(seekTo);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1489,23 +1489,23 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             case 7: // seek back
                 try{
                     int seekTo = player.getCurrentPosition() - 20_000;
-                    player.a(seekTo);
+                    player.seekTo(seekTo);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 return true;
             case 8:
                 try{
-                    player.j();
-                    player.b();
+                    player.start();
+                    player.showControls();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 return true;
             case 9:
                 try{
-                    player.k();
-                    player.b();
+                    player.pause();
+                    player.showControls();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1526,8 +1526,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerActivity.ControlsVisibility controlsEvent) {
-        if (player.d()) {
-            player.c();
+        if (player.isControlsShown()) {
+            player.hideControls();
         }
     }
 
@@ -1540,12 +1540,12 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerEvent playerEvent) {
         if(playerEvent == PlayerEvent.ERROR){
-            if((!player.h() && !player.i()) || showErrorSnack ){
+            if((!player.isPrepared() && !player.isPlaying()) || showErrorSnack ){
                 showErrorSnack = false;
                 try {
                     Snackbar.make(findViewById(R.id.activity_web_player),
                             R.string.not_avail_change_server_mess,
-                            Snackbar.LENGTH_LONG).a();
+                            Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1565,7 +1565,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             }catch (Exception e){
                 e.printStackTrace();
             }
-            if((!player.h() && !player.i()) || showErrorSnack ){
+            if((!player.isPrepared() && !player.isPlaying()) || showErrorSnack ){
                 showErrorSnack = false;
                 try {
                     // This history call uses the "episode_number" extra (default 1), not
@@ -1586,7 +1586,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                     e.printStackTrace();
                 }
                 if(sourceUri!=null && source !=null && source.contains("http")){
-                    player.m();
+                    player.reset();
                     player.setSource(sourceUri);
                     currentSourceUrl = source;
                 }else{
@@ -1632,7 +1632,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 @Override
                 public void run() {
                     try{
-                        player.a(Uri.parse(subtitleUrl), CaptionsView.CMime.SUBRIP);
+                        player.setCaptions(Uri.parse(subtitleUrl), CaptionsView.CMime.SUBRIP);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1649,8 +1649,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             // The session is refetched and the listener added on every resume. If CastContext
             // failed in onCreate, sessionManager is null here, and the resulting exception is
             // caught.
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1689,46 +1689,46 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     private class CastSessionListener implements SessionManagerListener {
 
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
 
         }
 
         @Override
-        public void a(Session session, int error) {
+        public void onSessionStartFailed(Session session, int error) {
 
         }
 
         @Override
-        public void a(Session session, String sessionId) {
+        public void onSessionStarted(Session session, String sessionId) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void a(Session session, boolean wasSuspended) {
+        public void onSessionResumed(Session session, boolean wasSuspended) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void b(Session session, String sessionId) {
+        public void onSessionResuming(Session session, String sessionId) {
 
         }
 
         @Override
-        public void b(Session session, int errorCode) {
+        public void onSessionEnded(Session session, int errorCode) {
 
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
 
         @Override
-        public void c(Session session, int error) {
+        public void onSessionResumeFailed(Session session, int error) {
 
         }
 
         @Override
-        public void d(Session session, int error) {
+        public void onSessionSuspended(Session session, int error) {
 
         }
     }

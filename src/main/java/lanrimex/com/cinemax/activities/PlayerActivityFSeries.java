@@ -1,5 +1,7 @@
 package lanrimex.com.cinemax.activities;
 
+import org.jsoup.select.Elements;
+import org.jsoup.nodes.Element;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -46,7 +48,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b.f;
+import org.jsoup.nodes.Document;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -70,7 +72,7 @@ import lanrimex.com.cinemax.model.ParcelLink;
  * playable links into resolutions. PlaybackEvent and SubtitleResult events then drive the
  * BetterVideoPlayer, or hand the stream to a Cast receiver when a cast session is active.
  */
-public class PlayerActivityFSeries extends AppCompatActivity implements com.halilibo.bettervideoplayer.a_2 {
+public class PlayerActivityFSeries extends AppCompatActivity implements com.halilibo.bettervideoplayer.BetterVideoCallback {
 
     private BetterVideoPlayer videoPlayer;
     ArrayList<KeyedEntry> subtitleTracks;
@@ -168,7 +170,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
         },1000);
     }
     @Override
-    public void a(int position) {
+    public void onBuffering(int position) {
 
     }
     /**
@@ -182,7 +184,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoPlayer.c();
+                videoPlayer.hideControls();
             }
         },300);
 
@@ -224,19 +226,19 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      * unless the activity was paused in between.
      */
     @Override
-    public void a(BetterVideoPlayer player) {
-        player.c();
+    public void onStarted(BetterVideoPlayer player) {
+        player.hideControls();
         episodeLoader.setVisibility(View.GONE);
         loader.setVisibility(View.GONE);
         if(seekPending && !paused) {
-            player.a( resumePosition);
+            player.seekTo( resumePosition);
             seekPending = false;
         }
         paused = false;
     }
     @Override
-    public void a(BetterVideoPlayer player, Exception e) {
-        player.b();
+    public void onError(BetterVideoPlayer player, Exception e) {
+        player.showControls();
         episodeLoader.setVisibility(View.GONE);
         try{
             Snackbar.make(findViewById(R.id.player), R.string.player_faild_load_movie_switch_source_mess,Snackbar.LENGTH_LONG).show();
@@ -252,7 +254,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      * 5000 ms it posts ControlsVisibility.HIDE, which is handled in onMessageEvent below.
      */
     @Override
-    public void a(BetterVideoPlayer player, boolean isBuffering) {
+    public void onToggleControls(BetterVideoPlayer player, boolean isBuffering) {
         if (isBuffering){
             if (hideControlsRunnable != null) {
                 hideHandler.removeCallbacks(hideControlsRunnable);
@@ -308,7 +310,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                     seekPending = true;
                     resumePosition = videoPlayer.getCurrentPosition();
                     selectedResolution =which;
-                    videoPlayer.m();
+                    videoPlayer.reset();
                     // Scraped links are stored URL-encoded, so they are decoded before use. Only
                     // decoded links containing "http" are played locally.
                     String lnk = URLDecoder.decode(resolutions.get(which).value);
@@ -320,7 +322,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                             e.printStackTrace();
                         }
                         if (uri != null && lnk != null && lnk.contains("http")) {
-                            videoPlayer.m();
+                            videoPlayer.reset();
                             videoPlayer.setSource(uri);
                         }else{
                             Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
@@ -347,13 +349,13 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      * cancelled.
      */
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
         super.onPause();
         paused = true;
         String movieURL = getIntent().getStringExtra("movie_url");
         if(movieURL!=null && movieURL.length()>10)
             App.getInstance().prefs.edit().putInt(movieURL,player.getCurrentPosition()).apply();
-        player.k();
+        player.pause();
 
         try {
             if (hideControlsRunnable != null)
@@ -379,7 +381,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             }
             remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
                 @Override
-                public void a() {
+                public void onStatusUpdated() {
 
                     Intent intent = new Intent(PlayerActivityFSeries.this, ExpandedCastControlsActivity.class);
                     startActivity(intent);
@@ -388,27 +390,27 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 }
 
                 @Override
-                public void b() {
+                public void onMetadataUpdated() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onQueueStatusUpdated() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onPreloadStatusUpdated() {
 
                 }
 
                 @Override
-                public void e() {
+                public void onSendingRemoteMediaRequest() {
 
                 }
 
                 @Override
-                public void f() {
+                public void onAdBreakStatusUpdated() {
 
                 }
             });
@@ -463,7 +465,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
         builder.show();
     }
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
@@ -481,7 +483,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try{
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -520,7 +522,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    videoPlayer.l();
+                                    videoPlayer.stop();
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -545,12 +547,12 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      * before starting playback.
      */
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
         Log.i("PLAYER_PREPARING","Prepared");
         loader.setVisibility(View.GONE);
         float volume = App.getInstance().prefs.getFloat("volume",1);
-        player.a(volume,volume);
-        player.j();
+        player.setVolume(volume,volume);
+        player.start();
     }
 
     /**
@@ -586,7 +588,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             public void onClick(final DialogInterface dialog, final int id) {
 
                 try{
-                    videoPlayer.o();
+                    videoPlayer.removeCaptions();
                     dialog.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -600,7 +602,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             public void onClick(final DialogInterface dialog, final int id) {
 
                 try{
-                    videoPlayer.o();
+                    videoPlayer.removeCaptions();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -619,7 +621,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                     if(subtitleTracks.get(which).id.equals(getString(R.string.none_label))){
                         try {
                             loader.setVisibility(View.GONE);
-                            videoPlayer.o();
+                            videoPlayer.removeCaptions();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -658,8 +660,8 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      * episode, episodeIndex is still incremented, ending one past the end, and nothing new plays.
      */
     @Override
-    public void e(BetterVideoPlayer player) {
-        player.c();
+    public void onCompletion(BetterVideoPlayer player) {
+        player.hideControls();
         if (movie.isSeries()) {
             episodeIndex++;
             if (episodeIndex < servers.get(serverIndex).episodes.size()) {
@@ -679,7 +681,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 // Volume and left/right seeking act only when both videoPlayer.i() and
                 // videoPlayer.h() hold. Otherwise volume falls through to the superclass, and
                 // left/right return false so the event is not consumed.
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                     } catch (Exception ex) {
@@ -697,14 +699,14 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         volume = 1;
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    videoPlayer.a(volume, volume);
+                    videoPlayer.setVolume(volume, volume);
                     volumeSeekBar.setProgress((int) (volume * 100));
                     handler.postDelayed(hideVolumeRunnable, 2000);
                     return true;
                 }
                 break;
             case 3: // volume down
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     handler.removeCallbacks(hideVolumeRunnable);
                     volumeLayout.setVisibility(View.VISIBLE);
                     volume = App.getInstance().prefs.getFloat("volume", 1);
@@ -721,7 +723,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         }
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    videoPlayer.a(volume, volume);
+                    videoPlayer.setVolume(volume, volume);
                     volumeSeekBar.setProgress((int) (volume * 100));
                     handler.postDelayed(hideVolumeRunnable, 2000);
                     return true;
@@ -732,7 +734,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                     // Seeks move 20000 ms, which is 20 seconds. Near the start, a rewind passes a
                     // negative position, for example 12000 - 20000 = -8000.
                     int pos = videoPlayer.getCurrentPosition() + 20000;
-                    videoPlayer.a(pos);
+                    videoPlayer.seekTo(pos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -740,16 +742,16 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             case 7: // rewind
                 try {
                     int pos = videoPlayer.getCurrentPosition() - 20000;
-                    videoPlayer.a(pos);
+                    videoPlayer.seekTo(pos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 1: // left
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
                         int pos = videoPlayer.getCurrentPosition() - 20000;
-                        videoPlayer.a(pos);
+                        videoPlayer.seekTo(pos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -758,10 +760,10 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 }
                 return false;
             case 2: // right
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
                         int pos = videoPlayer.getCurrentPosition() + 20000;
-                        videoPlayer.a(pos);
+                        videoPlayer.seekTo(pos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -770,15 +772,15 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 }
                 return false;
             case 4: // show controls
-                videoPlayer.b();
+                videoPlayer.showControls();
                 return true;
             case 5: // toggle play / pause
                 try {
-                    if (videoPlayer.i())
-                        videoPlayer.k();
-                    else if (videoPlayer.h())
-                        videoPlayer.j();
-                    videoPlayer.b();
+                    if (videoPlayer.isPlaying())
+                        videoPlayer.pause();
+                    else if (videoPlayer.isPrepared())
+                        videoPlayer.start();
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -786,16 +788,16 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
 
             case 9: // pause
                 try {
-                    videoPlayer.k();
-                    videoPlayer.b();
+                    videoPlayer.pause();
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             case 8: // play
                 try {
-                    videoPlayer.j();
-                    videoPlayer.b();
+                    videoPlayer.start();
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -821,7 +823,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      */
     @Override
     public void onBackPressed() {
-        videoPlayer.b();
+        videoPlayer.showControls();
         final AlertDialog dialog = new AlertDialog.Builder(PlayerActivityFSeries.this).create();
         dialog.setTitle("Exit");
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -836,7 +838,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             public void onClick(DialogInterface dial, int which) {
                 dial.dismiss();
                 try {
-                    videoPlayer.l();
+                    videoPlayer.stop();
                     adTimer.cancel();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -977,7 +979,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         @Override
                         public void onClick(DialogInterface dial, int which) {
                             try {
-                                videoPlayer.l();
+                                videoPlayer.stop();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -998,7 +1000,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
         });
 
         videoPlayer.setCallback(this);
-        videoPlayer.a();
+        videoPlayer.enableSwipeGestures();
         webView = (XWalkView) findViewById(R.id.webview);
         url = getIntent().getStringExtra("url");
 
@@ -1029,10 +1031,10 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        videoPlayer.b();
+        videoPlayer.showControls();
         switch (remoteKeyMapper.getDirection(event)) {
             case 0: // volume up
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                     } catch (Exception ex) {
@@ -1047,7 +1049,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         volume = 1;
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    videoPlayer.a(volume, volume);
+                    videoPlayer.setVolume(volume, volume);
                     volumeSeekBar.setProgress((int) (volume * 100));
                     handler.postDelayed(hideVolumeRunnable, 2000);
                     return true;
@@ -1055,7 +1057,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 break;
 
             case 3: // volume down
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     handler.removeCallbacks(hideVolumeRunnable);
                     volumeLayout.setVisibility(View.VISIBLE);
                     volume = App.getInstance().prefs.getFloat("volume", 1);
@@ -1074,7 +1076,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                     }
 
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    videoPlayer.a(volume, volume);
+                    videoPlayer.setVolume(volume, volume);
                     volumeSeekBar.setProgress((int) (volume * 100));
                     handler.postDelayed(hideVolumeRunnable, 2000);
                     return true;
@@ -1083,21 +1085,21 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
 
             case 5: // toggle play / pause
                 try {
-                    if (videoPlayer.i())
-                        videoPlayer.k();
-                    else if (videoPlayer.h())
-                        videoPlayer.j();
-                    videoPlayer.b();
+                    if (videoPlayer.isPlaying())
+                        videoPlayer.pause();
+                    else if (videoPlayer.isPrepared())
+                        videoPlayer.start();
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
 
             case 1: // left
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
                         int pos = videoPlayer.getCurrentPosition() - 20000;
-                        videoPlayer.a(pos);
+                        videoPlayer.seekTo(pos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1106,10 +1108,10 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 return false;
 
             case 2: // right
-                if (videoPlayer.i() && videoPlayer.h()) {
+                if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
                         int pos = videoPlayer.getCurrentPosition() + 20000;
-                        videoPlayer.a(pos);
+                        videoPlayer.seekTo(pos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1117,12 +1119,12 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 }
                 return false;
             case 4: // show controls
-                videoPlayer.b();
+                videoPlayer.showControls();
                 return true;
             case 9: // pause
                 try {
-                    videoPlayer.k();
-                    videoPlayer.b();
+                    videoPlayer.pause();
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1131,8 +1133,8 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             case 8: // play
 
                 try {
-                    videoPlayer.j();
-                    videoPlayer.b();
+                    videoPlayer.start();
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1142,7 +1144,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
 
                 try {
                     int pos = videoPlayer.getCurrentPosition() + 20000;
-                    videoPlayer.a(pos);
+                    videoPlayer.seekTo(pos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1150,7 +1152,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             case 7: // rewind
                 try {
                     int pos = videoPlayer.getCurrentPosition() - 20000;
-                    videoPlayer.a(pos);
+                    videoPlayer.seekTo(pos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1174,15 +1176,15 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerActivity.ControlsVisibility event) {
-        if(videoPlayer.d())
-            videoPlayer.c();
+        if(videoPlayer.isControlsShown())
+            videoPlayer.hideControls();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlaybackEvent event) {
         // An error is ignored while something is already playing, unless a server or episode
         // switch is waiting for its result.
         if(event== PlaybackEvent.ERROR) {
-            if ((videoPlayer.h() || videoPlayer.i()) && !serverSwitching)
+            if ((videoPlayer.isPrepared() || videoPlayer.isPlaying()) && !serverSwitching)
                 return;
             serverSwitching = false;
             try {
@@ -1204,7 +1206,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 e.printStackTrace();
             }
 
-            if((videoPlayer.h() || videoPlayer.i()) && !serverSwitching)
+            if((videoPlayer.isPrepared() || videoPlayer.isPlaying()) && !serverSwitching)
                 return;
             serverSwitching = false;
             try {
@@ -1228,7 +1230,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                     e.printStackTrace();
                 }
                 if (uri != null && finalLnk != null && finalLnk.contains("http")) {
-                    videoPlayer.m();
+                    videoPlayer.reset();
                     videoPlayer.setSource(uri);
                 }else{
                     Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
@@ -1267,7 +1269,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 @Override
                 public void run() {
                     try{
-                        videoPlayer.a(Uri.parse(ipString),CaptionsView.a_2.SUBRIP);
+                        videoPlayer.setCaptions(Uri.parse(ipString),CaptionsView.CMime.SUBRIP);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1351,8 +1353,8 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         e.printStackTrace();
                         return;
                     }
-                    f doc = org.a.a_2.a(javaStr);
-                    org.a.d.b_2 links = doc.a("iframe");
+                    Document doc = org.jsoup.Jsoup.parse(javaStr);
+                    org.jsoup.select.Elements links = doc.getElementsByTag("iframe");
                     if (links.size()<1) {
                         try {
                             EventBus.getDefault().post(PlaybackEvent.ERROR);
@@ -1360,7 +1362,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                             e.printStackTrace();
                         }
                     }else {
-                        String item = links.get(0).f("src");
+                        String item = links.get(0).attr("src");
                         if(item==null || item.length()<=10){
                             // The flag is set here, but none of the code shown reads it.
                             srcMissing =true;
@@ -1421,13 +1423,13 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                             e.printStackTrace();
                             return;
                         }
-                        f doc = org.a.a_2.a(javaStr);
+                        Document doc = org.jsoup.Jsoup.parse(javaStr);
                         if(!videoTagMode) {
 
-                            org.a.d.b_2 links = doc.a("iframe");
+                            org.jsoup.select.Elements links = doc.getElementsByTag("iframe");
                             if (links.size() > 0){
                                 videoTagMode = true;
-                                String item = links.get(0).f("src");
+                                String item = links.get(0).attr("src");
                                 if(item.startsWith("//")) {
                                     item = "http://" + item.replace("//", "");
                                 }
@@ -1442,13 +1444,13 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         }else{
                             // Sources are appended without clearing the list first, so this relies
                             // on loadPage or playEpisode having cleared it.
-                            org.a.d.b_2 links = doc.a("source");
+                            org.jsoup.select.Elements links = doc.getElementsByTag("source");
 
-                            for (org.a.b.h bg : links) {
-                                String finalLink = bg.f("src");
+                            for (org.jsoup.nodes.Element bg : links) {
+                                String finalLink = bg.attr("src");
                                 // The label gets "p" appended, so "720" becomes "720p". An "auto"
                                 // label ends up back as "auto".
-                                String quality = bg.f("label")+"p";
+                                String quality = bg.attr("label")+"p";
                                 if(quality.contains("auto")){
                                     quality = quality.replace("p","");
                                 }
@@ -1502,8 +1504,8 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                         if(!PlayerActivityFSeries.this.webView.getUrl().contains("seriesonline")){
                             return;
                         }
-                        f doc = org.a.a_2.a(javaStr);
-                        org.a.d.b_2 links = doc.c("dowload");
+                        Document doc = org.jsoup.Jsoup.parse(javaStr);
+                        org.jsoup.select.Elements links = doc.getElementsByClass("dowload");
 
                         if (links.size() < 1) {
                             try {
@@ -1516,15 +1518,15 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                             // not add duplicates.
                             resolutions.clear();
 
-                            for (org.a.b.h bg : links) {
-                                org.a.b.h aHref = bg.a("A").get(0);
-                                String finalLink = aHref.f("href");
+                            for (org.jsoup.nodes.Element bg : links) {
+                                org.jsoup.nodes.Element aHref = bg.getElementsByTag("A").get(0);
+                                String finalLink = aHref.attr("href");
                                 // Links whose href contains the excluded host string are skipped.
                                 // If every link is skipped, ERROR is posted.
                                 if(finalLink.contains("openload")){
                                     continue;
                                 }else {
-                                    String quality = aHref.m();
+                                    String quality = aHref.text();
                                     // Turns link text such as "Download (720p)" into "720p".
                                     quality = quality.replace("Download", "").replace("\n", "").replace("(", "").replace(")", "").trim();
                                     // Everything from "title=" onward is dropped. For example,
@@ -1577,43 +1579,43 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
     private class CastSessionCallback implements SessionManagerListener {
 
         @Override
-        public void a(Session session, int error) {
+        public void onSessionStartFailed(Session session, int error) {
         }
 
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
 
         @Override
-        public void a(Session session, String sessionId) {
+        public void onSessionStarted(Session session, String sessionId) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
 
         @Override
-        public void b(Session session, int i) {
+        public void onSessionEnded(Session session, int i) {
         }
 
         @Override
-        public void b(Session session, String sessionId) {
+        public void onSessionResuming(Session session, String sessionId) {
 
         }
 
         @Override
-        public void a(Session session, boolean wasSuspended) {
+        public void onSessionResumed(Session session, boolean wasSuspended) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void c(Session session, int error) {
+        public void onSessionResumeFailed(Session session, int error) {
 
         }
 
         @Override
-        public void d(Session session, int i) {
+        public void onSessionSuspended(Session session, int i) {
 
         }
     }

@@ -174,7 +174,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
             public void onErrorResponse(VolleyError error) {
                 // A network error gets the same dialog as an empty result, with the same Retry and
                 // filter options.
-                VolleyLog.b("", "Error: " + error.getMessage());
+                VolleyLog.d("", "Error: " + error.getMessage());
                 loader.setVisibility(View.GONE);
                 AlertDialog alertDialog = new AlertDialog.Builder(SearchResultActivtyAnime.this).create();
                 alertDialog.setTitle(getString(R.string.no_anime_found));
@@ -282,7 +282,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -290,7 +290,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -299,7 +299,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
     }

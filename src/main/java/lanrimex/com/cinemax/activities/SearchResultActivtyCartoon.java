@@ -14,10 +14,10 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 
-import com.android.volley.a.h;
-import com.android.volley.n;
-import com.android.volley.t;
-import com.android.volley.u;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.tuyenmonkey.mkloader.MKLoader;
@@ -49,11 +49,11 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         String searchReq = App.freeflixServer + "/projects/scripts/movies/cartoon_search.php?q=" + query;
         // method 0 is GET
-        h jsonObjReq = new h(0,
-                searchReq, null, new n.b_2<JSONArray>() {
+        Element jsonObjReq = new Element(0,
+                searchReq, null, new Response.Listener<JSONArray>() {
 
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 Log.d("", response.toString());
                 // A response whose text is under 100 characters counts as no results: only the
                 // loader is hidden, with no dialog and no grid refresh.
@@ -137,12 +137,12 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
                     loader.setVisibility(View.GONE);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 //volleyError is the error that you get
-                u.b("", "Error: " + error.getMessage());
+                VolleyLog.d("", "Error: " + error.getMessage());
                 // Any request error ends the loading state and offers the same filter and retry
                 // choices as an empty result.
                 loader.setVisibility(View.GONE);
@@ -199,11 +199,11 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result_activty_anime);
         adView = (com.google.android.gms.ads.AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // An ad is loaded only for users who are not pro. The AdView is still used by the
         // lifecycle calls below.
         if (!App.getInstance().isProUser) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
         cartoonList = new ArrayList<>();
         // The adapter holds this same list instance. Results are appended to it and then announced
@@ -231,7 +231,7 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
 
@@ -240,7 +240,7 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -249,7 +249,7 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -396,7 +396,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b(logTag, "Error: " + error.getMessage());
+                VolleyLog.d(logTag, "Error: " + error.getMessage());
                 AlertDialog alertDialog = new AlertDialog.Builder(SearchResultsActivity.this).create();
                 // The title shows the query as it came in the intent, not the encoded form.
                 alertDialog.setTitle(getString(R.string.no_result_mess)+" for: \""+getIntent().getStringExtra("query") + "\"");
@@ -457,7 +457,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // Destroy the AdView.
         super.onDestroy();
@@ -466,7 +466,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     /** Called when leaving the activity. */
     @Override
     public void onPause() {
-        if(adView!=null)adView.b();
+        if(adView!=null)adView.pause();
         super.onPause();
     }
 
@@ -474,7 +474,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-       if(adView!=null) adView.a();
+       if(adView!=null) adView.resume();
     }
 
     //Download and Install APK

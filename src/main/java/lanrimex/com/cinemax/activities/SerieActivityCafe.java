@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.a.b.f;
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -111,7 +111,7 @@ public class SerieActivityCafe extends AppCompatActivity {
                 getSupportActionBar().hide();
         }
         // Parse results reach onMessageEvent through this registration, on the main thread.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         loader = (MKLoader)findViewById(R.id.loader);
         poster = (ImageView)findViewById(R.id.poster);
         secondPoster = (ImageView)findViewById(R.id.poster2);
@@ -120,12 +120,12 @@ public class SerieActivityCafe extends AppCompatActivity {
         // An OutOfMemoryError while loading the poster is caught so the screen still opens without
         // the image.
         try {
-            t.a(this).a(movie.getImage()).a().c().a(poster);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(poster);
         }catch (OutOfMemoryError er){
             er.printStackTrace();
         }
         try {
-            t.a(this).a(movie.getImage()).a().c().a(secondPoster);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(secondPoster);
         }catch (OutOfMemoryError er){
             er.printStackTrace();
         }
@@ -157,7 +157,7 @@ public class SerieActivityCafe extends AppCompatActivity {
 
                 // A failure to record the movie does not stop playback from starting.
                 try {
-                    App.getInstance().downloadDatabase.addMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,7 +212,7 @@ public class SerieActivityCafe extends AppCompatActivity {
         episodeList.setAdapter(episodeAdapter);
         episodeList.requestFocus();
         //=============================
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         if(!App.getInstance().isProUser)
@@ -258,30 +258,30 @@ public class SerieActivityCafe extends AppCompatActivity {
         if(servers.size()<=0){
 
             //######## Construct Episode List #####
-            f doc = org.a.a_2.a(html);
+            Document doc = org.jsoup.Jsoup.parse(html);
             //get episodes
-            b_2 elements=doc.c("all-episode-list");
-            ArrayList<h> episodesElements = new ArrayList<h>();
+            Elements elements=doc.getElementsByClass("all-episode-list");
+            ArrayList<Element> episodesElements = new ArrayList<Element>();
             boolean useOtherServer = false;
             // Two page layouts are handled. With an all-episode-list block, the lists whose id or
             // class mention episode-list are used. Without it, the ep-server-YT lists are used and
             // the extra pass below is enabled.
             if(elements.size()>0)
-            for(h e : elements.c().a("UL")){
-                if(e.f("id").contains("episode-list")||e.f("class").contains("episode-list row")){
+            for(Element e : elements.first().getElementsByTag("UL")){
+                if(e.attr("id").contains("episode-list")||e.attr("class").contains("episode-list row")){
                     episodesElements.add(e);
                 }
             }
             else{
                 //other server
-                episodesElements.addAll(doc.c("episode-list row no-margin no-padding ep-server-YT"));
+                episodesElements.addAll(doc.getElementsByClass("episode-list row no-margin no-padding ep-server-YT"));
                 useOtherServer = true;
             }
 
-            for(h ee : episodesElements){
+            for(Element ee : episodesElements){
                 Category ccc = new Category();
                 try {
-                    if (ee.f("class").contains("active") || ee.f("class").contains("Active") || ee.f("class").contains("ACTIVE")) {
+                    if (ee.attr("class").contains("active") || ee.attr("class").contains("Active") || ee.attr("class").contains("ACTIVE")) {
                         // The index a category will get if it is added is servers.size() before
                         // the add. A category with no episodes is not added, so this index can end
                         // up pointing at the next source or past the end.
@@ -291,10 +291,10 @@ public class SerieActivityCafe extends AppCompatActivity {
                 }catch (Exception er){er.printStackTrace();}
 
 
-                for(h e : ee.a("li")){
-                    h a = e.a("a").c();
+                for(Element e : ee.getElementsByTag("li")){
+                    Element a = e.getElementsByTag("a").first();
 
-                    String name=a.m().trim();
+                    String name=a.text().trim();
 
                     if(!name.contains("Episode")&&!name.contains("episode")){
                         name = "Episode "+name;
@@ -302,13 +302,13 @@ public class SerieActivityCafe extends AppCompatActivity {
                     ParcelLink aa = new ParcelLink();
                     aa.name = name;
                     // the link parts are stored reversed in the page
-                    String a1 = reverse2(a.f("data-target-i"));
-                    String a2 = reverse2(a.f("data-target-e"));
+                    String a1 = reverse2(a.attr("data-target-i"));
+                    String a2 = reverse2(a.attr("data-target-e"));
                     String newUrl = a1+a2;
 
                     String currentUrl = webView.getUrl();
 
-                    if(a.f("class").contains("active")){
+                    if(a.attr("class").contains("active")){
                         selectedServer = servers.size();
                     }
                     // Each episode URL is the provider URL, a "#", and both data attributes
@@ -332,12 +332,12 @@ public class SerieActivityCafe extends AppCompatActivity {
             // This runs only for the fallback layout. Its sources are appended after those above,
             // and their numbering continues from servers.size().
             if(useOtherServer) {
-                for (h e : doc.c("episode-list row no-margin no-padding ep-server-YT active")) {
+                for (Element e : doc.getElementsByClass("episode-list row no-margin no-padding ep-server-YT active")) {
                     Category ccc = new Category();
-                    for (h ee : e.a("li")) {
-                        h a = ee.a("a").c();
+                    for (Element ee : e.getElementsByTag("li")) {
+                        Element a = ee.getElementsByTag("a").first();
 
-                        String name = a.m().trim();
+                        String name = a.text().trim();
 
                         if (!name.contains("Episode") && !name.contains("episode")) {
                             name = "Episode " + name;
@@ -345,13 +345,13 @@ public class SerieActivityCafe extends AppCompatActivity {
                         ParcelLink aa = new ParcelLink();
                         aa.name = name;
 
-                        String a1 = reverse2(a.f("data-target-i"));
-                        String a2 = reverse2(a.f("data-target-e"));
+                        String a1 = reverse2(a.attr("data-target-i"));
+                        String a2 = reverse2(a.attr("data-target-e"));
                         String newUrl = a1 + a2;
 
                         String currentUrl = webView.getUrl();
 
-                        if (a.f("class").contains("active")) {
+                        if (a.attr("class").contains("active")) {
                             selectedServer = servers.size();
                         }
                         aa.url = movie.getProvider() + "#" + a1 + a2;
@@ -367,7 +367,7 @@ public class SerieActivityCafe extends AppCompatActivity {
             }
             // Nothing is posted when no source was found, so the loader stays visible.
             if(servers.size()>0)
-                EventBus.a().b(ActivityEvent.SUCCESS);
+                EventBus.getDefault().post(ActivityEvent.SUCCESS);
         }
 
     }
@@ -468,7 +468,7 @@ public class SerieActivityCafe extends AppCompatActivity {
         // Every item is reported as handled, including ids other than home.
         return true;
     }
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ActivityEvent event) {
         if (event== ActivityEvent.SUCCESS) {
             // Labels follow the order of servers, so a spinner position is also an index into
@@ -502,14 +502,14 @@ public class SerieActivityCafe extends AppCompatActivity {
         }else
         if (event == ActivityEvent.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
         }else
         if (event == ActivityEvent.EPISODE_READY) {
             loader.setVisibility(View.GONE);
         }else
         if (event == ActivityEvent.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }else
         if (event == ActivityEvent.LOAD_FOO_LINK) {
 

@@ -20,7 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.u;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -277,7 +277,7 @@ public class SerieSeasonsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                u.b(TAG, "Error: " + error.getMessage());
+                VolleyLog.d(TAG, "Error: " + error.getMessage());
                 final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(SerieSeasonsActivity.this).create();
                 alertDialog.setTitle(getString(R.string.error_loading_seasons_mess));
                 alertDialog.setMessage(getString(R.string.go_back_try_again_change_server_mess));
@@ -311,10 +311,10 @@ public class SerieSeasonsActivity extends AppCompatActivity {
         String url = getIntent().getStringExtra("img_url");
 
         try {
-            com.b.a.t.a(getBaseContext())
-                    .a(url)
-                    .a().c()
-                    .a(posterBack);
+            com.squareup.picasso.Picasso.with(getBaseContext())
+                    .load(url)
+                    .fit().centerCrop()
+                    .into(posterBack);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         }

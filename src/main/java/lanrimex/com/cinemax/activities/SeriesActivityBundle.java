@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -153,15 +153,15 @@ void parseServers(String pageHtml)
     if(sources.size() > 0) return;
     Document doc= null;
     try {
-        doc = Jsoup.a(pageHtml);
+        doc = Jsoup.parse(pageHtml);
     } catch (Exception e) {
         e.printStackTrace();
     }
-    Elements items = doc.c("server-list-item");
-    Element lis = doc.b("servers-list");
+    Elements items = doc.getElementsByClass("server-list-item");
+    Element lis = doc.getElementById("servers-list");
     List<String> idsList = new ArrayList<>();
-    for (Element item: lis.a("li")) {
-        String id = item.f("data-id");
+    for (Element item: lis.getElementsByTag("li")) {
+        String id = item.attr("data-id");
         idsList.add(id);
     }
     int i=0;
@@ -169,15 +169,15 @@ void parseServers(String pageHtml)
     for (Element div: items) {
         idx++;
         Category sourceX = new Category();
-        Elements links = div.a("li");
+        Elements links = div.getElementsByTag("li");
         if(links.size() >=1) {
             for (Element item : links) {
                 try {
-                    Element link = item.a("a").c();
-                    String id = item.f("data-id");
-                    String serverId = item.f("data-server");
-                    String nameS = link.f("title");
-                    String active = item.f("class");
+                    Element link = item.getElementsByTag("a").first();
+                    String id = item.attr("data-id");
+                    String serverId = item.attr("data-server");
+                    String nameS = link.attr("title");
+                    String active = item.attr("class");
                     // While this div is read, i equals the current count of sources, so it is the
                     // index this source takes if it is added. If the active div ends up empty, the
                     // index points past it.
@@ -206,9 +206,9 @@ void parseServers(String pageHtml)
     }
 
     if(sources.size() > 0 ) {
-        EventBus.getDefault().b(LoadStatus.SUCCESS);
+        EventBus.getDefault().post(LoadStatus.SUCCESS);
     }
-    else EventBus.getDefault().b(LoadStatus.ERROR);
+    else EventBus.getDefault().post(LoadStatus.ERROR);
 
 }
     @Override
@@ -276,17 +276,17 @@ void parseServers(String pageHtml)
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) getSupportActionBar().hide();//hide the action bar
         }
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         loader = findViewById(R.id.loader);
         poster = findViewById(R.id.poster);
         posterSecond = findViewById(R.id.poster2);
         webView = findViewById(R.id.webview);
         serverSpinner = findViewById(R.id.spinner_servers);
         try{
-            t.a(this).a(movie.getImage()).a().c().a(poster);}catch (OutOfMemoryError oome){ oome.printStackTrace();
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(poster);}catch (OutOfMemoryError oome){ oome.printStackTrace();
         }
         try{
-            t.a(this).a(movie.getImage()).a().c().a(posterSecond);}catch (OutOfMemoryError oome){ oome.printStackTrace();
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(posterSecond);}catch (OutOfMemoryError oome){ oome.printStackTrace();
         }
         serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -311,7 +311,7 @@ void parseServers(String pageHtml)
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 try {
-                    App.getInstance().downloadDatabase.saveMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                 }catch (Exception e){e.printStackTrace();}
 
                 if(App.getInstance().prefs.getBoolean("captions", true) && movie.isSeries()) {
@@ -359,10 +359,10 @@ void parseServers(String pageHtml)
         episodeList.setAdapter(episodeAdapter);
         episodeList.requestFocus();
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = findViewById(R.id.ad_view);
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         App.getInstance();
         // Ads load only for users who are not pro.
         if(!App.isProUser) adView.loadAd(adRequest);
@@ -402,14 +402,14 @@ void parseServers(String pageHtml)
         else if(status == LoadStatus.ERROR)
         {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
         }else if( status == LoadStatus.EPISODE_READY)
         {
             loader.setVisibility(View.GONE);
         }else if( status == LoadStatus.EPISODE_FAILED)
         {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }else if(status == LoadStatus.LOAD_FOO_LINK)
         {
             // Reuses the web view for this page. onLoadFinished skips parsing because sources are

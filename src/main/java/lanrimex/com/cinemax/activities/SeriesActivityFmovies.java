@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -111,14 +111,14 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                             e.printStackTrace();
                             return;
                         }
-                        org.a.d.b_2 scriptElements = org.a.a_2.a(scripts).a("SCRIPT");
+                        org.jsoup.select.Elements scriptElements = org.jsoup.Jsoup.parse(scripts).getElementsByTag("SCRIPT");
                         if (scriptElements.size() >= 1) {
-                            for (org.a.b.h e: scriptElements){
+                            for (org.jsoup.nodes.Element e: scriptElements){
                                 // Only scripts containing link_server_f1 are searched for links.
-                                if (e.n().contains("link_server_f1")){
+                                if (e.data().contains("link_server_f1")){
                                     // Splitting on ';' gives one candidate per statement. Literal
                                     // \n and \t sequences left after unescaping are removed first.
-                                    String[] parts = e.n().replace("</script>", "").replace("<script>","").replace("\\n", "").replace("\\t", "").trim().split(";");
+                                    String[] parts = e.data().replace("</script>", "").replace("<script>","").replace("\\n", "").replace("\\t", "").trim().split(";");
                                     for(String part : parts){
                                         // Statements shorter than 10 characters are skipped.
                                         if (part.length() >= 10){
@@ -227,7 +227,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                 // Fewer than 10 characters means nothing was chosen, since dismissal resets the
                 // value to an empty string.
                 if (link.length() < 10){
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else {
 
@@ -245,7 +245,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             public void onClick(DialogInterface d, int id) {
                 String link = App.getInstance().prefs.getString("actual_stream_url_ser", "");
                 if (link.length() < 10){
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.please_select_res_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else {
 
@@ -316,7 +316,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             lastEpisodeText.setText("Last episode you've watched: " + App.getInstance().prefs.getString(movie.getProvider()+"episode", ""));
         }
         try {
-            App.getInstance().downloadDatabase.addMovie(movie);
+            App.getInstance().downloadDatabase.insertHistory(movie);
         }catch (Exception e){
             e.printStackTrace();
 
@@ -331,7 +331,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             }
 
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         loader = (MKLoader) findViewById(R.id.loader);
         posterView = (ImageView) findViewById(R.id.poster);
         backdropView = (ImageView) findViewById(R.id.poster2);
@@ -340,13 +340,13 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         // Each image load catches OutOfMemoryError on its own, so a poster failure still lets the
         // backdrop load.
         try {
-            t.a(this).a(movie.getImage()).a().c().a(posterView);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(posterView);
         }
         catch (OutOfMemoryError  e) {
             e.printStackTrace();
         }
         try {
-            t.a(this).a(movie.getImage()).a().c().a(backdropView);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(backdropView);
         }
         catch (OutOfMemoryError  e) {
             e.printStackTrace();
@@ -368,7 +368,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                     loader.setVisibility(View.VISIBLE);
                     webView.loadUrl(episodes.get(position).url);
                     try {
-                        App.getInstance().downloadDatabase.addMovie(movie);
+                        App.getInstance().downloadDatabase.insertHistory(movie);
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -423,14 +423,14 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             if (webView != null)webView.loadUrl(App.fooLink);
         }else  if (success == ResultState.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
         }
         else if (success == ResultState.EPISODE_READY){
             loader.setVisibility(View.GONE);
 
         }else if (success == ResultState.EPISODE_FAILED){
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -498,7 +498,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                             e.printStackTrace();
                                             return;
                                         }
-                                        org.a.d.b_2 episodeElements = org.a.a_2.a(episodesList).c("eps");
+                                        org.jsoup.select.Elements episodeElements = org.jsoup.Jsoup.parse(episodesList).getElementsByClass("eps");
                                         if (episodeElements.size() >= 1) {
 
                                             try {
@@ -506,30 +506,30 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                                 // least two are needed. With exactly one element,
                                                 // nothing is read.
                                                 if (episodeElements.size() > 2) {
-                                                    org.a.d.b_2 li = episodeElements.get(1).a("ul").get(0).a("li");
-                                                    for (org.a.b.h li2 : li) {
+                                                    org.jsoup.select.Elements li = episodeElements.get(1).getElementsByTag("ul").get(0).getElementsByTag("li");
+                                                    for (org.jsoup.nodes.Element li2 : li) {
                                                         ParcelLink episode = new ParcelLink();
-                                                        org.a.b.h a = li2.a("a").get(0);
+                                                        org.jsoup.nodes.Element a = li2.getElementsByTag("a").get(0);
                                                         // The href is relative and gets a fixed origin
                                                         // prefixed.
-                                                        String link = "https://fmovies.io" + a.f("href");
+                                                        String link = "https://fmovies.io" + a.attr("href");
                                                         // The name is whatever follows the last "Episode".
                                                         // For example, "Season 1 Episode 05" becomes
                                                         // "Episode 05". Text without "Episode" is kept
                                                         // whole.
-                                                        String[] split = a.m().trim().split("Episode");
+                                                        String[] split = a.text().trim().split("Episode");
                                                         episode.name = "Episode " + split[split.length-1].trim();
                                                         episode.url = link;
                                                         episodes.add(episode);
 
                                                     }
                                                 } else if (episodeElements.size() > 1) {
-                                                    org.a.d.b_2 li = episodeElements.get(1).a("ul").get(0).a("li");
-                                                    for (org.a.b.h li2 : li) {
+                                                    org.jsoup.select.Elements li = episodeElements.get(1).getElementsByTag("ul").get(0).getElementsByTag("li");
+                                                    for (org.jsoup.nodes.Element li2 : li) {
                                                         ParcelLink episode = new ParcelLink();
-                                                        org.a.b.h a = li2.a("a").get(0);
-                                                        String link = "https://fmovies.io" + a.f("href");
-                                                        String[] split =  a.m().trim().split("Episode");
+                                                        org.jsoup.nodes.Element a = li2.getElementsByTag("a").get(0);
+                                                        String link = "https://fmovies.io" + a.attr("href");
+                                                        String[] split =  a.text().trim().split("Episode");
                                                         episode.name = "Episode " + split[split.length-1].trim();
                                                         episode.url = link;
                                                         episodes.add(episode);
@@ -541,7 +541,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                             }
                                             if (episodes.size() > 0) {
                                                 try {
-                                                    EventBus.a().b(ResultState.SUCCESS);
+                                                    EventBus.getDefault().post(ResultState.SUCCESS);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }

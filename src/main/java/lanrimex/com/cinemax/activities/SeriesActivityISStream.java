@@ -107,7 +107,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
         try {
             // A failure to save the show is ignored so the screen still opens.
-            App.getInstance().downloadDatabase.addMovie(movie);
+            App.getInstance().downloadDatabase.insertHistory(movie);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,21 +127,21 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
         // This registers for events before the page loads. SUCCESS and ERROR posted from the page
         // hooks are delivered to onMessageEvent on the main thread.
-        EventBus.a().a(SeriesActivityISStream.this);
+        EventBus.getDefault().register(SeriesActivityISStream.this);
         loader = (MKLoader) findViewById(R.id.loader);
         posterImage = (ImageView) findViewById(R.id.poster);
         posterImage2 = (ImageView) findViewById(R.id.poster2);
         webView = (XWalkView) findViewById(R.id.webview);
         try {
             // Running out of memory while loading the poster is caught so that onCreate continues.
-            Picasso.a(this).a(movie.getImage()).a().c().a(posterImage);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(posterImage);
         } catch (OutOfMemoryError error)
         {
             error.printStackTrace();
         }
 
         try {
-            Picasso.a(this).a(movie.getImage()).a().c().a(posterImage2);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(posterImage2);
         } catch (OutOfMemoryError error)
         {
             error.printStackTrace();
@@ -180,13 +180,13 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 loadEpisode(episodes.get(position));
             }
         });
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Ads are requested only for non-pro users.
         if (!App.isProUser)
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
         seasonIndex = getIntent().getStringExtra("season_index");
         // The season page URL is the provider URL plus "/season/" plus the index, for example
@@ -235,8 +235,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 // A stored link shorter than 10 characters, including the empty string left after
                 // a reset, counts as no resolution chosen.
                 if (mLink.length() < 10) {
-                    Snackbar.a(SeriesActivityISStream.this.findViewById(R.id.main_view), R.string.setect_resolution_label, Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(SeriesActivityISStream.this.findViewById(R.id.main_view), R.string.setect_resolution_label, Snackbar.LENGTH_SHORT)
+                            .show();
                     return;
                 }
                 try {
@@ -267,8 +267,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 String mLink = App.getInstance().prefs.getString("actual_stream_url_is", "");
                 if (mLink.length() < 10)
                 {
-                    Snackbar.a(SeriesActivityISStream.this.findViewById(R.id.main_view), SeriesActivityISStream.this.getString(R.string.setect_resolution_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(SeriesActivityISStream.this.findViewById(R.id.main_view), SeriesActivityISStream.this.getString(R.string.setect_resolution_label), Snackbar.LENGTH_SHORT)
+                            .show();
                     return;
                 }
                 if (App.getInstance().prefs.getBoolean("change_player", false)) {
@@ -335,7 +335,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                     if (imageUrl != null && imageUrl.length() > 10)
                         movie.setCast(imageUrl);
 
-                    App.getInstance().downloadDatabase.addMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -358,10 +358,10 @@ public class SeriesActivityISStream extends AppCompatActivity {
     // Reads the token assigned in the first statement of a page script
     void extractToken(Document doc)
     {
-        Elements scripts = doc.a("script");
+        Elements scripts = doc.getElementsByTag("script");
         for (Element element: scripts)
         {
-            String scriptText = element.n();
+            String scriptText = element.data();
             if (scriptText.contains("token"))
             {
                 // Only the first statement of a script containing "token" is read, and whatever
@@ -392,7 +392,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 // A response that arrives once links are already collected is ignored, and the web
                 // view is sent to App.fooLink. This is why the click handler clears streamLinks
@@ -423,9 +423,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             String embedCode = jsonObject1.getString("embed");
                             String quality = jsonObject1.getString("type");
 
-                            Document doc = Jsoup.a(embedCode);
-                            Elements videos = doc.a("IFRAME");
-                            String videoLink = videos.get(0).f("src");
+                            Document doc = Jsoup.parse(embedCode);
+                            Elements videos = doc.getElementsByTag("IFRAME");
+                            String videoLink = videos.get(0).attr("src");
 
                             KeyValue keyValue = new KeyValue();
                             keyValue.key = quality;
@@ -456,9 +456,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             if (!quality.contains("blogspot") && !quality.contains("google"))
                                 continue;
 
-                            Document doc = Jsoup.a(embedCode);
-                            Elements videos = doc.a("IFRAME");
-                            String videoLink = videos.get(0).f("src");
+                            Document doc = Jsoup.parse(embedCode);
+                            Elements videos = doc.getElementsByTag("IFRAME");
+                            String videoLink = videos.get(0).attr("src");
 
                             KeyValue keyValue = new KeyValue();
                             // The label becomes the second dash-separated piece: "xyz-720p" gives
@@ -494,7 +494,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 hasStreams = false;
                 loader.setVisibility(View.GONE);
 
@@ -502,7 +502,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("Content-Type", "application/x-www-form-urlencoded");
                 map.put("x-requested-with", "XMLHttpRequest");
@@ -512,7 +512,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "getEpisodeEmb");
                 params.put("idEl", episode.id);
@@ -528,7 +528,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
 
         };
-        App.getInstance().getRequestQueue().a(stringRequest);
+        App.getInstance().getRequestQueue().add(stringRequest);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         return true;
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SeriesActivityISStream.EventStatus event) {
         if (event == SeriesActivityISStream.EventStatus.SUCCESS) {
             // A new adapter is built over the same episodes list each time SUCCESS arrives.
@@ -583,7 +583,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
         } else if (event == SeriesActivityISStream.EventStatus.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), 0).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), 0).show();
 
             if (webView != null)
                 webView.loadUrl(App.fooLink);
@@ -592,7 +592,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             loader.setVisibility(View.GONE);
         } else if (event == SeriesActivityISStream.EventStatus.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -657,26 +657,26 @@ public class SeriesActivityISStream extends AppCompatActivity {
                         return;
                     }
 
-                    Document doc = Jsoup.a(unescaped);
+                    Document doc = Jsoup.parse(unescaped);
                     // The token is extracted only while it is shorter than 5 characters. After
                     // that, later pages keep the first value found.
                     if (token == null || token.length() < 5)
                     extractToken(doc);
 
                     // The episode blocks use different class names depending on the page
-                    Elements episodeBlocks = doc.c("episode ");
+                    Elements episodeBlocks = doc.getElementsByClass("episode ");
                     if (episodeBlocks.size() == 0) {
                         try {
-                            episodeBlocks = doc.c("episode  ");
+                            episodeBlocks = doc.getElementsByClass("episode  ");
                         }catch (Exception e) { e.printStackTrace(); }
 
                         if (episodeBlocks.size() == 0) {
                             try {
-                                episodeBlocks = doc.c("episode   ");
+                                episodeBlocks = doc.getElementsByClass("episode   ");
                             }catch (Exception e) { e.printStackTrace(); }
                             if (episodeBlocks.size() == 0) {
                                 try {
-                                    episodeBlocks = doc.c("title");
+                                    episodeBlocks = doc.getElementsByClass("title");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -693,7 +693,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             // Episode numbers come from block order, not from the page. The third
                             // block becomes "Episode 3" with URL provider + "/episode/3", and the
                             // data-id becomes its id.
-                            String title = block.a("span").c().f("data-id");
+                            String title = block.getElementsByTag("span").first().attr("data-id");
 
                             ParcelLink episode = new ParcelLink();
                             episode.title = "Episode "+(episode_unknow_count+1);
@@ -710,14 +710,14 @@ public class SeriesActivityISStream extends AppCompatActivity {
                     // hook posts nothing in that case.
                     if (episodes.size() > 0) {
                         try {
-                            EventBus.a().b(EventStatus.SUCCESS);
+                            EventBus.getDefault().post(EventStatus.SUCCESS);
                         } catch (Exception e)
                         {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            EventBus.a().b(EventStatus.ERROR);
+                            EventBus.getDefault().post(EventStatus.ERROR);
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -754,22 +754,22 @@ public class SeriesActivityISStream extends AppCompatActivity {
                         return;
                     }
 
-                    Document doc = Jsoup.a(unescaped);
+                    Document doc = Jsoup.parse(unescaped);
                     if (token == null || token.length() < 5)
                         extractToken(doc);
-                    Elements episodeBlocks = doc.c("episode ");
+                    Elements episodeBlocks = doc.getElementsByClass("episode ");
                     if (episodeBlocks.size() == 0) {
                         try {
-                            episodeBlocks = doc.c("episode  ");
+                            episodeBlocks = doc.getElementsByClass("episode  ");
                         }catch (Exception e) { e.printStackTrace(); }
 
                         if (episodeBlocks.size() == 0) {
                             try {
-                                episodeBlocks = doc.c("episode   ");
+                                episodeBlocks = doc.getElementsByClass("episode   ");
                             }catch (Exception e) { e.printStackTrace(); }
                             if (episodeBlocks.size() == 0) {
                                 try {
-                                    episodeBlocks = doc.c("title");
+                                    episodeBlocks = doc.getElementsByClass("title");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -785,7 +785,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                         {
                             // The frame hook reads data-id from a differently selected element
                             // than onLoadFinished does.
-                            String title = block.c("episode-values hide").c().f("data-id");
+                            String title = block.getElementsByClass("episode-values hide").first().attr("data-id");
 
                             ParcelLink episode = new ParcelLink();
                             episode.title = "Episode "+(episode_unknow_count+1);
@@ -799,7 +799,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
                         if (episodes.size() > 0) {
                             try {
-                                EventBus.a().b(EventStatus.SUCCESS);
+                                EventBus.getDefault().post(EventStatus.SUCCESS);
                             } catch (Exception e)
                             {
                                 e.printStackTrace();

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -87,17 +87,17 @@ public class SeriesActivitySolar extends AppCompatActivity {
         if (servers.size() > 0) return;
         int serverCount = 0;
         int index = -1;
-        for (org.a.b.h element : org.a.a_2.a(source).c("server-list-item")) {
+        for (org.jsoup.nodes.Element element : org.jsoup.Jsoup.parse(source).getElementsByClass("server-list-item")) {
             index++;
             Category server = new Category();
-            org.a.d.b_2 ul = element.a("li");
+            org.jsoup.select.Elements ul = element.getElementsByTag("li");
             if (ul.size() < 1) continue;
-            for (org.a.b.h el : ul) {
+            for (org.jsoup.nodes.Element el : ul) {
                 try {
-                    org.a.b.h link = el.a("a").c();
-                    String episode_id = el.f("data-id");
-                    String title = link.f("title");
-                    String class_ = el.f("class");
+                    org.jsoup.nodes.Element link = el.getElementsByTag("a").first();
+                    String episode_id = el.attr("data-id");
+                    String title = link.attr("title");
+                    String class_ = el.attr("class");
                     // Set from the item's list before it is known whether this source keeps any
                     // episodes. serverCount is the position this source will take in servers, and
                     // so in the spinner, because only non-empty sources are counted and added.
@@ -105,7 +105,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
                         // the active item marks the source to select by default
                         defaultServerIndex = serverCount;
                     }
-                    String ser_id2 = el.f("data-server");
+                    String ser_id2 = el.attr("data-server");
                     // The page link with "watching.html" removed is the base; for example
                     // "abc/watching.html", episode 12 on server 3 gives "abc/12-3/watching.html".
                     String urlEpisode = movie.getProvider().replace("watching.html", "") + episode_id + "-" + ser_id2 + "/watching.html";
@@ -131,7 +131,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
         // Reached with a non-empty list only, so the SUCCESS handler can index servers without an
         // empty check.
         if (servers.size() > 0) {
-            EventBus.a().b(SeriesEvent.SUCCESS);
+            EventBus.getDefault().post(SeriesEvent.SUCCESS);
         }
     }
 
@@ -185,7 +185,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         loader = (MKLoader) findViewById(R.id.loader);
         poster = (ImageView) findViewById(R.id.poster);
         posterSecond = (ImageView) findViewById(R.id.poster2);
@@ -194,12 +194,12 @@ public class SeriesActivitySolar extends AppCompatActivity {
         // A poster that cannot be decoded for lack of memory is left blank instead of closing the
         // screen.
         try {
-            t.a(this).a(movie.getImage()).a().c().a(poster);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(poster);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            t.a(this).a(movie.getImage()).a().c().a(posterSecond);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(posterSecond);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    App.getInstance().downloadDatabase.addMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -266,7 +266,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
                 R.layout.simplerow, R.id.rowTextView, episodes);
         listView.setAdapter(episodeAdapter);
         listView.requestFocus();
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.getInstance().isProUser) {
@@ -311,13 +311,13 @@ public class SeriesActivitySolar extends AppCompatActivity {
         } else if (movieEvent == SeriesEvent.ERROR) {
             loader.setVisibility(View.GONE);
             Snackbar.make(findViewById(R.id.activity_serie_cafe), "This show is not available for the moment. Please change Server", Snackbar.LENGTH_LONG)
-                    .a();
+                    .show();
         } else if (movieEvent == SeriesEvent.EPISODE_READY) {
             loader.setVisibility(View.GONE);
         } else if (movieEvent == SeriesEvent.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
             Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG)
-                    .a();
+                    .show();
         } else if (movieEvent == SeriesEvent.LOAD_FOO_LINK) {
             if (webView != null) webView.loadUrl(App.fooLink);
         }

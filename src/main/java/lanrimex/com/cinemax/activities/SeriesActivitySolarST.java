@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.a.a_2;
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -194,12 +194,12 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             // Only one server is added below, so index 1 is never below servers.size().
             // onMessageEvent then falls back to a random index, which with one server is always 0.
             defaultServerIndex = 1; // for Series123
-            b_2 elementsEpisodes = a_2.a(html).b("details").a("A");
+            Elements elementsEpisodes = Jsoup.parse(html).getElementById("details").getElementsByTag("A");
             Category category = new Category();
-            for (h e : elementsEpisodes) {
+            for (Element e : elementsEpisodes) {
                 try {
-                    String epUrl = e.f("href");
-                    String name = e.m().trim();
+                    String epUrl = e.attr("href");
+                    String name = e.text().trim();
                     ParcelLink el = new ParcelLink();
                     el.name = "Episode " + name;
                     el.url = epUrl;
@@ -219,34 +219,34 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             // SUCCESS is posted only when at least one server exists. onMessageEvent relies on
             // this, because Random.nextInt needs a positive bound.
             if (servers.size() > 0)
-                EventBus.a().b(SeriesEvent.SUCCESS);
+                EventBus.getDefault().post(SeriesEvent.SUCCESS);
         }
     }
 
     void parseServerList(String html) {
         if (servers.size() <= 0) {
             int srvIndex = 0;
-            b_2 sources = a_2.a(html).c("server row");
-            for (h source : sources) {
+            Elements sources = Jsoup.parse(html).getElementsByClass("server row");
+            for (Element source : sources) {
                 Category el = new Category();
-                String stt = source.f("data-type");
+                String stt = source.attr("data-type");
                 // Only blocks whose data-type is exactly "direct" are kept. Blocks without the
                 // attribute are skipped too.
                 if (stt == null || !stt.equals("direct"))
                     continue;
-                b_2 elementsEpisodes = source.a("li");
+                Elements elementsEpisodes = source.getElementsByTag("li");
                 if (elementsEpisodes.size() >= 1) {
-                    for (h e : elementsEpisodes) {
+                    for (Element e : elementsEpisodes) {
                         try {
-                            h elLink = e.a("a").c();
+                            Element elLink = e.getElementsByTag("a").first();
                             // The hrefs are relative, so a fixed host is prepended.
-                            String url = "https://solarmovie.st" + elLink.f("href");
-                            String name = elLink.m().trim();
+                            String url = "https://solarmovie.st" + elLink.attr("href");
+                            String name = elLink.text().trim();
                             ParcelLink pl = new ParcelLink();
                             pl.name = "Episode " + name;
                             pl.url = url;
                             el.episodes.add(pl);
-                            String classes = elLink.f("class");
+                            String classes = elLink.attr("class");
                             // srvIndex goes up only when a server is actually added, so here it
                             // equals the position this server will take in servers. The episode
                             // was added just above, so this server is guaranteed to be kept.
@@ -268,7 +268,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
                 }
             }
             if (servers.size() > 0)
-                EventBus.a().b(SeriesEvent.SUCCESS);
+                EventBus.getDefault().post(SeriesEvent.SUCCESS);
         }
 
     }
@@ -341,7 +341,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             if(orientation==Configuration.ORIENTATION_LANDSCAPE)
                 getSupportActionBar().hide();
         }
-        EventBus.a().a(SeriesActivitySolarST.this);
+        EventBus.getDefault().register(SeriesActivitySolarST.this);
 
         loader = (MKLoader) findViewById(R.id.loader);
 
@@ -353,12 +353,12 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         // An OutOfMemoryError while loading the poster is caught, so only that image is missing
         // and the activity keeps running.
         try {
-            t.a(this).a(movie.getImage()).a().c().a(poster);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(poster);
         } catch (java.lang.OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            t.a(this).a(movie.getImage()).a().c().a(posterAlt);
+            Picasso.with(this).load(movie.getImage()).fit().centerCrop().into(posterAlt);
         } catch (java.lang.OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -384,7 +384,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    App.getInstance().downloadDatabase.saveMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -448,7 +448,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         //Ad Request
         adView = (AdView) findViewById(R.id.ad_view);
         // The request is always built but loaded only for non-pro users.
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.getInstance().isProUser) {
             adView.loadAd(adRequest);
         }
@@ -496,14 +496,14 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             webView.loadUrl(App.backendServer + "/licence/foo.php");
         } else if (event == SeriesEvent.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
         } else if (event == SeriesEvent.EPISODE_READY) {
             loader.setVisibility(View.GONE);
         }
         else if (event == SeriesEvent.EPISODE_FAILED)
         {
             loader.setVisibility(View.GONE);
-            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }
         else if(event == SeriesEvent.LOAD_FOO_LINK)
         {

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -28,10 +28,10 @@ import com.tuyenmonkey.mkloader.MKLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
-import org.a.b.f;
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -177,23 +177,23 @@ public class SeriesActivityXSeries extends AppCompatActivity {
         // Only the first successful parse counts. Once a server exists, later calls return at
         // once.
         if (servers.size() <= 0) {
-            f doc = null;
+            Document doc = null;
             try {
-                doc = a_2.a(html);
+                doc = Jsoup.parse(html);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
             // Only the first match of "ep_link full" is read. With no match nothing is reported,
             // neither SUCCESS nor ERROR, so the loader stays visible.
-            b_2 elms = doc.c("ep_link full");
+            Elements elms = doc.getElementsByClass("ep_link full");
             if (elms.size() >=1){
-                h ul = elms.get(0);
-                b_2 li = ul.a("A");
+                Element ul = elms.get(0);
+                Elements li = ul.getElementsByTag("A");
                 Category src = new Category();
 
-                for (h e : li){
-                    String title = e.m().trim();
-                    String link = e.f("href");
+                for (Element e : li){
+                    String title = e.text().trim();
+                    String link = e.attr("href");
                     ParcelLink pl = new ParcelLink();
                     // The id is the text after the last '='. For example, "watch.php?ep=123" gives
                     // "123", and a link with no '=' gives the whole link.
@@ -213,9 +213,9 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                     webView.loadUrl(App.backendServer + "/licence/foo.php");
                 }
                 if (servers.size() > 0){
-                    EventBus.a().b(LoadStatus.SUCCESS);
+                    EventBus.getDefault().post(LoadStatus.SUCCESS);
                 } else {
-                    EventBus.a().b(LoadStatus.ERROR);
+                    EventBus.getDefault().post(LoadStatus.ERROR);
                 }
             }
         }
@@ -276,7 +276,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                 getSupportActionBar().hide();
             }
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         loader    = (MKLoader)      findViewById(R.id.loader);
         posterView  = (ImageView) findViewById(R.id.poster);
@@ -285,20 +285,20 @@ public class SeriesActivityXSeries extends AppCompatActivity {
         serversSpinner  = (Spinner)       findViewById(R.id.spinner_servers);
         // An OutOfMemoryError is caught here so the screen still opens without the image.
         try {
-            t.a(this)
-                    .a(movie.getImage())
-                    .a()
-                    .c()
-                    .a(posterView);
+            Picasso.with(this)
+                    .load(movie.getImage())
+                    .fit()
+                    .centerCrop()
+                    .into(posterView);
         }catch (OutOfMemoryError ex){
             ex.printStackTrace();
         }
         try {
-            t.a(this)
-                    .a(movie.getImage())
-                    .a()
-                    .c()
-                    .a(posterView2);
+            Picasso.with(this)
+                    .load(movie.getImage())
+                    .fit()
+                    .centerCrop()
+                    .into(posterView2);
         }catch (OutOfMemoryError ex){
             ex.printStackTrace();
         }
@@ -327,7 +327,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    App.getInstance().downloadDatabase.addMovie(movie);
+                    App.getInstance().downloadDatabase.insertHistory(movie);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -373,12 +373,12 @@ public class SeriesActivityXSeries extends AppCompatActivity {
 
         episodesListView.requestFocus();
         // Initialize the Mobile Ads SDK.
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         // Load an ad into the AdMob banner view.
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.isProUser){
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         loadPage(movie.getProvider());
@@ -416,12 +416,12 @@ public class SeriesActivityXSeries extends AppCompatActivity {
             webView.loadUrl(App.backendServer + "/licence/foo.php");
         }else if (status == LoadStatus.ERROR){
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
         }else if (status == LoadStatus.EPISODE_READY) {
             loader.setVisibility(View.GONE);
         } else if (status == LoadStatus.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         } else if (status == LoadStatus.LOAD_FOO_LINK) {
             webView .loadUrl(App.backendServer + "/licence/foo.php");
         }

@@ -62,7 +62,7 @@ public class ServerStatusChartActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         barView.setBottomTextList(countryTitleList);
-                        barView.a(dataList, 100);
+                        barView.setDataList(dataList, 100);
                     }catch (Exception ex){ex.printStackTrace();}
                 }
             }

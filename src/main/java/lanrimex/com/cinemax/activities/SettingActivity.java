@@ -427,14 +427,14 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 StorageChooser chooser = new StorageChooser.Builder()
-                        .a(SettingActivity.this)
-                        .a(SettingActivity.this.getFragmentManager())
-                        .a(true)
-                        .c(true)
-                        .b(true)
-                        .b("dir")
-                        .a(App.getInstance().prefs.getString("default_download_folder",Environment.getExternalStorageDirectory()+"/FREEFLIX_Downloads/"))
-                        .a();
+                        .withActivity(SettingActivity.this)
+                        .withFragmentManager(SettingActivity.this.getFragmentManager())
+                        .withMemoryBar(true)
+                        .allowCustomPath(true)
+                        .allowAddFolder(true)
+                        .setType("dir")
+                        .withPredefinedPath(App.getInstance().prefs.getString("default_download_folder",Environment.getExternalStorageDirectory()+"/FREEFLIX_Downloads/"))
+                        .build();
 
                 chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
                     @Override
@@ -447,7 +447,7 @@ public class SettingActivity extends AppCompatActivity {
                         App.downloadFolder = path;
                     }
                 });
-                chooser.a();
+                chooser.show();
             }
         });
         parentalControlCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -94,7 +94,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                             entry.setTitle(title);
                                             // Stored as decimal epoch milliseconds in a string.
                                             entry.setTimestamp("" + System.currentTimeMillis());
-                                            App.getInstance().downloadDatabase.addHistoryEntry(entry);
+                                            App.getInstance().downloadDatabase.insertNotification(entry);
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }

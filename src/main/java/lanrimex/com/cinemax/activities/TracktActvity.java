@@ -102,7 +102,7 @@ public class TracktActvity extends AppCompatActivity {
             // so later calls are ignored even when the first one failed.
             if(!parsed && relayLoaded) {
                 parsed = true;
-                String json_text = Jsoup.a(html).m().trim();
+                String json_text = Jsoup.parse(html).text().trim();
                 try {
                     // The text must be a JSON object with both "access_token" and "refresh_token".
                     // A missing key throws JSONException, and the catch reveals the WebView again.
@@ -136,7 +136,7 @@ public class TracktActvity extends AppCompatActivity {
                                         // but the screen still closes.
                                         App.getInstance().prefs.edit().putString("trakt_user_name", name).apply();
                                         App.getInstance().prefs.edit().putString("trakt_avatar", avatar).apply();
-                                        EventBus.a().b(App.LoginState.USER_LOGGED_IN);
+                                        EventBus.getDefault().post(App.LoginState.USER_LOGGED_IN);
                                         return name;
                                     }
                                 } catch (Exception e) {

@@ -30,9 +30,9 @@ public class TrailerActivity extends AppCompatActivity implements YouTubePlayer.
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         if (playerView != null) {
             player = player;
-            player.a(8);
+            player.addFullscreenControlFlag(8);
             if (!restored) {
-                player.a("avP5d16wEp0");
+                player.cueVideo("avP5d16wEp0");
             }
         }
     }

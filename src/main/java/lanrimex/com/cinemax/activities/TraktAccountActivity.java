@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
@@ -57,7 +57,7 @@ public class TraktAccountActivity extends AppCompatActivity {
         try {
             // Avatar load errors, including OutOfMemoryError, are swallowed so the screen still
             // opens without the image.
-            t.a(this).a(App.getInstance().prefs.getString("trakt_avatar","")).a().a(new AvatarTransform()).a(R.drawable.trakt_logp).c().a(avatarView);
+            Picasso.with(this).load(App.getInstance().prefs.getString("trakt_avatar","")).fit().a(new AvatarTransform()).a(R.drawable.trakt_logp).c().a(avatarView);
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         }catch (Exception e){}
@@ -81,10 +81,10 @@ public class TraktAccountActivity extends AppCompatActivity {
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Keeps the pager on the selected tab's position.
-                viewPager.setCurrentItem(tab.c());
-                switch (tab.c()) {
+                viewPager.setCurrentItem(tab.getPosition());
+                switch (tab.getPosition()) {
                     case 0:
                         break;
                     case 1:
@@ -94,9 +94,9 @@ public class TraktAccountActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 

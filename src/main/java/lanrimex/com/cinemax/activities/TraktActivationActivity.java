@@ -93,7 +93,7 @@ public class TraktActivationActivity extends AppCompatActivity {
                 }
             }) {
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     // add headers <key,value>
                     headers.put("Content-Type", "application/json");
@@ -153,7 +153,7 @@ public class TraktActivationActivity extends AppCompatActivity {
                                                     App.getInstance().prefs.edit().putString("trakt_avatar", userAvatar).apply();
                                                     App.getInstance().prefs.edit().putBoolean("trakt_user_logged_in", true).apply();
                                                     //lets fire the event to update if user has just changed
-                                                    EventBus.a().b(App.LoginState.USER_LOGGED_IN);
+                                                    EventBus.getDefault().post(App.LoginState.USER_LOGGED_IN);
                                                     // Set before finishing so any later timer expiry
                                                     // sends no further request.
                                                     authorized = true;
@@ -177,7 +177,7 @@ public class TraktActivationActivity extends AppCompatActivity {
                     }
                 }) {
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         // add headers <key,value>
                         headers.put("Content-Type", "application/json");

@@ -47,7 +47,7 @@ import lanrimex.com.cinemax.hashing.FileHasher;
 import lanrimex.com.cinemax.helpers.DpadMapper;
 import lanrimex.com.cinemax.helpers.SubtitleResult;
 
-public class VideoPlayerActivity extends AppCompatActivity implements com.halilibo.bettervideoplayer.a_2 {
+public class VideoPlayerActivity extends AppCompatActivity implements com.halilibo.bettervideoplayer.BetterVideoCallback {
 
     public enum ControlsVisibility {
         SHOW,
@@ -94,7 +94,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
         this.progressBar = (ProgressBar) findViewById(R.id.loader);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         this.decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -110,14 +110,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
             }
             public void onFinish() {
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     // Pro users never see the interstitial. A loaded ad is only refreshed for
                     // them, never shown.
                     if(App.getInstance().isProUser){
                         loadAd();
                     }else{
-                    videoPlayer.k();//pause video before showing an ad
-                    interstitialAd.b();
+                    videoPlayer.pause();//pause video before showing an ad
+                    interstitialAd.show();
                     }
                 } else {
                     loadAd();
@@ -136,7 +136,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         interstitialAd.setAdListener(new AdListener() {
-            @Override public void c() {
+            @Override public void onAdClosed() {
                 loadAd();
             }
         });
@@ -166,7 +166,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                         public void onClick(DialogInterface dialog, int which) {
 
                             try {
-                                videoPlayer.l();//stop the video
+                                videoPlayer.stop();//stop the video
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -185,9 +185,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             }
         });
         videoPlayer.setCallback(this);
-        videoPlayer.a();
+        videoPlayer.enableSwipeGestures();
 
-        videoPlayer.a();
+        videoPlayer.enableSwipeGestures();
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -320,7 +320,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
             }
 
         }else {
@@ -490,12 +490,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 } else {
                     // permission denied
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_permission_not_granted_mess), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_permission_not_granted_mess), Snackbar.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -515,7 +515,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 try {
-                    videoPlayer.l();//stop the video
+                    videoPlayer.stop();//stop the video
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -576,7 +576,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        videoPlayer.b();
+        videoPlayer.showControls();
         boolean handled = true;
         // onKeyDown and onGenericMotionEvent map DpadMapper codes in the same way, so a change to
         // one needs the same change in the other. Codes 3 and 11 are consumed without any action.
@@ -604,7 +604,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                 try {
                     // Positions are in milliseconds, so 20 * 1000 is a 20-second step.
                     int rewindPos = videoPlayer.getCurrentPosition() - 20 * 1000;//go back 20 seconds
-                    videoPlayer.a(rewindPos);
+                    videoPlayer.seekTo(rewindPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -612,7 +612,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             case 2:
                 try {
                     int forswardPos = videoPlayer.getCurrentPosition() + 20 * 1000;//go fordward 20 secs
-                    videoPlayer.a(forswardPos);
+                    videoPlayer.seekTo(forswardPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -622,23 +622,23 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
                 break;
             case 4:
-                videoPlayer.b();
+                videoPlayer.showControls();
                 break;
             case 5:
                 try {
-                    if (videoPlayer.i()/*isPlaying*/) {
-                        videoPlayer.k();//pause
-                    } else if (videoPlayer.h()) {
-                        videoPlayer.j();//start
+                    if (videoPlayer.isPlaying()/*isPlaying*/) {
+                        videoPlayer.pause();//pause
+                    } else if (videoPlayer.isPrepared()) {
+                        videoPlayer.start();//start
                     }
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e){e.printStackTrace();}
 
                 break;
             case 6:
                 try {
                     int forswardPos = videoPlayer.getCurrentPosition() + 20 * 1000;//go fordward 20 secs
-                    videoPlayer.a(forswardPos);
+                    videoPlayer.seekTo(forswardPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -646,23 +646,23 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             case 7:
                 try {
                     int rewindPos = videoPlayer.getCurrentPosition() - 20 * 1000;//go back 20 seconds
-                    videoPlayer.a(rewindPos);
+                    videoPlayer.seekTo(rewindPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 8:
                 try {
-                    videoPlayer.j();//start
-                    videoPlayer.b();
+                    videoPlayer.start();//start
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 9:
                 try {
-                    videoPlayer.k();//pause
-                    videoPlayer.b();
+                    videoPlayer.pause();//pause
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -702,7 +702,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             case 1:
                 try {
                     int rewindPos = videoPlayer.getCurrentPosition() - 20 * 1000;//go back 20 seconds
-                    videoPlayer.a(rewindPos);
+                    videoPlayer.seekTo(rewindPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -710,7 +710,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             case 2:
                 try {
                     int forswardPos = videoPlayer.getCurrentPosition() + 20 * 1000;//go fordward 20 secs
-                    videoPlayer.a(forswardPos);
+                    videoPlayer.seekTo(forswardPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -720,22 +720,22 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
                 break;
             case 4:
-                videoPlayer.b();
+                videoPlayer.showControls();
                 break;
             case 5:
                 try {
-                    if (videoPlayer.i()/*isPlaying*/) {
-                        videoPlayer.k();//pause
-                    } else if (videoPlayer.h()) {
-                        videoPlayer.j();//start
+                    if (videoPlayer.isPlaying()/*isPlaying*/) {
+                        videoPlayer.pause();//pause
+                    } else if (videoPlayer.isPrepared()) {
+                        videoPlayer.start();//start
                     }
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e){e.printStackTrace();}
                 break;
             case 6:
                 try {
                     int forswardPos = videoPlayer.getCurrentPosition() + 20 * 1000;//go fordward 20 secs
-                    videoPlayer.a(forswardPos);
+                    videoPlayer.seekTo(forswardPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -743,23 +743,23 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             case 7:
                 try {
                     int rewindPos = videoPlayer.getCurrentPosition() - 20 * 1000;//go back 20 seconds
-                    videoPlayer.a(rewindPos);
+                    videoPlayer.seekTo(rewindPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 8:
                 try {
-                    videoPlayer.j();//start
-                    videoPlayer.b();
+                    videoPlayer.start();//start
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 9:
                 try {
-                    videoPlayer.k();//pause
-                    videoPlayer.b();
+                    videoPlayer.pause();//pause
+                    videoPlayer.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -838,7 +838,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                             .equals(getString(R.string.none_label))) {
                         //handle None Case
                         try {
-                            videoPlayer.o();
+                            videoPlayer.removeCaptions();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -870,7 +870,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
     }
     @Override
-    public void a(BetterVideoPlayer player) {
+    public void onStarted(BetterVideoPlayer player) {
         String url = movieUrl;
         // Resuming happens only on a fresh prepare, not after a pause. The saved position is moved
         // back 5000 ms, so a stored 65000 seeks to 60000. A missing entry reads as -1, and no seek
@@ -880,7 +880,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                 int pos = App.getInstance().prefs.getInt(url, -1);
             if(pos>-1) {
                 pos = pos-5000;//5 secs back...
-                player.a(pos);
+                player.seekTo(pos);
             }
 
         }
@@ -895,12 +895,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
     }
 
     @Override
-    public void a(int progressPercent) {
+    public void onBuffering(int progressPercent) {
 
     }
 
     @Override
-    public void a(BetterVideoPlayer player, boolean controlsVisible) {
+    public void onToggleControls(BetterVideoPlayer player, boolean controlsVisible) {
         if (controlsVisible) {
             // Any pending hide is cancelled first, so only the most recent showing of the controls
             // starts the 5-second countdown.
@@ -911,7 +911,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
             hideControlsRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.a().b(ControlsVisibility.HIDE);
+                    EventBus.getDefault().post(ControlsVisibility.HIDE);
                 }
             };
             // The hide is posted as an EventBus message after 5000 ms. The subscriber below
@@ -921,14 +921,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
     }
 
     @Override
-    public void a(BetterVideoPlayer player, Exception e) {
+    public void onError(BetterVideoPlayer player, Exception e) {
 
     }
 
 
 
     @Override
-    public void b(BetterVideoPlayer player) {//on paused
+    public void onPaused(BetterVideoPlayer player) {//on paused
             wasPaused=true;
         // Pause saves under the movie_url intent extra. That key is separate from the movieUrl key
         // that back-press and resume use.
@@ -939,17 +939,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
     }
 
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void e(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
 
     }
     /**
@@ -957,8 +957,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ControlsVisibility event) {
-       if(videoPlayer.d()){
-           videoPlayer.c();//hide controls
+       if(videoPlayer.isControlsShown()){
+           videoPlayer.hideControls();//hide controls
        }
     }
 
@@ -982,7 +982,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
             progressBar.setVisibility(View.GONE);
            try {
-               videoPlayer.a(Uri.parse(mIpAddress), CaptionsView.a_2.SUBRIP);
+               videoPlayer.setCaptions(Uri.parse(mIpAddress), CaptionsView.CMime.SUBRIP);
 
            }catch (Exception e){
                e.printStackTrace();

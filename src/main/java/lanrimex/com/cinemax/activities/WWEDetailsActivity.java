@@ -13,12 +13,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import org.a.b.h;
-import org.a.d.b_2;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
@@ -60,7 +60,7 @@ public class WWEDetailsActivity extends AppCompatActivity {
         final String img = getIntent().getStringExtra("poster");
 
         try {
-                t.a(getBaseContext()).a(img).a().c().a(posterView);
+                Picasso.with(getBaseContext()).load(img).fit().centerCrop().into(posterView);
 
 
         }
@@ -115,8 +115,8 @@ public class WWEDetailsActivity extends AppCompatActivity {
                             }
 
 
-                            b_2 elems = org.a.a_2.a(html).a("A");
-                            for(h el : elems){
+                            Elements elems = org.jsoup.Jsoup.parse(html).getElementsByTag("A");
+                            for(Element el : elems){
 
                                 int pos  = parts.size() + 1;
                                 String name = "PART " + (pos);
@@ -156,13 +156,13 @@ public class WWEDetailsActivity extends AppCompatActivity {
                                 }
 
 
-                                b_2 elems = org.a.a_2.a(html).a("script");
+                                Elements elems = org.jsoup.Jsoup.parse(html).getElementsByTag("script");
                                 if(elems.size() >= 1 ){
-                                    for(h el : elems) {
+                                    for(Element el : elems) {
 
-                                        if(el.n().contains("load_player(")){
+                                        if(el.data().contains("load_player(")){
                                             try {
-                                                String foo = el.n().split("load_player\\(")[1].trim().split(",")[0];
+                                                String foo = el.data().split("load_player\\(")[1].trim().split(",")[0];
                                                 if(foo.length() <= 2 || foo.length() >=20) continue;
                                                 foo = foo.replace("(","").replace("'", "").trim();
                                                 playerId = foo;

@@ -14,9 +14,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import com.android.volley.a.h;
-import com.android.volley.n;
-import com.android.volley.t;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -47,8 +47,8 @@ public class WWESearchActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
     private AdView adView;
     private void loadInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
 
@@ -59,9 +59,9 @@ public class WWESearchActivity extends AppCompatActivity {
 
         String url = App.freeflixServer +"/projects/scripts/movies/v2/wwe_search.php?q=" + getIntent().getStringExtra("query").trim();
 
-        h request = new h(0, url, null, new n.b_2<JSONArray>() {
+        Element request = new Element(0, url, null, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                 for(int i=0; i<response.length();i++){
                     try {
                         JSONObject obj = response.getJSONObject(i);
@@ -103,9 +103,9 @@ public class WWESearchActivity extends AppCompatActivity {
                     getSupportActionBar().setTitle("Result for: " + getIntent().getStringExtra("query").trim());
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
                 @Override
-                public void a(t volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     loader.setVisibility(View.GONE);
                     AlertDialog alertDialog = new AlertDialog.Builder(WWESearchActivity.this).create();
                     alertDialog.setTitle(getString(R.string.no_result_mess));
@@ -142,9 +142,9 @@ public class WWESearchActivity extends AppCompatActivity {
         super.onBackPressed();
         Random rand = new Random();
         int n = rand.nextInt(App.defaultServer);
-        if (interstitialAd.a() && n == 1) {
+        if (interstitialAd.isLoaded() && n == 1) {
             if (!App.getInstance().isProUser){
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
     }
@@ -153,7 +153,7 @@ public class WWESearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wwe);
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView)findViewById(R.id.ad_view);
         toolbar = (Toolbar)findViewById(R.id.toolbar);setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
@@ -163,9 +163,9 @@ public class WWESearchActivity extends AppCompatActivity {
         //show ad if not pro user
         try {
             adView.setVisibility(View.VISIBLE);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             if(!App.getInstance().isProUser)
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
         }
         catch (Exception e){e.printStackTrace();}
 
@@ -200,11 +200,11 @@ public class WWESearchActivity extends AppCompatActivity {
         }
         runSearch();
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
 
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitial();
             }
         });

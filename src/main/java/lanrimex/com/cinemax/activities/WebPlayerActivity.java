@@ -131,7 +131,7 @@ public class WebPlayerActivity extends AppCompatActivity {
                 // most once for this load, and closes this activity.
                 remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
                     @Override
-                    public void a() {
+                    public void onStatusUpdated() {
 
                         Intent intent = new Intent(WebPlayerActivity.this, ExpandedCastControlsActivity.class);
 
@@ -144,27 +144,27 @@ public class WebPlayerActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onMetadataUpdated() {
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onQueueStatusUpdated() {
 
                     }
 
                     @Override
-                    public void d() {
+                    public void onPreloadStatusUpdated() {
 
                     }
 
                     @Override
-                    public void e() {
+                    public void onSendingRemoteMediaRequest() {
 
                     }
 
                     @Override
-                    public void f() {
+                    public void onAdBreakStatusUpdated() {
                     }
                 });
 

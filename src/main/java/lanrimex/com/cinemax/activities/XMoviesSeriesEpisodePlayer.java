@@ -67,7 +67,7 @@ import lanrimex.com.cinemax.model.MediaItem;
  * Plays a movie or series episode whose stream address is extracted from a web page loaded in an
  * XWalkView. It can hand playback to a cast receiver or an external player.
  */
-public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com.halilibo.bettervideoplayer.a_2 {
+public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com.halilibo.bettervideoplayer.BetterVideoCallback {
 
     SeekBar volumeSeekBar;
     ImageView volumeIcon;
@@ -146,9 +146,9 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                 // attempt without setting playerReady.
                                 html = StringEscapeUtils.unescapeJava(scriptResult);
                             }catch (Exception e){e.printStackTrace();return;}
-                            org.a.d.b_2 elements = org.a.a_2.a(html).a("video");
+                            org.jsoup.select.Elements elements = org.jsoup.Jsoup.parse(html).getElementsByTag("video");
                             if (elements.size() > 0) {
-                                String link = elements.get(0).f("src");
+                                String link = elements.get(0).attr("src");
                                 String finalUrl = URLDecoder.decode(link);
                                 downloadUrl = finalUrl;
 
@@ -180,7 +180,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                             ipString += "/sub";
                                             // Captions are attached before setSource, so they are
                                             // in place when the stream starts.
-                                            videoPlayer.a(Uri.parse(ipString), CaptionsView.a_2.SUBRIP);
+                                            videoPlayer.setCaptions(Uri.parse(ipString), CaptionsView.CMime.SUBRIP);
                                         }catch (Exception e){e.printStackTrace();}
                                     }
                                     videoPlayer.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                         uri = Uri.parse(finalUrl);
                                     }catch (Exception e){e.printStackTrace();}
                                     if (uri != null && finalUrl != null && finalUrl.contains("http")) {
-                                        videoPlayer.m();
+                                        videoPlayer.reset();
                                         videoPlayer.setSource(uri);
                                     } else {
                                         Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
@@ -267,9 +267,9 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                             try {
                                 html = StringEscapeUtils.unescapeJava(scriptResult);
                             }catch (Exception e){e.printStackTrace();return;}
-                            org.a.d.b_2 elements = org.a.a_2.a(html).a("video");
+                            org.jsoup.select.Elements elements = org.jsoup.Jsoup.parse(html).getElementsByTag("video");
                             if (elements.size() > 0) {
-                                String link = elements.get(0).f("src");
+                                String link = elements.get(0).attr("src");
                                 String finalUrl = URLDecoder.decode(link);
                                 downloadUrl = finalUrl;
 
@@ -290,7 +290,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                                     (ipAddress >> 16 & 0xff),
                                                     (ipAddress >> 24 & 0xff));
                                             ipString += "/sub";
-                                                videoPlayer.a(Uri.parse(ipString), CaptionsView.a_2.SUBRIP);
+                                                videoPlayer.setCaptions(Uri.parse(ipString), CaptionsView.CMime.SUBRIP);
 
                                         }catch (Exception e){e.printStackTrace();}
                                     }
@@ -300,7 +300,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                         uri = Uri.parse(finalUrl);
                                     }catch (Exception e){e.printStackTrace();}
                                     if (uri != null && finalUrl != null && finalUrl.contains("http")) {
-                                        videoPlayer.m();
+                                        videoPlayer.reset();
                                         videoPlayer.setSource(uri);
                                     } else {
                                         Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
@@ -509,7 +509,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerActivity.ControlsVisibility event) {
-        if (videoPlayer.d()) videoPlayer.hideControls();
+        if (videoPlayer.isControlsShown()) videoPlayer.hideControls();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -547,7 +547,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             // This hides the loader that showSubtitleDialog showed when the download started.
             loader.setVisibility(View.GONE);
             try {
-                videoPlayer.a(Uri.parse(url), CaptionsView.a_2.SUBRIP);
+                videoPlayer.setCaptions(Uri.parse(url), CaptionsView.CMime.SUBRIP);
             }catch (Exception e){e.printStackTrace();}
         }
     }
@@ -634,11 +634,11 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
     }
 
     @Override
-    public void a(int i) {}
+    public void onBuffering(int i) {}
 
     // Hides the loaders, then sets the episode title or restores the saved movie position
     @Override
-    public void a(BetterVideoPlayer player) {
+    public void onStarted(BetterVideoPlayer player) {
         player.hideControls();
         playerReady = true;
         loader.setVisibility(View.GONE);
@@ -672,14 +672,14 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
     }
 
     @Override
-    public void c(BetterVideoPlayer betterVideoPlayer) {
+    public void onPreparing(BetterVideoPlayer betterVideoPlayer) {
         if (loadingPending) {
             loader.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void a(BetterVideoPlayer player, Exception e) {
+    public void onError(BetterVideoPlayer player, Exception e) {
         try {
             episodeLoader.setVisibility(View.GONE);
             Snackbar.make(findViewById(R.id.player), R.string.player_failed_load_movie_switch_another_source_or_change_server_mess, Snackbar.LENGTH_LONG).show();
@@ -691,7 +691,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     // Schedules hiding the controls five seconds after they are shown
     @Override
-    public void a(BetterVideoPlayer player, boolean isShowing) {
+    public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
         if (isShowing) {
             if (hideControlsRunnable != null) {
                 // An earlier pending hide is removed, so the 5-second countdown always runs from
@@ -710,7 +710,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     // Applies the saved volume and starts playback
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
         Log.i("PLAYER_PREPARING","Prepared");
         // The stored volume stays between 0 and 1, because the key and motion handlers clamp it
         // there. It defaults to full volume.
@@ -721,7 +721,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     // Moves on to the next episode of the current source
     @Override
-    public void e(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
         player.hideControls();
         if (movie.isSeries()) {
 
@@ -833,7 +833,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
         videoPlayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                videoPlayer.b();
+                videoPlayer.showControls();
             }
         });
         if (movie.isSeries())
@@ -857,7 +857,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                videoPlayer.l();
+                                videoPlayer.stop();
                             }catch (Exception e){e.printStackTrace();}
                             finish();
                         }
@@ -896,7 +896,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             videoPlayer.getToolbar().setTitle(URLDecoder.decode(getIntent().getStringExtra("title")));
         }catch (Exception e){e.printStackTrace();}
         videoPlayer.setCallback(this);
-        videoPlayer.a();
+        videoPlayer.enableSwipeGestures();
 
         webView = (XWalkView) findViewById(R.id.webview);
         url = getIntent().getStringExtra("url");
@@ -973,11 +973,11 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     } else if (videoPlayer.isPrepared()) {
                         videoPlayer.start();
                     }
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
             case 4:
-                videoPlayer.b();
+                videoPlayer.showControls();
                 return true;
             case 7: // rewind
                 try {
@@ -992,13 +992,13 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             case 9: // pause
                 try {
                     videoPlayer.pause();
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
             case 8: // play
                 try {
                     videoPlayer.start();
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
             case 0: // volume up
@@ -1096,11 +1096,11 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     } else if (videoPlayer.isPrepared()) {
                         videoPlayer.start();
                     }
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
             case 4:
-                videoPlayer.b();
+                videoPlayer.showControls();
                 return true;
             case 7: // rewind
                 try {
@@ -1115,13 +1115,13 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             case 9: // pause
                 try {
                     videoPlayer.pause();
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
             case 8: // play
                 try {
                     videoPlayer.start();
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
             case 0: // volume up
@@ -1201,7 +1201,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
-                    videoPlayer.o();
+                    videoPlayer.removeCaptions();
                     dialogInterface.dismiss();
                 }catch (Exception e){e.printStackTrace();}
             }
@@ -1215,7 +1215,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     subtitleIndex = i;
                     if (subtitles.get(i).id.equals(getString(R.string.none_label))) {
                         try {
-                            videoPlayer.o();
+                            videoPlayer.removeCaptions();
                         }catch (Exception e){e.printStackTrace();}
                         dialogInterface.dismiss();
                     }
@@ -1255,7 +1255,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    videoPlayer.b();
+                    videoPlayer.showControls();
                 }catch (Exception e){e.printStackTrace();}
                 dialog.dismiss();
                 switch (which) {
@@ -1299,7 +1299,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    videoPlayer.l();
+                                    videoPlayer.stop();
                                 }catch (Exception e){e.printStackTrace();}
                                 finish();
                             }
@@ -1320,7 +1320,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     @Override
     public void onBackPressed() {
-        videoPlayer.b();
+        videoPlayer.showControls();
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(getString(R.string.exit_label));
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1333,7 +1333,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.yes_label), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss(); //Remove dialog
-                videoPlayer.l();
+                videoPlayer.stop();
                 adTimer.cancel();
                 // For movies, the position is saved under movie_url and the duration under
                 // movie_url + "progress". The duration is read now if prepare never captured it,
@@ -1366,7 +1366,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     // Saves the current position and pauses playback
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
         super.onPause();
         // This makes the next prepare callback skip seeking to the stored position. The stored
         // position is written under the same movie_url key that onBackPressed uses.

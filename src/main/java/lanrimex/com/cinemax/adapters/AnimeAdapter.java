@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class AnimeAdapter  extends RecyclerView.Adapter {
         // OutOfMemoryError is caught so a failed image load is only logged and the rest of the row
         // still binds.
         try {
-            t.a(context).a(items.get(position).image).a().a(R.drawable.no_icon).c().a(holder.image);
+            Picasso.with(context).load(items.get(position).image).fit().placeholder(R.drawable.no_icon).centerCrop().into(holder.image);
         }catch (java.lang.OutOfMemoryError ex){ex.printStackTrace();}
         holder.rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

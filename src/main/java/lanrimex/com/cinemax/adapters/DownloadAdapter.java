@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             try {
                 // OutOfMemoryError is caught so a failed load is only logged and the row still
                 // binds.
-                t.a(context).a(items.get(position).getSeason()).a().d().a(R.drawable.no_cover).a(holder.thumbnail);
+                Picasso.with(context).load(items.get(position).getSeason()).fit().centerInside().placeholder(R.drawable.no_cover).into(holder.thumbnail);
             }catch (java.lang.OutOfMemoryError ex){ex.printStackTrace();}
         }
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -81,12 +81,12 @@ public class MovieAdapter extends RecyclerView.Adapter {
         // A failed image load, including running out of memory, is only printed; the title and
         // year stay bound.
         try {
-            t.a(context)
-                    .a(movies.get(position).getImage())
-                    .a()
-                    .a(R.drawable.no_icon)
-                    .c()
-                    .a((holder.poster));
+            Picasso.with(context)
+                    .load(movies.get(position).getImage())
+                    .fit()
+                    .placeholder(R.drawable.no_icon)
+                    .centerCrop()
+                    .into((holder.poster));
         }catch (OutOfMemoryError o){o.printStackTrace();}catch (Exception e){e.printStackTrace();}
 
 

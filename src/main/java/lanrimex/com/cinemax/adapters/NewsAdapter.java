@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
         // Out-of-memory during the image load is printed and other exceptions are dropped, so a
         // missing image still leaves title and text bound.
         try {
-            t.a(this.activity)
+            Picasso.with(this.activity)
                     .a(news.get(position).imageUrl)
                     .a()
                     .c()

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,12 +81,12 @@ public class NotificationAdapter extends RecyclerView.Adapter implements ItemTou
         // Only OutOfMemoryError is caught here; any other exception from the load leaves
         // bindHolder before the click listener is set.
         try {
-            t.a(context)
-                    .a(notifications.get(position).getItem().getImage())
-                    .a()
-                    .a(R.drawable.no_cover)
-                    .c()
-                    .a((holder.image));
+            Picasso.with(context)
+                    .load(notifications.get(position).getItem().getImage())
+                    .fit()
+                    .placeholder(R.drawable.no_cover)
+                    .centerCrop()
+                    .into((holder.image));
 
         }catch (OutOfMemoryError o){o.printStackTrace();}
         holder.itemView.setOnClickListener(new View.OnClickListener() {

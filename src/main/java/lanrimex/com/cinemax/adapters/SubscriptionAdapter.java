@@ -73,7 +73,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
 
         try {
-            com.b.a.t.a(context)
+            com.squareup.picasso.Picasso.with(context)
                     .a(subscriptions.get(position).getImage())
                     .a()
                     .a(R.drawable.no_icon)
@@ -189,7 +189,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                         // selectedPosition is read when the response arrives.
                         try {
                             Subscription s = subscriptions.get(selectedPosition);
-                            App.getInstance().downloadDatabase.delete(s);
+                            App.getInstance().downloadDatabase.deleteSubscription(s);
                             subscriptions.remove(selectedPosition);
                             notifyItemRemoved(selectedPosition);
                         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,12 +61,12 @@ public class TraktAdapter extends RecyclerView.Adapter {
         // Out-of-memory is printed and other load errors are dropped; tra is the placeholder
         // image.
         try {
-            t.a(context)
-                    .a(items.get(position).getImage())
-                    .a()
-                    .a(R.drawable.tra)
-                    .c()
-                    .a((holder.image));
+            Picasso.with(context)
+                    .load(items.get(position).getImage())
+                    .fit()
+                    .placeholder(R.drawable.tra)
+                    .centerCrop()
+                    .into((holder.image));
         }catch (OutOfMemoryError o){o.printStackTrace();}catch (Exception e){}
         // Every bind requests focus, so the most recently bound item ends up holding it.
         holder.itemView.requestFocus();

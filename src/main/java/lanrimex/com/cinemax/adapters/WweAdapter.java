@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class WweAdapter extends RecyclerView.Adapter {
         // Image failures, including OutOfMemoryError, are caught so that one bad poster cannot
         // break the list. The row then still shows its title.
         try {
-            t.a(activity).a(items.get(position).imageUrl).a().c().a(holder.poster);
+            Picasso.with(activity).a(items.get(position).imageUrl).a().c().a(holder.poster);
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         }catch (Exception e){

@@ -83,7 +83,7 @@ public class AnimeEpisodeSheet extends BottomSheetDialogFragment{
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
         CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).a(500);
+            ((BottomSheetBehavior) behavior).setPeekHeight(500);
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
         }
 

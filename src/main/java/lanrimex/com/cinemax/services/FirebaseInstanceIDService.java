@@ -17,9 +17,9 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     // Marks the user as registered and sends the current token to the backend.
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
 
         try {

@@ -47,14 +47,14 @@ public class GMSService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        if (remoteMessage.a().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            String not_type = remoteMessage.a().get("not_type");
-            String movie_title = remoteMessage.a().get("title");
-            String movie_id = remoteMessage.a().get("movie_id");
-            String server = remoteMessage.a().get("server");
-            String message = remoteMessage.a().get("message");
-            String movie_year = remoteMessage.a().get("year");
+            String not_type = remoteMessage.getData().get("not_type");
+            String movie_title = remoteMessage.getData().get("title");
+            String movie_id = remoteMessage.getData().get("movie_id");
+            String server = remoteMessage.getData().get("server");
+            String message = remoteMessage.getData().get("message");
+            String movie_year = remoteMessage.getData().get("year");
 
             if (message != null) {
                 loadMovieAndNotify(message, movie_id, server, movie_title, movie_year);
@@ -62,7 +62,7 @@ public class GMSService extends FirebaseMessagingService {
 
         }
 
-        if (remoteMessage.b() != null) {
+        if (remoteMessage.getNotification() != null) {
 
         }
     }
@@ -149,8 +149,8 @@ public class GMSService extends FirebaseMessagingService {
                         he.setItem(mi);
                         he.setTitle(title);
                         he.setTimestamp("" + System.currentTimeMillis());
-                        App.getInstance().downloadDatabase.b(he);
-                        EventBus.a().c(App.DownloadEvent.NEW_NOTIFICATION);
+                        App.getInstance().downloadDatabase.insertNotification(he);
+                        EventBus.getDefault().postSticky(App.DownloadEvent.NEW_NOTIFICATION);
 
                         GMSService.this.title = title;
                         GMSService.this.message = message;

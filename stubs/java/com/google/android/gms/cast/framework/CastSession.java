@@ -3,5 +3,12 @@
  */
 package com.google.android.gms.cast.framework;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 public class CastSession extends Session {
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+
+    public RemoteMediaClient getRemoteMediaClient() {
+        return remoteMediaClient;
+    }
 }

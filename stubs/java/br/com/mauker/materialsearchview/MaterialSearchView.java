@@ -1,0 +1,112 @@
+/*
+ * Stand-in for MaterialSearchView (not served): a search bar that opens over the toolbar, sends the typed
+ * query to its listener and lists suggestions.
+ */
+package br.com.mauker.materialsearchview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class MaterialSearchView extends FrameLayout {
+    public interface OnQueryTextListener {
+        boolean onQueryTextSubmit(String query);
+
+        boolean onQueryTextChange(String newText);
+    }
+
+    private final EditText input;
+    private final ListView suggestions;
+    private final ArrayAdapter<String> suggestionAdapter;
+    private OnQueryTextListener listener;
+
+    public MaterialSearchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        input = new EditText(context);
+        input.setSingleLine(true);
+        input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (listener != null) listener.onQueryTextSubmit(input.getText().toString());
+                return true;
+            }
+        });
+        input.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (listener != null) listener.onQueryTextChange(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+            }
+        });
+        suggestions = new ListView(context);
+        suggestionAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
+        suggestions.setAdapter(suggestionAdapter);
+        layout.addView(input);
+        layout.addView(suggestions);
+        addView(layout);
+        setVisibility(GONE);
+    }
+
+    public void setOnQueryTextListener(OnQueryTextListener listener) {
+        this.listener = listener;
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        suggestions.setOnItemClickListener(listener);
+    }
+
+    public void openSearch() {
+        setVisibility(VISIBLE);
+        input.requestFocus();
+    }
+
+    public void closeSearch() {
+        setVisibility(GONE);
+        input.setText("");
+    }
+
+    public boolean isOpen() {
+        return getVisibility() == VISIBLE;
+    }
+
+    public void activityResumed() {
+    }
+
+    public void adjustTintAlpha(float alpha) {
+    }
+
+    public void setShouldKeepHistory(boolean keepHistory) {
+    }
+
+    public void addSuggestions(List<String> items) {
+        suggestionAdapter.addAll(items);
+    }
+
+    public void clearSuggestions() {
+        suggestionAdapter.clear();
+    }
+
+    public String getSuggestionAtPosition(int position) {
+        return suggestionAdapter.getItem(position);
+    }
+}

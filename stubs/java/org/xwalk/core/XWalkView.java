@@ -1,0 +1,234 @@
+/*
+ * Stand-in for Crosswalk's XWalkView (not served; a web view is a renderer, not rebuilt here). It hands
+ * on to a headless browser (HtmlUnit): a page is loaded and its scripts run, each resource it loads is
+ * reported to the XWalkResourceClient, evaluateJavascript runs in the page and answers in JSON as a web
+ * view does, and a link to a file is handed to the XWalkDownloadListener. Pages load on a background
+ * thread; every callback comes on the main thread. Nothing is drawn.
+ */
+package org.xwalk.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.webkit.ValueCallback;
+import android.widget.FrameLayout;
+
+import com.google.gson.Gson;
+
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.Page;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebConnection;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebResponse;
+import org.htmlunit.WebResponseData;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.util.NameValuePair;
+import org.htmlunit.util.WebConnectionWrapper;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public class XWalkView extends FrameLayout {
+    private static final OkHttpClient HTTP = new OkHttpClient.Builder()
+            .followRedirects(false).readTimeout(20, TimeUnit.SECONDS).build();
+
+    private final XWalkSettings settings = new XWalkSettings();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private XWalkResourceClient resourceClient;
+    private XWalkDownloadListener downloadListener;
+    private WebClient browser;
+    private volatile Page page;
+    private volatile String url;
+
+    public XWalkView(Context context) {
+        super(context);
+    }
+
+    public XWalkView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public XWalkSettings getSettings() {
+        return settings;
+    }
+
+    public void setResourceClient(XWalkResourceClient client) {
+        resourceClient = client;
+    }
+
+    public void setDownloadListener(XWalkDownloadListener listener) {
+        downloadListener = listener;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void loadUrl(final String address) {
+        url = address;
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Page loaded = browser().getPage(address);
+                    String contentType = loaded.getWebResponse().getContentType();
+                    if (!(loaded instanceof HtmlPage) && !contentType.startsWith("text/") && downloadListener != null) {
+                        final WebResponse response = loaded.getWebResponse();
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadListener.onDownloadStart(address, browser.getBrowserVersion().getUserAgent(),
+                                        String.valueOf(response.getResponseHeaderValue("Content-Disposition")),
+                                        response.getContentType(), response.getContentLength());
+                            }
+                        });
+                        return;
+                    }
+                    page = loaded;
+                    url = loaded.getUrl().toString();
+                    browser.waitForBackgroundJavaScript(2000);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resourceClient != null) resourceClient.onDocumentLoadedInFrame(XWalkView.this, 0);
+                    }
+                });
+            }
+        });
+    }
+
+    public void evaluateJavascript(final String script, final ValueCallback callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                Object result = null;
+                if (page instanceof HtmlPage) {
+                    try {
+                        result = ((HtmlPage) page).executeJavaScript(script).getJavaScriptResult();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                }
+                final String json = toJson(result);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) callback.onReceiveValue(json);
+                    }
+                });
+            }
+        });
+    }
+
+    /** As a web view answers: a string in JSON quotes, a number or boolean as it is, else null. */
+    static String toJson(Object value) {
+        if (value instanceof CharSequence) return new Gson().toJson(value.toString());
+        if (value instanceof Number) {
+            double d = ((Number) value).doubleValue();
+            return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+        }
+        if (value instanceof Boolean) return value.toString();
+        return "null";
+    }
+
+    public void clearCache(boolean includeDiskFiles) {
+        if (browser != null) browser.getCache().clear();
+    }
+
+    public void pauseTimers() {
+    }
+
+    private synchronized WebClient browser() {
+        if (browser == null) {
+            browser = new WebClient(BrowserVersion.CHROME);
+            browser.getOptions().setJavaScriptEnabled(settings.javaScriptEnabled);
+            browser.getOptions().setCssEnabled(false);
+            browser.getOptions().setThrowExceptionOnScriptError(false);
+            browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+            browser.getOptions().setPrintContentOnFailingStatusCode(false);
+            browser.setWebConnection(new WebConnectionWrapper(new OkHttpConnection()) {
+                @Override
+                public WebResponse getResponse(WebRequest request) throws IOException {
+                    final String resource = request.getUrl().toString();
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (resourceClient != null) {
+                                resourceClient.onLoadStarted(XWalkView.this, resource);
+                                resourceClient.shouldInterceptLoadRequest(XWalkView.this, resource);
+                            }
+                        }
+                    });
+                    WebResponse response = super.getResponse(request);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (resourceClient != null) resourceClient.onLoadFinished(XWalkView.this, resource);
+                        }
+                    });
+                    return response;
+                }
+            });
+        }
+        return browser;
+    }
+
+    /** Fetches with OkHttp, so that HtmlUnit does not use Apache HttpClient (android-all hides it). */
+    static class OkHttpConnection implements WebConnection {
+        @Override
+        public WebResponse getResponse(WebRequest request) throws IOException {
+            long start = System.currentTimeMillis();
+            URL address = request.getUrl();
+            Request.Builder builder = new Request.Builder().url(address);
+            for (java.util.Map.Entry<String, String> header : request.getAdditionalHeaders().entrySet()) {
+                builder.header(header.getKey(), header.getValue());
+            }
+            String method = request.getHttpMethod().name();
+            RequestBody body = null;
+            if (!method.equals("GET") && !method.equals("HEAD")) {
+                String content = request.getRequestBody();
+                if (content == null) {
+                    StringBuilder form = new StringBuilder();
+                    for (NameValuePair pair : request.getRequestParameters()) {
+                        if (form.length() > 0) form.append('&');
+                        form.append(java.net.URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+                                .append(java.net.URLEncoder.encode(pair.getValue(), "UTF-8"));
+                    }
+                    content = form.toString();
+                }
+                body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), content);
+            }
+            builder.method(method, body);
+            try (Response response = HTTP.newCall(builder.build()).execute()) {
+                List<NameValuePair> headers = new ArrayList<>();
+                for (String name : response.headers().names()) {
+                    for (String value : response.headers(name)) headers.add(new NameValuePair(name, value));
+                }
+                byte[] bytes = response.body() == null ? new byte[0] : response.body().bytes();
+                WebResponseData data = new WebResponseData(bytes, response.code(), response.message(), headers);
+                return new WebResponse(data, request, System.currentTimeMillis() - start);
+            }
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+}
