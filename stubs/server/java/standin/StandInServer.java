@@ -136,6 +136,8 @@ public class StandInServer {
                 bases.add("bases", config.get("flixanity_bases"));
                 return bases;
             }
+            case "/projects/scripts/api/app_update.php":
+                return config.get("app_update");
             case "/projects/scripts/api/register_device_freeflix.php":
                 if (params.getOrDefault("guid", "").isEmpty()) return null;
                 registeredDevices.add(params.get("guid"));
@@ -216,8 +218,8 @@ public class StandInServer {
             if (!genre.isEmpty() && !genre.equals("All") && !movie.get("genres").getAsString().toLowerCase().contains(genre.toLowerCase())) continue;
             found.add(movie);
         }
-        String sortField = "last_added".equals(params.get("sort")) ? "added" : "views";
-        found.sort(Comparator.comparing((JsonObject m) -> m.get(sortField).getAsString()).reversed());
+        if ("last_added".equals(params.get("sort"))) found.sort(Comparator.comparing((JsonObject m) -> m.get("added").getAsString()).reversed());
+        else found.sort(Comparator.comparing((JsonObject m) -> m.get("views").getAsInt()).reversed());
         int page = Math.max(1, Integer.parseInt(params.getOrDefault("page", "1")));
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) out.add(found.get(i));

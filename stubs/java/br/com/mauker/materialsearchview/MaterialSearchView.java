@@ -1,6 +1,6 @@
 /*
  * Stand-in for MaterialSearchView (not served): a search bar that opens over the toolbar, sends the typed
- * query to its listener and lists suggestions.
+ * query to its listener and lists suggestions (and, if asked, the queries submitted before).
  */
 package br.com.mauker.materialsearchview;
 
@@ -29,6 +29,7 @@ public class MaterialSearchView extends FrameLayout {
     private final ListView suggestions;
     private final ArrayAdapter<String> suggestionAdapter;
     private OnQueryTextListener listener;
+    private boolean keepHistory;
 
     public MaterialSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +41,9 @@ public class MaterialSearchView extends FrameLayout {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (listener != null) listener.onQueryTextSubmit(input.getText().toString());
+                String query = input.getText().toString();
+                if (keepHistory && suggestionAdapter.getPosition(query) < 0) suggestionAdapter.insert(query, 0);
+                if (listener != null) listener.onQueryTextSubmit(query);
                 return true;
             }
         });
@@ -95,7 +98,13 @@ public class MaterialSearchView extends FrameLayout {
     public void adjustTintAlpha(float alpha) {
     }
 
+    /** Keeps each submitted query among the suggestions. */
     public void setShouldKeepHistory(boolean keepHistory) {
+        this.keepHistory = keepHistory;
+    }
+
+    public void clearHistory() {
+        suggestionAdapter.clear();
     }
 
     public void addSuggestions(List<String> items) {

@@ -204,7 +204,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
 
                         AnimeDetailActivity.this.episodes.clear();
                         AnimeDetailActivity.this.episodeAdapter.notifyDataSetChanged();
-                        AnimeDetailActivity.this.episodes.addAll(sources.get(position).links);
+                        AnimeDetailActivity.this.episodes.addAll(sources.get(position).episodes);
                         AnimeDetailActivity.this.episodeAdapter.notifyDataSetChanged();
 
                 }
@@ -338,14 +338,14 @@ public class AnimeDetailActivity extends AppCompatActivity {
 
                 String []strings = new String[sources.size()];
                 for(int i=0;i<sources.size();i++){
-                    strings[i] = sources.get(i).label;
+                    strings[i] = sources.get(i).name;
                 }
 
                 serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             AnimeDetailActivity.this.episodes.clear();
-                            AnimeDetailActivity.this.episodes.addAll(sources.get(position).links);
+                            AnimeDetailActivity.this.episodes.addAll(sources.get(position).episodes);
                             AnimeDetailActivity.this.episodeAdapter.notifyDataSetChanged();
                         }
 
@@ -438,16 +438,16 @@ public class AnimeDetailActivity extends AppCompatActivity {
                     ParcelLink ds = new ParcelLink();
                     ds.name = label;
                     ds.url = url;
-                    s.links.add(ds);
+                    s.episodes.add(ds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (s.links.size() > 0) {
+            if (s.episodes.size() > 0) {
                 if(episodes.size() == 1){
-                    s.label = "SOURCE " + 1 +"  [ "+s.links.size()+" File ]";
+                    s.name = "SOURCE " + 1 +"  [ "+s.episodes.size()+" File ]";
                 }else {
-                    s.label = "SOURCE " + 1 +"  [ "+s.links.size()+" episodes ]";
+                    s.name = "SOURCE " + 1 +"  [ "+s.episodes.size()+" episodes ]";
                 }
                 sources.add(s);
             }
@@ -478,7 +478,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                             ParcelLink ds = new ParcelLink();
                             ds.name = label;
                             ds.url = url;
-                            s.links.add(ds);
+                            s.episodes.add(ds);
                             // Remember the server whose link is marked active
                             if(aElement.attr("class")!=null&&aElement.attr("class").contains("active")){
                                 // index still equals the number of earlier kept rows, which is
@@ -493,12 +493,12 @@ public class AnimeDetailActivity extends AppCompatActivity {
 
                     }
                     // A failing link is skipped on its own and does not drop the whole row.
-                    if(s.links.size()>0) {
+                    if(s.episodes.size()>0) {
                         index++;
                         if(anime.isMovie()){
-                            s.label = "SOURCE " + (index) + "  [ " + s.links.size() + " File ]";
+                            s.name = "SOURCE " + (index) + "  [ " + s.episodes.size() + " File ]";
                         }else {
-                            s.label = "SOURCE " + (index) + "  [ " + s.links.size() + " episodes ]";
+                            s.name = "SOURCE " + (index) + "  [ " + s.episodes.size() + " episodes ]";
                         }
                         sources.add(s);
                     }

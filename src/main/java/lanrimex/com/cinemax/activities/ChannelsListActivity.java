@@ -102,7 +102,7 @@ public class ChannelsListActivity extends AppCompatActivity {
         visibleChannels.clear();
         groupChannels.clear();
         for (ParcelItem channel : allChannels) {
-            if(channel.group.equals(group)){
+            if(channel.description.equals(group)){
                 groupChannels.add(channel);
                 visibleChannels.add(channel);
             }
@@ -150,7 +150,7 @@ public class ChannelsListActivity extends AppCompatActivity {
                                 // several keys match, the last one seen wins.
                                 if(key.contains("group-title")){
                                     String group = attrs.get(key);
-                                    channel.group = group;
+                                    channel.description = group;
                                     // groups keeps first-seen order without duplicates, and its
                                     // index is the position passed to selectGroup.
                                     if(!groups.contains(group)){
@@ -159,7 +159,7 @@ public class ChannelsListActivity extends AppCompatActivity {
                                 }
                             }
                         }else{
-                            channel.group = "UNGROUPED CHANNELS";
+                            channel.description = "UNGROUPED CHANNELS";
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -168,8 +168,8 @@ public class ChannelsListActivity extends AppCompatActivity {
                     channel.url = tag.getURI();
                     // Covers a group-title in the raw text whose attribute could not be found or
                     // parsed.
-                    if(channel.group == null){
-                        channel.group = "UNGROUPED CHANNELS";
+                    if(channel.description == null){
+                        channel.description = "UNGROUPED CHANNELS";
                     }
                     // Only URIs starting with "http" (which also covers https) are kept, and an
                     // entry equal to one already in allChannels is skipped.
@@ -233,22 +233,22 @@ public class ChannelsListActivity extends AppCompatActivity {
                         for (String key : attrs.keySet()) {
                             if(key.contains("group-title")){
                                 String group = attrs.get(key);
-                                channel.group = group;
+                                channel.description = group;
                                 if(!groups.contains(group)){
                                     groups.add(group);
                                 }
                             }
                         }
                     }else{
-                        channel.group = "UNGROUPED CHANNELS";
+                        channel.description = "UNGROUPED CHANNELS";
                     }
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 channel.name = label;
                 channel.url = tag.getURI();
-                if(channel.group == null){
-                    channel.group = "UNGROUPED CHANNELS";
+                if(channel.description == null){
+                    channel.description = "UNGROUPED CHANNELS";
                 }
                 if(!allChannels.contains(channel) && channel.url != null && channel.url.startsWith("http")){
                     allChannels.add(channel);
@@ -270,14 +270,14 @@ public class ChannelsListActivity extends AppCompatActivity {
             Attribute aaa = new Attribute();
             try{
                 String sss[] = aurl.split("/");
-                aaa.name = sss[sss.length-1];
+                aaa.value = sss[sss.length-1];
             }catch (Exception e){
                 e.printStackTrace();
-                aaa.name = "m3u playlist";
+                aaa.value = "m3u playlist";
             }
-            aaa.url = aurl;
-            aaa.type = "1";
-            App.getInstance().database.addPlaylist(aaa);
+            aaa.label = aurl;
+            aaa.hint = "1";
+            App.getInstance().downloadDatabase.insertIptvHistory(aaa);
         }else{
             loader.setVisibility(View.GONE);
             Toast.makeText(getBaseContext(), "Failed to load Channels", Toast.LENGTH_LONG).show();
@@ -288,13 +288,13 @@ public class ChannelsListActivity extends AppCompatActivity {
 
     }
     public void playChannel(ParcelItem channel){
-        if (App.getInstance().preferences.getBoolean("change_player_tv", false)) {
+        if (App.getInstance().prefs.getBoolean("change_player_tv", false)) {
             try{
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // Values 0 to 3 pick a specific player package; any other value, including the
                 // default 4, leaves the package unset so the system picks a handler for the
                 // stream.
-                int ppp = App.getInstance().preferences.getInt("player_index_tv", 4);
+                int ppp = App.getInstance().prefs.getInt("player_index_tv", 4);
                 if(ppp == 0) i.setPackage("com.mxtech.videoplayer.ad");
                 else if(ppp == 1) i.setPackage("org.videolan.vlc");
                 else if(ppp == 2) i.setPackage("com.mxtech.videoplayer.pro");
@@ -346,11 +346,11 @@ public class ChannelsListActivity extends AppCompatActivity {
             searchView.closeSearch();
         }else{
             super.onBackPressed();
-            // nextInt needs App.adFrequency above zero and returns 0 to adFrequency-1, so matching
+            // nextInt needs App.defaultServer above zero and returns 0 to adFrequency-1, so matching
             // 1 gives a chance of 1 in adFrequency.
-            int aaa = new Random().nextInt(App.adFrequency);
+            int aaa = new Random().nextInt(App.defaultServer);
             if(interstitialAd.isLoaded()){
-                if(aaa == 1 && !App.adsDisabled){
+                if(aaa == 1 && !App.isProUser){
                     interstitialAd.show();
                 }
             }
@@ -363,8 +363,8 @@ public class ChannelsListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_channels_list);
         // The flag is cleared before the dialog is posted, so the notice appears only on the first
         // visit, 4000 ms after opening.
-        if (App.getInstance().preferences.getBoolean("fist_time_channel_list_iptv", true)) {
-            App.getInstance().preferences.edit().putBoolean("fist_time_channel_list_iptv", false).apply();
+        if (App.getInstance().prefs.getBoolean("fist_time_channel_list_iptv", true)) {
+            App.getInstance().prefs.edit().putBoolean("fist_time_channel_list_iptv", false).apply();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -473,7 +473,7 @@ public class ChannelsListActivity extends AppCompatActivity {
                 .build();
         // Start loading the ad in the background.
 
-        if(!App.adsDisabled){
+        if(!App.isProUser){
             adView.loadAd(adRequest);
 
         }
@@ -514,9 +514,9 @@ public class ChannelsListActivity extends AppCompatActivity {
             searchView.closeSearch();
         }
         try{
-            int aaa = new Random().nextInt(App.adFrequency);
+            int aaa = new Random().nextInt(App.defaultServer);
             if(interstitialAd.isLoaded()){
-                if(aaa == 1 && !App.adsDisabled){
+                if(aaa == 1 && !App.isProUser){
                     interstitialAd.show();
                 }
             }else{

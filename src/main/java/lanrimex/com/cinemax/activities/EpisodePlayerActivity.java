@@ -221,11 +221,11 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
         this.episodeIndex = episode;
         this.serverIndex = index;
         currentServerIndex = index;
-        String url = servers.get(serverIndex).episodes.get(this.episodeIndex).id;
+        String url = servers.get(serverIndex).episodes.get(this.episodeIndex).url;
         sourceList.clear();
         webView.loadUrl(url);
         // Stores the key of the episode now playing under the provider name plus "episode".
-        App.getInstance().prefs.edit().putString(movie.getProvider()+"episode", servers.get(serverIndex).episodes.get(episodeIndex).key).apply();
+        App.getInstance().prefs.edit().putString(movie.getProvider()+"episode", servers.get(serverIndex).episodes.get(episodeIndex).name).apply();
         try {
             // Anime is not synced; a missing or non-MediaItem extra lands in the catch.
             if(!((MediaItem)getIntent().getSerializableExtra("movie")).isAnime()) {
@@ -1239,7 +1239,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                             currentServerIndex = 0;
                         }
                     }while (episodeIndex >= servers.get(currentServerIndex).episodes.size());
-                    webView.loadUrl(servers.get(currentServerIndex).episodes.get(episodeIndex).id);
+                    webView.loadUrl(servers.get(currentServerIndex).episodes.get(episodeIndex).url);
                 }
             }
         }
@@ -1402,7 +1402,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     @Override
     protected void onStop() {
         try {
-            App.getInstance().clearActiveCheckin();
+            App.getInstance().endCheckin();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -357,7 +357,7 @@ public class ExoMediaActivity extends AppCompatActivity {
             public void onPrepared() {
                 loader.setVisibility(View.GONE);
                 try {
-                    channels.get(channelIndex).played = true;
+                    channels.get(channelIndex).selected = true;
                 }catch(Exception e){e.printStackTrace();}
                 playPauseButton.setEnabled(true);
                 playPauseButton.setImageResource(R.drawable.ic_media_pause_dark);
@@ -391,7 +391,7 @@ public class ExoMediaActivity extends AppCompatActivity {
                 // Example with [A, B, C] and index 1 failing. If B has played, index becomes 2 and
                 // C plays. If not, B is removed, index stays 1 and C now sits there. If the last
                 // entry fails, the check below wraps the index to 0.
-                if(channels.get(channelIndex).played){
+                if(channels.get(channelIndex).selected){
                     // the stream has played before, so keep it and just play the next channel
                     channelIndex++;
 

@@ -243,9 +243,9 @@ public class MovieDetailActivity extends AppCompatActivity {
                     if (App.getInstance().prefs.getBoolean("captions", true) && !movie.isSeries()) {
                         // searchTitle is assigned only in the season branch of loadMovieInfo.
                         if (imdbId != null && imdbId.length() > 2) {
-                            App.getInstance().fetchSubtitles(imdbId);
+                            App.getInstance().searchSubtitlesByName(imdbId);
                         } else {
-                            App.getInstance().fetchSubtitles(searchTitle);
+                            App.getInstance().searchSubtitlesByName(searchTitle);
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class MovieDetailActivity extends AppCompatActivity {
         if (trailerId == null || trailerId.length() == 0) return;
         // A failure to start the YouTube player is caught so the detail screen stays open.
         try {
-            Intent intent = new Intent(this, YouTubePlayerActivity.class);
+            Intent intent = new Intent(this, TrailerActivity.class);
             intent.putExtra("id", trailerId);
             startActivity(intent);
         } catch (Exception e) {
@@ -732,7 +732,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                     // The source string picks the next screen. A source not listed here gets the
                     // watch-list add and nothing else.
                     if (movie.getSource().equals("solar_movies_2")) {
-                        Intent intent = new Intent(MovieDetailActivity.this, PlayerActivitySolar2.class);
+                        Intent intent = new Intent(MovieDetailActivity.this, MovieDetailActivityBundle.class);
                         intent.putExtra("movie", movie);
                         intent.putExtra("episode_number", 1);
                         intent.putExtra("url", movie.getProvider());
@@ -752,7 +752,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         startActivity(intent);
 
                     } else if (movie.getSource().equals("is_movies")) {
-                        Intent intent = new Intent(MovieDetailActivity.this, PlayerActivityISStream.class);
+                        Intent intent = new Intent(MovieDetailActivity.this, MovieDetailActivityIsStream.class);
                         if (bigPosterUrl != null && bigPosterUrl.length() > 5 && bigPosterUrl.contains("http")) {
                             movie.setImage(bigPosterUrl);
                         }
@@ -820,7 +820,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         intent.putExtra("movie", movie);
                         startActivity(intent);
                     } else if (movie.getSource().equals("xmovies_series")) {
-                        Intent intent = new Intent(MovieDetailActivity.this, XMoviesSeriesActivity.class);
+                        Intent intent = new Intent(MovieDetailActivity.this, SeriesActivityXSeries.class);
                         if (bigPosterUrl != null && bigPosterUrl.length() > 5 && bigPosterUrl.contains("http")) {
                             movie.setImage(bigPosterUrl);
                         }

@@ -169,7 +169,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                                 String genre = response.getString("Genre");
                                 String pgRating = response.getString("Rated");
                                 if (pgRating != null && pgRating.equals("R") || pgRating.equals("r") || pgRating.equals("x") || pgRating.equals("X")){
-                                    movie.setRestricted(true);
+                                    movie.setAdult(true);
                                 }
                                 String director = response.getString("Director");
                                 String writers = response.getString("Writer");
@@ -403,7 +403,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                 App.getInstance().addRequest(string_request, "MOVIES_App_UpdateFFHQ_FLIXANITY10");
             } else {
                 String s = items.get(i).label;
-                final String url4 = App.embedSourcesLink + s;
+                final String url4 = App.yesMoviesEmbedLink + s;
                 StringRequest string_request2 = new StringRequest
                         (Request.Method.GET, url4, new Response.Listener<String>() {
                             @Override
@@ -558,7 +558,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                         dialogInterface.dismiss();
                         try {
                             if (posterUrl != null && posterUrl.length() > 10)
-                                movie.setPosterUrl(posterUrl);
+                                movie.setImage(posterUrl);
                             App.getInstance().downloadDatabase.insertHistory(movie);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -598,7 +598,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             return;
         }
         try {
-            Intent intent = new Intent(MovieDetailActivityBundle.this, YouTubePlayerActivity.class);
+            Intent intent = new Intent(MovieDetailActivityBundle.this, TrailerActivity.class);
             intent.putExtra("id", trailerId);
             startActivity(intent);
         } catch (Exception e) {
@@ -840,7 +840,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
 
         subscribeButton = (Button) findViewById(R.id.subscribe_button);
         movieTitleText = (TextView) findViewById(R.id.movie_title);
-        movie.isTv();
+        movie.isSeries();
         String newTitle = movie.getKey().replace("  ", "");
         newTitle = newTitle.replace(":", ": ");
         //Stars should dop down below it
@@ -1042,7 +1042,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
         movieLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(movie.isRestricted() && App.getInstance().prefs.getBoolean("parental_control", false)) {
+                if(movie.isAdult() && App.getInstance().prefs.getBoolean("parental_control", false)) {
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab), Toast.LENGTH_LONG).show();
                 }else{
                     watchLaterButton.setEnabled(false);

@@ -301,7 +301,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         subscribeButton = (Button) findViewById(R.id.subscribe_button);
          titleText=(TextView) findViewById(R.id.movie_title);
 
-        movie.prepare();
+        movie.parseTitle();
         // Normalises the key for display. For example, "Dir:A  Stars:B" becomes "Dir: A\nStars:
         // B". This is not idempotent: a second pass would double the spaces after colons and add
         // another newline before Stars.
@@ -916,7 +916,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
                     // the remaining candidates. If every source is an embed, Play stays hidden
                     // until the final result.
                     if(movieLayout.getVisibility() != View.VISIBLE){
-                        if(App.isAllEmbeds(streamSources)==false){
+                        if(App.isAllFreeflixEmbeds(streamSources)==false){
                             playProgress.setVisibility(View.GONE);
                             movieLayout.setVisibility(View.VISIBLE);
                         }
@@ -1248,7 +1248,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
     void showStreamChoices(final List<KeyValue> streams){
         if(streamSources.size() > 0){
             // Reported at most once per screen, and never when every source is an embed.
-            if(App.getInstance().isAllEmbeds(streamSources)!=true && recordedHistory==false){
+            if(App.getInstance().isAllFreeflixEmbeds(streamSources)!=true && recordedHistory==false){
                 App.getInstance().reportAddSuccess(movie);
                 recordedHistory=true;
             }
@@ -1391,7 +1391,7 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         // as "".
         if(trailerId==null || trailerId.length()==0) return;
         try {
-            Intent intent = new Intent(MovieDetailActivityCafe.this, YouTubePlayerActivity.class);
+            Intent intent = new Intent(MovieDetailActivityCafe.this, TrailerActivity.class);
             intent.putExtra("id", trailerId);
             startActivity(intent);
         }catch (Exception e){

@@ -410,7 +410,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                     dialog.dismiss();
                     try {
                         if (bigPosterUrl != null && bigPosterUrl.length() > 10) {
-                            movie.setBigPoster(bigPosterUrl);
+                            movie.setCast(bigPosterUrl);
                         }
 
                         App.getInstance().downloadDatabase.insertHistory(movie);
@@ -434,7 +434,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
         if(trailerId!=null&&trailerId.length()!=0){
 
             try{
-                    Intent launchIntent = new Intent(MovieDetailActivityIsStream.this, YouTubePlayerActivity.class);
+                    Intent launchIntent = new Intent(MovieDetailActivityIsStream.this, TrailerActivity.class);
                     launchIntent.putExtra("id", trailerId);
                     startActivity(launchIntent);
             }catch(Exception e){

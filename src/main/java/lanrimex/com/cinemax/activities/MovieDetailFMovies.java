@@ -144,7 +144,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                 // with the intent is shown then.
                 if(response.toString().length()<100){
                     try {
-                        plotText.setText(movie.getDescription());
+                        plotText.setText(movie.getYear());
                         castText.setText(movie.getCast());
                         try {
                             Picasso.with(MovieDetailFMovies.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
@@ -159,7 +159,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
                             description = response.getString("Plot");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            plotText.setText(movie.getDescription());
+                            plotText.setText(movie.getYear());
                         }
 
                         String cast = "";
@@ -259,7 +259,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("DETAIL_ACTIVITY", "Error: " + error.getMessage());
                 try {
-                    plotText.setText(movie.getDescription());
+                    plotText.setText(movie.getYear());
                     castText.setText(movie.getCast());
                     try {
                         Picasso.with(MovieDetailFMovies.this).load(movie.getImage()).fit().centerCrop().into(bigPoster);
@@ -454,7 +454,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
         // The item is tracked only once per activity, on the first opening of the chooser with
         // links present.
         if(streamLinks.size()>0 && !mediaInitialized){
-            App.getInstance().trackMovie(movie);
+            App.getInstance().reportAddSuccess(movie);
             mediaInitialized = true;
         }
         final CharSequence[] cs = new CharSequence[streams.size()];
@@ -593,7 +593,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
             return;
         }
         try {
-            Intent intent = new Intent(this, YouTubePlayerActivity.class);
+            Intent intent = new Intent(this, TrailerActivity.class);
             intent.putExtra("id", trailerVideoId);
             startActivity(intent);
         } catch (Exception ex) {
@@ -729,7 +729,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
         subscribeButton = (Button) findViewById(R.id.subscribe_button);
         movieTitleText = (TextView) findViewById(R.id.movie_title);
 
-        movie.getSeasonInfo();
+        movie.extractSeason();
         // Reformats the cast line. "Director:A  Stars:B" becomes "Director:AStars:B", then
         // "Director: AStars: B", then "Director: A\nStars: B".
         movie.setCast(movie.getCast().replace("  ","").replace(":",": ").replace("Stars:","\nStars:"));
@@ -780,10 +780,10 @@ public class MovieDetailFMovies extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(MovieDetailFMovies.this, SerieSeasonsActivity.class);
                 intent.putExtra("query", movie.computeKey());
-                intent.putExtra("server", movie.getServer());
+                intent.putExtra("server", movie.getRuntime());
                 // The OMDb poster is used only once loadMovieDetails has produced an http URL.
                 if(posterUrl!=null && posterUrl.length()>5 && posterUrl.contains("http")) {
-                    movie.setPosterUrl(posterUrl);
+                    movie.setImage(posterUrl);
                 }
                 intent.putExtra("img_url",movie.getImage());
                 startActivity(intent);
@@ -857,7 +857,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
         movieTitleButton = (TextView) findViewById(R.id.movie_title_button);
         movieLayout.requestFocus();
         // Flagging is offered only for non-series items.
-        if(!movie.getType().contains("series")) {
+        if(!movie.getSource().contains("series")) {
             subscribeButton.setVisibility(View.VISIBLE);
         }
         subscribeButton.setOnClickListener(new View.OnClickListener() {

@@ -798,7 +798,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
         if(trailerId != null && trailerId.length() != 0)
         {
             try {
-                Intent intent = new Intent(this,YouTubePlayerActivity.class);
+                Intent intent = new Intent(this,TrailerActivity.class);
                 intent.putExtra("id", trailerId);
                 startActivity(intent);
             }catch (Exception e){
@@ -1397,7 +1397,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
     }
     @Override
     protected void onResume() {
-        int loadInterInt = new Random().nextInt(App.interstitialFrequency);
+        int loadInterInt = new Random().nextInt(App.defaultServer);
         if(interstitialAd !=null)
         {
             if (interstitialAd.isLoaded()) {

@@ -123,8 +123,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                                 subscribeButton.setBackgroundColor(getResources().getColor(R.color.black_overlay));
                                 Snackbar.make(findViewById(R.id.main_view), getString(R.string.you_successfully_sub_to_label) + movie.computeKey(), Snackbar.LENGTH_SHORT).show();
                                 Subscription sub = new Subscription();
-                                sub.setMovieId(movie.buildSlug());
-                                sub.setImage(movie.getImage());
+                                sub.setSimpleName(movie.buildSlug());
+                                sub.setImageUrl(movie.getImage());
                                 sub.setTitle(movie.getTitle());
                                 App.getInstance().downloadDatabase.insertSubscription(sub);
                             }
@@ -133,8 +133,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                                 subscribeButton.setBackgroundColor(getResources().getColor(R.color.colorAccent2));
                                 Snackbar.make(findViewById(R.id.main_view), getString(R.string.subscription_removed_label), Snackbar.LENGTH_SHORT).show();
                                 Subscription sub = new Subscription();
-                                sub.setMovieId(movie.buildSlug());
-                                sub.setImage(movie.getImage());
+                                sub.setSimpleName(movie.buildSlug());
+                                sub.setImageUrl(movie.getImage());
                                 sub.setTitle(movie.getTitle());
                                 App.getInstance().downloadDatabase.deleteSubscription(sub);
                             }
@@ -1244,7 +1244,7 @@ boolean isEmbedUrl(String url)
 
                         if ((bigPosterUrl!=null && bigPosterUrl.length()>10))
                         {
-                            movie.setPosterUrl(bigPosterUrl);
+                            movie.setImage(bigPosterUrl);
                         }
                         App.getInstance().downloadDatabase.insertHistory(movie);//update image
                     }
@@ -1274,7 +1274,7 @@ boolean isEmbedUrl(String url)
     {
         try {
             if (trailerId!=null && trailerId.length()!=0) {
-                Intent i = new Intent(MovieDetailPageXMovies.this, YouTubePlayerActivity.class);
+                Intent i = new Intent(MovieDetailPageXMovies.this, TrailerActivity.class);
                 i.putExtra("id", trailerId);
                 startActivity(i);
             }

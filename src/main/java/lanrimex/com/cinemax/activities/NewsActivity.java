@@ -98,7 +98,7 @@ public class NewsActivity extends AppCompatActivity {
                 // found".
                 if (id != null && id.length() >= 5) {
                     try {
-                        Intent i = new Intent(NewsActivity.this, YouTubePlayerActivity.class);
+                        Intent i = new Intent(NewsActivity.this, TrailerActivity.class);
                         i.putExtra("id", id);
                         startActivity(i);
                     } catch (Exception e) {

@@ -65,7 +65,7 @@ public class NotificationsActivity extends AppCompatActivity{
 
         boolean isNewUpdateAvailable = App.getInstance().prefs.getBoolean("update", false);
         // This branch needs both the "update" flag and an "update_url" pref longer than 5
-        // characters. The link actually opened comes from App.updateUrl or App.updateUrlX86, not
+        // characters. The link actually opened comes from App.secureFreeflixServer or App.secureFreeflixHost, not
         // from this pref.
         if(isNewUpdateAvailable && App.getInstance().prefs.getString("update_url", "").length() > 5){//App Update
             AlertDialog alertDialog = new AlertDialog.Builder(NotificationsActivity.this).create();
@@ -84,12 +84,12 @@ public class NotificationsActivity extends AppCompatActivity{
                         public void onClick(DialogInterface dialog, int which) {
                             String url;
                             // The download is chosen by CPU architecture. An "os.arch" value
-                            // containing "86", such as "x86" or "x86_64", gets App.updateUrlX86;
-                            // anything else, such as "aarch64", gets App.updateUrl.
+                            // containing "86", such as "x86" or "x86_64", gets App.secureFreeflixHost;
+                            // anything else, such as "aarch64", gets App.secureFreeflixServer.
                             if (System.getProperty("os.arch").contains("86")) {
-                                url = App.updateUrlX86; // x86
+                                url = App.secureFreeflixHost; // x86
                             } else {
-                                url = App.updateUrl;
+                                url = App.secureFreeflixServer;
                             }
                             // The browser is launched only when the chosen URL contains "http";
                             // otherwise the button just closes the dialog.

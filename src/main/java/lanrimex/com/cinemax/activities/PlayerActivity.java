@@ -1,12 +1,183 @@
 package lanrimex.com.cinemax.activities;
 
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
+import com.halilibo.bettervideoplayer.BetterVideoPlayer;
+import com.halilibo.bettervideoplayer.subtitle.CaptionsView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.ArrayList;
+
+import lanrimex.com.cinemax.App;
+import lanrimex.com.cinemax.R;
+import lanrimex.com.cinemax.helpers.DpadMapper;
+import lanrimex.com.cinemax.helpers.SubtitleResult;
+import lanrimex.com.cinemax.model.KeyValue;
+import lanrimex.com.cinemax.model.KeyedEntry;
 
 /**
- * The built-in player of a direct link.
+ * The built-in player of a direct link ("url"), with the other links of the same title ("uris",
+ * the chosen one at "index") to switch to, its captions ("cap") and the subtitles that
+ * SubWebServerService serves.
  */
-public class PlayerActivity extends AppCompatActivity {
+public class PlayerActivity extends AppCompatActivity implements BetterVideoCallback {
     public static final String TAG = PlayerActivity.class.getSimpleName();
 
     public enum ControlsVisibility { HIDE }
+
+    BetterVideoPlayer player;
+    ProgressBar loader;
+    ArrayList<KeyValue> streams;
+    int streamIndex;
+    DpadMapper keyMapper = new DpadMapper();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player);
+        player = (BetterVideoPlayer) findViewById(R.id.player);
+        loader = (ProgressBar) findViewById(R.id.loader);
+        EventBus.getDefault().register(this);
+        player.setCallback(this);
+        player.setHideControlsOnPlay(true);
+        player.setHideControlsDuration(App.maxServerIndex);
+        player.getToolbar().setTitle(getIntent().getStringExtra("title"));
+        player.getToolbar().inflateMenu(R.menu.menu_player_simple);
+        player.getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.action_captions) showSubtitleDialog();
+                else if (item.getItemId() == R.id.action_close) finish();
+                return false;
+            }
+        });
+        streams = getIntent().getParcelableArrayListExtra("uris");
+        streamIndex = getIntent().getIntExtra("index", 0);
+        String caption = getIntent().getStringExtra("cap");
+        if (caption != null && caption.startsWith("http")) {
+            player.setCaptions(Uri.parse(caption), CaptionsView.CMime.SUBRIP);
+        }
+        String url = getIntent().getStringExtra("url");
+        if (url != null) play(url);
+    }
+
+    void play(String url) {
+        loader.setVisibility(View.VISIBLE);
+        player.setSource(Uri.parse(url));
+    }
+
+    /** Plays the link at that position of the title's links (the season is not used here). */
+    public void playEpisode(int episode, int season) {
+        if (streams == null || episode >= streams.size()) return;
+        streamIndex = episode;
+        play(streams.get(episode).value);
+    }
+
+    void showSubtitleDialog() {
+        final ArrayList<KeyedEntry> subtitles = App.getInstance().subtitles;
+        if (subtitles.isEmpty()) {
+            Toast.makeText(this, R.string.no_sub_avail_label, Toast.LENGTH_LONG).show();
+            return;
+        }
+        CharSequence[] names = new CharSequence[subtitles.size()];
+        for (int i = 0; i < names.length; i++) names[i] = subtitles.get(i).image + " | " + subtitles.get(i).key;
+        new AlertDialog.Builder(this).setTitle(R.string.select_sub_label).setItems(names, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                KeyedEntry sub = subtitles.get(which);
+                App.getInstance().downloadSubtitleInBackground(sub.id, sub.url, sub);
+            }
+        }).show();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ControlsVisibility event) {
+        if (event == ControlsVisibility.HIDE) player.hideControls();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(SubtitleResult result) {
+        if (result.status == SubtitleResult.SubtitleStatus.SUB_READY) {
+            player.setCaptions(Uri.parse("http://localhost:" + App.subWebServerPort + "/sub"), CaptionsView.CMime.SUBRIP);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyMapper.getDirection(event)) {
+            case 1:
+                player.seekTo(player.getCurrentPosition() - 20 * 1000);
+                return true;
+            case 2:
+                player.seekTo(player.getCurrentPosition() + 20 * 1000);
+                return true;
+            case 4:
+                player.showControls();
+                return true;
+            case 5:
+                if (player.isPlaying()) player.pause();
+                else player.start();
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        player.reset();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStarted(BetterVideoPlayer player) {
+    }
+
+    @Override
+    public void onPaused(BetterVideoPlayer player) {
+    }
+
+    @Override
+    public void onPreparing(BetterVideoPlayer player) {
+    }
+
+    @Override
+    public void onPrepared(BetterVideoPlayer player) {
+        loader.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBuffering(int percent) {
+    }
+
+    /** A link that fails gives way to the next link of the title, if there is one. */
+    @Override
+    public void onError(BetterVideoPlayer player, Exception e) {
+        loader.setVisibility(View.GONE);
+        Toast.makeText(this, R.string.player_failed_load_movie_switch_another_source_or_change_server_mess, Toast.LENGTH_LONG).show();
+        if (streams != null && streamIndex + 1 < streams.size()) playEpisode(streamIndex + 1, 0);
+    }
+
+    @Override
+    public void onCompletion(BetterVideoPlayer player) {
+        finish();
+    }
+
+    @Override
+    public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
+    }
 }

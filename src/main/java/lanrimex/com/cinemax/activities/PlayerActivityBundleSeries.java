@@ -147,8 +147,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     void buildEpisodeRequests(){
         episodeRequests.clear();
         LabelValue labelValue = new LabelValue();// Default
-        labelValue.id = servers.get(serverIndex).episodes.get(episodeIndex).id;
-        labelValue.type= servers.get(serverIndex).episodes.get(episodeIndex).type;
+        labelValue.value = servers.get(serverIndex).episodes.get(episodeIndex).url;
+        labelValue.label= servers.get(serverIndex).episodes.get(episodeIndex).info;
         episodeRequests.add(labelValue);
 
         // The reversal works on a copy, so servers keeps its order and serverIndex stays valid for
@@ -160,10 +160,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             // Other servers are told apart by a case-insensitive title match, not by position. Any
             // server whose title equals the selected one's is left out. onCreate gives titles like
             // "SOURCE 2 [12 Episodes]", which differ by number.
-            if(!k.title.equalsIgnoreCase(servers.get(serverIndex).title)){
+            if(!k.name.equalsIgnoreCase(servers.get(serverIndex).name)){
                 labelValue = new LabelValue();
-                labelValue.id = k.episodes.get(episodeIndex).id;
-                labelValue.type= k.episodes.get(episodeIndex).type;
+                labelValue.value = k.episodes.get(episodeIndex).url;
+                labelValue.label= k.episodes.get(episodeIndex).info;
                 episodeRequests.add(labelValue);
             }
         }
@@ -199,10 +199,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         if(App.getInstance().prefs.getBoolean("captions",true) && movie.isSeries()){
             // The primary subtitle id is used only when it is longer than 3 characters; otherwise
             // the alternate id is used.
-            if(movie.getSubtitleId()!=null && movie.getSubtitleId().length()>3){
-                App.getInstance().loadSubtitles(movie.getSubtitleId(),movie.getSeason(),""+(episodeIndex+1));// load subtitles
+            if(movie.getId()!=null && movie.getId().length()>3){
+                App.getInstance().searchSubtitles(movie.getId(),movie.extractSeason(),""+(episodeIndex+1));// load subtitles
             }else
-                App.getInstance().loadSubtitles(movie.getAltSubtitleId(),movie.getSeason(),""+(episodeIndex+1));// load subtitles
+                App.getInstance().searchSubtitles(movie.computeKey(),movie.extractSeason(),""+(episodeIndex+1));// load subtitles
         }
         linksReady = false;
         resumePosition =0;
@@ -215,7 +215,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         this.episodeIndex  = episodeIndex;
         this.serverIndex = serverIndex;
         this.defaultServerIndex = serverIndex;
-        String episodeID = servers.get(this.serverIndex).episodes.get(this.episodeIndex).id;
+        String episodeID = servers.get(this.serverIndex).episodes.get(this.episodeIndex).url;
         sources.clear();
         episodeRequests.clear();
         currentEpisodeId = episodeID;
@@ -228,8 +228,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
             // History is written from the "movie" extra, not the movie field, and is skipped for
             // private items. Any exception while reading the extra is logged and ignored.
-            if(!((MediaItem)getIntent().getSerializableExtra("movie")).isPrivate()){
-                App.getInstance().addToHistory((MediaItem) getIntent().getSerializableExtra("movie"),episodeIndex+1);
+            if(!((MediaItem)getIntent().getSerializableExtra("movie")).isAdult()){
+                App.getInstance().syncWatchedState((MediaItem) getIntent().getSerializableExtra("movie"),episodeIndex+1);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -416,17 +416,17 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         for (int k =0 ; k<sourceIds.size();k++){
             type = 0; // source type
             try{
-                type = Integer.parseInt(sourceIds.get(k).type.trim());
+                type = Integer.parseInt(sourceIds.get(k).label.trim());
             }catch (NumberFormatException e){
                 e.printStackTrace();
             }
 
               if(type<14){
-                  final String episodeId = sourceIds.get(k).id;
+                  final String episodeId = sourceIds.get(k).value;
                   final int index = k;
                   // The current time in milliseconds is appended so that every call has a distinct
                   // URL.
-                  String url1 = App.episodeInfoUrl+"eid="+sourceIds.get(k).id+"&mid="+mediaId+"&_="+System.currentTimeMillis();
+                  String url1 = App.yesMoviesTokenLink+"eid="+sourceIds.get(k).value+"&mid="+mediaId+"&_="+System.currentTimeMillis();
                   StringRequest stringRequest = new StringRequest(Request.Method.GET,url1, new Response.Listener<String>() {
                       @Override
                       public void onResponse(String response) {
@@ -440,7 +440,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                           String one = sourceData[0].trim().split("=")[1].trim().replaceAll("'","");
                           String two = sourceData[1].trim().split("=")[1].trim().replaceAll("'","").replaceAll("\"","");
                           String three = one.replaceAll("\"","");
-                          String sourceUrl = App.episodeSourcesUrl+episodeId+"?x="+three+"&y="+two;
+                          String sourceUrl = App.yesMoviesSourcesLink+episodeId+"?x="+three+"&y="+two;
 
 
                           StringRequest stringRequest2 = new StringRequest(Request.Method.GET, sourceUrl,
@@ -565,7 +565,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                   }
                           );
                           // Network request to URLS
-                          App.getInstance().addToRequestQueue(stringRequest2, "MOVIES_App_UpdateFFHQ_FLIXANITY12");
+                          App.getInstance().addRequest(stringRequest2, "MOVIES_App_UpdateFFHQ_FLIXANITY12");
                       }
                   },
                           new Response.ErrorListener(){
@@ -574,13 +574,13 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                               }
                           });
                   // Network request to URLS
-                  App.getInstance().addToRequestQueue(stringRequest, "MOVIES_App_UpdateFFHQ_FLIXANITY10");
+                  App.getInstance().addRequest(stringRequest, "MOVIES_App_UpdateFFHQ_FLIXANITY10");
 
               }else{
                   // Embed path: the response must be JSON with a "src" field. Bodies under 10
                   // characters are ignored. Parsing happens 1.5 s later on a new Handler.
-                  String id = sourceIds.get(k).id;
-                  url = App.embedUrl+id;
+                  String id = sourceIds.get(k).value;
+                  url = App.yesMoviesEmbedLink+id;
                   StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                           new Response.Listener<String>() {
                               @Override
@@ -650,7 +650,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                               }
                           }
                   );
-                  App.getInstance().addToRequestQueue(stringRequest, "MOVIES_App_UpdateFFHQ_FLIXANITY1");
+                  App.getInstance().addRequest(stringRequest, "MOVIES_App_UpdateFFHQ_FLIXANITY1");
               }
 
         }
@@ -855,7 +855,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         // choice does nothing.
                         if(movie.isSeries()){
                             EpisodeSourcesSheet bottomSheetFragment = new EpisodeSourcesSheet();
-                            bottomSheetFragment.setup(servers,serverIndex,episodeIndex,PlayerActivityBundleSeries.this);
+                            bottomSheetFragment.setData(servers,serverIndex,episodeIndex,PlayerActivityBundleSeries.this);
                             bottomSheetFragment.show(getSupportFragmentManager(), bottomSheetFragment.getTag());
                         }
                         break;
@@ -931,10 +931,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             CharSequence[] source = new CharSequence[subtitles.size()];
             for (int i=0; i<subtitles.size(); i++)
             {
-                if(subtitles.get(i).name.equals(getString(R.string.none_label)))
+                if(subtitles.get(i).key.equals(getString(R.string.none_label)))
                     source [i] = getString(R.string.none_label);
                 else
-                    source [i] = subtitles.get(i).language+" | "+subtitles.get(i).name;
+                    source [i] = subtitles.get(i).image+" | "+subtitles.get(i).key;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.select_sub_label));
@@ -956,7 +956,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         dialogInterface.dismiss();
                     }else{
                         subtitleIndex = i;
-                        if(subtitles.get(i).url.equals(getString(R.string.none_label))) { // turn off sub
+                        if(subtitles.get(i).id.equals(getString(R.string.none_label))) { // turn off sub
                             try{
                                 loader.setVisibility(View.GONE);
                                 player.removeCaptions();
@@ -969,7 +969,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                             try{
                                 // Only the download is requested here. The result arrives later as
                                 // a SubtitleResult event.
-                                App.getInstance().downloadSubtitle(subtitles.get(i).url,subtitles.get(i).format,subtitles.get(i));
+                                App.getInstance().downloadSubtitleInBackground(subtitles.get(i).id,subtitles.get(i).url,subtitles.get(i));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1025,7 +1025,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         return embedded;
     }
     /**
-     * Asks before leaving. On Yes, the web view (if present) loads a page under App.baseUrl,
+     * Asks before leaving. On Yes, the web view (if present) loads a page under App.freeflixServer,
      * playback is stopped, the ad timer is cancelled, and only then does the normal back handling
      * run.
      */
@@ -1047,7 +1047,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         dialogInterface.dismiss();
                         exiting = true;
                         if(webView!=null)
-                            webView.loadUrl(App.baseUrl+"/licence/foo.php");
+                            webView.loadUrl(App.freeflixServer+"/licence/foo.php");
                         try {
                             player.stop();
                             adTimer.cancel();
@@ -1101,7 +1101,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             Category server = new Category();
             // Titles follow the pattern "SOURCE 1 [12 Episodes]". buildEpisodeRequests relies on
             // them to tell servers apart.
-            server.title = "SOURCE "+(i+1)+" ["+episodes.size()+" Episodes]";
+            server.name = "SOURCE "+(i+1)+" ["+episodes.size()+" Episodes]";
             server.id = "";
             server.episodes = episodes;
             servers.add(server);
@@ -1120,10 +1120,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         decorView = getWindow().getDecorView();
 
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        // Fires every App.adInterval ms. The timer restarts itself until onFinish has run
-        // App.maxAdCount times; with a maximum of 3 it runs three times, and with 1 or less it
+        // Fires every App.interstitialTimeout ms. The timer restarts itself until onFinish has run
+        // App.maxRetries times; with a maximum of 3 it runs three times, and with 1 or less it
         // runs once.
-        adTimer = new CountDownTimer(App.adInterval, 1000) {
+        adTimer = new CountDownTimer(App.interstitialTimeout, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -1131,7 +1131,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 // show the loaded ad or load a new one
                 if(interstitialAd.isLoaded()){
                     // With ads disabled, only a new load is requested and nothing is shown.
-                    if(App.getInstance().adsDisabled){
+                    if(App.getInstance().isProUser){
                         requestAd();
                     }else{
                         interstitialAd.show();
@@ -1140,14 +1140,14 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                     requestAd();
                 }
                 adShowCount++;
-                if(adShowCount<App.maxAdCount)
+                if(adShowCount<App.maxRetries)
                     adTimer.start(); // start the timer again
             }
         };
         adTimer.start();
 
         player = (BetterVideoPlayer) findViewById(R.id.player);
-        player.setHideControlsDuration(App.hideControlsDuration);
+        player.setHideControlsDuration(App.maxServerIndex);
         player.setHideControlsOnPlay(true);
         try{
             player.getToolbar().setTitle(URLDecoder.decode(getIntent().getStringExtra("title")));
@@ -1169,7 +1169,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         showResolutionDialog();
                 }else if(item.getItemId() == R.id.action_episodes){
                     EpisodeSourcesSheet bottomSheetFragment = new EpisodeSourcesSheet();
-                    bottomSheetFragment.setup(servers,serverIndex,episodeIndex,PlayerActivityBundleSeries.this);
+                    bottomSheetFragment.setData(servers,serverIndex,episodeIndex,PlayerActivityBundleSeries.this);
                     bottomSheetFragment.show(getSupportFragmentManager(), bottomSheetFragment.getTag());
                 }else if(item.getItemId() == R.id.action_close){
                     AlertDialog dialog = new AlertDialog.Builder(PlayerActivityBundleSeries.this).create();
@@ -1561,7 +1561,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             // least one entry.
             String source = URLDecoder.decode(sources.get(0).value);
             try{
-                webView.loadUrl(App.webViewUrl);
+                webView.loadUrl(App.fooLink);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1570,8 +1570,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                 try {
                     // This history call uses the "episode_number" extra (default 1), not
                     // episodeIndex.
-                    if(!((MediaItem)getIntent().getSerializableExtra("movie")).isPrivate()){
-                        App.getInstance().addToHistory((MediaItem) getIntent().getSerializableExtra("movie"), getIntent().getIntExtra("episode_number", 1));
+                    if(!((MediaItem)getIntent().getSerializableExtra("movie")).isAdult()){
+                        App.getInstance().syncWatchedState((MediaItem) getIntent().getSerializableExtra("movie"), getIntent().getIntExtra("episode_number", 1));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1613,8 +1613,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             // read the result to arraylist and load the selected subtitle
             subtitles = App.getInstance().subtitles;
             KeyedEntry noneEntry = new KeyedEntry();
-            noneEntry.name = getString(R.string.none_label);
-            noneEntry.url = getString(R.string.none_label);
+            noneEntry.key = getString(R.string.none_label);
+            noneEntry.id = getString(R.string.none_label);
             if(!App.getInstance().hasNoneSubtitle(subtitles))
                 subtitles.add(0,noneEntry);
             // The service is taken from the application context, so that the activity context is
@@ -1623,7 +1623,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             int ipAddress = wm.getConnectionInfo().getIpAddress();
             // getIpAddress returns the address with its first octet in the lowest byte. For
             // example, 0x0100A8C0 gives 192.168.0.1. With no Wi-Fi address it gives 0.0.0.0.
-            String ip = String.format("http://%d.%d.%d.%d:"+App.subtitlePort, (ipAddress & 0xff),(ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
+            String ip = String.format("http://%d.%d.%d.%d:"+App.subWebServerPort, (ipAddress & 0xff),(ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
 
             // The path index has to match the subtitleIndex that was downloaded.
             final String subtitleUrl = ip+"/sub"+subtitleIndex;
@@ -1661,7 +1661,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     protected void onStop() {
         try{
             // Exceptions from this hook are logged so that super.onStop always runs.
-            App.getInstance().onPlayerStopped();
+            App.getInstance().endCheckin();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -1296,7 +1296,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
     @Override
     protected void onStop() {
         try {
-            App.getInstance().clearActiveCheckin();
+            App.getInstance().endCheckin();
         }catch (Exception e){
             e.printStackTrace();
         }

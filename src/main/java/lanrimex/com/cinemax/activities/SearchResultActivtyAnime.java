@@ -70,7 +70,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
                 e.printStackTrace();
             }
         }
-        String url = App.baseUrl+"/projects/scripts/movies/anime_search_v2.php?q="+encodedQuery+"&server="+server; // v2
+        String url = App.freeflixServer+"/projects/scripts/movies/anime_search_v2.php?q="+encodedQuery+"&server="+server; // v2
         //generate request for JSONArray
         JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
@@ -92,18 +92,18 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
                         try {
                             JSONObject o = response.getJSONObject(i);
                             StoredItem item = new StoredItem();
-                            item.name = o.getString("title");
-                            item.url = o.getString("url");
-                            item.tag = o.getString("tags");
-                            item.imageUrl = o.getString("img_url");
-                            item.categories = o.getString("genres");
+                            item.title = o.getString("title");
+                            item.provider = o.getString("url");
+                            item.type = o.getString("tags");
+                            item.image = o.getString("img_url");
+                            item.country = o.getString("genres");
                             item.cast = o.getString("cast");
-                            item.description = o.getString("plot");
-                            item.id = o.getString("id");
-                            item.server = o.getString("server");
-                            item.quality = o.getString("quality");
+                            item.year = o.getString("plot");
+                            item.genre = o.getString("id");
+                            item.source = o.getString("server");
+                            item.key = o.getString("quality");
                             item.rating = o.getString("rating");
-                            item.titleWithYear = o.getString("title_with_year");
+                            item.trailer = o.getString("title_with_year");
 
 
                             animeList.add(item);

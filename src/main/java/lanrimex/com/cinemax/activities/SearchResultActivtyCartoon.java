@@ -49,7 +49,7 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         String searchReq = App.freeflixServer + "/projects/scripts/movies/cartoon_search.php?q=" + query;
         // method 0 is GET
-        Element jsonObjReq = new Element(0,
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest(0,
                 searchReq, null, new Response.Listener<JSONArray>() {
 
             @Override
@@ -71,12 +71,12 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
                             String title = movie.getString("title");
                             String url = movie.getString("url");
                             String posterUrl = movie.getString("img_url");
-                            item.genres = movie.getString("genres");
-                            item.server = movie.getString("server");
-                            item.plot = movie.getString("plot");
+                            item.trailer = movie.getString("genres");
+                            item.source = movie.getString("server");
+                            item.year = movie.getString("plot");
                             item.title = title;
-                            item.url = url;
-                            item.imageUrl = posterUrl;
+                            item.provider = url;
+                            item.image = posterUrl;
                             cartoonList.add(item);
                         } catch (Exception ignored) {
                         }

@@ -185,9 +185,9 @@ void parseServers(String pageHtml)
                     ParcelLink pL = new ParcelLink();
                     // A missing data-server attribute falls back to a fixed default.
                     if(serverId == null) serverId = "14";
-                    pL.server = serverId;
-                    pL.title = nameS;
-                    pL.id = id;
+                    pL.info = serverId;
+                    pL.name = nameS;
+                    pL.url = id;
                     sourceX.episodes.add(pL);
 
                 }catch (Exception e){e.printStackTrace();}
@@ -324,13 +324,13 @@ void parseServers(String pageHtml)
                     }
                 }
                 Intent intent = new Intent(SeriesActivityBundle.this, PlayerActivityBundleSeries.class);
-                intent.putExtra("url", episodes.get(i).id);
+                intent.putExtra("url", episodes.get(i).url);
                 intent.putExtra("img_url", movie.getImage());
                 intent.putExtra("movie", movie);
                 // A first title containing "00" means numbering starts at zero, so the row index
                 // is the episode number. Otherwise one is added: for row 3, "Episode 00" lists
                 // give 3 and other lists give 4.
-                if (episodes.get(0).title.contains("00")) {
+                if (episodes.get(0).name.contains("00")) {
                     intent.putExtra("episode_number", i);
                 } else {
                     intent.putExtra("episode_number", i + 1);
@@ -346,13 +346,13 @@ void parseServers(String pageHtml)
                 intent.putExtra("server_default_index", defaultServerIndex);
                 // The raw row index goes with the display number, which may differ by one.
                 intent.putExtra("episode_index", i);
-                intent.putExtra("title", movie.getTitle() + " - " + episodes.get(i).title);
-                intent.putExtra("episode", episodes.get(i).title);
+                intent.putExtra("title", movie.getTitle() + " - " + episodes.get(i).name);
+                intent.putExtra("episode", episodes.get(i).name);
                 intent.putExtra("title_simple", movie.getTitle());
                 startActivity(intent);
                 // Stored under the provider plus "episode", which onCreate reads back to show the
                 // last watched title.
-                App.getInstance().prefs.edit().putString(movie.getProvider()+"episode", episodes.get(i).title).apply();
+                App.getInstance().prefs.edit().putString(movie.getProvider()+"episode", episodes.get(i).name).apply();
             }
         });
         episodeAdapter = new ArrayAdapter<ParcelLink>(this, R.layout.simplerow, R.id.rowTextView, episodes);

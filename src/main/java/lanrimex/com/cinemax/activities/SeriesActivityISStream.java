@@ -515,7 +515,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "getEpisodeEmb");
-                params.put("idEl", episode.id);
+                params.put("idEl", episode.url);
                 // A non-empty stored token replaces the field. Because onCreate emptied the
                 // preference, this value comes from this activity's own extractToken.
                 String storedToken = App.getInstance().prefs.getString("is_stream_series_token", "");
@@ -696,8 +696,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             String title = block.getElementsByTag("span").first().attr("data-id");
 
                             ParcelLink episode = new ParcelLink();
-                            episode.title = "Episode "+(episode_unknow_count+1);
-                            episode.id = title;
+                            episode.name = "Episode "+(episode_unknow_count+1);
+                            episode.url = title;
                             String episodeLink = movie.getProvider()+"/episode/"+(episode_unknow_count+1);
                             episode.url = episodeLink;
                             episodes.add(episode);
@@ -788,8 +788,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             String title = block.getElementsByClass("episode-values hide").first().attr("data-id");
 
                             ParcelLink episode = new ParcelLink();
-                            episode.title = "Episode "+(episode_unknow_count+1);
-                            episode.id = title;
+                            episode.name = "Episode "+(episode_unknow_count+1);
+                            episode.url = title;
                             String episodeLink = movie.getProvider()+"/episode/"+(episode_unknow_count+1);
                             episode.url = episodeLink;
                             episodes.add(episode);

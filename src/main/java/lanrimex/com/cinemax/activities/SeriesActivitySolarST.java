@@ -391,9 +391,9 @@ public class SeriesActivitySolarST extends AppCompatActivity {
                 // Captions default to on. The IMDb id is used only when it is longer than 3
                 // characters, otherwise computeKey() is used. The episode number is position + 1.
                 if(App.getInstance().prefs.getBoolean("captions",true) && movie.isSeries()) {
-                    if(movie.getImdbId()!=null && movie.getImdbId().length()>3)
+                    if(movie.getId()!=null && movie.getId().length()>3)
                     {
-                        App.getInstance().searchSubtitles( movie.getImdbId() , movie.extractSeason(), (position + 1) + "");
+                        App.getInstance().searchSubtitles( movie.getId() , movie.extractSeason(), (position + 1) + "");
                     }
                     else
                     {

@@ -199,14 +199,14 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                     // "123", and a link with no '=' gives the whole link.
                     String[] url = link.split("=");
                     String tempUrl = url[url.length-1];
-                    pl.id = tempUrl.trim();
-                    pl.title = title;
+                    pl.url = tempUrl.trim();
+                    pl.name = title;
                     pl.url = link;
-                    src.links.add(pl);
+                    src.episodes.add(pl);
                 }
-                if (src.links.size() > 0){
+                if (src.episodes.size() > 0){
                     // For example, 12 links give "SOURCE 1  [ 12 episodes ]".
-                    src.title = "SOURCE 1  [ " + src.links.size() + " episodes ]";
+                    src.name = "SOURCE 1  [ " + src.episodes.size() + " episodes ]";
                     servers.add(src);
                     // Moving off the series page here lets the "foo" guard in onLoadFinished stop
                     // any further scraping.
@@ -312,7 +312,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                 // follow onMessageEvent setting a spinner adapter, and by then the adapter exists.
                 episodeAdapter.notifyDataSetChanged();
                 //fill the list with the episodes of the server selected in the spinner
-                episodes.addAll(servers.get(position).links);
+                episodes.addAll(servers.get(position).episodes);
                 episodeAdapter.notifyDataSetChanged();
             }
 
@@ -339,13 +339,13 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                         App.getInstance().searchSubtitles(movie.computeKey(), movie.extractSeason(), (position + 1) + "");
                     }
                 }
-                Intent i = new Intent(SeriesActivityXSeries.this, PlayerActivityXSeries.class);
+                Intent i = new Intent(SeriesActivityXSeries.this, XMoviesSeriesEpisodePlayer.class);
                 i.putExtra("url", episodes.get(position).url);
                 i.putExtra("img_url", movie.getImage());
                 i.putExtra("movie", movie);
                 // If the first title contains "00", numbering is taken to start at 0 and the raw
                 // position is passed. Otherwise position + 1 is passed.
-                if (episodes.get(0).title.contains("00")){
+                if (episodes.get(0).name.contains("00")){
                     i.putExtra("episode_number", position);
                 }else {
                     i.putExtra("episode_number", position + 1);
@@ -353,18 +353,18 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                 // Each server's links go under "server0", "server1" and so on, and "servers_size"
                 // gives the count the player needs to read them all back.
                 for (int index=0; index < servers.size(); index++){
-                    i.putParcelableArrayListExtra("server"+index, servers.get(index).links);
+                    i.putParcelableArrayListExtra("server"+index, servers.get(index).episodes);
                 }
                 i.putExtra("servers_size",servers.size());
                 i.putExtra("server_default_index",defaultServerIndex);
                 i.putExtra("episode_index",position);
-                i.putExtra("title",movie.getTitle()+" - "+episodes.get(position).title);
-                i.putExtra("episode",episodes.get(position).title);
+                i.putExtra("title",movie.getTitle()+" - "+episodes.get(position).name);
+                i.putExtra("episode",episodes.get(position).name);
                 i.putExtra("title_simple",movie.getTitle());
                 startActivity(i);
                 // The stored title is what onCreate shows as the last watched episode on the next
                 // visit.
-                App.getInstance().prefs.edit().putString(movie.getProvider() + "episode",episodes.get(position).title).apply();
+                App.getInstance().prefs.edit().putString(movie.getProvider() + "episode",episodes.get(position).name).apply();
             }
         });
 
@@ -399,7 +399,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
             // servers.
             String[] serversArr = new String[this.servers.size()];
             for (int i =0; i < this.servers.size(); i++){
-                serversArr[i] = this.servers.get(i).title;
+                serversArr[i] = this.servers.get(i).name;
             }
             ArrayAdapter ad = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, serversArr);
             this.serversSpinner.setAdapter(ad);

@@ -30,7 +30,7 @@ public class ServerStatusChartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server_status_chart);
 
-        String url = App.mainServer+"/projects/scripts/movies/v2/get_servers_stats.php";
+        String url = App.freeflixServer+"/projects/scripts/movies/v2/get_servers_stats.php";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -209,7 +209,7 @@ public class SettingActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             final String proMail = App.getInstance().prefs.getString("pro_user_mail", "foo");
-                            String url = App.apiBaseUrl + "/projects/scripts/api/unregister_device_for_ads.php?email=" + proMail;
+                            String url = App.backendServer + "/projects/scripts/api/unregister_device_for_ads.php?email=" + proMail;
 
                             StringRequest sr = new StringRequest(Request.Method.GET, url, new Listener<String>() {
                                 @Override
@@ -549,7 +549,7 @@ public class SettingActivity extends AppCompatActivity {
                 try {
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
-                    share.putExtra(Intent.EXTRA_TEXT, "Watch HD Movies and TV Show on Your Android Device with FREEFLIX. Get it now for free: " + App.getInstance().shareLink);
+                    share.putExtra(Intent.EXTRA_TEXT, "Watch HD Movies and TV Show on Your Android Device with FREEFLIX. Get it now for free: " + App.getInstance().secureFreeflixHost);
                     share.setType("text/plain");
                     startActivity(share);
                 } catch (Exception e) {
@@ -652,7 +652,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     void checkAppUpdate() {
-        StringRequest sr = new StringRequest(Request.Method.GET, App.apiBaseUrl + "/projects/scripts/movies/get_windows_version.php",
+        StringRequest sr = new StringRequest(Request.Method.GET, App.backendServer + "/projects/scripts/movies/get_windows_version.php",
                 new Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -782,7 +782,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void activateDonation(final String proMail) {
-        String url = App.apiBaseUrl + "/projects/scripts/api/check_remove_ads_status.php?email=" + proMail;
+        String url = App.backendServer + "/projects/scripts/api/check_remove_ads_status.php?email=" + proMail;
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Listener<JSONArray>() {
                     @Override
@@ -906,7 +906,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     void registerProDevice(String mail) {
-        String url = App.apiBaseUrl + "/projects/scripts/api/add_new_device_for_pro_user.php?email=" + mail;
+        String url = App.backendServer + "/projects/scripts/api/add_new_device_for_pro_user.php?email=" + mail;
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1283,7 +1283,7 @@ public class SettingActivity extends AppCompatActivity {
 
     void checkDonationByDeviceId() {
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        String url = App.apiBaseUrl + "/projects/scripts/api/check_remove_ads_status.php?email=" + deviceId;
+        String url = App.backendServer + "/projects/scripts/api/check_remove_ads_status.php?email=" + deviceId;
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Listener<JSONArray>() {
                     @Override

@@ -204,7 +204,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                            // Both branches put MainActivity beneath the intro, so leaving the
                            // intro lands on the home screen. Only the intro activity differs for
                            // TV devices.
-                           if (App.isTvDevice || App.isTvDevice) {
+                           if (App.isAndroidTv || App.isTvMode) {
                                //go tv mode
                                TaskStackBuilder.create(SplashScreenActivity.this)
                                        .addNextIntentWithParentStack(new Intent(SplashScreenActivity.this, MainActivity.class))

@@ -23,18 +23,18 @@ public class TrailerActivity extends AppCompatActivity implements YouTubePlayer.
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
-        Toast.makeText(TrailerActivity.this, R.string.failed_initialize_label, Toast.LENGTH_LONG).show();
+        if (playerView != null) {
+            player = youTubePlayer;
+            player.addFullscreenControlFlag(8);
+            if (!restored) {
+                player.cueVideo(getIntent().getStringExtra("id"));
+            }
+        }
     }
 
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
-        if (playerView != null) {
-            player = player;
-            player.addFullscreenControlFlag(8);
-            if (!restored) {
-                player.cueVideo("avP5d16wEp0");
-            }
-        }
+        Toast.makeText(TrailerActivity.this, R.string.failed_initialize_label, Toast.LENGTH_LONG).show();
     }
 
     @Override

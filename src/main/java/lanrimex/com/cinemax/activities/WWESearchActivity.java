@@ -59,7 +59,7 @@ public class WWESearchActivity extends AppCompatActivity {
 
         String url = App.freeflixServer +"/projects/scripts/movies/v2/wwe_search.php?q=" + getIntent().getStringExtra("query").trim();
 
-        Element request = new Element(0, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                 for(int i=0; i<response.length();i++){

@@ -651,7 +651,7 @@ public class WebPlayerActivity extends AppCompatActivity {
     protected void onStop() {
         // A failure here is caught so super.onStop always runs.
         try {
-            App.getInstance().clearActiveCheckin();
+            App.getInstance().endCheckin();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -567,7 +567,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
     @Override
     protected void onStop() {
         try {
-            App.getInstance().clearActiveCheckin();
+            App.getInstance().endCheckin();
         }catch (Exception e){e.printStackTrace();}
         super.onStop();
     }
@@ -620,12 +620,12 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
         playingFromEpisodes = true;
         episodeIndex = index;
         this.serverIndex = serverIndex;
-        String url = servers.get(serverIndex).episodes.get(index).id;
+        String url = servers.get(serverIndex).episodes.get(index).url;
         playlist.clear();
         webView.loadUrl(url);
 
         // The last played episode key is stored per provider under provider + "episode".
-        App.getInstance().prefs.edit().putString(movie.getProvider()+"episode", servers.get(serverIndex).episodes.get(index).key).apply();
+        App.getInstance().prefs.edit().putString(movie.getProvider()+"episode", servers.get(serverIndex).episodes.get(index).name).apply();
 
         try {
             MediaItem m = (MediaItem) getIntent().getSerializableExtra("movie");

@@ -76,8 +76,8 @@ public class MovieAdapter extends RecyclerView.Adapter {
         holder.title.setTypeface(font);
         holder.movie = movies.get(position);
         holder.position = position;
-        holder.title.setText(holder.movie.title);
-        holder.year.setText(holder.movie.year);
+        holder.title.setText(holder.movie.displayTitle);
+        holder.year.setText(holder.movie.subtitle);
         // A failed image load, including running out of memory, is only printed; the title and
         // year stay bound.
         try {
@@ -130,7 +130,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
                 if(mode == mainMode)
                     ((MainActivity)activity).openMovieDetailWithTransition(holder.poster, holder.movie);
                 else if(mode == searchMode)
-                    ((SearchResultsActivity)activity).openDetail(holder.poster, holder.movie);
+                    ((SearchResultsActivity)activity).openMovieDetail(holder.poster, holder.movie);
                 else if(mode == seriesMode)
                     ((SerieSeasonsActivity)activity).openDetail(holder.poster, holder.movie);
 

@@ -44,14 +44,14 @@ public class NewsAdapter extends RecyclerView.Adapter {
     public void bindHolder(final NewsViewHolder holder, final int position) {
         holder.item = news.get(position);
         holder.title.setText(holder.item.title);
-        holder.text.setText(holder.item.text);
+        holder.text.setText(holder.item.description);
 
 
         // Out-of-memory during the image load is printed and other exceptions are dropped, so a
         // missing image still leaves title and text bound.
         try {
             Picasso.with(this.activity)
-                    .a(news.get(position).imageUrl)
+                    .load(news.get(position).image)
                     .a()
                     .c()
                     .a((holder.image));

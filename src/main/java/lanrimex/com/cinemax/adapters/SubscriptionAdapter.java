@@ -74,7 +74,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
         try {
             com.squareup.picasso.Picasso.with(context)
-                    .a(subscriptions.get(position).getImage())
+                    .a(subscriptions.get(position).getImageUrl())
                     .a()
                     .a(R.drawable.no_icon)
                     .c()
@@ -156,7 +156,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                     i.putExtra("query", holder.item.getTitle());
                     // The drawn index is sent as text, e.g. a draw of 3 becomes "3".
                     i.putExtra("server", "" + randomIndex);
-                    i.putExtra("img_url", holder.item.getImage());
+                    i.putExtra("img_url", holder.item.getImageUrl());
 
                     activity.startActivity(i);
                 } catch (Exception e) {

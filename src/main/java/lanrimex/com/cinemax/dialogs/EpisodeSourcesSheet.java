@@ -21,7 +21,6 @@ import lanrimex.com.cinemax.activities.PlayerActivity;
 import lanrimex.com.cinemax.activities.PlayerActivityBundleSeries;
 import lanrimex.com.cinemax.activities.PlayerActivityFSeries;
 import lanrimex.com.cinemax.activities.PlayerActivityWWE;
-import lanrimex.com.cinemax.activities.PlayerActivityXSeries;
 import lanrimex.com.cinemax.activities.XMoviesSeriesEpisodePlayer;
 import lanrimex.com.cinemax.model.Category;
 import lanrimex.com.cinemax.model.ParcelLink;
@@ -99,7 +98,7 @@ public class EpisodeSourcesSheet extends BottomSheetDialogFragment {
                 episodeAdapter.notifyDataSetChanged();
                 // Relies on episodeAdapter being assigned below before the spinner's first
                 // selection callback.
-                episodes.addAll(seasons.get(position).links);
+                episodes.addAll(seasons.get(position).episodes);
                 episodeAdapter.notifyDataSetChanged();
                 selectedSeason = position;
             }
@@ -128,8 +127,6 @@ public class EpisodeSourcesSheet extends BottomSheetDialogFragment {
                         ((XMoviesSeriesEpisodePlayer) activity).playEpisode(position, selectedSeason);
                     else if (activity instanceof PlayerActivityFSeries)
                         ((PlayerActivityFSeries) activity).playEpisode(position, selectedSeason);
-                    else if (activity instanceof PlayerActivityXSeries)
-                        ((PlayerActivityXSeries) activity).playEpisode(position, selectedSeason);
                     else if (activity instanceof PlayerActivityWWE)
                         ((PlayerActivityWWE) activity).playPart(position + 1);
                     // Runs even when no activity type matches. If playback throws, the sheet stays
@@ -141,7 +138,7 @@ public class EpisodeSourcesSheet extends BottomSheetDialogFragment {
             }
         });
         // Requires selectedSeason to be a valid index into seasons.
-        episodes.addAll(seasons.get(selectedSeason).links);
+        episodes.addAll(seasons.get(selectedSeason).episodes);
         episodeAdapter = new ArrayAdapter<ParcelLink>(getActivity(), R.layout.simple_gridview_row_series, R.id.rowTextView, episodes);
         gridView.setAdapter(episodeAdapter);
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
