@@ -62,28 +62,32 @@ public class StandInServer {
         return new JsonParser().parse(new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8));
     }
 
-    public void start(int httpPort, int httpsPort) throws Exception {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
+    public void start(int httpPort) throws Exception {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
-        File keystore = new File(dataDir.getParentFile(), "server/keystore.p12");
-        if (httpsPort > 0 && keystore.exists()) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(keystore)) {
-                ks.load(in, "changeit".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, "changeit".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 50);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            https.createContext("/", this::handle);
-            https.setExecutor(Executors.newFixedThreadPool(4));
-            https.start();
+    }
+
+    /**
+     * Under Robolectric, call it from a test (not before the class): the TLS provider must be the one
+     * the sandbox installs for each test.
+     */
+    public synchronized void startHttps(int httpsPort) throws Exception {
+        if (https != null) return;
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(dataDir.getParentFile(), "server/keystore.p12"))) {
+            ks.load(in, "changeit".toCharArray());
         }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpsPort), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newFixedThreadPool(4));
+        https.start();
     }
 
     public void stop() {
@@ -99,7 +103,7 @@ public class StandInServer {
         Object answer;
         try {
             answer = answer(path, params);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             answer = null;
         }
         byte[] body;
@@ -109,6 +113,9 @@ public class StandInServer {
             status = 404;
             body = "Not found".getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
+        } else if (answer instanceof byte[]) {
+            body = (byte[]) answer;
+            type = "application/octet-stream";
         } else if (answer instanceof String) {
             body = ((String) answer).getBytes(StandardCharsets.UTF_8);
             type = "text/plain; charset=utf-8";
@@ -122,8 +129,12 @@ public class StandInServer {
         }
     }
 
-    /** The answer to one request: a String (text), a JsonElement, or null (404). */
-    Object answer(String path, Map<String, String> params) {
+    /** The answer to one request: bytes (a file), a String (text), a JsonElement, or null (404). */
+    Object answer(String path, Map<String, String> params) throws IOException {
+        if (path.startsWith("/apk/")) {
+            File file = new File(dataDir, path.substring(1));
+            return file.isFile() && file.getParentFile().getName().equals("apk") ? Files.readAllBytes(file.toPath()) : null;
+        }
         switch (path) {
             case "/projects/scripts/api/ffhq_default_data_server.php":
                 return config.get("default_data_server").getAsString();
@@ -154,12 +165,14 @@ public class StandInServer {
                 return moviesWhere(params.get("server"), params.get("id"));
             case "/projects/scripts/movies/v2/movies_list_v2a.php":
                 return catalogue(params);
+            case "/projects/scripts/movies/v2/movie_search_v2a.php":
+                return search(params.get("server"), params.getOrDefault("q", ""));
             default:
                 return null;
         }
     }
 
-    synchronized JsonArray serverStats() {
+    public synchronized JsonArray serverStats() {
         JsonArray out = new JsonArray();
         for (JsonElement e : serverStats) {
             JsonObject stat = new JsonObject();
@@ -201,6 +214,21 @@ public class StandInServer {
                     && (movie.get("server_number").getAsString().equals(server) || movie.get("server").getAsString().equals(server))) {
                 out.add(movie);
             }
+        }
+        return out;
+    }
+
+    /** The movies of one server whose title holds every word of the query, in any case. */
+    synchronized JsonArray search(String server, String query) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : movies) {
+            JsonObject movie = e.getAsJsonObject();
+            if (!movie.get("server_number").getAsString().equals(server)) continue;
+            boolean all = true;
+            for (String word : query.toLowerCase().trim().split("\\s+")) {
+                all &= movie.get("title").getAsString().toLowerCase().contains(word);
+            }
+            if (all) out.add(movie);
         }
         return out;
     }
@@ -249,7 +277,8 @@ public class StandInServer {
     /** Starts the server alone: stubs/data, ports 80 and 443 (root), until the process ends. */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : "stubs/data"));
-        server.start(80, 443);
+        server.start(80);
+        server.startHttps(443);
         System.out.println("Stand-in server on 127.0.0.1:80 and :443");
     }
 }

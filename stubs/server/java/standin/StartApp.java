@@ -36,7 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(new File("stubs/data"));
-        server.start(80, 443);
+        server.start(80);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -37,6 +37,10 @@ public class BarView extends View {
         invalidate();
     }
 
+    public ArrayList<Integer> getDataList() {
+        return data;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         if (data.isEmpty()) return;

@@ -17,7 +17,7 @@ public final class StandIn {
     public static synchronized StandInServer server() throws Exception {
         if (server == null) {
             server = new StandInServer(new File("stubs/data"));
-            server.start(80, 443);
+            server.start(80);
         }
         return server;
     }
@@ -29,6 +29,7 @@ public final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        if (!condition.getAsBoolean()) System.err.println("DEBUG requests: " + server.requests);
         assertTrue("timed out waiting for the app", condition.getAsBoolean());
     }
 }

@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
                         movie.setRating(obj.getString("rating"));
                         movie.setYear(obj.getString("plot"));
                         movie.setAdult(obj.optString("nsfk").equals("1"));
+                        SearchResultsActivity.setPoster(movie, obj);
                         if (movie.isAdult() && App.getInstance().prefs.getBoolean("parental_control", false)) continue;
                         movie.parseTitle();
                         movies.add(movie);

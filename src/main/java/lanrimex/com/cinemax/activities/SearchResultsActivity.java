@@ -202,6 +202,67 @@ public class SearchResultsActivity extends AppCompatActivity {
         }
 
     }
+    /**
+     * Sets the poster of an item of the catalogue or the search from its JSON, by its source.
+     */
+    static void setPoster(MediaItem movie, JSONObject obj) {
+        // Image rules per source: some use info_url (country) directly, some build
+        // a backend path from the id (trailer) plus ".jpg", and others prefix a
+        // backend folder to img_url. solar_movies_2 reads from the solar_movies_3
+        // folder. Sources not listed keep img_url as sent.
+        if(movie.getSource().equals("xmovies_new")||movie.getSource().equals("xseries_new")){
+            movie.setImage(movie.getCountry());
+        }else  if (movie.getSource().equals("fmovies_io") ){
+            movie.setImage(App.backendServer+"/images/movies_fmovies_io/"+movie.getTrailer()+".jpg");
+        }else  if (movie.getSource().equals("fmovies_series_io") ){
+            movie.setImage(App.backendServer+"/images/series_fmovies_io/"+movie.getTrailer()+".jpg");
+        }else  if(movie.getSource().equals("xmovies_series")) {
+            movie.setImage(App.backendServer+"/images/series_xmovies/"+movie.getTrailer()+".jpg");
+        }else  if(movie.getSource().equals("gomovies")) {
+            movie.setImage(App.backendServer+"/images/gomovies/"+movie.getImage());
+        }else  if(movie.getSource().equals("goseries")) {
+            movie.setImage(App.backendServer+"/images/goseries/"+movie.getImage());
+        }else  if(movie.getSource().equals("solar_movies")) {
+            movie.setImage(App.backendServer+"/images/solar_movies/"+movie.getImage());
+        }else  if(movie.getSource().equals("solar_series")) {
+            movie.setImage(App.backendServer+"/images/solar_series/"+movie.getImage());
+        } else  if(movie.getSource().equals("solar_st_movies")) {
+            movie.setImage(App.backendServer+"/images/solar_st_movies/"+movie.getImage());
+        } else  if(movie.getSource().equals("solar_st_series")) {
+            movie.setImage(App.backendServer+"/images/solar_st_series/"+movie.getImage());
+        } else  if(movie.getSource().equals("yes_movies")) {
+            movie.setImage(App.backendServer+"/images/yes_movies/"+movie.getImage());
+        } else  if(movie.getSource().equals("yes_series")) {
+            movie.setImage(App.backendServer+"/images/yes_series/"+movie.getImage());
+        }else  if(movie.getSource().equals("is_movies")) {
+            // is_movies takes its key from quality and is_series from plot,
+            // replacing the cast value set above.
+            movie.setImage(movie.getCountry());
+            movie.setKey(movie.getCast());
+        }else  if(movie.getSource().equals("is_series")) {
+            movie.setImage(movie.getCountry());
+            movie.setKey(movie.getYear());
+        }else  if(movie.getSource().equals("mv_movies")) {
+            movie.setImage(App.backendServer+"/images/mv_movies/"+movie.getImage());
+        }else  if(movie.getSource().equals("mv_series")) {
+            movie.setImage(App.backendServer+"/images/mv_series/"+movie.getImage());
+        }else  if(movie.getSource().equals("se_fmovies")||movie.getSource().equals("se_fseries")) {
+            try{
+                // Keeps only the text after the last "url=", so "a?url=b" becomes
+                // "b". Without "url=", the whole img_url is kept. A failure leaves
+                // the image as sent.
+                String url = obj.getString("img_url");
+                String[] urlparts = url.split("url=");
+                url = urlparts[urlparts.length-1];
+                movie.setImage(url);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        } else  if(movie.getSource().equals("solar_movies_2")) {
+            movie.setImage(App.backendServer+"/images/solar_movies_3/"+movie.getImage());
+        }
+    }
+
     //Search
     //----------------------------
     void searchMovies(String query){
@@ -296,61 +357,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             }
                         }
 
-                        // Image rules per source: some use info_url (country) directly, some build
-                        // a backend path from the id (trailer) plus ".jpg", and others prefix a
-                        // backend folder to img_url. solar_movies_2 reads from the solar_movies_3
-                        // folder. Sources not listed keep img_url as sent.
-                        if(movie.getSource().equals("xmovies_new")||movie.getSource().equals("xseries_new")){
-                            movie.setImage(movie.getCountry());
-                        }else  if (movie.getSource().equals("fmovies_io") ){
-                            movie.setImage(App.backendServer+"/images/movies_fmovies_io/"+movie.getTrailer()+".jpg");
-                        }else  if (movie.getSource().equals("fmovies_series_io") ){
-                            movie.setImage(App.backendServer+"/images/series_fmovies_io/"+movie.getTrailer()+".jpg");
-                        }else  if(movie.getSource().equals("xmovies_series")) {
-                            movie.setImage(App.backendServer+"/images/series_xmovies/"+movie.getTrailer()+".jpg");
-                        }else  if(movie.getSource().equals("gomovies")) {
-                            movie.setImage(App.backendServer+"/images/gomovies/"+movie.getImage());
-                        }else  if(movie.getSource().equals("goseries")) {
-                            movie.setImage(App.backendServer+"/images/goseries/"+movie.getImage());
-                        }else  if(movie.getSource().equals("solar_movies")) {
-                            movie.setImage(App.backendServer+"/images/solar_movies/"+movie.getImage());
-                        }else  if(movie.getSource().equals("solar_series")) {
-                            movie.setImage(App.backendServer+"/images/solar_series/"+movie.getImage());
-                        } else  if(movie.getSource().equals("solar_st_movies")) {
-                            movie.setImage(App.backendServer+"/images/solar_st_movies/"+movie.getImage());
-                        } else  if(movie.getSource().equals("solar_st_series")) {
-                            movie.setImage(App.backendServer+"/images/solar_st_series/"+movie.getImage());
-                        } else  if(movie.getSource().equals("yes_movies")) {
-                            movie.setImage(App.backendServer+"/images/yes_movies/"+movie.getImage());
-                        } else  if(movie.getSource().equals("yes_series")) {
-                            movie.setImage(App.backendServer+"/images/yes_series/"+movie.getImage());
-                        }else  if(movie.getSource().equals("is_movies")) {
-                            // is_movies takes its key from quality and is_series from plot,
-                            // replacing the cast value set above.
-                            movie.setImage(movie.getCountry());
-                            movie.setKey(movie.getCast());
-                        }else  if(movie.getSource().equals("is_series")) {
-                            movie.setImage(movie.getCountry());
-                            movie.setKey(movie.getYear());
-                        }else  if(movie.getSource().equals("mv_movies")) {
-                            movie.setImage(App.backendServer+"/images/mv_movies/"+movie.getImage());
-                        }else  if(movie.getSource().equals("mv_series")) {
-                            movie.setImage(App.backendServer+"/images/mv_series/"+movie.getImage());
-                        }else  if(movie.getSource().equals("se_fmovies")||movie.getSource().equals("se_fseries")) {
-                            try{
-                                // Keeps only the text after the last "url=", so "a?url=b" becomes
-                                // "b". Without "url=", the whole img_url is kept. A failure leaves
-                                // the image as sent.
-                                String url = obj.getString("img_url");
-                                String[] urlparts = url.split("url=");
-                                url = urlparts[urlparts.length-1];
-                                movie.setImage(url);
-                            }catch (Exception e){
-                                e.printStackTrace();
-                            }
-                        } else  if(movie.getSource().equals("solar_movies_2")) {
-                            movie.setImage(App.backendServer+"/images/solar_movies_3/"+movie.getImage());
-                        }
+                        setPoster(movie, obj);
                         movie.parseTitle();
                         // With parental control on, items flagged nsfk "1" are left out. With it
                         // off, every parsed item is kept.
