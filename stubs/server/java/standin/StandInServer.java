@@ -45,6 +45,8 @@ public class StandInServer {
     final JsonObject config;
     final JsonArray serverStats;
     final JsonArray movies;
+    final JsonArray news;
+    final JsonObject trailers;
     /** Every request, "path?query", in the order it came: the pings are checked through it. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<String> registeredDevices = new CopyOnWriteArrayList<>();
@@ -56,6 +58,8 @@ public class StandInServer {
         config = read("config.json").getAsJsonObject();
         serverStats = read("server_stats.json").getAsJsonArray();
         movies = read("movies.json").getAsJsonArray();
+        news = read("news.json").getAsJsonArray();
+        trailers = read("trailers.json").getAsJsonObject();
     }
 
     JsonElement read(String name) throws IOException {
@@ -167,6 +171,21 @@ public class StandInServer {
                 return catalogue(params);
             case "/projects/scripts/movies/v2/movie_search_v2a.php":
                 return search(params.get("server"), params.getOrDefault("q", ""));
+            case "/projects/scripts/api/get_news.php": {
+                JsonArray out = new JsonArray();
+                for (JsonElement e : news) {
+                    if (e.getAsJsonObject().get("category").getAsString().equals(params.get("category"))) out.add(e);
+                }
+                return out;
+            }
+            case "/scripts/windows8/youtube_app/get_trailer.php": {
+                // the trailer id of the title the query names, or nothing
+                String query = params.getOrDefault("q", "").toLowerCase();
+                for (Map.Entry<String, JsonElement> e : trailers.entrySet()) {
+                    if (query.contains(e.getKey().toLowerCase())) return e.getValue().getAsString();
+                }
+                return "";
+            }
             default:
                 return null;
         }

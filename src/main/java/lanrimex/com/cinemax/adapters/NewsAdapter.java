@@ -52,9 +52,9 @@ public class NewsAdapter extends RecyclerView.Adapter {
         try {
             Picasso.with(this.activity)
                     .load(news.get(position).image)
-                    .a()
-                    .c()
-                    .a((holder.image));
+                    .fit()
+                    .centerCrop()
+                    .into((holder.image));
         }catch (OutOfMemoryError o){o.printStackTrace();}catch (Exception e){}
         // Every bind requests focus, so the most recently bound item ends up holding it.
         holder.itemView.requestFocus();
