@@ -106,7 +106,8 @@ public class StandInServer {
         Map<String, String> params = parseQuery(query);
         Object answer;
         try {
-            answer = answer(path, params);
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
+            answer = host.endsWith("omdbapi.com") ? omdb(host, params) : answer(path, params);
         } catch (RuntimeException | IOException e) {
             answer = null;
         }
@@ -135,6 +136,9 @@ public class StandInServer {
 
     /** The answer to one request: bytes (a file), a String (text), a JsonElement, or null (404). */
     Object answer(String path, Map<String, String> params) throws IOException {
+        if (path.startsWith("/images/")) {
+            return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
+        }
         if (path.startsWith("/apk/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("apk") ? Files.readAllBytes(file.toPath()) : null;
@@ -154,8 +158,9 @@ public class StandInServer {
             case "/projects/scripts/api/app_update.php":
                 return config.get("app_update");
             case "/projects/scripts/api/register_device_freeflix.php":
+                // each registration as "token guid"; the app's first registration has no token yet
                 if (params.getOrDefault("guid", "").isEmpty()) return null;
-                registeredDevices.add(params.get("guid"));
+                registeredDevices.add(params.getOrDefault("token", "") + " " + params.get("guid"));
                 return "" + registeredDevices.size();
             case "/projects/scripts/movies/v2/get_servers_stats.php":
                 return serverStats();
@@ -235,6 +240,43 @@ public class StandInServer {
             }
         }
         return out;
+    }
+
+    /**
+     * OMDb: the record of a title (by "t" and "y", or by imdb id "i"), or the poster image of an imdb
+     * id on the image host. The imdb id of a movie of the data is "tt" and its id.
+     */
+    synchronized Object omdb(String host, Map<String, String> params) throws IOException {
+        for (JsonElement e : movies) {
+            JsonObject movie = e.getAsJsonObject();
+            String title = movie.get("title").getAsString().replaceAll("\\s*\\(.*", "");
+            boolean byId = ("tt" + movie.get("id").getAsString()).equals(params.get("i"));
+            boolean byTitle = title.equalsIgnoreCase(params.getOrDefault("t", "").trim())
+                    && (!params.containsKey("y") || movie.get("year").getAsString().equals(params.get("y")));
+            if (!byId && !byTitle) continue;
+            if (host.startsWith("img.")) return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
+            JsonObject record = new JsonObject();
+            record.addProperty("Title", title);
+            record.addProperty("Year", movie.get("year").getAsString());
+            record.addProperty("Rated", movie.get("nsfk").getAsString().equals("1") ? "R" : "PG");
+            record.addProperty("Genre", movie.get("genres").getAsString());
+            record.addProperty("Director", "Dana Roe");
+            record.addProperty("Writer", "Sam Doe");
+            record.addProperty("Actors", movie.get("cast").getAsString());
+            record.addProperty("Plot", movie.get("plot").getAsString());
+            record.addProperty("Poster", "http://img.omdbapi.com/?i=tt" + movie.get("id").getAsString() + "&h=600");
+            record.addProperty("imdbRating", movie.get("rating").getAsString());
+            record.addProperty("imdbID", "tt" + movie.get("id").getAsString());
+            record.addProperty("BoxOffice", "N/A");
+            record.addProperty("Production", "N/A");
+            record.addProperty("Response", "True");
+            return record;
+        }
+        if (host.startsWith("img.")) return null;
+        JsonObject notFound = new JsonObject();
+        notFound.addProperty("Response", "False");
+        notFound.addProperty("Error", "Movie not found!");
+        return notFound;
     }
 
     /** The movies of one server whose title holds every word of the query, in any case. */

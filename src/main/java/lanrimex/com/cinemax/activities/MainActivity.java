@@ -220,6 +220,8 @@ public class MainActivity extends AppCompatActivity {
             searchView.openSearch();
         } else if (id == R.id.action_filter) {
             FilterDialog.newInstance(true, this).show(getFragmentManager(), "filter");
+        } else if (id == R.id.action_notifications) {
+            startActivity(new Intent(this, NotificationsActivity.class));
         } else if (id == R.id.action_news) {
             startActivity(new Intent(this, NewsActivity.class));
         } else if (id == R.id.action_movies || id == R.id.action_fav || id == R.id.action_history) {

@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
 import lanrimex.com.cinemax.activities.NotificationsActivity;
 import lanrimex.com.cinemax.helpers.ItemTouchAdapter;
@@ -64,7 +65,7 @@ public class NotificationAdapter extends RecyclerView.Adapter implements ItemTou
         // Handing the removed entry to addNotification comes last; if it throws, the error is
         // printed and the entry stays removed from the list.
         try {
-            ((NotificationsActivity)activity).addNotification(item);
+            App.getInstance().downloadDatabase.deleteNotification(item);
         } catch (Exception e) {
             e.printStackTrace();
         }

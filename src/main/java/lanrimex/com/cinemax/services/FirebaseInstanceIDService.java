@@ -37,7 +37,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
             App.getInstance().prefs.edit().putString("guid", UUDI).apply();
             App.getInstance().prefs.edit().putString("token_fcm", token).apply();
         }
-        String url = App.backendServer+"/projects/scripts/api/register_device_freeflix.php?token="+token+"&guid="+UUDI;
+        String url = App.backendServer+"/projects/scripts/api/register_device_freeflix.php?token="+token+"&guid="+App.getInstance().prefs.getString("guid", UUDI);
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
