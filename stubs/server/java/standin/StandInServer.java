@@ -47,6 +47,9 @@ public class StandInServer {
     final JsonArray movies;
     final JsonArray news;
     final JsonObject trailers;
+    final JsonObject subtitles;
+    /** OpenSubtitles session tokens handed out by LogIn; any other token is refused. */
+    public final List<String> subtitleTokens = new CopyOnWriteArrayList<>();
     /** Every request, "path?query", in the order it came: the pings are checked through it. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<String> registeredDevices = new CopyOnWriteArrayList<>();
@@ -60,6 +63,7 @@ public class StandInServer {
         movies = read("movies.json").getAsJsonArray();
         news = read("news.json").getAsJsonArray();
         trailers = read("trailers.json").getAsJsonObject();
+        subtitles = read("subtitles.json").getAsJsonObject();
     }
 
     JsonElement read(String name) throws IOException {
@@ -107,7 +111,15 @@ public class StandInServer {
         Object answer;
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
-            answer = host.endsWith("omdbapi.com") ? omdb(host, params) : answer(path, params);
+            if (path.equals("/xml-rpc")) {
+                answer = xmlRpc(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            } else if (path.startsWith("/download/")) {
+                String name = URLDecoder.decode(path.substring("/download/".length()), "UTF-8");
+                answer = gzip(new File(dataDir, "subtitles/" + name.replaceAll("\\.gz$", "")));
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+            } else {
+                answer = host.endsWith("omdbapi.com") ? omdb(host, params) : answer(path, params);
+            }
         } catch (RuntimeException | IOException e) {
             answer = null;
         }
@@ -121,6 +133,9 @@ public class StandInServer {
         } else if (answer instanceof byte[]) {
             body = (byte[]) answer;
             type = "application/octet-stream";
+        } else if (answer instanceof String && ((String) answer).startsWith("<?xml")) {
+            body = ((String) answer).getBytes(StandardCharsets.UTF_8);
+            type = "text/xml";
         } else if (answer instanceof String) {
             body = ((String) answer).getBytes(StandardCharsets.UTF_8);
             type = "text/plain; charset=utf-8";
@@ -240,6 +255,118 @@ public class StandInServer {
             }
         }
         return out;
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    static byte[] gzip(File file) throws IOException {
+        if (!file.isFile() || !file.getParentFile().getName().equals("subtitles")) return null;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(out)) {
+            zip.write(Files.readAllBytes(file.toPath()));
+        }
+        return out.toByteArray();
+    }
+
+    static String member(String name, String value) {
+        return "<member><name>" + name + "</name><value><string>" + value + "</string></value></member>";
+    }
+
+    static String response(String members) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><methodResponse><params><param><value><struct>"
+                + members + "<member><name>seconds</name><value><double>0.01</double></value></member>"
+                + "</struct></value></param></params></methodResponse>";
+    }
+
+    /** The string value of each named member of an XML-RPC call's struct. */
+    static Map<String, String> members(String call) {
+        Map<String, String> members = new LinkedHashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                "<name>(\\w+)</name>\\s*<value>\\s*<string>([^<]*)</string>").matcher(call);
+        while (m.find()) members.put(m.group(1), m.group(2).replace("&amp;", "&").replace("&#39;", "'"));
+        return members;
+    }
+
+    /**
+     * OpenSubtitles XML-RPC: LogIn hands out a token; GetSubLanguages lists the languages;
+     * SearchSubtitles finds the files of the data by imdb id, query words, movie hash (of the media
+     * files of the data), season and episode, in the asked language, for a token LogIn gave.
+     */
+    synchronized String xmlRpc(String call) throws IOException {
+        java.util.regex.Matcher method = java.util.regex.Pattern.compile("<methodName>(\\w+)</methodName>").matcher(call);
+        if (!method.find()) return null;
+        java.util.regex.Matcher firstString = java.util.regex.Pattern.compile("<param>\\s*<value>\\s*<string>([^<]*)</string>").matcher(call);
+        String token = firstString.find() ? firstString.group(1) : "";
+        switch (method.group(1)) {
+            case "LogIn": {
+                String fresh = java.util.UUID.randomUUID().toString().replace("-", "");
+                subtitleTokens.add(fresh);
+                return response(member("token", fresh) + member("status", "200 OK"));
+            }
+            case "GetSubLanguages": {
+                StringBuilder data = new StringBuilder();
+                for (JsonElement e : subtitles.getAsJsonArray("languages")) {
+                    data.append("<value><struct>").append(member("SubLanguageID", e.getAsJsonArray().get(0).getAsString()))
+                            .append(member("LanguageName", e.getAsJsonArray().get(1).getAsString()))
+                            .append(member("ISO639", e.getAsJsonArray().get(0).getAsString().substring(0, 2))).append("</struct></value>");
+                }
+                return response("<member><name>data</name><value><array><data>" + data + "</data></array></value></member>" + member("status", "200 OK"));
+            }
+            case "SearchSubtitles": {
+                if (!subtitleTokens.contains(token)) {
+                    return response(member("token", "") + member("status", "401 Unauthorized"));
+                }
+                Map<String, String> asked = members(call);
+                StringBuilder data = new StringBuilder();
+                for (JsonElement e : subtitles.getAsJsonArray("files")) {
+                    JsonObject file = e.getAsJsonObject();
+                    if (!asked.getOrDefault("sublanguageid", "eng").contains(file.get("language").getAsString())) continue;
+                    if (asked.containsKey("imdbid") && !asked.get("imdbid").equals(string(file, "imdbid"))) continue;
+                    if (asked.containsKey("query") && !file.get("title").getAsString().toLowerCase().contains(asked.get("query").toLowerCase().replaceAll("\\s*\\(.*", "").trim())) continue;
+                    if (asked.containsKey("moviehash") && (!file.has("media")
+                            || !asked.get("moviehash").equals(movieHash(new File(dataDir, "media/" + file.get("media").getAsString()))))) continue;
+                    if (!asked.getOrDefault("season", "").isEmpty() && !asked.get("season").equals(string(file, "season"))) continue;
+                    if (!asked.getOrDefault("episode", "").isEmpty() && !asked.get("episode").equals(string(file, "episode"))) continue;
+                    String name = file.get("file").getAsString();
+                    data.append("<value><struct>").append(member("IDSubtitleFile", "" + name.hashCode()))
+                            .append(member("SubFileName", name)).append(member("LanguageName", language(file.get("language").getAsString())))
+                            .append(member("SubEncoding", "UTF-8"))
+                            .append(member("SubDownloadLink", "http://dl.opensubtitles.org/download/" + name.replace(" ", "%20") + ".gz"))
+                            .append(member("ZipDownloadLink", "http://dl.opensubtitles.org/download/" + name.replace(" ", "%20") + ".gz"))
+                            .append(member("SubFormat", "srt")).append("</struct></value>");
+                }
+                return response("<member><name>data</name><value><array><data>" + data + "</data></array></value></member>" + member("status", "200 OK"));
+            }
+            default:
+                return null;
+        }
+    }
+
+    static String string(JsonObject object, String name) {
+        return object.has(name) ? object.get(name).getAsString() : "";
+    }
+
+    String language(String code) {
+        for (JsonElement e : subtitles.getAsJsonArray("languages")) {
+            if (e.getAsJsonArray().get(0).getAsString().equals(code)) return e.getAsJsonArray().get(1).getAsString();
+        }
+        return code;
+    }
+
+    /** OpenSubtitles' movie hash: the size plus the 64-bit little-endian words of the first and last 64 KiB. */
+    static String movieHash(File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        long hash = bytes.length;
+        int chunk = Math.min(65536, bytes.length);
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i + 8 <= chunk; i += 8) hash += buffer.getLong(i);
+        for (int i = bytes.length - chunk; i + 8 <= bytes.length; i += 8) hash += buffer.getLong(i);
+        return String.format("%016x", hash);
     }
 
     /**

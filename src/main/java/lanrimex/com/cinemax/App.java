@@ -149,6 +149,7 @@ public class App extends MultiDexApplication {
         connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         connection.setInstanceFollowRedirects(false);
         connection.connect();
         OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
@@ -1121,7 +1122,7 @@ public class App extends MultiDexApplication {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    searchSubtitlesByName(arg0[0]);
+                    searchSubtitlesByHash(arg0[0]);
                     return "";
                 }
 
