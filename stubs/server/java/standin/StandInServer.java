@@ -154,6 +154,10 @@ public class StandInServer {
         if (path.startsWith("/images/")) {
             return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
         }
+        if (path.startsWith("/media/")) {
+            File file = new File(dataDir, path.substring(1));
+            return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
+        }
         if (path.startsWith("/apk/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("apk") ? Files.readAllBytes(file.toPath()) : null;

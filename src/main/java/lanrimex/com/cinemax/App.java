@@ -360,7 +360,7 @@ public class App extends MultiDexApplication {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setPackage(getInstance().prefs.getString("external_download_manager_package_id", "com.mxtech.videoplayer.ad"));
                     intent.setDataAndType(uri, "video/mp4");
-                    startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (Exception e){
                     e.printStackTrace();
                 }

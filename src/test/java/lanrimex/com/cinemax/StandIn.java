@@ -22,6 +22,13 @@ public final class StandIn {
         return server;
     }
 
+    /** The app's OpenSubtitles log-in, which goes through the stand-in's https (started from a test). */
+    public static void subtitleLogIn() throws Exception {
+        server().startHttps(443);
+        App.getInstance().logInOpenSubtitles();
+        waitFor(() -> App.getInstance().prefs.getString("opensub_token", "").length() > 3);
+    }
+
     /** Runs the main looper until the condition holds, as the app's Volley answers arrive there. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

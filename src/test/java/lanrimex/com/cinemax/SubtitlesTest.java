@@ -39,10 +39,7 @@ public class SubtitlesTest {
     /** The host's part: the app's login, which needs the stand-in's https, and its local file server. */
     @Before
     public void logIn() throws Exception {
-        StandIn.server().startHttps(443);
-        App app = App.getInstance();
-        app.logInOpenSubtitles();
-        StandIn.waitFor(() -> app.prefs.getString("opensub_token", "").length() > 3);
+        StandIn.subtitleLogIn();
         if (fileServer == null) fileServer = Robolectric.buildService(SubWebServerService.class).create();
         EventBus.getDefault().register(this);
     }
