@@ -48,6 +48,7 @@ public class StandInServer {
     final JsonArray news;
     final JsonObject trailers;
     final JsonObject subtitles;
+    final JsonArray wwe;
     /** OpenSubtitles session tokens handed out by LogIn; any other token is refused. */
     public final List<String> subtitleTokens = new CopyOnWriteArrayList<>();
     /** Every request, "path?query", in the order it came: the pings are checked through it. */
@@ -64,6 +65,7 @@ public class StandInServer {
         news = read("news.json").getAsJsonArray();
         trailers = read("trailers.json").getAsJsonObject();
         subtitles = read("subtitles.json").getAsJsonObject();
+        wwe = read("wwe.json").getAsJsonArray();
     }
 
     JsonElement read(String name) throws IOException {
@@ -133,6 +135,9 @@ public class StandInServer {
         } else if (answer instanceof byte[]) {
             body = (byte[]) answer;
             type = "application/octet-stream";
+        } else if (answer instanceof String && ((String) answer).startsWith("<html>")) {
+            body = ((String) answer).getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
         } else if (answer instanceof String && ((String) answer).startsWith("<?xml")) {
             body = ((String) answer).getBytes(StandardCharsets.UTF_8);
             type = "text/xml";
@@ -154,6 +159,7 @@ public class StandInServer {
         if (path.startsWith("/images/")) {
             return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
         }
+        if (path.startsWith("/wwe/show/")) return wwePage(path.substring("/wwe/show/".length()));
         if (path.startsWith("/media/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
@@ -195,6 +201,19 @@ public class StandInServer {
                 return catalogue(params);
             case "/projects/scripts/movies/v2/movie_search_v2a.php":
                 return search(params.get("server"), params.getOrDefault("q", ""));
+            case "/projects/scripts/movies/v2/wwe_list.php":
+                return wweShows("");
+            case "/projects/scripts/movies/v2/wwe_search.php":
+                return wweShows(params.getOrDefault("q", "").toLowerCase());
+            case "/projects/scripts/movies/v2/wwe_player.php":
+                for (JsonElement e : wwe) {
+                    JsonObject show = e.getAsJsonObject();
+                    if (show.get("id").getAsString().equals(params.get("id"))
+                            && Integer.parseInt(params.getOrDefault("part", "0")) <= show.get("parts").getAsInt()) {
+                        return "http://sources.cinemax.test/media/sample.mp4?show=" + params.get("id") + "&part=" + params.get("part");
+                    }
+                }
+                return null;
             case "/projects/scripts/api/get_news.php": {
                 JsonArray out = new JsonArray();
                 for (JsonElement e : news) {
@@ -408,6 +427,40 @@ public class StandInServer {
         notFound.addProperty("Response", "False");
         notFound.addProperty("Error", "Movie not found!");
         return notFound;
+    }
+
+    /** The WWE shows whose title holds the query, as the list and the search answer them. */
+    synchronized JsonArray wweShows(String query) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : wwe) {
+            JsonObject show = e.getAsJsonObject();
+            if (!show.get("title").getAsString().toLowerCase().contains(query)) continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("title", show.get("title").getAsString());
+            entry.addProperty("url", "http://sources.cinemax.test/wwe/show/" + show.get("id").getAsString());
+            entry.addProperty("info_url", show.get("image").getAsString());
+            out.add(entry);
+        }
+        return out;
+    }
+
+    /**
+     * A show's page on the WWE site: its parts in #list-eps (a show of one part has no list), its
+     * player started by load_player(id).
+     */
+    synchronized String wwePage(String id) {
+        for (JsonElement e : wwe) {
+            JsonObject show = e.getAsJsonObject();
+            if (!show.get("id").getAsString().equals(id)) continue;
+            StringBuilder parts = new StringBuilder();
+            for (int i = 1; i <= show.get("parts").getAsInt(); i++) parts.append("<li><a href=\"#part").append(i).append("\">Part ").append(i).append("</a></li>");
+            return "<html><head><title>" + show.get("title").getAsString() + "</title>"
+                    + "<script>function load_player(id, part) { document.getElementById('player').setAttribute('data-id', id); }</script></head>"
+                    + "<body><h1>" + show.get("title").getAsString() + "</h1><div id=\"player\"></div>"
+                    + (show.get("parts").getAsInt() > 1 ? "<ul id=\"list-eps\" class=\"episodes\">" + parts + "</ul>" : "")
+                    + "<script>load_player('" + id + "', 1);</script></body></html>";
+        }
+        return null;
     }
 
     /** The movies of one server whose title holds every word of the query, in any case. */

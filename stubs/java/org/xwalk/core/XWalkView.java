@@ -53,6 +53,7 @@ public class XWalkView extends FrameLayout {
     private WebClient browser;
     private volatile Page page;
     private volatile String url;
+    private volatile String mainRequest;
 
     public XWalkView(Context context) {
         super(context);
@@ -78,12 +79,23 @@ public class XWalkView extends FrameLayout {
         return url;
     }
 
+    /**
+     * As a web view reports a page: its load starts, its resources load, its document is loaded,
+     * then (after what the client asked of the document) its load finishes.
+     */
     public void loadUrl(final String address) {
         url = address;
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (resourceClient != null) resourceClient.onLoadStarted(XWalkView.this, address);
+            }
+        });
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    mainRequest = address;
                     Page loaded = browser().getPage(address);
                     String contentType = loaded.getWebResponse().getContentType();
                     if (!(loaded instanceof HtmlPage) && !contentType.startsWith("text/") && downloadListener != null) {
@@ -108,6 +120,18 @@ public class XWalkView extends FrameLayout {
                     @Override
                     public void run() {
                         if (resourceClient != null) resourceClient.onDocumentLoadedInFrame(XWalkView.this, 0);
+                        // queued after the scripts the client has just asked to run in the document
+                        worker.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                main.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (resourceClient != null) resourceClient.onLoadFinished(XWalkView.this, address);
+                                    }
+                                });
+                            }
+                        });
                     }
                 });
             }
@@ -167,22 +191,26 @@ public class XWalkView extends FrameLayout {
                 @Override
                 public WebResponse getResponse(WebRequest request) throws IOException {
                     final String resource = request.getUrl().toString();
+                    // the page itself is reported by loadUrl; its resources are reported here
+                    final boolean isPage = resource.equals(mainRequest);
+                    mainRequest = null;
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (resourceClient != null) {
-                                resourceClient.onLoadStarted(XWalkView.this, resource);
-                                resourceClient.shouldInterceptLoadRequest(XWalkView.this, resource);
-                            }
+                            if (resourceClient == null) return;
+                            if (!isPage) resourceClient.onLoadStarted(XWalkView.this, resource);
+                            resourceClient.shouldInterceptLoadRequest(XWalkView.this, resource);
                         }
                     });
                     WebResponse response = super.getResponse(request);
-                    main.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (resourceClient != null) resourceClient.onLoadFinished(XWalkView.this, resource);
-                        }
-                    });
+                    if (!isPage) {
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (resourceClient != null) resourceClient.onLoadFinished(XWalkView.this, resource);
+                            }
+                        });
+                    }
                     return response;
                 }
             });

@@ -3,6 +3,7 @@ package lanrimex.com.cinemax.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -57,7 +58,7 @@ public class WWESearchActivity extends AppCompatActivity {
     void runSearch(){
         loader.setVisibility(View.VISIBLE);
 
-        String url = App.freeflixServer +"/projects/scripts/movies/v2/wwe_search.php?q=" + getIntent().getStringExtra("query").trim();
+        String url = App.freeflixServer +"/projects/scripts/movies/v2/wwe_search.php?q=" + Uri.encode(getIntent().getStringExtra("query").trim());
 
         JsonArrayRequest request = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
                 @Override

@@ -63,7 +63,7 @@ public class WweAdapter extends RecyclerView.Adapter {
         // Image failures, including OutOfMemoryError, are caught so that one bad poster cannot
         // break the list. The row then still shows its title.
         try {
-            Picasso.with(activity).load(items.get(position).image).a().c().a(holder.poster);
+            Picasso.with(activity).load(items.get(position).image).fit().centerCrop().into(holder.poster);
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         }catch (Exception e){
