@@ -115,6 +115,11 @@ public class StandInServer {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
             if (path.equals("/xml-rpc")) {
                 answer = xmlRpc(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            } else if (host.equals("iptv4sat.com")) {
+                answer = iptvSite(path);
+                if (answer instanceof byte[]) {
+                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + path.substring(path.lastIndexOf('/') + 1));
+                }
             } else if (path.startsWith("/download/")) {
                 String name = URLDecoder.decode(path.substring("/download/".length()), "UTF-8");
                 answer = gzip(new File(dataDir, "subtitles/" + name.replaceAll("\\.gz$", "")));
@@ -160,6 +165,10 @@ public class StandInServer {
             return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
         }
         if (path.startsWith("/wwe/show/")) return wwePage(path.substring("/wwe/show/".length()));
+        if (path.startsWith("/iptv/")) {
+            File file = new File(dataDir, path.substring(1));
+            return file.isFile() && file.getParentFile().getName().equals("iptv") ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+        }
         if (path.startsWith("/media/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
@@ -427,6 +436,27 @@ public class StandInServer {
         notFound.addProperty("Response", "False");
         notFound.addProperty("Error", "Movie not found!");
         return notFound;
+    }
+
+    /** The playlist site: a page listing its packs, and each pack, a gzipped playlist named ".zip". */
+    Object iptvSite(String path) throws IOException {
+        File[] lists = new File(dataDir, "iptv").listFiles();
+        if (path.equals("/") || path.isEmpty()) {
+            StringBuilder links = new StringBuilder();
+            for (File list : lists) {
+                String pack = list.getName().replace(".m3u", ".zip");
+                links.append("<li><a href=\"/packs/").append(pack).append("\">").append(pack).append("</a></li>");
+            }
+            return "<html><head><title>IPTV packs</title></head><body><ul>" + links + "</ul></body></html>";
+        }
+        if (!path.startsWith("/packs/") || !path.endsWith(".zip")) return null;
+        File list = new File(dataDir, "iptv/" + path.substring("/packs/".length()).replace(".zip", ".m3u"));
+        if (!list.isFile() || !list.getParentFile().getName().equals("iptv")) return null;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(out)) {
+            zip.write(Files.readAllBytes(list.toPath()));
+        }
+        return out.toByteArray();
     }
 
     /** The WWE shows whose title holds the query, as the list and the search answer them. */

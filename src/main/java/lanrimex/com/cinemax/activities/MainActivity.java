@@ -220,6 +220,8 @@ public class MainActivity extends AppCompatActivity {
             searchView.openSearch();
         } else if (id == R.id.action_filter) {
             FilterDialog.newInstance(true, this).show(getFragmentManager(), "filter");
+        } else if (id == R.id.action_live_tv) {
+            startActivity(new Intent(this, LiveTVHomeActivity.class));
         } else if (id == R.id.action_wwe) {
             startActivity(new Intent(this, WweActivity.class));
         } else if (id == R.id.action_downloads) {
