@@ -54,6 +54,12 @@ public class StandInServer {
     /** Every request, "path?query", in the order it came: the pings are checked through it. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<String> registeredDevices = new CopyOnWriteArrayList<>();
+    /** The emails and device ids of the donors: none, unless a test adds one. */
+    public final List<String> donors = new CopyOnWriteArrayList<>();
+    /** The devices registered to each donor, as "email device". */
+    public final List<String> proDevices = new CopyOnWriteArrayList<>();
+    /** Each device's followed shows, as "guid slug". */
+    public final List<String> subscriptions = new CopyOnWriteArrayList<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -223,6 +229,29 @@ public class StandInServer {
                     }
                 }
                 return null;
+            case "/projects/scripts/api/check_remove_ads_status.php": {
+                JsonObject status = new JsonObject();
+                status.addProperty("email", params.getOrDefault("email", ""));
+                status.addProperty("status", donors.contains(params.getOrDefault("email", "")) ? "1" : "0");
+                JsonArray out = new JsonArray();
+                out.add(status);
+                return out;
+            }
+            case "/projects/scripts/api/add_new_device_for_pro_user.php":
+                if (!donors.contains(params.getOrDefault("email", ""))) return "not found";
+                proDevices.add(params.get("email") + " " + params.getOrDefault("device", ""));
+                return "success";
+            case "/projects/scripts/api/unregister_device_for_ads.php":
+                proDevices.removeIf(d -> d.startsWith(params.getOrDefault("email", "") + " "));
+                return "success";
+            case "/projects/scripts/movies/get_windows_version.php":
+                return "http://secure.cinemax.test/windows/setup.exe";
+            case "/projects/scripts/api/subscribe_by_id.php": {
+                String entry = params.getOrDefault("guid", "") + " " + params.getOrDefault("movie_id", "");
+                if ("remove".equals(params.get("action"))) return subscriptions.remove(entry) ? "success" : "not found";
+                if (!subscriptions.contains(entry)) subscriptions.add(entry);
+                return "success";
+            }
             case "/projects/scripts/api/get_news.php": {
                 JsonArray out = new JsonArray();
                 for (JsonElement e : news) {

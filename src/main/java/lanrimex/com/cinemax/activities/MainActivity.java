@@ -220,6 +220,10 @@ public class MainActivity extends AppCompatActivity {
             searchView.openSearch();
         } else if (id == R.id.action_filter) {
             FilterDialog.newInstance(true, this).show(getFragmentManager(), "filter");
+        } else if (id == R.id.action_settings) {
+            startActivity(new Intent(this, SettingActivity.class));
+        } else if (id == R.id.action_subscriptions) {
+            startActivity(new Intent(this, MySubscriptionActivity.class));
         } else if (id == R.id.action_live_tv) {
             startActivity(new Intent(this, LiveTVHomeActivity.class));
         } else if (id == R.id.action_wwe) {

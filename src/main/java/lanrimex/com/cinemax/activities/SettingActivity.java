@@ -473,7 +473,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (!Build.MODEL.equalsIgnoreCase("AFTB") && !App.getInstance().prefs.getBoolean("tv_mode", false)) { //check if run on Amazon FireTv by checking the build model
+                    if (!Build.MODEL.equalsIgnoreCase("AFTB") && !App.isTvMode) { //check if run on Amazon FireTv by checking the build model
                         Intent intent = new Intent(SettingActivity.this, IntroActivity.class);
                         startActivity(intent);
                     } else { // start FireTv intro present layout

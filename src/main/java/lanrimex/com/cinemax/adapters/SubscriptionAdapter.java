@@ -74,11 +74,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
         try {
             com.squareup.picasso.Picasso.with(context)
-                    .a(subscriptions.get(position).getImageUrl())
-                    .a()
-                    .a(R.drawable.no_icon)
-                    .c()
-                    .a((holder.poster));
+                    .load(subscriptions.get(position).getImageUrl())
+                    .fit()
+                    .placeholder(R.drawable.no_icon)
+                    .centerCrop()
+                    .into((holder.poster));
         }catch (OutOfMemoryError o){o.printStackTrace();}
 
         holder.poster.setOnClickListener(new View.OnClickListener() {
@@ -154,8 +154,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
                     Intent i = new Intent(activity, SerieSeasonsActivity.class);
                     i.putExtra("query", holder.item.getTitle());
-                    // The drawn index is sent as text, e.g. a draw of 3 becomes "3".
-                    i.putExtra("server", "" + randomIndex);
+                    // The drawn server is sent, e.g. a draw of 3 sends "10".
+                    i.putExtra("server", servers[randomIndex]);
                     i.putExtra("img_url", holder.item.getImageUrl());
 
                     activity.startActivity(i);
@@ -174,7 +174,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
     private void unsubscribe(){
         final Subscription item = subscriptions.get(selectedPosition);
         String guid = App.getInstance().prefs.getString("guid", "");
-        String url = App.backendServer+"/projects/scripts/api/subscribe_by_id.php?guid="+guid+"&movie_id="+ URLEncoder.encode(item.getId())+"&action=remove";
+        String url = App.backendServer+"/projects/scripts/api/subscribe_by_id.php?guid="+guid+"&movie_id="+ URLEncoder.encode(item.getSimpleName())+"&action=remove";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
