@@ -89,9 +89,14 @@ public class StartTest {
         UiModeManager uiMode = (UiModeManager) App.getInstance().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         App.isTvMode = App.getInstance().isTvDevice();
-        List<Intent> started = splash(new Intent());
-        assertTrue(classes(started).contains(IntroActivityFireTV.class.getName()));
-        assertTrue(classes(started).contains(MainActivity.class.getName()));
+        try {
+            List<Intent> started = splash(new Intent());
+            assertTrue(classes(started).contains(IntroActivityFireTV.class.getName()));
+            assertTrue(classes(started).contains(MainActivity.class.getName()));
+        } finally {
+            // a static the process would start without
+            App.isTvMode = false;
+        }
     }
 
     @Test
