@@ -49,6 +49,7 @@ public class StandInServer {
     final JsonObject trailers;
     final JsonObject subtitles;
     final JsonArray wwe;
+    public final TraktApi trakt;
     /** OpenSubtitles session tokens handed out by LogIn; any other token is refused. */
     public final List<String> subtitleTokens = new CopyOnWriteArrayList<>();
     /** Every request, "path?query", in the order it came: the pings are checked through it. */
@@ -72,6 +73,7 @@ public class StandInServer {
         trailers = read("trailers.json").getAsJsonObject();
         subtitles = read("subtitles.json").getAsJsonObject();
         wwe = read("wwe.json").getAsJsonArray();
+        trakt = new TraktApi(movies);
     }
 
     JsonElement read(String name) throws IOException {
@@ -119,7 +121,11 @@ public class StandInServer {
         Object answer;
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
-            if (path.equals("/xml-rpc")) {
+            if (host.equals("api.trakt.tv") || host.equals("oauth-relay.example")) {
+                answer = trakt.answer(exchange.getRequestMethod(), path, params,
+                        new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8),
+                        exchange.getRequestHeaders().getFirst("Authorization"));
+            } else if (path.equals("/xml-rpc")) {
                 answer = xmlRpc(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             } else if (host.equals("iptv4sat.com")) {
                 answer = iptvSite(path);
@@ -139,7 +145,10 @@ public class StandInServer {
         byte[] body;
         int status = 200;
         String type = "application/json; charset=utf-8";
-        if (answer == null) {
+        if (answer instanceof Integer) {
+            status = (Integer) answer;
+            body = "{}".getBytes(StandardCharsets.UTF_8);
+        } else if (answer == null) {
             status = 404;
             body = "Not found".getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
@@ -159,7 +168,7 @@ public class StandInServer {
             body = new Gson().toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -220,6 +220,9 @@ public class MainActivity extends AppCompatActivity {
             searchView.openSearch();
         } else if (id == R.id.action_filter) {
             FilterDialog.newInstance(true, this).show(getFragmentManager(), "filter");
+        } else if (id == R.id.action_trakt) {
+            startActivity(new Intent(this, App.getInstance().prefs.getBoolean("trakt_user_logged_in", false)
+                    ? TraktAccountActivity.class : TracktActvity.class));
         } else if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingActivity.class));
         } else if (id == R.id.action_subscriptions) {

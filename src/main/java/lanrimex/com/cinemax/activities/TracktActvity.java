@@ -115,6 +115,7 @@ public class TracktActvity extends AppCompatActivity {
                         App.getInstance().prefs.edit().putBoolean("trakt_user_logged_in", true).apply();
                         App.getInstance().prefs.edit().putString("trakt_access_token", accessToken).apply();
                         App.getInstance().prefs.edit().putString("trakt_refresh_token", refreshToken).apply();
+                        App.getInstance().traktClient.accessToken(accessToken).refreshToken(refreshToken);
 
                         // The profile lookup is network I/O, so it runs off the main thread.
                         // onPostExecute closes the screen whether or not it succeeded.

@@ -57,7 +57,7 @@ public class TraktAccountActivity extends AppCompatActivity {
         try {
             // Avatar load errors, including OutOfMemoryError, are swallowed so the screen still
             // opens without the image.
-            Picasso.with(this).load(App.getInstance().prefs.getString("trakt_avatar","")).fit().a(new AvatarTransform()).a(R.drawable.trakt_logp).c().a(avatarView);
+            Picasso.with(this).load(App.getInstance().prefs.getString("trakt_avatar","")).fit().transform(new AvatarTransform()).placeholder(R.drawable.trakt_logp).centerCrop().into(avatarView);
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         }catch (Exception e){}

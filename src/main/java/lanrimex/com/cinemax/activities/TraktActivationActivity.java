@@ -140,6 +140,7 @@ public class TraktActivationActivity extends AppCompatActivity {
                                                 String refreshToken = response.getString("refresh_token");
                                                 App.getInstance().prefs.edit().putString("trakt_access_token", accessToken).apply();
                                                 App.getInstance().prefs.edit().putString("trakt_refresh_token", refreshToken).apply();
+                                                App.getInstance().traktClient.accessToken(accessToken).refreshToken(refreshToken);
 
                                                 TraktV2 traktV2 = new TraktV2(getString(R.string.trakt_client_id));
                                                 traktV2.accessToken(accessToken);

@@ -389,7 +389,7 @@ public class MediaItem implements Serializable{
             try {
                 String rest = getTitle().split("Season")[1].trim();
                 if (rest.contains("(")) {
-                    String[] seasn = rest.split("\\(");
+                    String[] seasn = rest.split("\\s*\\(");
                     if (seasn[0].length() == 1 || seasn[0].length() == 2) {
                         season = seasn[0];
                     }
@@ -407,7 +407,7 @@ public class MediaItem implements Serializable{
             try {
                 String rest = getTitle().split("Season")[1].trim();
                 if (rest.contains("(")) {
-                    String[] seasn = rest.split("\\(");
+                    String[] seasn = rest.split("\\s*\\(");
                     if (seasn[0].length() == 1 || seasn[0].length() == 2) {
                         season = seasn[0];
                     }
