@@ -1633,7 +1633,7 @@ public class App extends MultiDexApplication {
 
     public void syncMoviesHistory() {
         if (getInstance().prefs.getBoolean("trakt_user_logged_in", false)
-                && !getInstance().prefs.getBoolean("user_show_history_synced_with_trakt", false)) {
+                && !getInstance().prefs.getBoolean("user_movies_history_synced_with_trakt", false)) {
             final SyncItems syncItems = new SyncItems();
             final List<SyncMovie> syncMovies = new ArrayList<>();
             new AsyncTask<String, Void, Boolean>() {

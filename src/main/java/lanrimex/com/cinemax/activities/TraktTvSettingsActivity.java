@@ -48,6 +48,8 @@ public class TraktTvSettingsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 App.getInstance().prefs.edit().putBoolean(pref, checked).apply();
+                // the movies watched here so far go to the Trakt history, once
+                if (checked && pref.equals("sync_watched_list_on")) App.getInstance().syncMoviesHistory();
             }
         });
     }

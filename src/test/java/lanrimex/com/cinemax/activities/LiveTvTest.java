@@ -51,7 +51,7 @@ public class LiveTvTest {
 
     private static ChannelsListActivity channels(Intent intent) throws Exception {
         ChannelsListActivity activity = Robolectric.buildActivity(ChannelsListActivity.class, intent).setup().get();
-        StandIn.waitFor(() -> activity.allChannels.size() > 0);
+        StandIn.waitFor(() -> activity.groups.contains("UNGROUPED CHANNELS"));
         return activity;
     }
 

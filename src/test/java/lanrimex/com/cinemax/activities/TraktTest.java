@@ -19,6 +19,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,15 @@ public class TraktTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandIn.server();
+    }
+
+    public static class LoginEvents {
+        volatile App.LoginState last;
+
+        @Subscribe
+        public void onEvent(App.LoginState state) {
+            last = state;
+        }
     }
 
     private static boolean signedIn() {
@@ -104,9 +115,13 @@ public class TraktTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(App.getInstance().prefs.getBoolean("trakt_user_logged_in", false));
+        LoginEvents events = new LoginEvents();
+        EventBus.getDefault().register(events);
         server.trakt.approve(activity.codeText.getText().toString());
         pollUntil(() -> activity.isFinishing());
+        EventBus.getDefault().unregister(events);
         assertTrue(signedIn());
+        assertEquals(App.LoginState.USER_LOGGED_IN, events.last);
         assertTrue(activity.authorized);
 
         // a code that runs out before it is approved closes the screen
@@ -158,6 +173,9 @@ public class TraktTest {
         app.syncWatchedState(show, 2);
         StandIn.waitFor(() -> server.trakt.checkin != null && server.trakt.checkin.has("episode"));
         assertEquals(1012102, server.trakt.checkin.getAsJsonObject("episode").getAsJsonObject("ids").get("trakt").getAsInt());
+        // the player's end of the episode ends the check-in and marks it watched
+        app.endCheckin();
+        StandIn.waitFor(() -> server.trakt.checkin == null && server.trakt.history.toString().contains("\"trakt\":1012102"));
 
         // without check-ins, the episode and the movie (found by title) go to the history
         app.prefs.edit().putBoolean("check_me_in", false).apply();
@@ -210,6 +228,14 @@ public class TraktTest {
         account.onOptionsItemSelected(new RoboMenuItem(R.id.action_config_trakt));
         Intent opened = shadowOf(account).getNextStartedActivity();
         TraktTvSettingsActivity settings = Robolectric.buildActivity(TraktTvSettingsActivity.class, opened).setup().get();
+        // turning the sync on sends the movies watched in the app to the Trakt history, once
+        App.getInstance().downloadDatabase.insertHistory(item("Crimson Ledger (2016)", "solar_st_movies", ""));
+        CheckBox sync = (CheckBox) settings.findViewById(R.id.switch_sync_watched);
+        sync.performClick();
+        assertFalse(App.getInstance().prefs.getBoolean("sync_watched_list_on", true));
+        sync.performClick();
+        StandIn.waitFor(() -> "Trakt.Tv Sync Complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.trakt.history.toString().contains("Crimson Ledger"));
         CheckBox checkIn = (CheckBox) settings.findViewById(R.id.switch_check_me_in);
         assertFalse(checkIn.isChecked());
         checkIn.performClick();
