@@ -219,6 +219,8 @@ public class StandInServer {
                 return count(params.get("server"), "success");
             case "/projects/scripts/movies/v2/add_view.php":
                 return addView(params.get("server"), params.get("id"));
+            case "/projects/scripts/movies/v2/add_nsfk.php":
+                return flag(params.get("server"), params.get("id"));
             case "/projects/scripts/movies/get_single_movie_by_id.php":
                 return moviesWhere(params.get("server"), params.get("id"));
             case "/projects/scripts/movies/v2/movies_list_v2a.php":
@@ -309,6 +311,18 @@ public class StandInServer {
             if (movie.get("id").getAsString().equals(id) && sourceId(movie).equals(server)) {
                 movie.addProperty("views", movie.get("views").getAsInt() + 1);
                 return movie.get("views").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** A title reported as not safe for kids is served as such (nsfk "1") from then on. */
+    synchronized String flag(String server, String id) {
+        for (JsonElement e : movies) {
+            JsonObject movie = e.getAsJsonObject();
+            if (movie.get("id").getAsString().equals(id) && sourceId(movie).equals(server)) {
+                movie.addProperty("nsfk", "1");
+                return "1";
             }
         }
         return null;

@@ -85,6 +85,19 @@ public class SearchTest {
     }
 
     @Test
+    public void aFlaggedTitleIsServedAsNotSafeForKids() throws Exception {
+        MediaItem movie = search("4", "crimson").movies.get(0);
+        App.getInstance().flagMovie(movie);
+        StandIn.waitFor(() -> App.getInstance().getString(R.string.movie_flagged).equals(ShadowToast.getTextOfLatestToast()));
+        App.getInstance().prefs.edit().putBoolean("parental_control", true).apply();
+        assertEquals(0, search("4", "crimson").movies.size());
+        // a title the server does not have is not flagged
+        movie.setTrailer("999");
+        App.getInstance().flagMovie(movie);
+        StandIn.waitFor(() -> App.getInstance().getString(R.string.error_occured_please_retry).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void openingAResultOpensTheDetailScreenOfItsSource() throws Exception {
         SearchResultsActivity activity = search("4", "glass");
         clickFirst(activity);
