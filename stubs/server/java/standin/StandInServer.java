@@ -221,6 +221,14 @@ public class StandInServer {
                 return addView(params.get("server"), params.get("id"));
             case "/projects/scripts/movies/v2/add_nsfk.php":
                 return flag(params.get("server"), params.get("id"));
+            case "/projects/scripts/movies/movie_info_fetcher_fmov_io.php":
+                // the stream of the fmovies page the app names
+                for (JsonElement e : movies) {
+                    if (e.getAsJsonObject().get("url").getAsString().equals(params.get("url"))) {
+                        return "http://sources.cinemax.test/media/sample.mp4?movie=" + e.getAsJsonObject().get("id").getAsString();
+                    }
+                }
+                return null;
             case "/projects/scripts/movies/get_single_movie_by_id.php":
                 return moviesWhere(params.get("server"), params.get("id"));
             case "/projects/scripts/movies/v2/movies_list_v2a.php":
@@ -463,12 +471,14 @@ public class StandInServer {
             String title = movie.get("title").getAsString().replaceAll("\\s*\\(.*", "");
             boolean byId = ("tt" + movie.get("id").getAsString()).equals(params.get("i"));
             boolean byTitle = title.equalsIgnoreCase(params.getOrDefault("t", "").trim())
-                    && (!params.containsKey("y") || movie.get("year").getAsString().equals(params.get("y")));
+                    && (params.getOrDefault("y", "").isEmpty() || movie.get("year").getAsString().equals(params.get("y")));
             if (!byId && !byTitle) continue;
             if (host.startsWith("img.")) return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
             JsonObject record = new JsonObject();
             record.addProperty("Title", title);
             record.addProperty("Year", movie.get("year").getAsString());
+            record.addProperty("Released", "01 Jan " + movie.get("year").getAsString());
+            record.addProperty("Runtime", "100 min");
             record.addProperty("Rated", movie.get("nsfk").getAsString().equals("1") ? "R" : "PG");
             record.addProperty("Genre", movie.get("genres").getAsString());
             record.addProperty("Director", "Dana Roe");

@@ -1,0 +1,84 @@
+package lanrimex.com.cinemax.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import lanrimex.com.cinemax.App;
+import lanrimex.com.cinemax.R;
+import lanrimex.com.cinemax.StandIn;
+import lanrimex.com.cinemax.model.MediaItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieDetailTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.server();
+    }
+
+    /** The detail page of the first search result of that server, as the search screen opens it. */
+    private static MovieDetailActivity detail(String server, String query) throws Exception {
+        StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
+        App.getInstance().prefs.edit().putString("server", server).apply();
+        SearchResultsActivity search = Robolectric.buildActivity(SearchResultsActivity.class,
+                new Intent().putExtra("query", query)).setup().get();
+        StandIn.waitFor(() -> search.movies.size() > 0);
+        MediaItem movie = search.movies.get(0);
+        return Robolectric.buildActivity(MovieDetailActivity.class, new Intent().putExtra("movie", movie)).setup().get();
+    }
+
+    @Test
+    public void detailShowsTheInfoFindsTheStreamAndPlaysIt() throws Exception {
+        MovieDetailActivity page = detail("2", "orbit");
+        TextView info = (TextView) page.findViewById(R.id.info);
+        StandIn.waitFor(() -> info.getText().toString().startsWith("Release date")
+                && page.streamUrl.length() > 0 && page.trailerId.length() > 0);
+        assertEquals("tt1004", page.movie.getId());
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?movie=1004", page.streamUrl);
+
+        page.trailerLayout.performClick();
+        Intent trailer = shadowOf(page).getNextStartedActivity();
+        assertEquals(TrailerActivity.class.getName(), trailer.getComponent().getClassName());
+        assertEquals("nOrbit2014", trailer.getStringExtra("id"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        page.movieLayout.performClick();
+        Intent play = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(page.streamUrl, play.getStringExtra("url"));
+        assertTrue(App.getInstance().downloadDatabase.isInHistory(page.movie));
+    }
+
+    @Test
+    public void favouritesToggleAndFlaggingAsksFirst() throws Exception {
+        MovieDetailActivity page = detail("3", "giants");
+        MediaItem movie = page.movie;
+        page.favoritesButton.performClick();
+        assertTrue(App.getInstance().downloadDatabase.isFavorite(movie));
+        page.favoritesButton.performClick();
+        assertFalse(App.getInstance().downloadDatabase.isFavorite(movie));
+        page.watchLaterButton.performClick();
+        assertTrue(App.getInstance().downloadDatabase.isInHistory(movie));
+        assertFalse(page.watchLaterButton.isEnabled());
+
+        // the first press only explains flagging; the next one flags the title
+        page.subscribeButton.performClick();
+        assertEquals(page.getString(R.string.nsfk_not_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        page.subscribeButton.performClick();
+        StandIn.waitFor(() -> page.getString(R.string.movie_flagged).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
