@@ -6,7 +6,7 @@
  */
 package standin;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -165,7 +165,7 @@ public class StandInServer {
             body = ((String) answer).getBytes(StandardCharsets.UTF_8);
             type = "text/plain; charset=utf-8";
         } else {
-            body = new Gson().toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8);
+            body = new GsonBuilder().disableHtmlEscaping().create().toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
@@ -188,6 +188,7 @@ public class StandInServer {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
         }
+        if (path.startsWith("/film/") || path.startsWith("/ajax/movie_")) return bundleSite(path, params);
         if (path.startsWith("/apk/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("apk") ? Files.readAllBytes(file.toPath()) : null;
@@ -322,6 +323,48 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /**
+     * The "bundle" source site: a movie's page lists its servers (data-id, data-server); a server's
+     * token (x and y) opens its sources, a playlist with the movie's stream.
+     */
+    synchronized Object bundleSite(String path, Map<String, String> params) {
+        java.util.regex.Matcher page = java.util.regex.Pattern.compile("/film/[a-z0-9-]*-(\\d+)/watching.html").matcher(path);
+        if (page.matches()) {
+            for (JsonElement e : movies) {
+                if (!e.getAsJsonObject().get("id").getAsString().equals(page.group(1))) continue;
+                String id = page.group(1);
+                return "<html><head><title>" + e.getAsJsonObject().get("title").getAsString() + "</title></head><body>"
+                        + "<div class=\"pas-list\"><ul><li data-id=\"" + id + "1\" data-server=\"6\">Server 6</li>"
+                        + "<li data-id=\"" + id + "2\" data-server=\"8\">Server 8</li></ul></div></body></html>";
+            }
+            return null;
+        }
+        if (path.equals("/ajax/movie_token")) {
+            String eid = params.getOrDefault("eid", "");
+            if (params.get("mid") == null || !eid.startsWith(params.get("mid"))) return null;
+            return "_x='" + token(eid, "x") + "', _y='" + token(eid, "y") + "';";
+        }
+        String eid = path.substring(path.lastIndexOf('/') + 1);
+        if (!path.startsWith("/ajax/movie_sources/") || !token(eid, "x").equals(params.get("x")) || !token(eid, "y").equals(params.get("y"))) return null;
+        JsonObject source = new JsonObject();
+        source.addProperty("file", "http://sources.cinemax.test/media/sample.mp4?google=" + eid + "&itag=m22");
+        source.addProperty("label", "720p");
+        source.addProperty("type", "mp4");
+        JsonArray sources = new JsonArray();
+        sources.add(source);
+        JsonObject entry = new JsonObject();
+        entry.add("sources", sources);
+        JsonArray playlist = new JsonArray();
+        playlist.add(entry);
+        JsonObject answer = new JsonObject();
+        answer.add("playlist", playlist);
+        return answer;
+    }
+
+    static String token(String eid, String part) {
+        return Integer.toHexString((part + eid).hashCode());
     }
 
     /** A title reported as not safe for kids is served as such (nsfk "1") from then on. */

@@ -81,4 +81,30 @@ public class MovieDetailTest {
         page.subscribeButton.performClick();
         StandIn.waitFor(() -> page.getString(R.string.movie_flagged).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void bundlePageFindsTheServersStreamsAndPlaysTheChosenOne() throws Exception {
+        MovieDetailActivity page = detail("4", "giants");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        page.movieLayout.performClick();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(MovieDetailActivityBundle.class.getName(), opened.getComponent().getClassName());
+
+        MovieDetailActivityBundle bundle = Robolectric.buildActivity(MovieDetailActivityBundle.class, opened).setup().get();
+        StandIn.waitFor(() -> bundle.movieLayout.getVisibility() == android.view.View.VISIBLE && bundle.streamSources.size() >= 3);
+        // each server's 720p stream, and the 360p one made from it
+        java.util.List<String> found = new java.util.ArrayList<>();
+        for (lanrimex.com.cinemax.model.KeyValue source : bundle.streamSources) found.add(source.key + " " + source.value.replaceAll(".*google=", ""));
+        assertTrue(found.toString(), found.containsAll(java.util.Arrays.asList("720p 10071&itag=m22", "360p 10071&itag=m18", "720p 10072&itag=m22")));
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        bundle.movieLayout.performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent play = shadowOf(bundle).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(bundle.streamSources.get(0).value, play.getStringExtra("url"));
+    }
 }
