@@ -189,6 +189,13 @@ public class StandInServer {
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
         }
         if (path.startsWith("/film/") || path.startsWith("/ajax/movie_")) return bundleSite(path, params);
+        if (path.matches("/solar_st_movies/watch/\\d+")) {
+            // the solar page's player: the movie's stream in a video tag (its address URL-encoded)
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            return moviesWhere("1", id).size() == 0 ? null : "<html><head><title>Watch</title></head><body><div id=\"player\">"
+                    + "<video controls=\"controls\" preload=\"none\" src=\"http://sources.cinemax.test/media/sample.mp4?solar=" + id
+                    + "%26itag%3Dm22\"></video></div></body></html>";
+        }
         if (path.startsWith("/apk/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("apk") ? Files.readAllBytes(file.toPath()) : null;

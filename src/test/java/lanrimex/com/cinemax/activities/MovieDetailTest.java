@@ -29,15 +29,29 @@ public class MovieDetailTest {
         StandIn.server();
     }
 
-    /** The detail page of the first search result of that server, as the search screen opens it. */
-    private static MovieDetailActivity detail(String server, String query) throws Exception {
+    /** The first search result of that server, as the search screen lists it. */
+    private static MediaItem firstResult(String server, String query) throws Exception {
         StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
         App.getInstance().prefs.edit().putString("server", server).apply();
         SearchResultsActivity search = Robolectric.buildActivity(SearchResultsActivity.class,
                 new Intent().putExtra("query", query)).setup().get();
         StandIn.waitFor(() -> search.movies.size() > 0);
-        MediaItem movie = search.movies.get(0);
-        return Robolectric.buildActivity(MovieDetailActivity.class, new Intent().putExtra("movie", movie)).setup().get();
+        return search.movies.get(0);
+    }
+
+    private static MovieDetailActivity detail(String server, String query) throws Exception {
+        return Robolectric.buildActivity(MovieDetailActivity.class, new Intent().putExtra("movie", firstResult(server, query))).setup().get();
+    }
+
+    /** Taps Play once the page's double-tap guard is over, picks a stream and plays it. */
+    private static Intent play(android.app.Activity page, android.view.View playRow, int stream) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        playRow.performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, stream, stream);
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(page).getNextStartedActivity();
     }
 
     @Test
@@ -97,14 +111,21 @@ public class MovieDetailTest {
         for (lanrimex.com.cinemax.model.KeyValue source : bundle.streamSources) found.add(source.key + " " + source.value.replaceAll(".*google=", ""));
         assertTrue(found.toString(), found.containsAll(java.util.Arrays.asList("720p 10071&itag=m22", "360p 10071&itag=m18", "720p 10072&itag=m22")));
 
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        bundle.movieLayout.performClick();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 0, 0);
-        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent play = shadowOf(bundle).getNextStartedActivity();
+        Intent play = play(bundle, bundle.movieLayout, 0);
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(bundle.streamSources.get(0).value, play.getStringExtra("url"));
+    }
+
+    @Test
+    public void solarPageReadsTheStreamFromItsPlayer() throws Exception {
+        MovieDetailPageSolarST page = Robolectric.buildActivity(MovieDetailPageSolarST.class,
+                new Intent().putExtra("movie", firstResult("1", "iron"))).setup().get();
+        StandIn.waitFor(() -> page.movieLayout.getVisibility() == android.view.View.VISIBLE && page.streams.size() == 2);
+        assertEquals("720p", page.streams.get(0).key);
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?solar=1001&itag=m18", page.streams.get(1).value);
+
+        Intent play = play(page, page.movieLayout, 1);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(page.streams.get(1).value, play.getStringExtra("url"));
     }
 }
