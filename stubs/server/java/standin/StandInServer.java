@@ -189,6 +189,9 @@ public class StandInServer {
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
         }
         if (path.startsWith("/film/") || path.startsWith("/ajax/movie_")) return bundleSite(path, params);
+        if (path.matches("/xmovies/watch/\\d+") || path.equals("/ajax/movie/load_player_v3") || path.equals("/ajax/xmovies_playlist")) {
+            return xmoviesSite(path, params);
+        }
         if (path.matches("/solar_st_movies/watch/\\d+")) {
             // the solar page's player: the movie's stream in a video tag (its address URL-encoded)
             String id = path.substring(path.lastIndexOf('/') + 1);
@@ -366,6 +369,35 @@ public class StandInServer {
         JsonArray playlist = new JsonArray();
         playlist.add(entry);
         JsonObject answer = new JsonObject();
+        answer.add("playlist", playlist);
+        return answer;
+    }
+
+    /**
+     * The xmovies site: a movie's page names its episode id in the player's script; the player
+     * answer points at the playlist (read by the page itself), which holds the movie's stream.
+     */
+    synchronized Object xmoviesSite(String path, Map<String, String> params) {
+        String id = path.startsWith("/xmovies/") ? path.substring(path.lastIndexOf('/') + 1) : params.getOrDefault("id", "");
+        JsonObject movie = null;
+        for (JsonElement e : movies) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) movie = e.getAsJsonObject();
+        }
+        if (movie == null) return null;
+        if (path.startsWith("/xmovies/")) {
+            return "<html><head><title>" + movie.get("title").getAsString() + "</title><script type=\"text/javascript\">"
+                    + "var movie_title = '" + movie.get("title").getAsString() + "'; function load_player(id) { return id; }"
+                    + " var episode_id = " + id + "; load_player(episode_id);</script></head><body><div id=\"player\"></div></body></html>";
+        }
+        JsonObject answer = new JsonObject();
+        if (path.equals("/ajax/movie/load_player_v3")) {
+            answer.addProperty("value", "//sources.cinemax.test/ajax/xmovies_playlist?id=" + id);
+            return answer;
+        }
+        JsonObject file = new JsonObject();
+        file.addProperty("file", "http://sources.cinemax.test/media/sample.mp4?xmovies=" + id);
+        JsonArray playlist = new JsonArray();
+        playlist.add(file);
         answer.add("playlist", playlist);
         return answer;
     }

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.Page;
@@ -163,7 +163,7 @@ public class XWalkView extends FrameLayout {
 
     /** As a web view answers: a string in JSON quotes, a number or boolean as it is, else null. */
     static String toJson(Object value) {
-        if (value instanceof CharSequence) return new Gson().toJson(value.toString());
+        if (value instanceof CharSequence) return new GsonBuilder().disableHtmlEscaping().create().toJson(value.toString());
         if (value instanceof Number) {
             double d = ((Number) value).doubleValue();
             return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);

@@ -43,6 +43,7 @@ import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Random;
 
@@ -118,6 +119,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         if (response.trim().equals("success")) {
+                            // remembered for the button's next press, which offers to unsubscribe
+                            Set<String> subs = new HashSet<>(App.getInstance().prefs.getStringSet("subs", new HashSet<String>()));
+                            if (action.equals("add")) subs.add(movie.buildSlug()); else subs.remove(movie.buildSlug());
+                            App.getInstance().prefs.edit().putStringSet("subs", subs).apply();
                             if (action.equals("add")){
                                 subscribeButton.setText(getString(R.string.subscribed_label));
                                 subscribeButton.setBackgroundColor(getResources().getColor(R.color.black_overlay));

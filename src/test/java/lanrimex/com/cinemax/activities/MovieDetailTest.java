@@ -128,4 +128,34 @@ public class MovieDetailTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(page.streams.get(1).value, play.getStringExtra("url"));
     }
+
+    @Test
+    public void xmoviesPageReadsItsPlaylistAndSubscribes() throws Exception {
+        standin.StandInServer server = StandIn.server();
+        server.startHttps(443);
+        MediaItem movie = new MediaItem();
+        movie.setTitle("Paper Moons (2017)");
+        movie.setSource("xmovies_new");
+        movie.setProvider("https://sources.cinemax.test/xmovies/watch/1002");
+        movie.setImage("http://backend.cinemax.test/images/1002.jpg");
+        App.getInstance().prefs.edit().putString("guid", "guid-1").apply();
+        MovieDetailPageXMovies page = Robolectric.buildActivity(MovieDetailPageXMovies.class, new Intent().putExtra("movie", movie)).setup().get();
+        StandIn.waitFor(() -> page.streams.size() == 1 && page.movieLayout.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?xmovies=1002", page.streams.get(0).value);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        page.movieLayout.performClick();
+        Intent play = shadowOf(page).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(page.streams.get(0).value, play.getStringExtra("url"));
+
+        // subscribing, then (after the question) unsubscribing, on the server and in the database
+        String entry = "guid-1 " + movie.buildSlug();
+        page.subscribeButton.performClick();
+        StandIn.waitFor(() -> server.subscriptions.contains(entry) && page.subscribeButton.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(1, App.getInstance().downloadDatabase.getSubscriptions().size());
+        page.subscribeButton.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> !server.subscriptions.contains(entry));
+        StandIn.waitFor(() -> App.getInstance().downloadDatabase.getSubscriptions().isEmpty());
+    }
 }
