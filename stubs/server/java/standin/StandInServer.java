@@ -118,6 +118,9 @@ public class StandInServer {
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(path + (query == null ? "" : "?" + query));
         Map<String, String> params = parseQuery(query);
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+            params.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        }
         Object answer;
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
@@ -189,6 +192,27 @@ public class StandInServer {
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
         }
         if (path.startsWith("/film/") || path.startsWith("/ajax/movie_")) return bundleSite(path, params);
+        if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
+            // the "is" page: its script holds the token that the embeds API asks for
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            return "<html><head><title>Watch</title><script type=\"text/javascript\">var token = '" + id + "-" + token(id, "t")
+                    + "'; var idEl = 'movie';</script></head><body><div id=\"player\">Loading the player</div></body></html>";
+        }
+        if (path.equals("/flixanity/ajax/ine.php") && "getMovieEmb".equals(params.get("action")) && !params.getOrDefault("idEl", "").isEmpty()) {
+            // the embeds of the movie the token names: its stream (a "google" one) and an embed
+            String id = params.getOrDefault("token", "").split("-")[0];
+            if (!params.get("token").equals(id + "-" + token(id, "t"))) return "";
+            JsonObject embeds = new JsonObject();
+            JsonObject direct = new JsonObject();
+            direct.addProperty("embed", "<iframe src=\"http://sources.cinemax.test/media/sample.mp4?is=" + id + "&host=google\"></iframe>");
+            direct.addProperty("type", "google-720p");
+            embeds.add("0", direct);
+            JsonObject embed = new JsonObject();
+            embed.addProperty("embed", "<iframe src=\"http://sources.cinemax.test/embed/" + id + "\"></iframe>");
+            embed.addProperty("type", "embed");
+            embeds.add("1", embed);
+            return embeds;
+        }
         if (path.matches("/xmovies/watch/\\d+") || path.equals("/ajax/movie/load_player_v3") || path.equals("/ajax/xmovies_playlist")) {
             return xmoviesSite(path, params);
         }

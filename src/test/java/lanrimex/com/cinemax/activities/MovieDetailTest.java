@@ -158,4 +158,16 @@ public class MovieDetailTest {
         StandIn.waitFor(() -> !server.subscriptions.contains(entry));
         StandIn.waitFor(() -> App.getInstance().downloadDatabase.getSubscriptions().isEmpty());
     }
+
+    @Test
+    public void isPageAsksTheEmbedsApiWithThePagesToken() throws Exception {
+        MovieDetailActivityIsStream page = Robolectric.buildActivity(MovieDetailActivityIsStream.class,
+                new Intent().putExtra("movie", firstResult("5", "glass"))).setup().get();
+        StandIn.waitFor(() -> page.streams.size() == 1 && page.movieLayout.getVisibility() == android.view.View.VISIBLE);
+        // the body names a direct (google) stream, so the embed is left out
+        assertEquals("720p", page.streams.get(0).key);
+        Intent play = play(page, page.movieLayout, 0);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?is=1011&host=google", play.getStringExtra("url"));
+    }
 }
