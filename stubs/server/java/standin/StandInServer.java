@@ -192,6 +192,14 @@ public class StandInServer {
             return file.isFile() && file.getParentFile().getName().equals("media") ? Files.readAllBytes(file.toPath()) : null;
         }
         if (path.startsWith("/film/") || path.startsWith("/ajax/movie_")) return bundleSite(path, params);
+        if (path.matches("/fmovies_io/watch/\\d+") && moviesWhere("2", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
+            // the fmovies page's video, one source for each quality
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            return "<html><head><title>Watch</title></head><body><video controls=\"controls\" preload=\"none\">"
+                    + "<source src=\"http://sources.cinemax.test/media/sample.mp4?fmovies=" + id + "&q=720\" label=\"720\" type=\"video/mp4\">"
+                    + "<source src=\"http://sources.cinemax.test/media/sample.mp4?fmovies=" + id + "&q=360\" label=\"360\" type=\"video/mp4\">"
+                    + "</video></body></html>";
+        }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
             String id = path.substring(path.lastIndexOf('/') + 1);

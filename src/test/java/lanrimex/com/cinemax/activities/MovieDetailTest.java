@@ -170,4 +170,16 @@ public class MovieDetailTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://sources.cinemax.test/media/sample.mp4?is=1011&host=google", play.getStringExtra("url"));
     }
+
+    @Test
+    public void fmoviesPageListsTheVideosSources() throws Exception {
+        MovieDetailFMovies page = Robolectric.buildActivity(MovieDetailFMovies.class,
+                new Intent().putExtra("movie", firstResult("2", "orbit"))).setup().get();
+        StandIn.waitFor(() -> page.streamLinks.size() == 2 && page.movieLayout.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("720p", page.streamLinks.get(0).key);
+        assertEquals("360p", page.streamLinks.get(1).key);
+        Intent play = play(page, page.movieLayout, 1);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?fmovies=1004&q=360", play.getStringExtra("url"));
+    }
 }
