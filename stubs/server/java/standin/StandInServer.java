@@ -200,6 +200,17 @@ public class StandInServer {
                     + "<source src=\"http://sources.cinemax.test/media/sample.mp4?fmovies=" + id + "&q=360\" label=\"360\" type=\"video/mp4\">"
                     + "</video></body></html>";
         }
+        if (path.matches("/cafemovie/[a-z]+/\\d+") && moviesWhere("3", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
+            // the cafe page: each server names its player (reversed) in data-target-i/-e; the page's
+            // script shows the player that the address' fragment names
+            String reversedId = new StringBuilder("-" + path.substring(path.lastIndexOf('/') + 1)).reverse().toString();
+            return "<html><head><title>Watch</title></head><body><ul class=\"servers\">"
+                    + "<li data-target-i=\"1vrs\" data-target-e=\"" + reversedId + "\">Server 1</li>"
+                    + "<li data-target-i=\"2vrs\" data-target-e=\"" + reversedId + "\">Server 2</li></ul><div id=\"player\"></div>"
+                    + "<script>var h = location.hash.substring(1); if (h) { document.getElementById('player').innerHTML = "
+                    + "'<video controls=\"controls\" preload=\"none\"><source src=\"http://sources.cinemax.test/media/sample.mp4?cafe=' + h"
+                    + " + '\" label=\"720p\" type=\"video/mp4\" data-server=\"cafemovie\"></video>'; }</script></body></html>";
+        }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
             String id = path.substring(path.lastIndexOf('/') + 1);

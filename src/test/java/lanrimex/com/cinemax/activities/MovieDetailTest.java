@@ -182,4 +182,16 @@ public class MovieDetailTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://sources.cinemax.test/media/sample.mp4?fmovies=1004&q=360", play.getStringExtra("url"));
     }
+
+    @Test
+    public void cafePageTriesEachServersPlayer() throws Exception {
+        MovieDetailActivityCafe page = Robolectric.buildActivity(MovieDetailActivityCafe.class,
+                new Intent().putExtra("movie", firstResult("3", "giants"))).setup().get();
+        StandIn.waitFor(() -> page.streamSources.size() > 0 && page.movieLayout.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("720p", page.streamSources.get(0).key);
+        assertTrue(page.streamSources.get(0).value.matches("http://sources.cinemax.test/media/sample.mp4\\?cafe=srv[12]-1006"));
+        Intent play = play(page, page.movieLayout, 0);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(page.streamSources.get(0).value, play.getStringExtra("url"));
+    }
 }
