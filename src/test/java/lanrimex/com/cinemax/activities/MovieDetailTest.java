@@ -111,6 +111,27 @@ public class MovieDetailTest {
         for (lanrimex.com.cinemax.model.KeyValue source : bundle.streamSources) found.add(source.key + " " + source.value.replaceAll(".*google=", ""));
         assertTrue(found.toString(), found.containsAll(java.util.Arrays.asList("720p 10071&itag=m22", "360p 10071&itag=m18", "720p 10072&itag=m22")));
 
+        // no Cast device: the Cast button is not offered
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(bundle);
+        bundle.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.media_route_menu_item).isVisible());
+
+        // download: the chosen stream goes to the download manager; showing the found streams
+        // reports a success for the movie's server
+        int successes = StandIn.server().serverStats().get(3).getAsJsonObject().get("success").getAsInt();
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        bundle.movieLayout.performClick();
+        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DownloadManager manager = (android.app.DownloadManager) App.getInstance().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        android.app.DownloadManager.Request request = shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
+        assertEquals(bundle.streamSources.get(0).value, shadowOf(request).getUri().toString());
+        standin.StandInServer server = StandIn.server();
+        StandIn.waitFor(() -> server.serverStats().get(3).getAsJsonObject().get("success").getAsInt() == successes + 1);
+
         Intent play = play(bundle, bundle.movieLayout, 0);
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(bundle.streamSources.get(0).value, play.getStringExtra("url"));
@@ -194,4 +215,14 @@ public class MovieDetailTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(page.streamSources.get(0).value, play.getStringExtra("url"));
     }
+
+    @Test
+    public void aMovieTheSourceLacksIsNotAvailable() throws Exception {
+        MediaItem missing = firstResult("3", "giants");
+        missing.setProvider("http://sources.cinemax.test/cafemovie/watch/9999");
+        MovieDetailActivityCafe page = Robolectric.buildActivity(MovieDetailActivityCafe.class, new Intent().putExtra("movie", missing)).setup().get();
+        StandIn.waitFor(() -> page.getString(R.string.not_avail_change_server_mess).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(page.streamSources.isEmpty());
+    }
+
 }
