@@ -211,6 +211,21 @@ public class StandInServer {
                     + "'<video controls=\"controls\" preload=\"none\"><source src=\"http://sources.cinemax.test/media/sample.mp4?cafe=' + h"
                     + " + '\" label=\"720p\" type=\"video/mp4\" data-server=\"cafemovie\"></video>'; }</script></body></html>";
         }
+        if (path.matches("/cafe_series/[a-z]+/\\d+") && moviesWhere("8", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
+            // the cafe show page: two sources, each listing three episodes (named in reversed attributes)
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body><div class=\"all-episode-list\">");
+            for (int source = 1; source <= 2; source++) {
+                page.append("<ul id=\"episode-list-").append(source).append("\" class=\"episode-list row").append(source == 1 ? " active" : "").append("\">");
+                for (int episode = 1; episode <= 3; episode++) {
+                    page.append("<li><a data-target-i=\"").append(new StringBuilder("srv" + source).reverse())
+                            .append("\" data-target-e=\"").append(new StringBuilder("-" + id + "-" + episode).reverse())
+                            .append("\">Episode ").append(episode).append("</a></li>");
+                }
+                page.append("</ul>");
+            }
+            return page.append("</div></body></html>").toString();
+        }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
             String id = path.substring(path.lastIndexOf('/') + 1);
