@@ -226,6 +226,28 @@ public class StandInServer {
             }
             return page.append("</div></body></html>").toString();
         }
+        if (path.matches("/fmovies_series_io/[a-z]+/\\d+") && moviesWhere("7", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
+            // the fmovies show page: the second "eps" block lists the season's episodes
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body>");
+            for (String block : new String[]{"servers", "episodes"}) {
+                page.append("<div class=\"eps\" data-block=\"").append(block).append("\"><ul>");
+                for (int episode = 1; episode <= 3; episode++) {
+                    page.append("<li><a href=\"/episode/").append(id).append('-').append(episode)
+                            .append("\" title=\"Watch episode ").append(episode).append(" of this season online in HD quality with subtitles in many languages on any device\">Episode ")
+                            .append(episode).append("</a></li>");
+                }
+                page.append("</ul></div>");
+            }
+            return page.append("</body></html>").toString();
+        }
+        if (path.matches("/episode/\\d+-\\d+")) {
+            // an fmovies episode page: its script names the servers' links (an embed and the AUTO one)
+            String episode = path.substring("/episode/".length());
+            return "<html><head><title>Watch</title><script>var link_server_f1 = \"//sources.cinemax.test/embed/" + episode
+                    + "\"; var link_server_f2 = \"//sources.cinemax.test/streaming.php?id=" + episode + "\";</script><script>/* "
+                    + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body></body></html>";
+        }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
             String id = path.substring(path.lastIndexOf('/') + 1);

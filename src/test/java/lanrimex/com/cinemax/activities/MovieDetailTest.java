@@ -30,7 +30,7 @@ public class MovieDetailTest {
     }
 
     /** The first search result of that server, as the search screen lists it. */
-    private static MediaItem firstResult(String server, String query) throws Exception {
+    static MediaItem firstResult(String server, String query) throws Exception {
         StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
         App.getInstance().prefs.edit().putString("server", server).apply();
         SearchResultsActivity search = Robolectric.buildActivity(SearchResultsActivity.class,
@@ -44,7 +44,7 @@ public class MovieDetailTest {
     }
 
     /** Taps Play once the page's double-tap guard is over, picks a stream and plays it. */
-    private static Intent play(android.app.Activity page, android.view.View playRow, int stream) {
+    static Intent play(android.app.Activity page, android.view.View playRow, int stream) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         playRow.performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();

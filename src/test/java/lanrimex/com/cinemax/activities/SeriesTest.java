@@ -23,19 +23,9 @@ public class SeriesTest {
         StandIn.server();
     }
 
-    /** The first search result of that server, as the search screen lists it. */
-    private static MediaItem firstResult(String server, String query) throws Exception {
-        StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
-        App.getInstance().prefs.edit().putString("server", server).apply();
-        SearchResultsActivity search = Robolectric.buildActivity(SearchResultsActivity.class,
-                new Intent().putExtra("query", query)).setup().get();
-        StandIn.waitFor(() -> search.movies.size() > 0);
-        return search.movies.get(0);
-    }
-
     @Test
     public void cafeShowListsItsSourcesAndOpensTheChosenEpisode() throws Exception {
-        MediaItem show = firstResult("8", "signal");
+        MediaItem show = MovieDetailTest.firstResult("8", "signal");
         SerieActivityCafe page = Robolectric.buildActivity(SerieActivityCafe.class, new Intent().putExtra("movie", show)).setup().get();
         StandIn.waitFor(() -> page.servers.size() == 2 && page.serverSpinner.getAdapter() != null);
         assertEquals(0, page.selectedServer);
@@ -48,5 +38,44 @@ public class SeriesTest {
         assertEquals(2, opened.getIntExtra("servers_size", 0));
         assertEquals(2, opened.getIntExtra("episode_number", 0));
         assertTrue(App.getInstance().downloadDatabase.isInHistory(show));
+    }
+
+    @Test
+    public void allSeasonsListsEverySeasonFoundAndOpensOne() throws Exception {
+        StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
+        SerieSeasonsActivity seasons = Robolectric.buildActivity(SerieSeasonsActivity.class,
+                new Intent().putExtra("query", "Northern Watch").putExtra("server", "9")).setup().get();
+        StandIn.waitFor(() -> seasons.results.size() > 0);
+        assertEquals(1, seasons.results.size());
+        assertEquals("goseries", seasons.results.get(0).getSource());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        seasons.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(seasons).getNextStartedActivity();
+        assertEquals(MovieDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("aa", opened.getStringExtra("hide_button_all_season"));
+
+        // nothing found: the page says so and closes
+        SerieSeasonsActivity none = Robolectric.buildActivity(SerieSeasonsActivity.class,
+                new Intent().putExtra("query", "Nothing Like It").putExtra("server", "9")).setup().get();
+        StandIn.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void fmoviesShowListsItsEpisodesAndPlaysAnEpisodesLink() throws Exception {
+        StandIn.server().startHttps(443);
+        SeriesActivityFmovies page = Robolectric.buildActivity(SeriesActivityFmovies.class,
+                new Intent().putExtra("movie", MovieDetailTest.firstResult("7", "harbor"))).setup().get();
+        StandIn.waitFor(() -> page.episodes.size() == 3 && page.episodeList.getAdapter() != null);
+        page.episodeList.performItemClick(null, 0, 0);
+        StandIn.waitFor(() -> page.streamLinks.size() == 2 && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        // the AUTO link first, then the embed named by its host
+        assertEquals("AUTO", page.streamLinks.get(0).key);
+        assertEquals("SOURCES.CINEMAX.TEST", page.streamLinks.get(1).key);
+        Intent play = MovieDetailTest.play(page, page.episodeList, 0);
+        assertEquals(WebPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("url").startsWith("http://sources.cinemax.test/streaming.php?id=1015-"));
     }
 }
