@@ -248,6 +248,10 @@ public class StandInServer {
                     + "\"; var link_server_f2 = \"//sources.cinemax.test/streaming.php?id=" + episode + "\";</script><script>/* "
                     + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body></body></html>";
         }
+        java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
+        if (showPath.matches() && movies.toString().contains("\"id\":\"" + showPath.group(2) + "\"")) {
+            return showPage(showPath.group(1), showPath.group(2));
+        }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
             String id = path.substring(path.lastIndexOf('/') + 1);
@@ -480,6 +484,36 @@ public class StandInServer {
         playlist.add(file);
         answer.add("playlist", playlist);
         return answer;
+    }
+
+    /**
+     * A show page of the bundle, solar, go and x series sites: two sources (the first one active) of
+     * three episodes each, in the markup each site uses.
+     */
+    static String showPage(String site, String id) {
+        StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body>");
+        if (site.equals("xseries")) {
+            page.append("<div class=\"ep_link full\">");
+            for (int episode = 1; episode <= 3; episode++) {
+                page.append("<a href=\"http://sources.cinemax.test/xseries/play?ep=").append(id).append(episode).append("\">Episode ").append(episode).append("</a>");
+            }
+            return page.append("</div></body></html>").toString();
+        }
+        for (int source = 1; source <= 2; source++) {
+            String server = source == 1 ? "6" : "8";
+            page.append(site.equals("goseries") ? "<div class=\"le-server server-item vip\">" : "<div class=\"server-list-item\"><ul" + (source == 1 ? " id=\"servers-list\"" : "") + ">");
+            for (int episode = 1; episode <= 3; episode++) {
+                String active = source == 1 && episode == 1 ? " class=\"active\"" : "";
+                if (site.equals("goseries")) {
+                    page.append("<a title=\"Episode ").append(episode).append("\" data-id=\"").append(id).append(server).append(episode).append('"').append(active).append(">Episode ").append(episode).append("</a>");
+                } else {
+                    page.append("<li data-id=\"").append(id).append(server).append(episode).append("\" data-server=\"").append(server).append('"').append(active)
+                            .append("><a title=\"Episode ").append(episode).append("\">Episode ").append(episode).append("</a></li>");
+                }
+            }
+            page.append(site.equals("goseries") ? "</div>" : "</ul></div>");
+        }
+        return page.append("</body></html>").toString();
     }
 
     static String token(String eid, String part) {

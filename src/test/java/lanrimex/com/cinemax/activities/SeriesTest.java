@@ -78,4 +78,37 @@ public class SeriesTest {
         assertEquals(WebPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getStringExtra("url").startsWith("http://sources.cinemax.test/streaming.php?id=1015-"));
     }
+
+    /** A show of that site, as its detail page opens its series page. */
+    private static MediaItem show(String source, String provider) {
+        MediaItem show = new MediaItem();
+        show.setTitle("Signal Lost: Season 2 (2016)");
+        show.setSource(source);
+        show.setProvider(provider);
+        show.setImage("http://backend.cinemax.test/images/1017.jpg");
+        return show;
+    }
+
+    /** The page lists the first (active) source's episodes; the first one opens in the given player. */
+    private static Intent openFirstEpisode(Class<? extends android.app.Activity> type, MediaItem show, Class<?> player) throws Exception {
+        android.app.Activity page = Robolectric.buildActivity(type, new Intent().putExtra("movie", show)).setup().get();
+        android.widget.ListView list = (android.widget.ListView) page.findViewById(lanrimex.com.cinemax.R.id.listview);
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(player.getName(), opened.getComponent().getClassName());
+        return opened;
+    }
+
+    @Test
+    public void bundleSolarGoAndXShowsOpenTheirEpisodePlayers() throws Exception {
+        Intent bundle = openFirstEpisode(SeriesActivityBundle.class, show("yes_series", "http://sources.cinemax.test/yes_series/1017/watching.html"), PlayerActivityBundleSeries.class);
+        assertEquals(2, bundle.getIntExtra("servers_size", 0));
+        Intent solar = openFirstEpisode(SeriesActivitySolar.class, show("solar_series", "http://sources.cinemax.test/solar_series/1017/watching.html"), PlayerActivityBundleSeries.class);
+        assertTrue(solar.getStringExtra("url").matches("http://sources.cinemax.test/solar_series/1017/10176[123]-6/watching.html"));
+        Intent go = openFirstEpisode(GoSeriesActivity.class, MovieDetailTest.firstResult("9", "signal"), PlayerActivityBundleSeries.class);
+        assertTrue(go.getStringExtra("url").matches("http://sources.cinemax.test/goseries/watch/1018\\?ep=10186[123]"));
+        Intent x = openFirstEpisode(SeriesActivityXSeries.class, show("xseries_new", "http://sources.cinemax.test/xseries/1017/watching.html"), XMoviesSeriesEpisodePlayer.class);
+        assertEquals("http://sources.cinemax.test/xseries/play?ep=10171", x.getStringExtra("url"));
+    }
 }
