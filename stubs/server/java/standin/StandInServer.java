@@ -248,7 +248,7 @@ public class StandInServer {
                     + "\"; var link_server_f2 = \"//sources.cinemax.test/streaming.php?id=" + episode + "\";</script><script>/* "
                     + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body></body></html>";
         }
-        java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
+        java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
         if (showPath.matches() && movies.toString().contains("\"id\":\"" + showPath.group(2) + "\"")) {
             return showPage(showPath.group(1), showPath.group(2));
         }
@@ -498,6 +498,17 @@ public class StandInServer {
                 page.append("<a href=\"http://sources.cinemax.test/xseries/play?ep=").append(id).append(episode).append("\">Episode ").append(episode).append("</a>");
             }
             return page.append("</div></body></html>").toString();
+        }
+        if (site.equals("solar_st_series")) {
+            for (int source = 1; source <= 2; source++) {
+                page.append("<div class=\"server row\" data-type=\"direct\"><ul>");
+                for (int episode = 1; episode <= 3; episode++) {
+                    page.append("<li><a href=\"/watch/").append(id).append("/server-").append(source).append("/episode-").append(episode).append('"')
+                            .append(source == 2 && episode == 1 ? " class=\"active\"" : "").append('>').append(episode).append("</a></li>");
+                }
+                page.append("</ul></div>");
+            }
+            return page.append("</body></html>").toString();
         }
         for (int source = 1; source <= 2; source++) {
             String server = source == 1 ? "6" : "8";

@@ -452,8 +452,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         if (!App.getInstance().isProUser) {
             adView.loadAd(adRequest);
         }
-        // The item's id is loaded directly as the page URL.
-        loadWebPage(movie.getId());
+        loadWebPage(movie.getProvider());
     }
 
     @Override

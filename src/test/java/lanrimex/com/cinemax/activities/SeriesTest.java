@@ -101,7 +101,7 @@ public class SeriesTest {
     }
 
     @Test
-    public void bundleSolarGoAndXShowsOpenTheirEpisodePlayers() throws Exception {
+    public void bundleSolarGoXAndSolarStShowsOpenTheirEpisodePlayers() throws Exception {
         Intent bundle = openFirstEpisode(SeriesActivityBundle.class, show("yes_series", "http://sources.cinemax.test/yes_series/1017/watching.html"), PlayerActivityBundleSeries.class);
         assertEquals(2, bundle.getIntExtra("servers_size", 0));
         Intent solar = openFirstEpisode(SeriesActivitySolar.class, show("solar_series", "http://sources.cinemax.test/solar_series/1017/watching.html"), PlayerActivityBundleSeries.class);
@@ -110,5 +110,7 @@ public class SeriesTest {
         assertTrue(go.getStringExtra("url").matches("http://sources.cinemax.test/goseries/watch/1018\\?ep=10186[123]"));
         Intent x = openFirstEpisode(SeriesActivityXSeries.class, show("xseries_new", "http://sources.cinemax.test/xseries/1017/watching.html"), XMoviesSeriesEpisodePlayer.class);
         assertEquals("http://sources.cinemax.test/xseries/play?ep=10171", x.getStringExtra("url"));
+        Intent solarSt = openFirstEpisode(SeriesActivitySolarST.class, MovieDetailTest.firstResult("6", "kitchen"), XMoviesSeriesEpisodePlayer.class);
+        assertEquals(1, solarSt.getIntExtra("server_default_index", -1));
     }
 }
