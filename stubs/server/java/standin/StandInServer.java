@@ -249,8 +249,9 @@ public class StandInServer {
                     + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body></body></html>";
         }
         java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
-        if (showPath.matches() && movies.toString().contains("\"id\":\"" + showPath.group(2) + "\"")) {
-            return showPage(showPath.group(1), showPath.group(2));
+        if (showPath.matches()) {
+            // a show the site does not have: its page without episodes
+            return showPage(showPath.group(1), showPath.group(2), movies.toString().contains("\"id\":\"" + showPath.group(2) + "\"") ? 3 : 0);
         }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
@@ -258,10 +259,21 @@ public class StandInServer {
             return "<html><head><title>Watch</title><script type=\"text/javascript\">var token = '" + id + "-" + token(id, "t")
                     + "'; var idEl = 'movie';</script></head><body><div id=\"player\">Loading the player</div></body></html>";
         }
-        if (path.equals("/flixanity/ajax/ine.php") && "getMovieEmb".equals(params.get("action")) && !params.getOrDefault("idEl", "").isEmpty()) {
-            // the embeds of the movie the token names: its stream (a "google" one) and an embed
+        if (path.matches("/is_series/watch/\\d+/season/\\d+") && moviesWhere("10", path.split("/")[3]).size() > 0) {
+            // an "is" season page: the token in its first script, an episode block ("title") per episode
+            String id = path.split("/")[3];
+            StringBuilder page = new StringBuilder("<html><head><title>Watch</title><script type=\"text/javascript\">var token = '")
+                    .append(id).append('-').append(token(id, "t")).append("'; var season = ").append(path.split("/")[5]).append(";</script></head><body>");
+            for (int episode = 1; episode <= 3; episode++) {
+                page.append("<div class=\"title\"><span class=\"episode-values hide\" data-id=\"").append(id).append("-e").append(episode).append("\">Episode ").append(episode).append("</span></div>");
+            }
+            return page.append("<p>").append(String.join("", java.util.Collections.nCopies(350, "about this season and its episodes "))).append("</p></body></html>").toString();
+        }
+        if (path.equals("/flixanity/ajax/ine.php") && params.getOrDefault("action", "").matches("get(Movie|Episode)Emb") && !params.getOrDefault("idEl", "").isEmpty()) {
+            // the embeds of the movie (or the show's episode) the token names: its stream (a "google" one) and an embed
             String id = params.getOrDefault("token", "").split("-")[0];
             if (!params.get("token").equals(id + "-" + token(id, "t"))) return "";
+            if (params.get("action").equals("getEpisodeEmb")) id += "-e" + params.get("idEl").substring(params.get("idEl").lastIndexOf('/') + 1);
             JsonObject embeds = new JsonObject();
             JsonObject direct = new JsonObject();
             direct.addProperty("embed", "<iframe src=\"http://sources.cinemax.test/media/sample.mp4?is=" + id + "&host=google\"></iframe>");
@@ -487,14 +499,14 @@ public class StandInServer {
     }
 
     /**
-     * A show page of the bundle, solar, go and x series sites: two sources (the first one active) of
-     * three episodes each, in the markup each site uses.
+     * A show page of the bundle, solar, solar ST, go and x series sites: two sources (one active) of
+     * that many episodes each, in the markup each site uses.
      */
-    static String showPage(String site, String id) {
+    static String showPage(String site, String id, int episodes) {
         StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body>");
         if (site.equals("xseries")) {
             page.append("<div class=\"ep_link full\">");
-            for (int episode = 1; episode <= 3; episode++) {
+            for (int episode = 1; episode <= episodes; episode++) {
                 page.append("<a href=\"http://sources.cinemax.test/xseries/play?ep=").append(id).append(episode).append("\">Episode ").append(episode).append("</a>");
             }
             return page.append("</div></body></html>").toString();
@@ -502,7 +514,7 @@ public class StandInServer {
         if (site.equals("solar_st_series")) {
             for (int source = 1; source <= 2; source++) {
                 page.append("<div class=\"server row\" data-type=\"direct\"><ul>");
-                for (int episode = 1; episode <= 3; episode++) {
+                for (int episode = 1; episode <= episodes; episode++) {
                     page.append("<li><a href=\"/watch/").append(id).append("/server-").append(source).append("/episode-").append(episode).append('"')
                             .append(source == 2 && episode == 1 ? " class=\"active\"" : "").append('>').append(episode).append("</a></li>");
                 }
@@ -513,7 +525,7 @@ public class StandInServer {
         for (int source = 1; source <= 2; source++) {
             String server = source == 1 ? "6" : "8";
             page.append(site.equals("goseries") ? "<div class=\"le-server server-item vip\">" : "<div class=\"server-list-item\"><ul" + (source == 1 ? " id=\"servers-list\"" : "") + ">");
-            for (int episode = 1; episode <= 3; episode++) {
+            for (int episode = 1; episode <= episodes; episode++) {
                 String active = source == 1 && episode == 1 ? " class=\"active\"" : "";
                 if (site.equals("goseries")) {
                     page.append("<a title=\"Episode ").append(episode).append("\" data-id=\"").append(id).append(server).append(episode).append('"').append(active).append(">Episode ").append(episode).append("</a>");

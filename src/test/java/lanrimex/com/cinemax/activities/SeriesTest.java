@@ -113,4 +113,27 @@ public class SeriesTest {
         Intent solarSt = openFirstEpisode(SeriesActivitySolarST.class, MovieDetailTest.firstResult("6", "kitchen"), XMoviesSeriesEpisodePlayer.class);
         assertEquals(1, solarSt.getIntExtra("server_default_index", -1));
     }
+
+    @Test
+    public void isSeasonListsItsEpisodesAndPlaysTheChosenOnesStream() throws Exception {
+        SeriesActivityISStream page = Robolectric.buildActivity(SeriesActivityISStream.class,
+                new Intent().putExtra("movie", MovieDetailTest.firstResult("10", "kitchen")).putExtra("season_index", "1")).setup().get();
+        StandIn.waitFor(() -> page.episodesList.getAdapter() != null && page.episodesList.getAdapter().getCount() == 3);
+        page.episodesList.performItemClick(null, 1, 1);
+        StandIn.waitFor(() -> page.streamLinks.size() == 1);
+        Intent play = MovieDetailTest.play(page, page.episodesList, 0);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?is=1021-e2&host=google", play.getStringExtra("url"));
+        assertEquals(2, play.getIntExtra("episode_number", 0));
+    }
+
+    @Test
+    public void aShowTheSiteLacksIsNotAvailable() throws Exception {
+        SeriesActivityXSeries page = Robolectric.buildActivity(SeriesActivityXSeries.class,
+                new Intent().putExtra("movie", show("xseries_new", "http://sources.cinemax.test/xseries/9999/watching.html"))).setup().get();
+        StandIn.waitFor(() -> page.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(page.getString(lanrimex.com.cinemax.R.string.show_not_avail_change_server),
+                ((android.widget.TextView) page.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertTrue(page.servers.isEmpty());
+    }
 }
