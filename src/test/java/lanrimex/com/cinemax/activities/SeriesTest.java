@@ -89,7 +89,10 @@ public class SeriesTest {
         return show;
     }
 
-    /** The page lists the first (active) source's episodes; the first one opens in the given player. */
+    /**
+     * The page lists the first (active) source's episodes; the first one opens in the given player,
+     * and the show is recorded in the history.
+     */
     private static Intent openFirstEpisode(Class<? extends android.app.Activity> type, MediaItem show, Class<?> player) throws Exception {
         android.app.Activity page = Robolectric.buildActivity(type, new Intent().putExtra("movie", show)).setup().get();
         android.widget.ListView list = (android.widget.ListView) page.findViewById(lanrimex.com.cinemax.R.id.listview);
@@ -97,6 +100,7 @@ public class SeriesTest {
         list.performItemClick(null, 0, 0);
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(player.getName(), opened.getComponent().getClassName());
+        assertTrue(App.getInstance().downloadDatabase.isInHistory(show));
         return opened;
     }
 
