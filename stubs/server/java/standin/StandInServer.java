@@ -288,10 +288,13 @@ public class StandInServer {
         if (path.matches("/xmovies/watch/\\d+") || path.equals("/ajax/movie/load_player_v3") || path.equals("/ajax/xmovies_playlist")) {
             return xmoviesSite(path, params);
         }
-        if (path.matches("/solar_st_movies/watch/\\d+")) {
-            // the solar page's player: the movie's stream in a video tag (its address URL-encoded)
-            String id = path.substring(path.lastIndexOf('/') + 1);
-            return moviesWhere("1", id).size() == 0 ? null : "<html><head><title>Watch</title></head><body><div id=\"player\">"
+        java.util.regex.Matcher solar = java.util.regex.Pattern.compile("/(?:solar_st_movies/watch/(\\d+)|watch/(\\d+)/server-(\\d+)/episode-(\\d+))").matcher(path);
+        if (solar.matches()) {
+            // the solar page's player (a movie's, or a show's episode on one server): the stream in a
+            // video tag, its address URL-encoded
+            String id = solar.group(1) != null ? solar.group(1) : solar.group(2) + "-" + solar.group(3) + "-" + solar.group(4);
+            if (solar.group(1) != null ? moviesWhere("1", id).size() == 0 : moviesWhere("6", solar.group(2)).size() == 0) return null;
+            return "<html><head><title>Watch</title></head><body><div id=\"player\">"
                     + "<video controls=\"controls\" preload=\"none\" src=\"http://sources.cinemax.test/media/sample.mp4?solar=" + id
                     + "%26itag%3Dm22\"></video></div></body></html>";
         }

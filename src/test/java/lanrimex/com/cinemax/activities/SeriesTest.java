@@ -116,6 +116,16 @@ public class SeriesTest {
         assertEquals("http://sources.cinemax.test/xseries/play?ep=10171", x.getStringExtra("url"));
         Intent solarSt = openFirstEpisode(SeriesActivitySolarST.class, MovieDetailTest.firstResult("6", "kitchen"), XMoviesSeriesEpisodePlayer.class);
         assertEquals(1, solarSt.getIntExtra("server_default_index", -1));
+
+        // the episode player plays the episode's stream from its page, and the sheet's choice switches it
+        StandIn.server().startHttps(443);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        XMoviesSeriesEpisodePlayer player = Robolectric.buildActivity(XMoviesSeriesEpisodePlayer.class, solarSt).setup().get();
+        StandIn.waitFor(() -> player.downloadUrl.startsWith("http://sources.cinemax.test/media/sample.mp4?solar=1012-2-"));
+        String first = player.downloadUrl;
+        player.playEpisode(0, 0);
+        StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-1&itag=m22"));
+        assertTrue(!first.equals(player.downloadUrl));
     }
 
     @Test
