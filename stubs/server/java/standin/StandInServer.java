@@ -242,11 +242,13 @@ public class StandInServer {
             return page.append("</body></html>").toString();
         }
         if (path.matches("/episode/\\d+-\\d+")) {
-            // an fmovies episode page: its script names the servers' links (an embed and the AUTO one)
+            // an fmovies episode page: its script names the servers' links (an embed and the AUTO one);
+            // its player is the embed's frame
             String episode = path.substring("/episode/".length());
             return "<html><head><title>Watch</title><script>var link_server_f1 = \"//sources.cinemax.test/embed/" + episode
                     + "\"; var link_server_f2 = \"//sources.cinemax.test/streaming.php?id=" + episode + "\";</script><script>/* "
-                    + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body></body></html>";
+                    + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body>"
+                    + "<iframe src=\"//sources.cinemax.test/embed/" + episode + "\" allowfullscreen></iframe></body></html>";
         }
         java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
         if (showPath.matches()) {

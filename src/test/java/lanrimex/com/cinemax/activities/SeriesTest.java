@@ -77,6 +77,15 @@ public class SeriesTest {
         Intent play = MovieDetailTest.play(page, page.episodeList, 0);
         assertEquals(WebPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getStringExtra("url").startsWith("http://sources.cinemax.test/streaming.php?id=1015-"));
+
+        // the episode loader opens the web player on the episode page's frame
+        EpisodeLoaderFSeriesActivity loader = Robolectric.buildActivity(EpisodeLoaderFSeriesActivity.class, new Intent()
+                .putExtra("url", "https://fmovies.io/episode/1015-2").putExtra("movie", page.movie).putExtra("episode_number", 2)).setup().get();
+        StandIn.waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
+        Intent web = shadowOf(loader).getNextStartedActivity();
+        assertEquals(WebPlayerActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://sources.cinemax.test/embed/1015-2", web.getStringExtra("url"));
+        assertTrue(loader.isFinishing());
     }
 
     /** A show of that site, as its detail page opens its series page. */
