@@ -117,6 +117,12 @@ public class SeriesTest {
     public void bundleSolarGoXAndSolarStShowsOpenTheirEpisodePlayers() throws Exception {
         Intent bundle = openFirstEpisode(SeriesActivityBundle.class, show("yes_series", "http://sources.cinemax.test/yes_series/1017/watching.html"), PlayerActivityBundleSeries.class);
         assertEquals(2, bundle.getIntExtra("servers_size", 0));
+        // its player asks the site for the episode's sources on the servers and plays the direct stream
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayerActivityBundleSeries bundlePlayer = Robolectric.buildActivity(PlayerActivityBundleSeries.class, bundle).setup().get();
+        com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) bundlePlayer.findViewById(lanrimex.com.cinemax.R.id.player);
+        StandIn.waitFor(() -> video.isPrepared());
+        assertTrue(StandIn.server().requests.toString().contains("/ajax/movie_sources/10176"));
         Intent solar = openFirstEpisode(SeriesActivitySolar.class, show("solar_series", "http://sources.cinemax.test/solar_series/1017/watching.html"), PlayerActivityBundleSeries.class);
         assertTrue(solar.getStringExtra("url").matches("http://sources.cinemax.test/solar_series/1017/10176[123]-6/watching.html"));
         Intent go = openFirstEpisode(GoSeriesActivity.class, MovieDetailTest.firstResult("9", "signal"), PlayerActivityBundleSeries.class);
