@@ -224,7 +224,12 @@ public class StandInServer {
                 }
                 page.append("</ul>");
             }
-            return page.append("</div></body></html>").toString();
+            // the player the address' fragment names (a source per quality)
+            page.append("</div><div id=\"player\"></div><script>var h = location.hash.substring(1); if (h) { var v = '<video controls=\"controls\" preload=\"none\">';"
+                    + " ['1080', '720', '360'].forEach(function(q) { v += '<source src=\"http://sources.cinemax.test/media/sample.mp4?cafe=' + h + '&amp;quality=' + q"
+                    + " + '\" label=\"' + q + 'p\" type=\"video/mp4\" data-server=\"cafe_series\" data-episode=\"' + h + '\">'; });"
+                    + " document.getElementById('player').innerHTML = v + '</video>'; }</script>");
+            return page.append("</body></html>").toString();
         }
         if (path.matches("/fmovies_series_io/[a-z]+/\\d+") && moviesWhere("7", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the fmovies show page: the second "eps" block lists the season's episodes

@@ -38,6 +38,12 @@ public class SeriesTest {
         assertEquals(2, opened.getIntExtra("servers_size", 0));
         assertEquals(2, opened.getIntExtra("episode_number", 0));
         assertTrue(App.getInstance().downloadDatabase.isInHistory(show));
+
+        // the episode player plays a source of the episode's player on the page
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        EpisodePlayerActivity player = Robolectric.buildActivity(EpisodePlayerActivity.class, opened).setup().get();
+        com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) player.findViewById(lanrimex.com.cinemax.R.id.player);
+        StandIn.waitFor(() -> video.isPrepared());
     }
 
     @Test
