@@ -147,6 +147,17 @@ public class SeriesTest {
         player.playEpisode(0, 0);
         StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-1&itag=m22"));
         assertTrue(!first.equals(player.downloadUrl));
+        // the toolbar's episodes sheet: the chosen episode of the chosen source plays
+        com.halilibo.bettervideoplayer.BetterVideoPlayer episodeVideo = (com.halilibo.bettervideoplayer.BetterVideoPlayer) player.findViewById(lanrimex.com.cinemax.R.id.player);
+        episodeVideo.getToolbar().getMenu().performIdentifierAction(lanrimex.com.cinemax.R.id.action_episodes, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet sheet = null;
+        for (android.support.v4.app.Fragment f : player.getSupportFragmentManager().getFragments()) {
+            if (f instanceof lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet) sheet = (lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet) f;
+        }
+        android.widget.GridView grid = (android.widget.GridView) sheet.getDialog().findViewById(lanrimex.com.cinemax.R.id.listview);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-3&itag=m22"));
     }
 
     @Test
