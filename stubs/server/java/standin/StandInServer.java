@@ -648,7 +648,7 @@ public class StandInServer {
                     JsonObject file = e.getAsJsonObject();
                     if (!asked.getOrDefault("sublanguageid", "eng").contains(file.get("language").getAsString())) continue;
                     if (asked.containsKey("imdbid") && !asked.get("imdbid").equals(string(file, "imdbid"))) continue;
-                    if (asked.containsKey("query") && !file.get("title").getAsString().toLowerCase().contains(asked.get("query").toLowerCase().replaceAll("\\s*\\(.*", "").trim())) continue;
+                    if (asked.containsKey("query") && !file.get("title").getAsString().toLowerCase().contains(asked.get("query").toLowerCase().replaceAll("\\s*\\(.*", "").replaceAll("[^a-z0-9 ]", "").trim())) continue;
                     if (asked.containsKey("moviehash") && (!file.has("media")
                             || !asked.get("moviehash").equals(movieHash(new File(dataDir, "media/" + file.get("media").getAsString()))))) continue;
                     if (!asked.getOrDefault("season", "").isEmpty() && !asked.get("season").equals(string(file, "season"))) continue;

@@ -182,4 +182,35 @@ public class SeriesTest {
                 ((android.widget.TextView) page.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertTrue(page.servers.isEmpty());
     }
+
+    @Test
+    public void anEpisodesCaptionsArriveAndTheCaptionsMenuTurnsThemOff() throws Exception {
+        StandIn.subtitleLogIn();
+        Robolectric.buildService(lanrimex.com.cinemax.services.SubWebServerService.class).create();
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        shadowOf((android.net.wifi.WifiManager) App.getInstance().getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        SerieActivityCafe page = Robolectric.buildActivity(SerieActivityCafe.class, new Intent().putExtra("movie", MovieDetailTest.firstResult("8", "harbor"))).setup().get();
+        StandIn.waitFor(() -> page.episodeList.getAdapter() != null && page.episodeList.getAdapter().getCount() == 3);
+        page.episodeList.performItemClick(null, 1, 1);
+        EpisodePlayerActivity player = Robolectric.buildActivity(EpisodePlayerActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) player.findViewById(lanrimex.com.cinemax.R.id.player);
+        for (int i = 0; i < 100 && !captions(video).equals("The lights are on at the harbor again."); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+        assertEquals("The lights are on at the harbor again.", captions(video));
+        player.showSubtitleDialog();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", captions(video));
+    }
+
+    private static String captions(android.view.ViewGroup video) {
+        for (int i = 0; i < video.getChildCount(); i++) {
+            if (video.getChildAt(i) instanceof com.halilibo.bettervideoplayer.subtitle.CaptionsView) return ((android.widget.TextView) video.getChildAt(i)).getText().toString();
+        }
+        return "";
+    }
 }
