@@ -141,8 +141,15 @@ public class SeriesTest {
         // the episode player plays the episode's stream from its page, and the sheet's choice switches it
         StandIn.server().startHttps(443);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        // signed in to Trakt, marking watched: playing the episode adds it to the Trakt history
+        standin.StandInServer server = StandIn.server();
+        String token = server.trakt.grant().get("access_token").getAsString();
+        App.getInstance().prefs.edit().putBoolean("trakt_user_logged_in", true).putBoolean("check_me_in", false)
+                .putString("trakt_access_token", token).apply();
+        App.getInstance().traktClient.accessToken(token);
         XMoviesSeriesEpisodePlayer player = Robolectric.buildActivity(XMoviesSeriesEpisodePlayer.class, solarSt).setup().get();
         StandIn.waitFor(() -> player.downloadUrl.startsWith("http://sources.cinemax.test/media/sample.mp4?solar=1012-2-"));
+        StandIn.waitFor(() -> server.trakt.history.toString().contains("\"trakt\":101210" + (solarSt.getIntExtra("episode_index", 0) + 1)));
         String first = player.downloadUrl;
         player.playEpisode(0, 0);
         StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-1&itag=m22"));
