@@ -44,6 +44,10 @@ public class SeriesTest {
         EpisodePlayerActivity player = Robolectric.buildActivity(EpisodePlayerActivity.class, opened).setup().get();
         com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) player.findViewById(lanrimex.com.cinemax.R.id.player);
         StandIn.waitFor(() -> video.isPrepared());
+        // at the end of the episode the next one of the same source plays
+        int playing = player.episodeIndex;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        StandIn.waitFor(() -> player.episodeIndex == playing + 1);
     }
 
     @Test
