@@ -246,6 +246,15 @@ public class StandInServer {
             }
             return page.append("</body></html>").toString();
         }
+        if (path.equals("/download") && params.getOrDefault("id", "").matches("\\d+-\\d+")) {
+            // the series file host's download page of an episode: a link per quality
+            StringBuilder page = new StringBuilder("<html><head><title>Download</title></head><body>");
+            for (String quality : new String[]{"720", "360"}) {
+                page.append("<div class=\"dowload\"><a href=\"http://sources.cinemax.test/media/sample.mp4?fseries=").append(params.get("id"))
+                        .append("&q=").append(quality).append("\">Download (").append(quality).append("p)</a></div>");
+            }
+            return page.append("</body></html>").toString();
+        }
         if (path.matches("/episode/\\d+-\\d+")) {
             // an fmovies episode page: its script names the servers' links (an embed and the AUTO one);
             // its player is the embed's frame
@@ -253,7 +262,7 @@ public class StandInServer {
             return "<html><head><title>Watch</title><script>var link_server_f1 = \"//sources.cinemax.test/embed/" + episode
                     + "\"; var link_server_f2 = \"//sources.cinemax.test/streaming.php?id=" + episode + "\";</script><script>/* "
                     + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body>"
-                    + "<iframe src=\"//sources.cinemax.test/embed/" + episode + "\" allowfullscreen></iframe></body></html>";
+                    + "<iframe src=\"//sources.cinemax.test/embed?id=" + episode + "\" allowfullscreen></iframe></body></html>";
         }
         java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
         if (showPath.matches()) {

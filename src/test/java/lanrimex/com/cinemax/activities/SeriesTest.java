@@ -94,8 +94,17 @@ public class SeriesTest {
         StandIn.waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
         Intent web = shadowOf(loader).getNextStartedActivity();
         assertEquals(WebPlayerActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://sources.cinemax.test/embed/1015-2", web.getStringExtra("url"));
+        assertEquals("http://sources.cinemax.test/embed?id=1015-2", web.getStringExtra("url"));
         assertTrue(loader.isFinishing());
+
+        // the F-series player follows the frame to the file host's download page and plays its last quality
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayerActivityFSeries player = Robolectric.buildActivity(PlayerActivityFSeries.class, new Intent()
+                .putExtra("url", "https://fmovies.io/episode/1015-2").putExtra("movie", page.movie).putExtra("title", "Harbor Lights")
+                .putExtra("servers_size", 1).putParcelableArrayListExtra("server0", page.episodes).putExtra("episode_index", 1)).setup().get();
+        com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) player.findViewById(lanrimex.com.cinemax.R.id.player);
+        StandIn.waitFor(() -> video.isPrepared());
+        assertTrue(StandIn.server().requests.contains("/download?id=1015-2"));
     }
 
     /** A show of that site, as its detail page opens its series page. */
