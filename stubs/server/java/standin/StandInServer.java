@@ -211,7 +211,7 @@ public class StandInServer {
                     + "'<video controls=\"controls\" preload=\"none\"><source src=\"http://sources.cinemax.test/media/sample.mp4?cafe=' + h"
                     + " + '\" label=\"720p\" type=\"video/mp4\" data-server=\"cafemovie\"></video>'; }</script></body></html>";
         }
-        if (path.matches("/cafe_series/[a-z]+/\\d+") && moviesWhere("8", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
+        if (path.matches("/cafemovie/series/\\d+") && moviesWhere("8", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the cafe show page: two sources, each listing three episodes (named in reversed attributes)
             String id = path.substring(path.lastIndexOf('/') + 1);
             StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body><div class=\"all-episode-list\">");
@@ -224,8 +224,9 @@ public class StandInServer {
                 }
                 page.append("</ul>");
             }
-            // the player the address' fragment names (a source per quality)
-            page.append("</div><div id=\"player\"></div><script>var h = location.hash.substring(1); if (h) { var v = '<video controls=\"controls\" preload=\"none\">';"
+            // the player the address' fragment names (a source per quality); the first source of one show
+            // (1016) has none
+            page.append("</div><div id=\"player\"></div><script>var h = location.hash.substring(1); if (h && h.indexOf('srv1-1016-') != 0) { var v = '<video controls=\"controls\" preload=\"none\">';"
                     + " ['1080', '720', '360'].forEach(function(q) { v += '<source src=\"http://sources.cinemax.test/media/sample.mp4?cafe=' + h + '&amp;quality=' + q"
                     + " + '\" label=\"' + q + 'p\" type=\"video/mp4\" data-server=\"cafe_series\" data-episode=\"' + h + '\">'; });"
                     + " document.getElementById('player').innerHTML = v + '</video>'; }</script>");

@@ -221,6 +221,8 @@ public class SeriesTest {
             Thread.sleep(20);
         }
         assertEquals("The lights are on at the harbor again.", captions(video));
+        // the first source has no player for this show: the player moved on to the second
+        assertEquals(1, player.currentServerIndex);
         player.showSubtitleDialog();
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
