@@ -268,7 +268,7 @@ public class StandInServer {
         java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
         if (showPath.matches()) {
             // a show the site does not have: its page without episodes
-            return showPage(showPath.group(1), showPath.group(2), movies.toString().contains("\"id\":\"" + showPath.group(2) + "\"") ? 3 : 0);
+            return showPage(showPath.group(1), showPath.group(2), movieById(showPath.group(2)) != null ? 3 : 0);
         }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
@@ -458,14 +458,12 @@ public class StandInServer {
     synchronized Object bundleSite(String path, Map<String, String> params) {
         java.util.regex.Matcher page = java.util.regex.Pattern.compile("/film/[a-z0-9-]*-(\\d+)/watching.html").matcher(path);
         if (page.matches()) {
-            for (JsonElement e : movies) {
-                if (!e.getAsJsonObject().get("id").getAsString().equals(page.group(1))) continue;
-                String id = page.group(1);
-                return "<html><head><title>" + e.getAsJsonObject().get("title").getAsString() + "</title></head><body>"
-                        + "<div class=\"pas-list\"><ul><li data-id=\"" + id + "1\" data-server=\"6\">Server 6</li>"
-                        + "<li data-id=\"" + id + "2\" data-server=\"8\">Server 8</li></ul></div></body></html>";
-            }
-            return null;
+            JsonObject movie = movieById(page.group(1));
+            if (movie == null) return null;
+            String id = page.group(1);
+            return "<html><head><title>" + movie.get("title").getAsString() + "</title></head><body>"
+                    + "<div class=\"pas-list\"><ul><li data-id=\"" + id + "1\" data-server=\"6\">Server 6</li>"
+                    + "<li data-id=\"" + id + "2\" data-server=\"8\">Server 8</li></ul></div></body></html>";
         }
         if (path.equals("/ajax/movie_token")) {
             String eid = params.getOrDefault("eid", "");
@@ -495,10 +493,7 @@ public class StandInServer {
      */
     synchronized Object xmoviesSite(String path, Map<String, String> params) {
         String id = path.startsWith("/xmovies/") ? path.substring(path.lastIndexOf('/') + 1) : params.getOrDefault("id", "");
-        JsonObject movie = null;
-        for (JsonElement e : movies) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) movie = e.getAsJsonObject();
-        }
+        JsonObject movie = movieById(id);
         if (movie == null) return null;
         if (path.startsWith("/xmovies/")) {
             return "<html><head><title>" + movie.get("title").getAsString() + "</title><script type=\"text/javascript\">"
@@ -571,6 +566,14 @@ public class StandInServer {
                 movie.addProperty("nsfk", "1");
                 return "1";
             }
+        }
+        return null;
+    }
+
+    /** The movie (or show) of the data with that id, or null. */
+    synchronized JsonObject movieById(String id) {
+        for (JsonElement e : movies) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
         }
         return null;
     }
