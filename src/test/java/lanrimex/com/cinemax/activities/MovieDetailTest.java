@@ -31,12 +31,7 @@ public class MovieDetailTest {
 
     /** The first search result of that server, as the search screen lists it. */
     static MediaItem firstResult(String server, String query) throws Exception {
-        StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
-        App.getInstance().prefs.edit().putString("server", server).apply();
-        SearchResultsActivity search = Robolectric.buildActivity(SearchResultsActivity.class,
-                new Intent().putExtra("query", query)).setup().get();
-        StandIn.waitFor(() -> search.movies.size() > 0);
-        return search.movies.get(0);
+        return SearchTest.search(server, query).movies.get(0);
     }
 
     private static MovieDetailActivity detail(String server, String query) throws Exception {

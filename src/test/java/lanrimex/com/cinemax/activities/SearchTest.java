@@ -43,7 +43,7 @@ public class SearchTest {
         StandIn.server();
     }
 
-    private static SearchResultsActivity search(String server, String query) throws Exception {
+    static SearchResultsActivity search(String server, String query) throws Exception {
         StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
         App.getInstance().prefs.edit().putString("server", server).apply();
         SearchResultsActivity activity = Robolectric.buildActivity(SearchResultsActivity.class,
