@@ -50,6 +50,7 @@ public class StandInServer {
     final JsonObject subtitles;
     final JsonArray wwe;
     public final TraktApi trakt;
+    final AnimeSites animeSites;
     /** OpenSubtitles session tokens handed out by LogIn; any other token is refused. */
     public final List<String> subtitleTokens = new CopyOnWriteArrayList<>();
     /** Every request, "path?query", in the order it came: the pings are checked through it. */
@@ -74,6 +75,7 @@ public class StandInServer {
         subtitles = read("subtitles.json").getAsJsonObject();
         wwe = read("wwe.json").getAsJsonArray();
         trakt = new TraktApi(movies);
+        animeSites = new AnimeSites(read("anime.json").getAsJsonArray(), read("cartoons.json").getAsJsonArray());
     }
 
     JsonElement read(String name) throws IOException {
@@ -179,6 +181,8 @@ public class StandInServer {
 
     /** The answer to one request: bytes (a file), a String (text), a JsonElement, or null (404). */
     Object answer(String path, Map<String, String> params) throws IOException {
+        Object anime = animeSites.answer(path, params);
+        if (anime != null) return anime;
         if (path.startsWith("/images/")) {
             return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());
         }

@@ -444,7 +444,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 }
             }
             if (s.episodes.size() > 0) {
-                if(episodes.size() == 1){
+                if(s.episodes.size() == 1){
                     s.name = "SOURCE " + 1 +"  [ "+s.episodes.size()+" File ]";
                 }else {
                     s.name = "SOURCE " + 1 +"  [ "+s.episodes.size()+" episodes ]";

@@ -317,12 +317,13 @@ public class AnimesListActivity extends AppCompatActivity {
         startActivity(intent, options.toBundle());
     }
     /**
-     * Same request as loadAnimes, but it reads the server pref once and uses it in place of
-     * serverMode to decide which filters to drop. onCreate uses it for the first page; later pages
-     * go through loadAnimes.
+     * Same request as loadAnimes, but it reads the server pref once and keeps it as serverMode,
+     * which decides the filters that loadAnimes drops. onCreate uses it for the first page; later
+     * pages go through loadAnimes.
      */
     void loadAnimesForServer(int pageNumber) {
         final String server = App.getInstance().prefs.getString("server_anime","1");
+        serverMode = server;
         String genre   = App.getInstance().prefs.getString("genre_anime", "");
         String type    = App.getInstance().prefs.getString("year_anime", "");;
         String quality = App.getInstance().prefs.getString("type_anime", "");;

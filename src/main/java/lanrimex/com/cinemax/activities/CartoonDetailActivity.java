@@ -38,8 +38,8 @@ import org.xwalk.core.XWalkView;
 
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
-import lanrimex.com.cinemax.model.CartoonCategory;
 import lanrimex.com.cinemax.model.Category;
+import lanrimex.com.cinemax.model.LegacyItem;
 import lanrimex.com.cinemax.model.ParcelLink;
 
 public class CartoonDetailActivity extends AppCompatActivity {
@@ -55,7 +55,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
     MKLoader loader;
 
     private AdView adView;
-    CartoonCategory cartoon;
+    LegacyItem cartoon;
 
     Toolbar toolbar;
 
@@ -196,8 +196,8 @@ public class CartoonDetailActivity extends AppCompatActivity {
         lastEpisodeText = (TextView) findViewById(R.id.last_episode_text);
 
         // The "cartoon" extra is required; every later step reads its fields.
-        cartoon =(CartoonCategory) getIntent().getSerializableExtra("cartoon");
-        plotText.setText(cartoon.plot.trim());
+        cartoon =(LegacyItem) getIntent().getSerializableExtra("cartoon");
+        plotText.setText(cartoon.year.trim());
         ratingText.setVisibility(View.GONE);
         titleText.setText(cartoon.title);
         dateText.setVisibility(View.GONE);
@@ -217,13 +217,13 @@ public class CartoonDetailActivity extends AppCompatActivity {
         addFavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!App.getInstance().downloadDatabase.isFavorite(cartoon.toMovie())){
+                if(!App.getInstance().downloadDatabase.isFavorite(cartoon.toMediaItem())){
                     addFavButton.setText(R.string.favorited_label);
-                    App.getInstance().downloadDatabase.insertFavorite(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.insertFavorite(cartoon.toMediaItem());
                     Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }else {
                     addFavButton.setText(R.string.add_fav_label);
-                    App.getInstance().downloadDatabase.removeFavorite(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.removeFavorite(cartoon.toMediaItem());
                     Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -251,7 +251,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
         // OutOfMemoryError is caught so a large poster cannot end the screen; the banner stays
         // empty instead.
         try {
-            Picasso.with(this).a(cartoon.image).a().c().a(posterBanner);
+            Picasso.with(this).load(cartoon.image).fit().centerCrop().into(posterBanner);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
         });
 
         try {
-            Picasso.with(this).a(cartoon.image).a().a(R.drawable.no_icon).c().a(posterImage);
+            Picasso.with(this).load(cartoon.image).fit().placeholder(R.drawable.no_icon).centerCrop().into(posterImage);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    App.getInstance().downloadDatabase.insertHistory(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.insertHistory(cartoon.toMediaItem());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -292,7 +292,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
                 Intent intent = new Intent(CartoonDetailActivity.this, PlayerActivityCartoon.class);
                 intent.putExtra("url",episodes.get(position).url);
                 intent.putExtra("img_url",cartoon.image);
-                intent.putExtra("movie",cartoon.toMovie());
+                intent.putExtra("movie",cartoon.toMediaItem());
                 intent.putExtra("episode_index",position);
                 intent.putParcelableArrayListExtra("episodes", episodes);
                 intent.putExtra("title",cartoon.title + " - episode " + episodes.get(position).name);
@@ -326,7 +326,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if(App.getInstance().downloadDatabase.isFavorite(cartoon.toMovie())){
+                    if(App.getInstance().downloadDatabase.isFavorite(cartoon.toMediaItem())){
                         addFavButton.setText(R.string.favorited_label);
                         if(optionsMenu != null)
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -338,7 +338,7 @@ public class CartoonDetailActivity extends AppCompatActivity {
 
 
                 try {
-                    if(App.getInstance().downloadDatabase.isInHistory(cartoon.toMovie())) {
+                    if(App.getInstance().downloadDatabase.isInHistory(cartoon.toMediaItem())) {
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
                     }
@@ -426,22 +426,22 @@ public class CartoonDetailActivity extends AppCompatActivity {
                 break;
             case R.id.action_fav:
                 // Toggles: the menu icon and the stored favorite flip together on each tap.
-                if(App.getInstance().downloadDatabase.isFavorite(cartoon.toMovie())){
+                if(App.getInstance().downloadDatabase.isFavorite(cartoon.toMediaItem())){
                     item.setIcon(R.drawable.love);
-                    App.getInstance().downloadDatabase.removeFavorite(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.removeFavorite(cartoon.toMediaItem());
                     Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 }else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().downloadDatabase.insertFavorite(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.insertFavorite(cartoon.toMediaItem());
                     Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_watch:
 
                 // Only adds; tapping again when already listed does nothing.
-                if(!App.getInstance().downloadDatabase.isInHistory(cartoon.toMovie())) {
+                if(!App.getInstance().downloadDatabase.isInHistory(cartoon.toMediaItem())) {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().downloadDatabase.insertHistory(cartoon.toMovie());
+                    App.getInstance().downloadDatabase.insertHistory(cartoon.toMediaItem());
                     Snackbar.make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).show();
                 }
                 break;

@@ -46,7 +46,6 @@ import org.json.JSONObject;
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
 import lanrimex.com.cinemax.adapters.CartoonAdapter;
-import lanrimex.com.cinemax.dialogs.FilterDialog2;
 import lanrimex.com.cinemax.dialogs.FilterDialog3;
 import lanrimex.com.cinemax.helpers.EndlessScrollListener;
 import lanrimex.com.cinemax.model.LegacyItem;
@@ -217,7 +216,7 @@ public class CartoonListActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             android.app.FragmentManager fm = getFragmentManager();
-                            FilterDialog2 filterDialog = FilterDialog2.newInstance(false,CartoonListActivity.this);
+                            FilterDialog3 filterDialog = FilterDialog3.newInstance(false,CartoonListActivity.this);
                             try {
                                 filterDialog.show(fm, "");
                             } catch (Exception e) {
@@ -268,7 +267,7 @@ public class CartoonListActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         android.app.FragmentManager fm = getFragmentManager();
-                        FilterDialog2 filterDialog = FilterDialog2.newInstance(false,CartoonListActivity.this);
+                        FilterDialog3 filterDialog = FilterDialog3.newInstance(false,CartoonListActivity.this);
                         try {
                             filterDialog.show(fm, "");
                         } catch (Exception e) {
@@ -314,8 +313,7 @@ public class CartoonListActivity extends AppCompatActivity {
     }
 
     /**
-     * Same request as fetchCartoons, used for the first page in onCreate. Its empty-result dialog
-     * opens FilterDialog3, while its error dialog still opens FilterDialog2.
+     * Same request as fetchCartoons, used for the first page in onCreate.
      */
     void fetchCartoonsAltFilter(int page) {
         String genre = App.getInstance().prefs.getString("genre_cartoon", "");
@@ -434,7 +432,7 @@ public class CartoonListActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         android.app.FragmentManager fm = getFragmentManager();
-                        FilterDialog2 filterDialog = FilterDialog2.newInstance(false,CartoonListActivity.this);
+                        FilterDialog3 filterDialog = FilterDialog3.newInstance(false,CartoonListActivity.this);
                         try {
                             filterDialog.show(fm, "");
                         } catch (Exception e) {

@@ -237,6 +237,10 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, NotificationsActivity.class));
         } else if (id == R.id.action_news) {
             startActivity(new Intent(this, NewsActivity.class));
+        } else if (id == R.id.action_anime) {
+            startActivity(new Intent(this, AnimesListActivity.class));
+        } else if (id == R.id.action_cartoons) {
+            startActivity(new Intent(this, CartoonListActivity.class));
         } else if (id == R.id.action_movies || id == R.id.action_fav || id == R.id.action_history) {
             App.getInstance().prefs.edit().putInt("actual_menu_index", id == R.id.action_movies ? 0 : id == R.id.action_fav ? 1 : 2).apply();
             reload();

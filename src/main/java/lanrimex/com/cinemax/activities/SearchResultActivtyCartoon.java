@@ -47,7 +47,7 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
 
     void loadSearchResults(String query) {
         loader.setVisibility(View.VISIBLE);
-        String searchReq = App.freeflixServer + "/projects/scripts/movies/cartoon_search.php?q=" + query;
+        String searchReq = App.freeflixServer + "/projects/scripts/movies/cartoon_search.php?q=" + android.net.Uri.encode(query);
         // method 0 is GET
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(0,
                 searchReq, null, new Response.Listener<JSONArray>() {

@@ -81,6 +81,9 @@ public class AnimeAdapter  extends RecyclerView.Adapter {
         // For example "a---Action---Drama" splits into 3 parts and fills tag1 and tag2. A type
         // with one part, or more than four, fills no tags. A null type throws here.
         String[] tagNames = holder.item.type.split("---");
+        holder.tag1.setVisibility(View.GONE);
+        holder.tag2.setVisibility(View.GONE);
+        holder.tag3.setVisibility(View.GONE);
 
         if(tagNames.length == 2){
             holder.tag1.setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ public class SearchTest {
     }
 
     /** The title of the latest dialog (the app's are the support library's). */
-    private static String latestDialogTitle() {
+    static String latestDialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = dialog == null ? null : (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         return title == null ? null : title.getText().toString();
