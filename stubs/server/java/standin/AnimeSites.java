@@ -65,7 +65,8 @@ class AnimeSites {
         if (title == null) return null;
         String id = page.group(2);
         int episodes = title.get("episodes").getAsInt();
-        StringBuilder html = new StringBuilder("<html><head><title>" + title.get("title").getAsString() + "</title></head><body>");
+        StringBuilder html = new StringBuilder("<html><head><title>" + title.get("title").getAsString() + "</title></head><body><h1>"
+                + title.get("title").getAsString() + "</h1><p class=\"plot\">" + title.get("plot").getAsString() + "</p>");
         if (page.group(1).equals("anime9")) {
             // two servers, each a row of the episodes' links; the second server's first link is the active one
             for (int server = 1; server <= 2; server++) {
@@ -78,7 +79,7 @@ class AnimeSites {
                 html.append("</ul></div>");
             }
         } else if (episodes > 0) {
-            // the episodes' links in #details (a cartoon without episodes is a film: its page has none)
+            // the episodes' links in #details (a cartoon without episodes is a film: its page has none, it plays itself)
             html.append("<div id=\"details\">");
             for (int episode = 1; episode <= episodes; episode++) {
                 html.append("<a href=\"http://sources.cinemax.test/media/sample.mp4?").append(page.group(1)).append('=').append(id)

@@ -37,22 +37,25 @@ public class AnimeTest {
         StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
     }
 
-    /** Opens the filter of the screen from its menu, chooses the type (position) and saves. */
-    static void filterByType(android.app.Activity screen, int type) {
+    /** Opens the filter of the screen from its menu, chooses that position of a spinner and saves. */
+    static void filter(android.app.Activity screen, int spinner, int position) {
         shadowOf(screen).clickMenuItem(R.id.action_filter);
         shadowOf(Looper.getMainLooper()).idle();
         FilterDialog2 filter = (FilterDialog2) screen.getFragmentManager().findFragmentByTag("");
-        ((Spinner) filter.getView().findViewById(R.id.spinner_type)).setSelection(type);
+        ((Spinner) filter.getView().findViewById(spinner)).setSelection(position);
         filter.getView().findViewById(R.id.save_but).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the screen's search bar; the suggestions that it lists. */
-    static ListView suggest(br.com.mauker.materialsearchview.MaterialSearchView searchView, String text) {
+    /** Types into the screen's search bar and taps its one suggestion: what that opens. */
+    static Intent pickSuggestion(android.app.Activity screen, br.com.mauker.materialsearchview.MaterialSearchView searchView, String text) throws Exception {
         searchView.openSearch();
         ViewGroup bar = (ViewGroup) searchView.getChildAt(0);
         ((EditText) bar.getChildAt(0)).setText(text);
-        return (ListView) bar.getChildAt(1);
+        ListView suggestions = (ListView) bar.getChildAt(1);
+        StandIn.waitFor(() -> suggestions.getAdapter().getCount() == 1);
+        suggestions.performItemClick(null, 0, 0);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
@@ -67,17 +70,14 @@ public class AnimeTest {
         StandIn.waitFor(() -> list.animeList.size() == 22);
 
         // the filter keeps its choice and the list reloads with it: the films alone
-        filterByType(list, 2);
+        filter(list, R.id.spinner_type, 2);
         assertEquals("Movie", App.getInstance().prefs.getString("type_anime", ""));
         AnimesListActivity films = Robolectric.buildActivity(AnimesListActivity.class).setup().get();
         StandIn.waitFor(() -> films.animeList.size() == 5);
         assertTrue(films.animeList.get(0).isMovie());
 
         // a suggestion while typing opens its search
-        ListView suggestions = suggest(films.searchView, "lantern");
-        StandIn.waitFor(() -> suggestions.getAdapter().getCount() == 1);
-        suggestions.performItemClick(null, 0, 0);
-        Intent search = shadowOf(films).getNextStartedActivity();
+        Intent search = pickSuggestion(films, films.searchView, "lantern");
         assertEquals(SearchResultActivtyAnime.class.getName(), search.getComponent().getClassName());
         assertEquals("Lantern Road", search.getStringExtra("query"));
     }
@@ -109,6 +109,16 @@ public class AnimeTest {
         assertEquals("No anime found", SearchTest.latestDialogTitle());
     }
 
+    /** Opens the player's episode sheet and taps that episode in it. */
+    static void pickInSheet(PlayerActivityCartoon player, int episode) {
+        player.showEpisodes();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) player.getSupportFragmentManager().findFragmentByTag("episodes");
+        android.widget.GridView grid = (android.widget.GridView) sheet.getDialog().findViewById(R.id.listview);
+        grid.performItemClick(grid.getAdapter().getView(episode, null, grid), episode, episode);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void animeDetailListsServersAndEpisodesKeepsFavouritesAndPlays() throws Exception {
         StandIn.server().startHttps(443);
@@ -132,13 +142,19 @@ public class AnimeTest {
 
         // the player's episode sheet switches to another episode
         PlayerActivityAnime player = Robolectric.buildActivity(PlayerActivityAnime.class, play).setup().get();
-        player.showEpisodes();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) player.getSupportFragmentManager().findFragmentByTag("episodes");
-        android.widget.GridView grid = (android.widget.GridView) sheet.getDialog().findViewById(R.id.listview);
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        pickInSheet(player, 2);
         assertEquals(2, player.episodeIndex);
-        assertTrue(sheet.isRemoving() || player.getSupportFragmentManager().findFragmentByTag("episodes") == null);
+        assertTrue(player.getSupportFragmentManager().findFragmentByTag("episodes") == null);
+    }
+
+    @Test
+    public void secondServersPageIsOneSourceOfLinksThatTheCartoonPlayerPlays() throws Exception {
+        StoredItem anime = searchAnime("2", "garden").animeList.get(0);
+        AnimeDetailActivity detail = Robolectric.buildActivity(AnimeDetailActivity.class, new Intent().putExtra("anime", anime)).setup().get();
+        StandIn.waitFor(() -> detail.episodes.size() == 1);
+        assertEquals("SOURCE 1  [ 1 File ]", detail.sources.get(0).name);
+        assertEquals("Status: N/A", detail.status.getText().toString());
+        detail.episodeGrid.performItemClick(null, 0, 0);
+        assertEquals(PlayerActivityCartoon.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 }
