@@ -60,12 +60,14 @@ public class AnimeTest {
 
     @Test
     public void animeListPagesOnScrollFiltersAndSuggests() throws Exception {
-        AnimesListActivity list = Robolectric.buildActivity(AnimesListActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_anime);
+        AnimesListActivity list = Robolectric.buildActivity(AnimesListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         StandIn.waitFor(() -> list.animeList.size() == 20);
         assertEquals("Crimson Tide Academy", list.animeList.get(0).title);
         assertEquals("anime9", list.animeList.get(0).source);
         // the next page comes when the grid is scrolled to its end
-        assertTrue(StandIn.server().requests.stream().noneMatch(r -> r.contains("get_anime_v2.php") && r.contains("page=1")));
+        assertTrue(StandIn.server().requests.stream().noneMatch(r -> r.contains("get_anime_v2.php") && r.contains("page=1&lang=&server=1")));
         list.recyclerView.scrollToPosition(19);
         StandIn.waitFor(() -> list.animeList.size() == 22);
 
@@ -156,5 +158,28 @@ public class AnimeTest {
         assertEquals("Status: N/A", detail.status.getText().toString());
         detail.episodeGrid.performItemClick(null, 0, 0);
         assertEquals(PlayerActivityCartoon.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondServerDropsTypeAndLanguageOnEveryPageAndTilesShowTheirOwnTags() throws Exception {
+        App.getInstance().prefs.edit().putString("server_anime", "2").putString("type_anime", "Movie").putString("lang_anime", "Dub").apply();
+        AnimesListActivity list = Robolectric.buildActivity(AnimesListActivity.class).setup().get();
+        list.loadAnimes(1);
+        java.util.List<String> requests = StandIn.server().requests;
+        StandIn.waitFor(() -> requests.contains("/projects/scripts/movies/get_anime_v2.php?type=&genre=&year=&page=1&lang=&server=2"));
+
+        // a recycled tile hides the tags that its new title lacks
+        StoredItem tagged = new StoredItem();
+        tagged.type = "anime---TV---Sub";
+        StoredItem plain = new StoredItem();
+        plain.type = "anime";
+        java.util.ArrayList<StoredItem> items = new java.util.ArrayList<>(java.util.Arrays.asList(tagged, plain));
+        lanrimex.com.cinemax.adapters.AnimeAdapter adapter = new lanrimex.com.cinemax.adapters.AnimeAdapter(list, items, list, 200);
+        lanrimex.com.cinemax.adapters.AnimeAdapter.AnimeViewHolder tile = adapter.createHolder(list.recyclerView, 0);
+        adapter.bindItem(tile, 0);
+        assertEquals(android.view.View.VISIBLE, tile.tag2.getVisibility());
+        adapter.bindItem(tile, 1);
+        assertEquals(android.view.View.GONE, tile.tag1.getVisibility());
+        assertEquals(android.view.View.GONE, tile.tag2.getVisibility());
     }
 }

@@ -34,7 +34,9 @@ public class CartoonTest {
 
     @Test
     public void cartoonListPagesOnScrollFiltersAndSuggests() throws Exception {
-        CartoonListActivity list = Robolectric.buildActivity(CartoonListActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_cartoons);
+        CartoonListActivity list = Robolectric.buildActivity(CartoonListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         StandIn.waitFor(() -> list.cartoons.size() == 20);
         list.recyclerView.scrollToPosition(19);
         StandIn.waitFor(() -> list.cartoons.size() == 22);
