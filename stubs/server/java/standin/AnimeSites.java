@@ -111,9 +111,7 @@ class AnimeSites {
             JsonObject title = e.getAsJsonObject();
             if (!genre.isEmpty() && !title.get("genres").getAsString().contains(genre)) continue;
             if (!year.isEmpty() && !title.get("year").getAsString().equals(year)) continue;
-            boolean all = true;
-            for (String word : query.toLowerCase().trim().split("\\s+")) all &= title.get("title").getAsString().toLowerCase().contains(word);
-            if (all) found.add(title);
+            if (StandInServer.titleHoldsEveryWord(title, query)) found.add(title);
         }
         found.sort(Comparator.comparing((JsonObject t) -> t.get("views").getAsInt()).reversed());
         return found;

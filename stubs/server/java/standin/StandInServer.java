@@ -807,13 +807,17 @@ public class StandInServer {
         for (JsonElement e : movies) {
             JsonObject movie = e.getAsJsonObject();
             if (!movie.get("server_number").getAsString().equals(server)) continue;
-            boolean all = true;
-            for (String word : query.toLowerCase().trim().split("\\s+")) {
-                all &= movie.get("title").getAsString().toLowerCase().contains(word);
-            }
-            if (all) out.add(movie);
+            if (titleHoldsEveryWord(movie, query)) out.add(movie);
         }
         return out;
+    }
+
+    /** Whether the item's title holds every word of the query, in any case. */
+    static boolean titleHoldsEveryWord(JsonObject item, String query) {
+        for (String word : query.toLowerCase().trim().split("\\s+")) {
+            if (!item.get("title").getAsString().toLowerCase().contains(word)) return false;
+        }
+        return true;
     }
 
     /** One page of a server's catalogue, filtered by year and genre, sorted by views or by date added. */
