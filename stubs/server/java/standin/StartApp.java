@@ -1,5 +1,6 @@
 /*
- * The start, as a device would do it: Robolectric is the host. Starts the stand-in server, launches the
+ * The start, as a device would do it: Robolectric is the host. Starts the stand-in server before the
+ * application is created (so the app's start-up requests reach it), launches the
  * manifest's launcher activity, lets the splash pass, follows the activity it opens and prints what the
  * home screen shows; the screen is drawn to target/start-screen.png. Run by the README's start command
  * (its name keeps it out of the test run).
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(new File("stubs/data"));
+        server.start(80);
+    }
+
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer(new File("stubs/data"));
-        server.start(80);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for MaterialSearchView (not served): a search bar that opens over the toolbar, sends the typed
- * query to its listener and lists suggestions (and, if asked, the queries submitted before).
+ * query (not a blank one) to its listener and lists suggestions (and, if asked, the queries submitted before).
  */
 package br.com.mauker.materialsearchview;
 
@@ -42,6 +42,7 @@ public class MaterialSearchView extends FrameLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String query = input.getText().toString();
+                if (query.trim().isEmpty()) return true; // a blank query is not submitted
                 if (keepHistory && suggestionAdapter.getPosition(query) < 0) suggestionAdapter.insert(query, 0);
                 if (listener != null) listener.onQueryTextSubmit(query);
                 return true;

@@ -124,22 +124,8 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject obj = response.getJSONObject(i);
-                        MediaItem movie = new MediaItem();
-                        movie.setRuntime(App.getInstance().prefs.getString("server", ""));
-                        movie.setSource(obj.getString("server"));
-                        movie.setTitle(obj.getString("title"));
-                        movie.setProvider(obj.getString("url"));
-                        movie.setKey(obj.getString("cast"));
-                        movie.setCountry(obj.getString("info_url"));
-                        movie.setImage(obj.getString("img_url"));
-                        movie.setTrailer(obj.getString("id"));
-                        movie.setCast(obj.getString("quality"));
-                        movie.setRating(obj.getString("rating"));
-                        movie.setYear(obj.getString("plot"));
-                        movie.setAdult(obj.optString("nsfk").equals("1"));
-                        SearchResultsActivity.setPoster(movie, obj);
+                        MediaItem movie = SearchResultsActivity.readItem(obj);
                         if (movie.isAdult() && App.getInstance().prefs.getBoolean("parental_control", false)) continue;
-                        movie.parseTitle();
                         movies.add(movie);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -193,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Opens the detail screen of the item's source, as the search results do. */
     public void openMovieDetailWithTransition(ImageView poster, MediaItem movie) {
+        if (SerieSeasonsActivity.showUpdateGate(this)) return;
         String source = movie.getSource();
         Class<?> target = MovieDetailActivity.class;
         if (source.equals("is_movies")) target = MovieDetailActivityIsStream.class;

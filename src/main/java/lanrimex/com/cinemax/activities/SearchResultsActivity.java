@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import lanrimex.com.cinemax.App;
@@ -202,6 +203,76 @@ public class SearchResultsActivity extends AppCompatActivity {
         }
 
     }
+
+    /**
+     * Reads an item of the catalogue or the search from its JSON, as the search lists it.
+     */
+    static MediaItem readItem(JSONObject obj) throws JSONException {
+        // JSON fields go into setters by position, not by name: "id" to trailer,
+        // "info_url" to country, "quality" to cast, "plot" to year and "cast" to
+        // key. The image and key rules below read them back through those getters.
+        MediaItem movie = new MediaItem();
+        // Stores the server preference in force at parse time on each item, in the
+        // runtime field.
+        movie.setRuntime(App.getInstance().prefs.getString("server", ""));
+        movie.setSource(obj.getString("server"));
+        movie.setTitle(obj.getString("title").replace("\\","").replace("(Trailer)", ""));
+        // cafemovie uses "url_android" only when it contains ">>"; otherwise it
+        // falls back to "url". A cafemovie item without "url_android" throws and
+        // is skipped.
+        if(movie.getSource().equals("cafemovie")){
+            movie.setProvider(obj.getString("url_android"));
+            if(!movie.getProvider().contains(">>")){
+                movie.setProvider(obj.getString("url"));
+            }
+        }else {
+            movie.setProvider(obj.getString("url"));
+        }
+        movie.setKey(obj.getString("cast"));
+        movie.setCountry(obj.getString("info_url"));
+        movie.setImage(obj.getString("img_url"));
+        movie.setTrailer(obj.getString("id"));
+        movie.setCast(obj.getString("quality"));
+        movie.setRating(obj.getString("rating"));
+        movie.setYear(obj.getString("plot"));
+
+
+        try{
+            if(obj.getString("nsfk").trim().equals("1")){
+                movie.setAdult(true);
+            }
+        }catch (Exception e ){
+            e.printStackTrace();
+        }
+
+        if(movie.getSource().equals("solar_st_series")){ //"title": "A Nero Wolfe Mystery (1981)",
+            String title = movie.getTitle();
+            // Only titles ending in ")" without "Season" are rewritten. For "A
+            // Nero Wolfe Mystery (1981)", dropping the last six characters leaves
+            // "A Nero Wolfe Mystery " with a trailing space. Split drops the
+            // trailing empty piece, so the last word is "Mystery" and the title
+            // becomes "A Nero Wolfe Mystery (Season 1)". For "Show 2 (2019)" the
+            // last word is "2", and " 2" in the full title is replaced, giving
+            // "Show(Season 2) (2019)". A title shorter than six characters throws
+            // here, and the outer catch drops that item.
+            if(title.endsWith(")")&&!title.contains("Season")){
+                // strip the trailing " (yyyy)"
+                title = title.substring(0, title.length() - 6);
+                String[] seasonsArr = title.split(" ");
+                String season = seasonsArr[seasonsArr.length-1];
+                if(season.length() == 1||season.length() == 2){
+                    movie.setTitle(movie.getTitle().replace(" "+season, "(Season "+season+")").trim());
+                }else {
+                    movie.setTitle(title+"(Season 1)");
+                }
+            }
+        }
+
+        setPoster(movie, obj);
+        movie.parseTitle();
+        return movie;
+    }
+
     /**
      * Sets the poster of an item of the catalogue or the search from its JSON, by its source.
      */
@@ -297,68 +368,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     try {
 
                         JSONObject obj = response.getJSONObject(i);
-                        // JSON fields go into setters by position, not by name: "id" to trailer,
-                        // "info_url" to country, "quality" to cast, "plot" to year and "cast" to
-                        // key. The image and key rules below read them back through those getters.
-                        MediaItem movie = new MediaItem();
-                        // Stores the server preference in force at parse time on each item, in the
-                        // runtime field.
-                        movie.setRuntime(App.getInstance().prefs.getString("server", ""));
-                        movie.setSource(obj.getString("server"));
-                        movie.setTitle(obj.getString("title").replace("\\","").replace("(Trailer)", ""));
-                        // cafemovie uses "url_android" only when it contains ">>"; otherwise it
-                        // falls back to "url". A cafemovie item without "url_android" throws and
-                        // is skipped.
-                        if(movie.getSource().equals("cafemovie")){
-                            movie.setProvider(obj.getString("url_android"));
-                            if(!movie.getProvider().contains(">>")){
-                                movie.setProvider(obj.getString("url"));
-                            }
-                        }else {
-                            movie.setProvider(obj.getString("url"));
-                        }
-                        movie.setKey(obj.getString("cast"));
-                        movie.setCountry(obj.getString("info_url"));
-                        movie.setImage(obj.getString("img_url"));
-                        movie.setTrailer(obj.getString("id"));
-                        movie.setCast(obj.getString("quality"));
-                        movie.setRating(obj.getString("rating"));
-                        movie.setYear(obj.getString("plot"));
-
-
-                        try{
-                            if(obj.getString("nsfk").trim().equals("1")){
-                                movie.setAdult(true);
-                            }
-                        }catch (Exception e ){
-                            e.printStackTrace();
-                        }
-
-                        if(movie.getSource().equals("solar_st_series")){ //"title": "A Nero Wolfe Mystery (1981)",
-                            String title = movie.getTitle();
-                            // Only titles ending in ")" without "Season" are rewritten. For "A
-                            // Nero Wolfe Mystery (1981)", dropping the last six characters leaves
-                            // "A Nero Wolfe Mystery " with a trailing space. Split drops the
-                            // trailing empty piece, so the last word is "Mystery" and the title
-                            // becomes "A Nero Wolfe Mystery (Season 1)". For "Show 2 (2019)" the
-                            // last word is "2", and " 2" in the full title is replaced, giving
-                            // "Show(Season 2) (2019)". A title shorter than six characters throws
-                            // here, and the outer catch drops that item.
-                            if(title.endsWith(")")&&!title.contains("Season")){
-                                // strip the trailing " (yyyy)"
-                                title = title.substring(0, title.length() - 6);
-                                String[] seasonsArr = title.split(" ");
-                                String season = seasonsArr[seasonsArr.length-1];
-                                if(season.length() == 1||season.length() == 2){
-                                    movie.setTitle(movie.getTitle().replace(" "+season, "(Season "+season+")").trim());
-                                }else {
-                                    movie.setTitle(title+"(Season 1)");
-                                }
-                            }
-                        }
-
-                        setPoster(movie, obj);
-                        movie.parseTitle();
+                        MediaItem movie = readItem(obj);
                         // With parental control on, items flagged nsfk "1" are left out. With it
                         // off, every parsed item is kept.
                         if(!App.getInstance().prefs.getBoolean("parental_control", false)) {

@@ -54,21 +54,22 @@ public class SerieSeasonsActivity extends AppCompatActivity {
     int thumbWidth = 100;
     int thumbHeight = 400;
 
-    public void openDetail(View view, MediaItem item) {
+    /** Shows the update dialog and answers true while a mandatory update is pending. */
+    static boolean showUpdateGate(final AppCompatActivity activity) {
         // A pending update blocks every detail screen only when all three prefs agree and the
         // stored URL is longer than 5 characters. Otherwise the item opens as usual.
         if (App.getInstance().prefs.getBoolean("update", false) && App.getInstance().prefs.getString("update_url", "").length() > 5 && App.getInstance().prefs.getBoolean("mandatory_update", false)) {
 
-            android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
-            alertDialog.setTitle(getString(R.string.update_available_label));
-            alertDialog.setMessage(getString(R.string.new_update_available_mes) + App.getInstance().prefs.getString("update_message", "") + getString(R.string.make_sure_you_get_it_mess));
-            alertDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_NEUTRAL, getString(R.string.later_label),
+            android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(activity).create();
+            alertDialog.setTitle(activity.getString(R.string.update_available_label));
+            alertDialog.setMessage(activity.getString(R.string.new_update_available_mes) + App.getInstance().prefs.getString("update_message", "") + activity.getString(R.string.make_sure_you_get_it_mess));
+            alertDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.later_label),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            alertDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE, getString(R.string.download_update_label),
+            alertDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.download_update_label),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -85,13 +86,19 @@ public class SerieSeasonsActivity extends AppCompatActivity {
                             if (url.contains("http")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
-                                startActivity(intent);
+                                activity.startActivity(intent);
                             }
 
                         }
                     });
             alertDialog.show();
-        } else {
+            return true;
+        }
+        return false;
+    }
+
+    public void openDetail(View view, MediaItem item) {
+        if (!showUpdateGate(this)) {
             // The source string picks the detail activity. Every branch except yes_movies also
             // passes "hide_button_all_season", and only the final fallback starts without the
             // shared poster transition.

@@ -345,6 +345,7 @@ public class SettingActivity extends AppCompatActivity {
                     downloadManagerCheck.setChecked(false);
                     Toast.makeText(getBaseContext(), "Tap to choose a DL Manager from your Apps", Toast.LENGTH_LONG).show();
                 }
+                App.getInstance().prefs.edit().putBoolean("use_external_download_manager", downloadManagerCheck.isChecked()).apply();
             }
         });
         translatorsFrame.setOnClickListener(new View.OnClickListener() {

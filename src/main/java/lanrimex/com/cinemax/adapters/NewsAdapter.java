@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import org.jsoup.Jsoup;
+
 import java.util.ArrayList;
 
 import lanrimex.com.cinemax.R;
@@ -44,7 +46,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
     public void bindHolder(final NewsViewHolder holder, final int position) {
         holder.item = news.get(position);
         holder.title.setText(holder.item.title);
-        holder.text.setText(holder.item.description);
+        holder.text.setText(Jsoup.parse(holder.item.description).text());
 
 
         // Out-of-memory during the image load is printed and other exceptions are dropped, so a

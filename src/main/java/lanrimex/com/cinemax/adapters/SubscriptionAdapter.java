@@ -21,6 +21,8 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Random;
 
 import lanrimex.com.cinemax.App;
@@ -190,6 +192,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                         try {
                             Subscription s = subscriptions.get(selectedPosition);
                             App.getInstance().downloadDatabase.deleteSubscription(s);
+                            // the detail page reads "subs" to offer subscribe or unsubscribe
+                            Set<String> subs = new HashSet<>(App.getInstance().prefs.getStringSet("subs", new HashSet<String>()));
+                            subs.remove(s.getSimpleName());
+                            App.getInstance().prefs.edit().putStringSet("subs", subs).apply();
                             subscriptions.remove(selectedPosition);
                             notifyItemRemoved(selectedPosition);
                         } catch (Exception e) {

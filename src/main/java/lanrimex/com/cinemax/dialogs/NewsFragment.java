@@ -52,7 +52,7 @@ public class NewsFragment extends Fragment {
                     CatalogEntry entry = new CatalogEntry();
                     entry.title = obj.optString("title");
                     entry.year = obj.optString("year");
-                    entry.image = obj.optString("image");
+                    entry.image = obj.optString("image", null); // an item without one has no image
                     entry.description = obj.optString("description");
                     entry.url = obj.optString("url");
                     entry.sortOrder = category;

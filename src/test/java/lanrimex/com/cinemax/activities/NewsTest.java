@@ -54,20 +54,31 @@ public class NewsTest {
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
         RecyclerView[] lists = tabs(news);
         assertEquals(2, lists[0].getAdapter().getItemCount());
-        assertEquals(1, lists[1].getAdapter().getItemCount());
+        assertEquals(2, lists[1].getAdapter().getItemCount());
         assertEquals(2, lists[2].getAdapter().getItemCount());
     }
 
     @Test
-    public void aNewsItemOpensItsPageWithTitleImageAndHtmlText() throws Exception {
+    public void aNewsItemOpensItsPageWithTitleImageAndHtmlTextAndItsRowHasNoTags() throws Exception {
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        click(tabs(news)[0], 0);
+        RecyclerView[] lists = tabs(news);
+        click(lists[0], 0);
         Intent opened = shadowOf(news).getNextStartedActivity();
         assertEquals(NewsItemActiviity.class.getName(), opened.getComponent().getClassName());
         NewsItemActiviity item = Robolectric.buildActivity(NewsItemActiviity.class, opened).setup().get();
         assertEquals("Glass Frontier gets a sequel", ((TextView) item.findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) item.findViewById(R.id.html_text)).getText().toString().contains("The sequel starts shooting in spring."));
         assertEquals("http://backend.cinemax.test/images/news/1.jpg", opened.getStringExtra("img_url"));
+        // a row shows the text without its tags
+        TextView row = (TextView) lists[0].findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_text);
+        assertEquals("The sequel starts shooting in spring.", row.getText().toString());
+
+        // an item without an image opens its page all the same
+        click(lists[1], 1);
+        opened = shadowOf(news).getNextStartedActivity();
+        assertEquals(null, opened.getStringExtra("img_url"));
+        item = Robolectric.buildActivity(NewsItemActiviity.class, opened).setup().get();
+        assertEquals("Copper Tide casts its lead", ((TextView) item.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

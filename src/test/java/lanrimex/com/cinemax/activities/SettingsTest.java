@@ -76,8 +76,14 @@ public class SettingsTest {
         Set<String> languages = new HashSet<>();
         languages.add("eng--English");
         languages.add("fre--French");
-        app.prefs.edit().putStringSet("languages_list", languages).apply();
+        app.prefs.edit().putStringSet("languages_list", languages).putBoolean("external_download_manager_set", true)
+                .putBoolean("use_external_download_manager", true).apply();
         SettingActivity settings = settings();
+
+        click(settings, R.id.setting_change_download_manager);
+        assertFalse(app.prefs.getBoolean("use_external_download_manager", true));
+        click(settings, R.id.setting_change_download_manager);
+        assertTrue(app.prefs.getBoolean("use_external_download_manager", false));
 
         click(settings, R.id.setting_clear_search_history);
         assertTrue(app.prefs.getBoolean("clear_history_pending", false));
@@ -205,7 +211,7 @@ public class SettingsTest {
     @Test
     public void myTvShowsListsOpensAndUnsubscribes() throws Exception {
         StandInServer server = StandIn.server();
-        App.getInstance().prefs.edit().putString("guid", "guid-1").apply();
+        App.getInstance().prefs.edit().putString("guid", "guid-1").putStringSet("subs", java.util.Set.of("harbor-lights")).apply();
         server.subscriptions.add("guid-1 harbor-lights");
         Subscription show = new Subscription();
         show.setTitle("Harbor Lights");
@@ -230,5 +236,7 @@ public class SettingsTest {
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(server.subscriptions.contains("guid-1 harbor-lights"));
         assertEquals(0, App.getInstance().downloadDatabase.getSubscriptions().size());
+        // the detail page offers to follow it again
+        assertFalse(App.getInstance().prefs.getStringSet("subs", null).contains("harbor-lights"));
     }
 }

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -140,5 +143,42 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), started.get(0).getComponent().getClassName());
         assertNull(started.get(0).getSerializableExtra("movie"));
         assertNotNull(started.get(0));
+    }
+
+    @Test
+    public void homeGridReadsItemsAsSearchDoesAndOpensThemBehindTheUpdateGate() throws Exception {
+        StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
+        App.getInstance().prefs.edit().putString("server", "2").apply();
+        for (String title : titles(home(new Intent()))) assertTrue(!title.contains("Trailer"));
+        App.getInstance().prefs.edit().putString("server", "3").apply();
+        MainActivity main = home(new Intent());
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclerview);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MovieDetailActivityCafe.class.getName(), opened.getComponent().getClassName());
+        assertTrue(((MediaItem) opened.getSerializableExtra("movie")).getProvider().endsWith(">>720p"));
+        MovieDetailActivityCafe page = Robolectric.buildActivity(MovieDetailActivityCafe.class, opened).setup().get();
+        StandIn.waitFor(() -> page.streamSources.size() > 0 && page.movieLayout.getVisibility() == android.view.View.VISIBLE);
+        Intent play = MovieDetailTest.play(page, page.movieLayout, 0);
+        assertEquals(page.streamSources.get(0).value, play.getStringExtra("url"));
+
+        App.getInstance().prefs.edit().putBoolean("update", true).putString("update_url", "https://secure.cinemax.test/apk/app.apk")
+                .putBoolean("mandatory_update", true).apply();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.update_available_label), SearchTest.latestDialogTitle());
+    }
+
+    @Test
+    public void aBlankQueryOpensNoSearch() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.searchView.openSearch();
+        EditText input = (EditText) ((ViewGroup) main.searchView.getChildAt(0)).getChildAt(0);
+        input.setText("  ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        input.setText("orbit");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("orbit", shadowOf(main).getNextStartedActivity().getStringExtra("query"));
     }
 }

@@ -25,6 +25,7 @@ import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.StandIn;
 import lanrimex.com.cinemax.activities.MovieDetailFMovies;
 import lanrimex.com.cinemax.activities.NotificationItemActivity;
+import lanrimex.com.cinemax.model.MediaItem;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,12 @@ public class PushTest {
         assertEquals(NotificationItemActivity.class.getName(), tap.getComponent().getClassName());
         NotificationItemActivity relay = Robolectric.buildActivity(NotificationItemActivity.class, tap).setup().get();
         assertEquals(MovieDetailFMovies.class.getName(), shadowOf(relay).getNextStartedActivity().getComponent().getClassName());
+
+        // a newer push replaces the notification, and its tap opens the newer item
+        push("1003", "Paper Moons is here", "2017");
+        StandIn.waitFor(() -> shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().equals("Paper Moons is here"));
+        tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("1003", ((MediaItem) tap.getSerializableExtra("movie")).getTrailer());
     }
 
     @Test
