@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in server: the anime and cartoon catalogues (stubs/data/anime.json, cartoons.json)
- * as the backend lists and searches them, the sites' pages that list each title's episodes, the view
+ * as the backend lists and searches them, the sites' pages that list each title's episodes (a cartoon
+ * film's page is the media file), the view
  * pings, and the search suggestions, made from the catalogues' titles.
  */
 package standin;
@@ -17,10 +18,13 @@ import java.util.Map;
 class AnimeSites {
     final JsonArray anime;
     final JsonArray cartoons;
+    /** The media file that a cartoon film's page is. */
+    final byte[] film;
 
-    AnimeSites(JsonArray anime, JsonArray cartoons) {
+    AnimeSites(JsonArray anime, JsonArray cartoons, byte[] film) {
         this.anime = anime;
         this.cartoons = cartoons;
+        this.film = film;
     }
 
     /** The answer to a request of these sites, or null when the path is not theirs (or names nothing). */
@@ -65,6 +69,8 @@ class AnimeSites {
         if (title == null) return null;
         String id = page.group(2);
         int episodes = title.get("episodes").getAsInt();
+        // a cartoon without episodes is a film: its page has no links, it is the film itself and plays
+        if (page.group(1).equals("cartoon") && episodes == 0) return film;
         StringBuilder html = new StringBuilder("<html><head><title>" + title.get("title").getAsString() + "</title></head><body><h1>"
                 + title.get("title").getAsString() + "</h1><p class=\"plot\">" + title.get("plot").getAsString() + "</p>");
         if (page.group(1).equals("anime9")) {
@@ -79,7 +85,7 @@ class AnimeSites {
                 html.append("</ul></div>");
             }
         } else if (episodes > 0) {
-            // the episodes' links in #details (a cartoon without episodes is a film: its page has none, it plays itself)
+            // the episodes' links in #details
             html.append("<div id=\"details\">");
             for (int episode = 1; episode <= episodes; episode++) {
                 html.append("<a href=\"http://sources.cinemax.test/media/sample.mp4?").append(page.group(1)).append('=').append(id)

@@ -75,7 +75,8 @@ public class StandInServer {
         subtitles = read("subtitles.json").getAsJsonObject();
         wwe = read("wwe.json").getAsJsonArray();
         trakt = new TraktApi(movies);
-        animeSites = new AnimeSites(read("anime.json").getAsJsonArray(), read("cartoons.json").getAsJsonArray());
+        animeSites = new AnimeSites(read("anime.json").getAsJsonArray(), read("cartoons.json").getAsJsonArray(),
+                Files.readAllBytes(new File(dataDir, "media/sample.mp4").toPath()));
     }
 
     JsonElement read(String name) throws IOException {
@@ -389,13 +390,13 @@ public class StandInServer {
             }
             case "/projects/scripts/api/add_new_device_for_pro_user.php":
                 if (!donors.contains(params.getOrDefault("email", ""))) return "not found";
-                proDevices.add(params.get("email") + " " + params.getOrDefault("device", ""));
+                proDevices.add(params.get("email"));
                 return "success";
             case "/projects/scripts/api/unregister_device_for_ads.php":
-                proDevices.removeIf(d -> d.startsWith(params.getOrDefault("email", "") + " "));
+                proDevices.remove(params.getOrDefault("email", ""));
                 return "success";
             case "/projects/scripts/movies/get_windows_version.php":
-                return "http://secure.cinemax.test/windows/setup.exe";
+                return config.get("windows_version").getAsString();
             case "/projects/scripts/api/subscribe_by_id.php": {
                 String entry = params.getOrDefault("guid", "") + " " + params.getOrDefault("movie_id", "");
                 if ("remove".equals(params.get("action"))) return subscriptions.remove(entry) ? "success" : "not found";
@@ -724,11 +725,11 @@ public class StandInServer {
             record.addProperty("Title", title);
             record.addProperty("Year", movie.get("year").getAsString());
             record.addProperty("Released", "01 Jan " + movie.get("year").getAsString());
-            record.addProperty("Runtime", "100 min");
+            record.addProperty("Runtime", movie.get("runtime").getAsString());
             record.addProperty("Rated", movie.get("nsfk").getAsString().equals("1") ? "R" : "PG");
             record.addProperty("Genre", movie.get("genres").getAsString());
-            record.addProperty("Director", "Dana Roe");
-            record.addProperty("Writer", "Sam Doe");
+            record.addProperty("Director", movie.get("director").getAsString());
+            record.addProperty("Writer", movie.get("writer").getAsString());
             record.addProperty("Actors", movie.get("cast").getAsString());
             record.addProperty("Plot", movie.get("plot").getAsString());
             record.addProperty("Poster", "http://img.omdbapi.com/?i=tt" + movie.get("id").getAsString() + "&h=600");

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server: the Trakt API the app calls (through trakt-java and directly), for one
- * user. The device sign-in hands out codes that a test approves; the user's history, collection,
- * watchlist and check-in live in its state, so that what the app adds can be read back. Movies are the
+ * user. The device sign-in hands out codes that a test approves (each grants its tokens once); the
+ * user's history, collection, watchlist and check-in live in its state, so that what the app adds can be read back. Movies are the
  * stand-in's catalogue (imdb id "tt" and their id); shows are its series, three episodes a season.
  */
 package standin;
@@ -23,10 +23,13 @@ public class TraktApi {
     public int deviceCodeExpiresIn = 600;
     final Map<String, String> userCodes = new LinkedHashMap<>();
     final List<String> approved = new ArrayList<>();
+    final List<String> usedCodes = new ArrayList<>();
     final List<String> tokens = new ArrayList<>();
     public final JsonArray history = new JsonArray();
     public final JsonArray collectedMovies = new JsonArray();
     public final JsonArray collectedShows = new JsonArray();
+    public final JsonArray watchlistMovies = new JsonArray();
+    public final JsonArray watchlistShows = new JsonArray();
     public JsonObject checkin;
     final JsonArray movies = new JsonArray();
     final JsonArray shows = new JsonArray();
@@ -79,7 +82,9 @@ public class TraktApi {
         }
         if (path.equals("/oauth/device/token")) {
             String deviceCode = new JsonParser().parse(body).getAsJsonObject().get("code").getAsString();
+            if (usedCodes.contains(deviceCode)) return 409; // a code grants its tokens once
             if (!approved.contains(userCodes.get(deviceCode))) return 400;
+            usedCodes.add(deviceCode);
             return grant();
         }
         if (authorization == null || !tokens.contains(authorization.replace("Bearer ", "").trim())) return 401;
@@ -109,9 +114,16 @@ public class TraktApi {
             case "GET /users/me/collection/shows":
                 return collectedShows;
             case "GET /users/me/watchlist/movies":
-                return listed("movie", movies.get(0));
+                return watchlistMovies;
             case "GET /users/me/watchlist/shows":
-                return listed("show", shows.get(0));
+                return watchlistShows;
+            case "GET /search/show": {
+                JsonArray found = new JsonArray();
+                for (JsonElement s : shows) {
+                    if (namesShow(params.get("query"), s)) found.add(result("show", s));
+                }
+                return found;
+            }
             case "GET /search/movie": {
                 JsonArray found = new JsonArray();
                 for (JsonElement m : movies) {
@@ -124,7 +136,7 @@ public class TraktApi {
             case "GET /search/episode": {
                 JsonArray found = new JsonArray();
                 for (JsonElement s : shows) {
-                    if (!params.getOrDefault("query", "").toLowerCase().contains(s.getAsJsonObject().get("title").getAsString().toLowerCase())) continue;
+                    if (!namesShow(params.get("query"), s)) continue;
                     for (JsonElement episode : episodes(s.getAsJsonObject(), 1)) {
                         JsonObject r = result("episode", episode);
                         r.add("show", s);
@@ -238,13 +250,17 @@ public class TraktApi {
         return r;
     }
 
-    static JsonArray listed(String type, JsonElement item) {
+    /** The user puts the movie or show with this imdb id on the watchlist (on the service's site). */
+    public synchronized void addToWatchlist(String type, String imdbId) {
         JsonObject entry = new JsonObject();
         entry.addProperty("listed_at", NOW);
-        entry.add(type, item);
-        JsonArray list = new JsonArray();
-        list.add(entry);
-        return list;
+        entry.add(type, find(type, imdb(imdbId)));
+        (type.equals("movie") ? watchlistMovies : watchlistShows).add(entry);
+    }
+
+    /** A search query names a show when it holds the show's title, as the app sends it ("KITCHEN KINGS:"). */
+    static boolean namesShow(String query, JsonElement show) {
+        return query != null && query.toLowerCase().contains(show.getAsJsonObject().get("title").getAsString().toLowerCase());
     }
 
     /** A show's season: three episodes, their trakt ids made from the show's and the numbers. */

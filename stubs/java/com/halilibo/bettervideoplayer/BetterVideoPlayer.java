@@ -26,6 +26,8 @@ public class BetterVideoPlayer extends RelativeLayout {
     private MediaPlayer mediaPlayer;
     private BetterVideoCallback callback;
     private boolean prepared;
+    /** Where a stopped player stood: the platform player keeps its position after stop. */
+    private int stoppedAt;
     private boolean controlsShown = true;
     private boolean hideControlsOnPlay;
     private int hideControlsDuration = 2000;
@@ -75,6 +77,7 @@ public class BetterVideoPlayer extends RelativeLayout {
 
     public void setSource(Uri source) {
         reset();
+        stoppedAt = 0;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -135,7 +138,10 @@ public class BetterVideoPlayer extends RelativeLayout {
     }
 
     public void stop() {
-        if (prepared) mediaPlayer.stop();
+        if (prepared) {
+            stoppedAt = mediaPlayer.getCurrentPosition();
+            mediaPlayer.stop();
+        }
         prepared = false;
     }
 
@@ -151,7 +157,7 @@ public class BetterVideoPlayer extends RelativeLayout {
     }
 
     public int getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        return prepared ? mediaPlayer.getCurrentPosition() : stoppedAt;
     }
 
     public int getDuration() {

@@ -2,7 +2,8 @@
  * Stand-in for Crosswalk's XWalkView (not served; a web view is a renderer, not rebuilt here). It hands
  * on to a headless browser (HtmlUnit): a page is loaded and its scripts run, each resource it loads is
  * reported to the XWalkResourceClient, evaluateJavascript runs in the page and answers in JSON as a web
- * view does, and a link to a file is handed to the XWalkDownloadListener. Pages load on a background
+ * view does, and a file that a load or a tapped link leads to is handed to the XWalkDownloadListener
+ * (without one, a media file shows as a browser shows it, in a page with a player). Pages load on a background
  * thread; every callback comes on the main thread. Nothing is drawn.
  */
 package org.xwalk.core;
@@ -18,11 +19,14 @@ import com.google.gson.GsonBuilder;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.Page;
+import org.htmlunit.StringWebResponse;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebConnection;
 import org.htmlunit.WebRequest;
 import org.htmlunit.WebResponse;
 import org.htmlunit.WebResponseData;
+import org.htmlunit.WebWindowEvent;
+import org.htmlunit.WebWindowListener;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.util.NameValuePair;
 import org.htmlunit.util.WebConnectionWrapper;
@@ -97,18 +101,12 @@ public class XWalkView extends FrameLayout {
                 try {
                     mainRequest = address;
                     Page loaded = browser().getPage(address);
-                    String contentType = loaded.getWebResponse().getContentType();
-                    if (!(loaded instanceof HtmlPage) && !contentType.startsWith("text/") && downloadListener != null) {
-                        final WebResponse response = loaded.getWebResponse();
-                        main.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                downloadListener.onDownloadStart(address, browser.getBrowserVersion().getUserAgent(),
-                                        String.valueOf(response.getResponseHeaderValue("Content-Disposition")),
-                                        response.getContentType(), response.getContentLength());
-                            }
-                        });
-                        return;
+                    if (isDownload(loaded)) return; // handed to the download listener as the window got it
+                    if (!(loaded instanceof HtmlPage) && !loaded.getWebResponse().getContentType().startsWith("text/")) {
+                        // a media file that nobody downloads: shown as a browser shows one, a page with its player
+                        loaded = browser.loadWebResponseInto(new StringWebResponse("<html><head></head><body><video controls autoplay name=\"media\">"
+                                + "<source src=\"" + loaded.getUrl() + "\" type=\"" + loaded.getWebResponse().getContentType() + "\"></video></body></html>",
+                                loaded.getUrl()), browser.getCurrentWindow());
                     }
                     page = loaded;
                     url = loaded.getUrl().toString();
@@ -136,6 +134,10 @@ public class XWalkView extends FrameLayout {
                 });
             }
         });
+    }
+
+    private boolean isDownload(Page loaded) {
+        return !(loaded instanceof HtmlPage) && !loaded.getWebResponse().getContentType().startsWith("text/") && downloadListener != null;
     }
 
     public void evaluateJavascript(final String script, final ValueCallback callback) {
@@ -187,6 +189,31 @@ public class XWalkView extends FrameLayout {
             browser.getOptions().setThrowExceptionOnScriptError(false);
             browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
             browser.getOptions().setPrintContentOnFailingStatusCode(false);
+            // every navigation, typed or from the page itself (a tapped link): a file goes to the download listener
+            browser.addWebWindowListener(new WebWindowListener() {
+                @Override
+                public void webWindowContentChanged(WebWindowEvent event) {
+                    final Page loaded = event.getNewPage();
+                    if (loaded == null || !isDownload(loaded)) return;
+                    final WebResponse response = loaded.getWebResponse();
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadListener.onDownloadStart(loaded.getUrl().toString(), browser.getBrowserVersion().getUserAgent(),
+                                    String.valueOf(response.getResponseHeaderValue("Content-Disposition")),
+                                    response.getContentType(), response.getContentLength());
+                        }
+                    });
+                }
+
+                @Override
+                public void webWindowOpened(WebWindowEvent event) {
+                }
+
+                @Override
+                public void webWindowClosed(WebWindowEvent event) {
+                }
+            });
             browser.setWebConnection(new WebConnectionWrapper(new OkHttpConnection()) {
                 @Override
                 public WebResponse getResponse(WebRequest request) throws IOException {

@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -1027,6 +1028,11 @@ public class MovieDetailFMovies extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.movie_detail_menu, menu);
         // Kept so the delayed favourite and watch-list refresh in onCreate can update the icons.
         optionsMenu=menu;
+        try{
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
         return true;
     }
 

@@ -27,11 +27,12 @@ import lanrimex.com.cinemax.helpers.DpadMapper;
 import lanrimex.com.cinemax.helpers.SubtitleResult;
 import lanrimex.com.cinemax.model.KeyValue;
 import lanrimex.com.cinemax.model.KeyedEntry;
+import lanrimex.com.cinemax.model.MediaItem;
 
 /**
  * The built-in player of a direct link ("url"), with the other links of the same title ("uris",
  * the chosen one at "index") to switch to, its captions ("cap") and the subtitles that
- * SubWebServerService serves.
+ * SubWebServerService serves. Trakt hears of the title ("movie", "episode_number") as it plays.
  */
 public class PlayerActivity extends AppCompatActivity implements BetterVideoCallback {
     public static final String TAG = PlayerActivity.class.getSimpleName();
@@ -137,6 +138,16 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     }
 
     @Override
+    protected void onStop() {
+        try {
+            App.getInstance().endCheckin();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         player.reset();
@@ -158,6 +169,8 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     @Override
     public void onPrepared(BetterVideoPlayer player) {
         loader.setVisibility(View.GONE);
+        MediaItem movie = (MediaItem) getIntent().getSerializableExtra("movie");
+        if (movie != null) App.getInstance().syncWatchedState(movie, getIntent().getIntExtra("episode_number", 1));
     }
 
     @Override

@@ -47,6 +47,7 @@ public class PlayerActivityWWE extends PlayerActivity {
 
     void showParts() {
         Category show = new Category();
+        show.name = "PARTS";
         for (int i = 1; i <= size; i++) {
             ParcelLink link = new ParcelLink();
             link.name = "PART " + i;

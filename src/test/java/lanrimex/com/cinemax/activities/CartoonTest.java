@@ -102,5 +102,7 @@ public class CartoonTest {
         StandIn.waitFor(() -> film.episodes.size() == 1);
         assertEquals("SOURCE 1  [ 1 File ]", film.sources.get(0).name);
         assertEquals("http://sources.cinemax.test/cartoon/304", film.episodes.get(0).url);
+        // and the page is the film
+        assertTrue(new java.net.URL(film.episodes.get(0).url).openConnection().getContentType().startsWith("application/octet-stream"));
     }
 }

@@ -69,7 +69,7 @@ public class DownloadsTest {
     }
 
     /** A finished download of the sample clip, recorded as the app records one. */
-    private static TimedItem downloaded(String name) throws Exception {
+    static TimedItem downloaded(String name) throws Exception {
         File file = new File(App.downloadFolder, name + ".mp4");
         Files.copy(new File("stubs/data/media/sample.mp4").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         TimedItem item = new TimedItem();
@@ -161,6 +161,10 @@ public class DownloadsTest {
         BetterVideoPlayer video = (BetterVideoPlayer) player.findViewById(R.id.player);
         assertTrue(video.isPlaying());
         assertTrue(video.getCurrentPosition() >= 15000);
+        // Back, then Yes: the position stays for the next open
+        player.onBackPressed();
+        clickPositive();
+        assertTrue(App.getInstance().prefs.getInt("file:///" + item.getName(), 0) >= 15000);
 
         new File(item.getName()).delete();
         downloads.playDownload(item);

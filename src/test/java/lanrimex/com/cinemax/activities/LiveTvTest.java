@@ -91,6 +91,22 @@ public class LiveTvTest {
     }
 
     @Test
+    public void aDeadChannelIsRetriedWhenChannelsAreKept() throws Exception {
+        App.getInstance().prefs.edit().putBoolean("prefs_remove_channel_tv", false).apply();
+        ChannelsListActivity list = channels(new Intent().putExtra("url", App.iptvLink));
+        list.playChannel(list.groupChannels.get(0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ExoMediaActivity player = Robolectric.buildActivity(ExoMediaActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        int channels = player.channels.size();
+        // every stream dead from now on: the player reports it later, and the app tries the channel again
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        player.findViewById(R.id.next).performClick();
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Local News", ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString());
+        assertEquals(channels, player.channels.size());
+    }
+
+    @Test
     public void addUrlSavesAndOpensALinkAndRefusesOneWithoutHttp() throws Exception {
         LiveTVHomeActivity home = Robolectric.buildActivity(LiveTVHomeActivity.class).setup().get();
         home.findViewById(R.id.add_file).performClick();
@@ -151,6 +167,16 @@ public class LiveTvTest {
     public void theWebBrowserSavesUnzipsAndOpensADownloadedPlaylist() throws Exception {
         StandIn.server().startHttps(443);
         WebActivityChannels web = Robolectric.buildActivity(WebActivityChannels.class).setup().get();
+        // a pack tapped in the site's page
+        String[] title = {null};
+        StandIn.waitFor(() -> {
+            web.webView.evaluateJavascript("document.title", value -> title[0] = String.valueOf(value));
+            return "\"IPTV packs\"".equals(title[0]);
+        });
+        web.webView.evaluateJavascript("document.querySelector('a[href=\"/packs/auto.zip\"]').click()", null);
+        StandIn.waitFor(() -> shadowOf(web).peekNextStartedActivity() != null);
+        assertTrue(new String(Files.readAllBytes(new File(shadowOf(web).getNextStartedActivity().getStringExtra("url")).toPath())).contains("World News HD"));
+        // the same, typed
         ((EditText) web.findViewById(R.id.edit_text_url)).setText("https://iptv4sat.com/packs/movies.zip");
         web.findViewById(R.id.send_button_web).performClick();
         StandIn.waitFor(() -> shadowOf(web).peekNextStartedActivity() != null);

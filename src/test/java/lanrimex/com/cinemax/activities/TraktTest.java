@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +48,12 @@ public class TraktTest {
 
     public static class LoginEvents {
         volatile App.LoginState last;
+        volatile int count;
 
         @Subscribe
         public void onEvent(App.LoginState state) {
             last = state;
+            count++;
         }
     }
 
@@ -119,9 +123,14 @@ public class TraktTest {
         EventBus.getDefault().register(events);
         server.trakt.approve(activity.codeText.getText().toString());
         pollUntil(() -> activity.isFinishing());
+        // a poll already on its way when the tokens came gets nothing more: the code is used
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(events);
         assertTrue(signedIn());
         assertEquals(App.LoginState.USER_LOGGED_IN, events.last);
+        assertEquals(1, events.count);
         assertTrue(activity.authorized);
 
         // a code that runs out before it is approved closes the screen
@@ -196,9 +205,26 @@ public class TraktTest {
         Thread.sleep(500);
         assertEquals(shows, server.trakt.collectedShows.size());
         app.prefs.edit().putBoolean("add_favorites_on_shows", true).apply();
-        app.downloadDatabase.insertFavorite(show);
+        // a show without an imdb id is found by its name
+        app.downloadDatabase.insertFavorite(item("Kitchen Kings: Season 1 (2017)", "solar_st_series", ""));
         StandIn.waitFor(() -> server.trakt.collectedShows.size() == shows + 1);
         assertEquals(watched + 2, server.trakt.history.size());
+    }
+
+    @Test
+    public void theBuiltInPlayerChecksInAsItPlaysAndEndsTheCheckInOnLeaving() throws Exception {
+        signIn();
+        server.trakt.checkin = null;
+        MovieDetailActivityCafe page = Robolectric.buildActivity(MovieDetailActivityCafe.class,
+                new Intent().putExtra("movie", MovieDetailTest.firstResult("3", "giants"))).setup().get();
+        StandIn.waitFor(() -> page.streamSources.size() > 0 && page.movieLayout.getVisibility() == View.VISIBLE);
+        Intent play = MovieDetailTest.play(page, page.movieLayout, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        StandIn.waitFor(() -> server.trakt.checkin != null);
+        assertEquals("Little Giants League", server.trakt.checkin.getAsJsonObject("movie").get("title").getAsString());
+        player.pause().stop();
+        StandIn.waitFor(() -> server.trakt.checkin == null);
     }
 
     @Test
@@ -212,6 +238,9 @@ public class TraktTest {
         StandIn.waitFor(() -> server.trakt.collectedShows.toString().contains("Signal Lost")
                 && server.trakt.history.toString().contains("Glass Frontier"));
 
+        server.trakt.addToWatchlist("movie", "tt1001");
+        server.trakt.addToWatchlist("show", "tt1012");
+        server.trakt.addToWatchlist("movie", "tt1009");
         TraktAccountActivity account = Robolectric.buildActivity(TraktAccountActivity.class).setup().get();
         assertEquals("@cinemax_viewer", ((TextView) account.findViewById(R.id.trakt_user_name)).getText().toString());
         RecyclerView[] lists = new RecyclerView[3];
@@ -222,7 +251,7 @@ public class TraktTest {
         StandIn.waitFor(() -> lists[0].getAdapter() != null && lists[1].getAdapter() != null && lists[2].getAdapter() != null);
         assertEquals(server.trakt.history.size(), lists[0].getAdapter().getItemCount());
         assertEquals(server.trakt.collectedMovies.size() + server.trakt.collectedShows.size(), lists[1].getAdapter().getItemCount());
-        assertEquals(2, lists[2].getAdapter().getItemCount());
+        assertEquals(3, lists[2].getAdapter().getItemCount());
 
         // the settings switches store what App reads; signing out forgets the user
         account.onOptionsItemSelected(new RoboMenuItem(R.id.action_config_trakt));

@@ -74,7 +74,7 @@ public class WweTest {
         assertEquals(3, part.getIntExtra("size", 0));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        Robolectric.buildActivity(PlayerActivityWWE.class, part).setup();
+        PlayerActivityWWE player = Robolectric.buildActivity(PlayerActivityWWE.class, part).setup().get();
         StandInServer server = StandIn.server();
         StandIn.waitFor(() -> server.requests.contains("/projects/scripts/movies/v2/wwe_player.php?id=wwe7001&part=2"));
         for (int i = 0; i < 50 && !server.requests.contains("/projects/scripts/movies/v2/wwe_player.php?id=wwe7001&part=3"); i++) {
@@ -82,6 +82,13 @@ public class WweTest {
             Thread.sleep(20);
         }
         assertTrue(server.requests.contains("/projects/scripts/movies/v2/wwe_player.php?id=wwe7001&part=3"));
+        // the parts sheet switches to the part picked
+        player.showParts();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) player.getSupportFragmentManager().findFragmentByTag("parts");
+        GridView parts = (GridView) sheet.getDialog().findViewById(R.id.listview);
+        parts.performItemClick(parts.getAdapter().getView(0, null, parts), 0, 0);
+        StandIn.waitFor(() -> server.requests.contains("/projects/scripts/movies/v2/wwe_player.php?id=wwe7001&part=1"));
     }
 
     @Test

@@ -69,8 +69,14 @@ public class VideoView extends FrameLayout {
         try {
             mediaPlayer.setDataSource(getContext(), uri);
             mediaPlayer.prepareAsync();
-        } catch (Exception e) {
-            if (onErrorListener != null) onErrorListener.onError(e);
+        } catch (final Exception e) {
+            // reported later, from the player, as the library does
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (onErrorListener != null) onErrorListener.onError(e);
+                }
+            });
         }
     }
 

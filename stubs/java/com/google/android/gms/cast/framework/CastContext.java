@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Cast framework's CastContext (not served for android.support apps): there is
- * no Cast device here, so its session manager never has a session.
+ * Stand-in for the Google Cast framework's CastContext (not served for android.support apps): one
+ * session manager, which has a session only once the host connects a device.
  */
 package com.google.android.gms.cast.framework;
 

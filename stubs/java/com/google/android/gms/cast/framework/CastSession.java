@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Cast framework's CastSession: a session with a Cast device, never opened here.
+ * Stand-in for the Google Cast framework's CastSession: a session with a Cast device (SessionManager.startSession).
  */
 package com.google.android.gms.cast.framework;
 

@@ -35,6 +35,10 @@ public class RemoteMediaClient {
         listeners.remove(listener);
     }
 
+    public MediaInfo getMediaInfo() {
+        return mediaInfo;
+    }
+
     public void load(MediaInfo mediaInfo, boolean autoplay, long playPosition) {
         this.mediaInfo = mediaInfo;
         for (Listener listener : new ArrayList<>(listeners)) listener.onStatusUpdated();
