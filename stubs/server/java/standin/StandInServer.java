@@ -217,40 +217,42 @@ public class StandInServer {
                     + " + '\" label=\"720p\" type=\"video/mp4\" data-server=\"cafemovie\"></video>'; }</script></body></html>";
         }
         if (path.matches("/cafemovie/series/\\d+") && moviesWhere("8", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
-            // the cafe show page: two sources, each listing three episodes (named in reversed attributes)
+            // the cafe show page: two sources, each listing the show's episodes (named in reversed attributes)
             String id = path.substring(path.lastIndexOf('/') + 1);
+            JsonObject show = movieById(id);
             StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body><div class=\"all-episode-list\">");
             for (int source = 1; source <= 2; source++) {
                 page.append("<ul id=\"episode-list-").append(source).append("\" class=\"episode-list row").append(source == 1 ? " active" : "").append("\">");
-                for (int episode = 1; episode <= 3; episode++) {
+                for (int episode = 1; episode <= show.get("episodes").getAsInt(); episode++) {
                     page.append("<li><a data-target-i=\"").append(new StringBuilder("srv" + source).reverse())
                             .append("\" data-target-e=\"").append(new StringBuilder("-" + id + "-" + episode).reverse())
                             .append("\">Episode ").append(episode).append("</a></li>");
                 }
                 page.append("</ul>");
             }
-            // the player the address' fragment names (a source per quality); the first source of one show
-            // (1016) has none
-            page.append("</div><div id=\"player\"></div><script>var h = location.hash.substring(1); if (h && h.indexOf('srv1-1016-') != 0) { var v = '<video controls=\"controls\" preload=\"none\">';"
+            // the player the address' fragment names (a source per quality); a show's dead source (its data) has none
+            String dead = show.has("dead_source") ? "srv" + show.get("dead_source").getAsInt() + "-" + id + "-" : "none";
+            page.append("</div><div id=\"player\"></div><script>var h = location.hash.substring(1); if (h && h.indexOf('" + dead + "') != 0) { var v = '<video controls=\"controls\" preload=\"none\">';"
                     + " ['1080', '720', '360'].forEach(function(q) { v += '<source src=\"http://sources.cinemax.test/media/sample.mp4?cafe=' + h + '&amp;quality=' + q"
                     + " + '\" label=\"' + q + 'p\" type=\"video/mp4\" data-server=\"cafe_series\" data-episode=\"' + h + '\">'; });"
                     + " document.getElementById('player').innerHTML = v + '</video>'; }</script>");
             return page.append("</body></html>").toString();
         }
         if (path.matches("/fmovies_series_io/[a-z]+/\\d+") && moviesWhere("7", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
-            // the fmovies show page: the second "eps" block lists the season's episodes
+            // the fmovies show page: the second "eps" block lists the season's episodes, newest first, above
+            // the rest of a real page
             String id = path.substring(path.lastIndexOf('/') + 1);
             StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body>");
             for (String block : new String[]{"servers", "episodes"}) {
                 page.append("<div class=\"eps\" data-block=\"").append(block).append("\"><ul>");
-                for (int episode = 1; episode <= 3; episode++) {
+                for (int episode = movieById(id).get("episodes").getAsInt(); episode >= 1; episode--) {
                     page.append("<li><a href=\"/episode/").append(id).append('-').append(episode)
                             .append("\" title=\"Watch episode ").append(episode).append(" of this season online in HD quality with subtitles in many languages on any device\">Episode ")
                             .append(episode).append("</a></li>");
                 }
                 page.append("</ul></div>");
             }
-            return page.append("</body></html>").toString();
+            return page.append("<p>").append(String.join("", java.util.Collections.nCopies(30, "about this show and its season "))).append("</p></body></html>").toString();
         }
         if (path.equals("/download") && params.getOrDefault("id", "").matches("\\d+-\\d+")) {
             // the series file host's download page of an episode: a link per quality
@@ -270,10 +272,11 @@ public class StandInServer {
                     + String.join("", java.util.Collections.nCopies(300, "player settings and scripts of the page ")) + "*/</script></head><body>"
                     + "<iframe src=\"//sources.cinemax.test/embed?id=" + episode + "\" allowfullscreen></iframe></body></html>";
         }
-        java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(\\d+)(?:/watching.html)?").matcher(path);
+        java.util.regex.Matcher showPath = java.util.regex.Pattern.compile("/(yes_series|solar_series|goseries|xseries|solar_st_series)/(?:watch/)?(?:[a-z0-9-]*-)?(\\d+)(?:/watching.html)?").matcher(path);
         if (showPath.matches()) {
             // a show the site does not have: its page without episodes
-            return showPage(showPath.group(1), showPath.group(2), movieById(showPath.group(2)) != null ? 3 : 0);
+            JsonObject show = movieById(showPath.group(2));
+            return showPage(showPath.group(1), showPath.group(2), show != null && show.has("episodes") ? show.get("episodes").getAsInt() : 0);
         }
         if (path.matches("/is_movies/watch/\\d+") && moviesWhere("5", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the "is" page: its script holds the token that the embeds API asks for
@@ -282,11 +285,14 @@ public class StandInServer {
                     + "'; var idEl = 'movie';</script></head><body><div id=\"player\">Loading the player</div></body></html>";
         }
         if (path.matches("/is_series/watch/\\d+/season/\\d+") && moviesWhere("10", path.split("/")[3]).size() > 0) {
-            // an "is" season page: the token in its first script, an episode block ("title") per episode
+            // an "is" season page: the token in its first script, an episode block ("title") per episode of
+            // the show's season (none for another season)
             String id = path.split("/")[3];
+            JsonObject show = movieById(id);
+            int episodes = show.get("title").getAsString().contains("Season " + path.split("/")[5] + " ") ? show.get("episodes").getAsInt() : 0;
             StringBuilder page = new StringBuilder("<html><head><title>Watch</title><script type=\"text/javascript\">var token = '")
                     .append(id).append('-').append(token(id, "t")).append("'; var season = ").append(path.split("/")[5]).append(";</script></head><body>");
-            for (int episode = 1; episode <= 3; episode++) {
+            for (int episode = 1; episode <= episodes; episode++) {
                 page.append("<div class=\"title\"><span class=\"episode-values hide\" data-id=\"").append(id).append("-e").append(episode).append("\">Episode ").append(episode).append("</span></div>");
             }
             return page.append("<p>").append(String.join("", java.util.Collections.nCopies(350, "about this season and its episodes "))).append("</p></body></html>").toString();
@@ -520,7 +526,7 @@ public class StandInServer {
 
     /**
      * A show page of the bundle, solar, solar ST, go and x series sites: two sources (one active) of
-     * that many episodes each, in the markup each site uses.
+     * that many episodes each (the show's), in the markup and order each site uses.
      */
     static String showPage(String site, String id, int episodes) {
         StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body>");
@@ -545,7 +551,9 @@ public class StandInServer {
         for (int source = 1; source <= 2; source++) {
             String server = source == 1 ? "6" : "8";
             page.append(site.equals("goseries") ? "<div class=\"le-server server-item vip\">" : "<div class=\"server-list-item\"><ul" + (source == 1 ? " id=\"servers-list\"" : "") + ">");
-            for (int episode = 1; episode <= episodes; episode++) {
+            // the bundle and solar sites list a source's episodes newest first
+            for (int n = 1; n <= episodes; n++) {
+                int episode = site.equals("goseries") ? n : episodes + 1 - n;
                 String active = source == 1 && episode == 1 ? " class=\"active\"" : "";
                 if (site.equals("goseries")) {
                     page.append("<a title=\"Episode ").append(episode).append("\" data-id=\"").append(id).append(server).append(episode).append('"').append(active).append(">Episode ").append(episode).append("</a>");
@@ -717,7 +725,8 @@ public class StandInServer {
             JsonObject movie = e.getAsJsonObject();
             String title = movie.get("title").getAsString().replaceAll("\\s*\\(.*", "");
             boolean byId = ("tt" + movie.get("id").getAsString()).equals(params.get("i"));
-            boolean byTitle = title.equalsIgnoreCase(params.getOrDefault("t", "").trim())
+            // a show by its name part, as the app sends it ("COPPER TIDE:" for "Copper Tide: Season 1")
+            boolean byTitle = title.replaceAll(":.*", "").equalsIgnoreCase(params.getOrDefault("t", "").replaceAll(":.*", "").trim())
                     && (params.getOrDefault("y", "").isEmpty() || movie.get("year").getAsString().equals(params.get("y")));
             if (!byId && !byTitle) continue;
             if (host.startsWith("img.")) return Files.readAllBytes(new File(dataDir, "images/poster.png").toPath());

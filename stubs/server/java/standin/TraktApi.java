@@ -2,7 +2,7 @@
  * Part of the stand-in server: the Trakt API the app calls (through trakt-java and directly), for one
  * user. The device sign-in hands out codes that a test approves (each grants its tokens once); the
  * user's history, collection, watchlist and check-in live in its state, so that what the app adds can be read back. Movies are the
- * stand-in's catalogue (imdb id "tt" and their id); shows are its series, three episodes a season.
+ * stand-in's catalogue (imdb id "tt" and their id); shows are its series, with their episodes a season.
  */
 package standin;
 
@@ -50,8 +50,14 @@ public class TraktApi {
             entry.addProperty("overview", item.get("plot").getAsString());
             entry.addProperty("runtime", 100);
             entry.addProperty("updated_at", NOW);
+            if (item.has("episodes")) entry.addProperty("aired_episodes", item.get("episodes").getAsInt());
             (item.get("title").getAsString().contains(": Season") ? shows : movies).add(entry);
         }
+    }
+
+    /** One of its lists as text, read while no request changes it. */
+    public synchronized String text(JsonArray list) {
+        return list.toString();
     }
 
     /** A test approves the sign-in code the app shows. */
@@ -263,11 +269,11 @@ public class TraktApi {
         return query != null && query.toLowerCase().contains(show.getAsJsonObject().get("title").getAsString().toLowerCase());
     }
 
-    /** A show's season: three episodes, their trakt ids made from the show's and the numbers. */
+    /** A show's season: its episodes, their trakt ids made from the show's and the numbers. */
     static JsonArray episodes(JsonObject show, int season) {
         JsonArray episodes = new JsonArray();
         int showId = show.getAsJsonObject("ids").get("trakt").getAsInt();
-        for (int number = 1; number <= 3; number++) {
+        for (int number = 1; number <= show.get("aired_episodes").getAsInt(); number++) {
             JsonObject episode = new JsonObject();
             episode.addProperty("season", season);
             episode.addProperty("number", number);

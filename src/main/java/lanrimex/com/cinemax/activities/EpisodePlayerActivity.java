@@ -1284,7 +1284,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 try {
                     if(!((MediaItem)getIntent().getSerializableExtra("movie")).isAnime()) {
                         App.getInstance().syncWatchedState((MediaItem)getIntent()
-                                .getSerializableExtra("movie"), getIntent().getIntExtra("episode_number", 1));
+                                .getSerializableExtra("movie"), episodeIndex + 1);
                     }
                 }catch (Exception ex) {
                     ex.printStackTrace();

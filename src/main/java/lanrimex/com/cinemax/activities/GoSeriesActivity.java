@@ -252,9 +252,8 @@ public class GoSeriesActivity extends AppCompatActivity {
                         }
                         ParcelLink parcelLink = new ParcelLink();
                         parcelLink.name = episode;
-                        // The episode URL is the provider URL plus the data-id: provider "P" and
-                        // id 42 give "P?ep=42".
-                        parcelLink.url = movie.getProvider()+"?ep="+id;
+                        // the player looks the episode's sources up by its id
+                        parcelLink.url = id;
                         category.episodes.add(parcelLink);
 
                 }

@@ -403,7 +403,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
     /**
      * Starts one asynchronous lookup per entry. The responses are handled on arrival, in any
-     * order. The type is parsed from the trimmed string, and an unparsable type counts as 0. Types
+     * order. The type is parsed from the trimmed string, and a missing or unparsable type counts as 0. Types
      * below 14 take the two-request path; 14 and above take the embed path.
      */
     void resolveSources(ArrayList<LabelValue> sourceIds){
@@ -417,7 +417,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             type = 0; // source type
             try{
                 type = Integer.parseInt(sourceIds.get(k).label.trim());
-            }catch (NumberFormatException e){
+            }catch (NumberFormatException | NullPointerException e){
                 e.printStackTrace();
             }
 

@@ -106,12 +106,11 @@ public class SeriesActivitySolar extends AppCompatActivity {
                         defaultServerIndex = serverCount;
                     }
                     String ser_id2 = el.attr("data-server");
-                    // The page link with "watching.html" removed is the base; for example
-                    // "abc/watching.html", episode 12 on server 3 gives "abc/12-3/watching.html".
-                    String urlEpisode = movie.getProvider().replace("watching.html", "") + episode_id + "-" + ser_id2 + "/watching.html";
+                    // the player looks the episode's sources up by its id and its server's type
                     ParcelLink episode = new ParcelLink();
                     episode.name = title;
-                    episode.url = urlEpisode;
+                    episode.url = episode_id;
+                    episode.info = ser_id2;
                     server.episodes.add(episode);
                 } catch (Exception e) {
                     e.printStackTrace();

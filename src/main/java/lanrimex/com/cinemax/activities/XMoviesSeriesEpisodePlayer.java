@@ -156,7 +156,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                 // posted and whether later load callbacks keep retrying.
                                 if (link != null && link.length() > 10 && link.contains("http")) playerReady = true;
                                 try {
-                                    App.getInstance().syncWatchedState((MediaItem) XMoviesSeriesEpisodePlayer.this.getIntent().getSerializableExtra("movie"), getIntent().getIntExtra("episode_number",1));
+                                    App.getInstance().syncWatchedState((MediaItem) XMoviesSeriesEpisodePlayer.this.getIntent().getSerializableExtra("movie"), episodeIndex + 1);
                                 }catch (Exception ex){ex.printStackTrace();}
                             // There are three routes: an active cast session sends the stream to
                             // the receiver; the "change_player" preference hands it to an external
@@ -275,7 +275,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
                                 if (link != null && link.length() > 10 && link.contains("http")) playerReady = true;
                                 try {
-                                    App.getInstance().syncWatchedState((MediaItem) XMoviesSeriesEpisodePlayer.this.getIntent().getSerializableExtra("movie"), getIntent().getIntExtra("episode_number",1));
+                                    App.getInstance().syncWatchedState((MediaItem) XMoviesSeriesEpisodePlayer.this.getIntent().getSerializableExtra("movie"), episodeIndex + 1);
                                 }catch (Exception ex){ex.printStackTrace();}
                             if (castSession == null) {
                                 if (!App.getInstance().prefs.getBoolean("change_player", false)) {

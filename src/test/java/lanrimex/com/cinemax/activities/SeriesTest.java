@@ -142,10 +142,19 @@ public class SeriesTest {
         com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) bundlePlayer.findViewById(lanrimex.com.cinemax.R.id.player);
         StandIn.waitFor(() -> video.isPrepared());
         assertTrue(StandIn.server().requests.toString().contains("/ajax/movie_sources/10176"));
+        // the site lists the newest episode first: the first row is episode 1
+        assertEquals("Episode 1", bundle.getStringExtra("episode"));
+        assertEquals(1, bundle.getIntExtra("episode_number", 0));
+        // the solar and go series play in the same player, their episodes looked up by id
         Intent solar = openFirstEpisode(SeriesActivitySolar.class, show("solar_series", "http://sources.cinemax.test/solar_series/1017/watching.html"), PlayerActivityBundleSeries.class);
-        assertTrue(solar.getStringExtra("url").matches("http://sources.cinemax.test/solar_series/1017/10176[123]-6/watching.html"));
+        assertEquals("Episode 1", solar.getStringExtra("episode"));
+        java.util.List<String> requests = StandIn.server().requests;
+        Robolectric.buildActivity(PlayerActivityBundleSeries.class, solar).setup();
+        StandIn.waitFor(() -> requests.toString().contains("/ajax/movie_sources/101761"));
         Intent go = openFirstEpisode(GoSeriesActivity.class, MovieDetailTest.firstResult("9", "signal"), PlayerActivityBundleSeries.class);
-        assertTrue(go.getStringExtra("url").matches("http://sources.cinemax.test/goseries/watch/1018\\?ep=10186[123]"));
+        PlayerActivityBundleSeries goPlayer = Robolectric.buildActivity(PlayerActivityBundleSeries.class, go).setup().get();
+        com.halilibo.bettervideoplayer.BetterVideoPlayer goVideo = (com.halilibo.bettervideoplayer.BetterVideoPlayer) goPlayer.findViewById(lanrimex.com.cinemax.R.id.player);
+        StandIn.waitFor(() -> goVideo.isPrepared() && requests.toString().contains("/ajax/movie_sources/101861"));
         Intent x = openFirstEpisode(SeriesActivityXSeries.class, show("xseries_new", "http://sources.cinemax.test/xseries/1017/watching.html"), XMoviesSeriesEpisodePlayer.class);
         assertEquals("http://sources.cinemax.test/xseries/play?ep=10171", x.getStringExtra("url"));
         Intent solarSt = openFirstEpisode(SeriesActivitySolarST.class, MovieDetailTest.firstResult("6", "kitchen"), XMoviesSeriesEpisodePlayer.class);
@@ -162,7 +171,7 @@ public class SeriesTest {
         App.getInstance().traktClient.accessToken(token);
         XMoviesSeriesEpisodePlayer player = Robolectric.buildActivity(XMoviesSeriesEpisodePlayer.class, solarSt).setup().get();
         StandIn.waitFor(() -> player.downloadUrl.startsWith("http://sources.cinemax.test/media/sample.mp4?solar=1012-2-"));
-        StandIn.waitFor(() -> server.trakt.history.toString().contains("\"trakt\":101210" + (solarSt.getIntExtra("episode_index", 0) + 1)));
+        StandIn.waitFor(() -> server.trakt.text(server.trakt.history).contains("\"trakt\":101210" + (solarSt.getIntExtra("episode_index", 0) + 1)));
         String first = player.downloadUrl;
         player.playEpisode(0, 0);
         StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-1&itag=m22"));
@@ -176,8 +185,14 @@ public class SeriesTest {
             if (f instanceof lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet) sheet = (lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet) f;
         }
         android.widget.GridView grid = (android.widget.GridView) sheet.getDialog().findViewById(lanrimex.com.cinemax.R.id.listview);
+        int watched = server.trakt.history.size();
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-3&itag=m22"));
+        StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-3&itag=m22")
+                && server.trakt.history.size() >= watched + 2);
+        // the switch and the episode's page both record the episode that plays, not the one first opened
+        synchronized (server.trakt) {
+            for (int i = watched; i < server.trakt.history.size(); i++) assertTrue(server.trakt.history.get(i).toString().contains("\"trakt\":1012103"));
+        }
     }
 
     @Test
@@ -191,6 +206,13 @@ public class SeriesTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://sources.cinemax.test/media/sample.mp4?is=1021-e2&host=google", play.getStringExtra("url"));
         assertEquals(2, play.getIntExtra("episode_number", 0));
+    }
+
+    @Test
+    public void aShowsDetailPageFindsItsImdbIdByItsName() throws Exception {
+        MovieDetailActivity page = Robolectric.buildActivity(MovieDetailActivity.class,
+                new Intent().putExtra("movie", MovieDetailTest.firstResult("9", "signal"))).setup().get();
+        StandIn.waitFor(() -> "tt1017".equals(page.movie.getId()));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class TraktTest {
         assertEquals(1012102, server.trakt.checkin.getAsJsonObject("episode").getAsJsonObject("ids").get("trakt").getAsInt());
         // the player's end of the episode ends the check-in and marks it watched
         app.endCheckin();
-        StandIn.waitFor(() -> server.trakt.checkin == null && server.trakt.history.toString().contains("\"trakt\":1012102"));
+        StandIn.waitFor(() -> server.trakt.checkin == null && server.trakt.text(server.trakt.history).contains("\"trakt\":1012102"));
 
         // without check-ins, the episode and the movie (found by title) go to the history
         app.prefs.edit().putBoolean("check_me_in", false).apply();
@@ -192,8 +192,8 @@ public class TraktTest {
         app.syncWatchedState(show, 3);
         app.syncWatchedState(item("Paper Moons (2017)", "solar_st_movies", ""), 1);
         StandIn.waitFor(() -> server.trakt.history.size() == watched + 2);
-        assertTrue(server.trakt.history.toString().contains("\"trakt\":1012103"));
-        assertTrue(server.trakt.history.toString().contains("\"title\":\"Paper Moons\""));
+        assertTrue(server.trakt.text(server.trakt.history).contains("\"trakt\":1012103"));
+        assertTrue(server.trakt.text(server.trakt.history).contains("\"title\":\"Paper Moons\""));
         // anime is not tracked
         app.syncWatchedState(item("Kitchen Kings: Season 1 (2017)", "anime_series", "tt1012"), 1);
 
@@ -201,7 +201,7 @@ public class TraktTest {
         int shows = server.trakt.collectedShows.size();
         app.downloadDatabase.insertFavorite(movie);
         app.downloadDatabase.insertFavorite(show);
-        StandIn.waitFor(() -> server.trakt.collectedMovies.toString().contains("\"trakt\":1001"));
+        StandIn.waitFor(() -> server.trakt.text(server.trakt.collectedMovies).contains("\"trakt\":1001"));
         Thread.sleep(500);
         assertEquals(shows, server.trakt.collectedShows.size());
         app.prefs.edit().putBoolean("add_favorites_on_shows", true).apply();
@@ -235,8 +235,8 @@ public class TraktTest {
         App.getInstance().syncWatchedState(item("Glass Frontier (2012)", "solar_st_movies", "tt1009"), 1);
         App.getInstance().prefs.edit().putBoolean("add_favorites_on_shows", true).apply();
         App.getInstance().addShowToCollection(item("Signal Lost: Season 2 (2016)", "solar_st_series", "tt1017"), 1);
-        StandIn.waitFor(() -> server.trakt.collectedShows.toString().contains("Signal Lost")
-                && server.trakt.history.toString().contains("Glass Frontier"));
+        StandIn.waitFor(() -> server.trakt.text(server.trakt.collectedShows).contains("Signal Lost")
+                && server.trakt.text(server.trakt.history).contains("Glass Frontier"));
 
         server.trakt.addToWatchlist("movie", "tt1001");
         server.trakt.addToWatchlist("show", "tt1012");
@@ -264,7 +264,7 @@ public class TraktTest {
         assertFalse(App.getInstance().prefs.getBoolean("sync_watched_list_on", true));
         sync.performClick();
         StandIn.waitFor(() -> "Trakt.Tv Sync Complete".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server.trakt.history.toString().contains("Crimson Ledger"));
+        assertTrue(server.trakt.text(server.trakt.history).contains("Crimson Ledger"));
         CheckBox checkIn = (CheckBox) settings.findViewById(R.id.switch_check_me_in);
         assertFalse(checkIn.isChecked());
         checkIn.performClick();
