@@ -326,6 +326,15 @@ public class StandInServer {
                     + "<video controls=\"controls\" preload=\"none\" src=\"http://sources.cinemax.test/media/sample.mp4?solar=" + id
                     + "%26itag%3Dm22\"></video></div></body></html>";
         }
+        if (path.equals("/xseries/play") && params.getOrDefault("ep", "").matches("\\d+-\\d+")) {
+            // an x series episode page: its player holds the episode's stream
+            String[] episode = params.get("ep").split("-");
+            JsonObject show = movieById(episode[0]);
+            if (show == null || !show.has("episodes") || Integer.parseInt(episode[1]) > show.get("episodes").getAsInt()) return null;
+            return "<html><head><title>Watch</title></head><body><div id=\"player\">"
+                    + "<video controls=\"controls\" preload=\"none\" src=\"http://sources.cinemax.test/media/sample.mp4?xseries=" + params.get("ep")
+                    + "%26itag%3Dm22\"></video></div></body></html>";
+        }
         if (path.startsWith("/apk/")) {
             File file = new File(dataDir, path.substring(1));
             return file.isFile() && file.getParentFile().getName().equals("apk") ? Files.readAllBytes(file.toPath()) : null;
@@ -533,7 +542,7 @@ public class StandInServer {
         if (site.equals("xseries")) {
             page.append("<div class=\"ep_link full\">");
             for (int episode = 1; episode <= episodes; episode++) {
-                page.append("<a href=\"http://sources.cinemax.test/xseries/play?ep=").append(id).append(episode).append("\">Episode ").append(episode).append("</a>");
+                page.append("<a href=\"http://sources.cinemax.test/xseries/play?ep=").append(id).append('-').append(episode).append("\">Episode ").append(episode).append("</a>");
             }
             return page.append("</div></body></html>").toString();
         }

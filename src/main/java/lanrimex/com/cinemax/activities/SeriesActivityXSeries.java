@@ -199,7 +199,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                     // "123", and a link with no '=' gives the whole link.
                     String[] url = link.split("=");
                     String tempUrl = url[url.length-1];
-                    pl.url = tempUrl.trim();
+                    pl.info = tempUrl.trim();
                     pl.name = title;
                     pl.url = link;
                     src.episodes.add(pl);

@@ -789,7 +789,8 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         if (movie.isSeries()) {
-            serverIndex = getIntent().getIntExtra("server_default_index", 0);
+            // a caller without a default source (-1, the x series) starts on the first
+            serverIndex = Math.max(getIntent().getIntExtra("server_default_index", 0), 0);
             episodeIndex = getIntent().getIntExtra("episode_index", 0);
             servers = new ArrayList<>();
             // Sources are rebuilt from the extras "server0" to "server{n-1}", each named like

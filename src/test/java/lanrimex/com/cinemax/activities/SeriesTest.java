@@ -156,7 +156,12 @@ public class SeriesTest {
         com.halilibo.bettervideoplayer.BetterVideoPlayer goVideo = (com.halilibo.bettervideoplayer.BetterVideoPlayer) goPlayer.findViewById(lanrimex.com.cinemax.R.id.player);
         StandIn.waitFor(() -> goVideo.isPrepared() && requests.toString().contains("/ajax/movie_sources/101861"));
         Intent x = openFirstEpisode(SeriesActivityXSeries.class, show("xseries_new", "http://sources.cinemax.test/xseries/1017/watching.html"), XMoviesSeriesEpisodePlayer.class);
-        assertEquals("http://sources.cinemax.test/xseries/play?ep=10171", x.getStringExtra("url"));
+        assertEquals("http://sources.cinemax.test/xseries/play?ep=1017-1", x.getStringExtra("url"));
+        // its one source has no default (-1): the player starts on it and the sheet's next episode plays
+        XMoviesSeriesEpisodePlayer xPlayer = Robolectric.buildActivity(XMoviesSeriesEpisodePlayer.class, x).setup().get();
+        StandIn.waitFor(() -> "http://sources.cinemax.test/media/sample.mp4?xseries=1017-1&itag=m22".equals(xPlayer.downloadUrl));
+        xPlayer.playEpisode(1, 0);
+        StandIn.waitFor(() -> "http://sources.cinemax.test/media/sample.mp4?xseries=1017-2&itag=m22".equals(xPlayer.downloadUrl));
         Intent solarSt = openFirstEpisode(SeriesActivitySolarST.class, MovieDetailTest.firstResult("6", "kitchen"), XMoviesSeriesEpisodePlayer.class);
         assertEquals(1, solarSt.getIntExtra("server_default_index", -1));
 
@@ -185,14 +190,16 @@ public class SeriesTest {
             if (f instanceof lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet) sheet = (lanrimex.com.cinemax.dialogs.EpisodeSourcesSheet) f;
         }
         android.widget.GridView grid = (android.widget.GridView) sheet.getDialog().findViewById(lanrimex.com.cinemax.R.id.listview);
-        int watched = server.trakt.history.size();
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        StandIn.waitFor(() -> player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-3&itag=m22")
-                && server.trakt.history.size() >= watched + 2);
         // the switch and the episode's page both record the episode that plays, not the one first opened
-        synchronized (server.trakt) {
-            for (int i = watched; i < server.trakt.history.size(); i++) assertTrue(server.trakt.history.get(i).toString().contains("\"trakt\":1012103"));
-        }
+        StandIn.waitFor(() -> {
+            synchronized (server.trakt) {
+                int n = server.trakt.history.size();
+                return player.downloadUrl.equals("http://sources.cinemax.test/media/sample.mp4?solar=1012-1-3&itag=m22") && n >= 2
+                        && server.trakt.history.get(n - 1).toString().contains("\"trakt\":1012103")
+                        && server.trakt.history.get(n - 2).toString().contains("\"trakt\":1012103");
+            }
+        });
     }
 
     @Test
