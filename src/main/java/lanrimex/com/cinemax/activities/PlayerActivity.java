@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.halilibo.bettervideoplayer.subtitle.CaptionsView;
@@ -18,8 +22,14 @@ import com.halilibo.bettervideoplayer.subtitle.CaptionsView;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
@@ -28,11 +38,13 @@ import lanrimex.com.cinemax.helpers.SubtitleResult;
 import lanrimex.com.cinemax.model.KeyValue;
 import lanrimex.com.cinemax.model.KeyedEntry;
 import lanrimex.com.cinemax.model.MediaItem;
+import lanrimex.com.cinemax.model.ParcelLink;
 
 /**
  * The built-in player of a direct link ("url"), with the other links of the same title ("uris",
  * the chosen one at "index") to switch to, its captions ("cap") and the subtitles that
- * SubWebServerService serves. Trakt hears of the title ("movie", "episode_number") as it plays.
+ * SubWebServerService serves. Trakt hears of the title ("movie", "episode_number") as it plays. A series page may
+ * hand the season's "episodes" (the one playing at "episode_index") and the site's "token": the next one plays at the end.
  */
 public class PlayerActivity extends AppCompatActivity implements BetterVideoCallback {
     public static final String TAG = PlayerActivity.class.getSimpleName();
@@ -43,6 +55,9 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     ProgressBar loader;
     ArrayList<KeyValue> streams;
     int streamIndex;
+    /** The season's episodes that a series page hands, and the one playing. */
+    ArrayList<ParcelLink> episodes;
+    int episodeIndex;
     DpadMapper keyMapper = new DpadMapper();
 
     @Override
@@ -67,6 +82,8 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
         });
         streams = getIntent().getParcelableArrayListExtra("uris");
         streamIndex = getIntent().getIntExtra("index", 0);
+        episodes = getIntent().getParcelableArrayListExtra("episodes");
+        episodeIndex = getIntent().getIntExtra("episode_index", 0);
         String caption = getIntent().getStringExtra("cap");
         if (caption != null && caption.startsWith("http")) {
             player.setCaptions(Uri.parse(caption), CaptionsView.CMime.SUBRIP);
@@ -170,7 +187,7 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     public void onPrepared(BetterVideoPlayer player) {
         loader.setVisibility(View.GONE);
         MediaItem movie = (MediaItem) getIntent().getSerializableExtra("movie");
-        if (movie != null) App.getInstance().syncWatchedState(movie, getIntent().getIntExtra("episode_number", 1));
+        if (movie != null) App.getInstance().syncWatchedState(movie, episodes != null ? episodeIndex + 1 : getIntent().getIntExtra("episode_number", 1));
     }
 
     @Override
@@ -185,9 +202,51 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
         if (streams != null && streamIndex + 1 < streams.size()) playEpisode(streamIndex + 1, 0);
     }
 
+    /** At the end of an episode the next one of the season plays; anything else closes the player. */
     @Override
     public void onCompletion(BetterVideoPlayer player) {
-        finish();
+        if (episodes != null && episodeIndex + 1 < episodes.size()) loadEpisode(episodeIndex + 1);
+        else finish();
+    }
+
+    /** Asks the series site's embeds for an episode's direct stream, as the series page does, and plays it. */
+    void loadEpisode(final int index) {
+        String url = App.flixanityBase + "/" + App.flixanityEmbedsPath;
+        if (((MediaItem) getIntent().getSerializableExtra("movie")).getProvider().contains("cartoonhd"))
+            url = App.cartoonHdBase + "/" + App.cartoonHdEmbedsPath;
+        App.getInstance().addRequest(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject embeds = new JSONObject(response);
+                    for (Iterator<String> keys = embeds.keys(); keys.hasNext(); ) {
+                        JSONObject embed = embeds.getJSONObject(keys.next());
+                        if (!embed.getString("type").contains("google") && !embed.getString("type").contains("blogspot")) continue;
+                        episodeIndex = index;
+                        player.getToolbar().setTitle(episodes.get(index).name);
+                        play(Jsoup.parse(embed.getString("embed")).getElementsByTag("iframe").attr("src").replace("\\", ""));
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                finish();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                finish();
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("action", "getEpisodeEmb");
+                params.put("idEl", episodes.get(index).url);
+                params.put("token", getIntent().getStringExtra("token"));
+                return params;
+            }
+        }, "IS_EPISODE");
     }
 
     @Override

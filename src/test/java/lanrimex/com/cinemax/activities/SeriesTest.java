@@ -213,6 +213,12 @@ public class SeriesTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://sources.cinemax.test/media/sample.mp4?is=1021-e2&host=google", play.getStringExtra("url"));
         assertEquals(2, play.getIntExtra("episode_number", 0));
+        // the player goes on with the season: at the end of the episode the next one's stream plays
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        StandIn.waitFor(() -> player.episodeIndex == 2);
+        assertTrue(!player.isFinishing());
     }
 
     @Test
