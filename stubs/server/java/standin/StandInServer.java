@@ -104,6 +104,7 @@ public class StandInServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.createSSLEngine(); // readies the TLS classes with the providers of this moment
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::handle);
@@ -239,20 +240,22 @@ public class StandInServer {
             return page.append("</body></html>").toString();
         }
         if (path.matches("/fmovies_series_io/[a-z]+/\\d+") && moviesWhere("7", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
-            // the fmovies show page: the second "eps" block lists the season's episodes, newest first, above
-            // the rest of a real page
+            // the fmovies show page: the first "eps" block names the servers, the second lists the season's
+            // episodes on each, newest first, with their attributes, as the site's markup carries them
             String id = path.substring(path.lastIndexOf('/') + 1);
-            StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body>");
-            for (String block : new String[]{"servers", "episodes"}) {
-                page.append("<div class=\"eps\" data-block=\"").append(block).append("\"><ul>");
-                for (int episode = movieById(id).get("episodes").getAsInt(); episode >= 1; episode--) {
-                    page.append("<li><a href=\"/episode/").append(id).append('-').append(episode)
-                            .append("\" title=\"Watch episode ").append(episode).append(" of this season online in HD quality with subtitles in many languages on any device\">Episode ")
-                            .append(episode).append("</a></li>");
-                }
-                page.append("</ul></div>");
+            StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body><div class=\"eps\" data-block=\"servers\"><ul>");
+            String[] servers = {"Server F1", "Server F2", "Server F3", "Openload"};
+            for (int server = 0; server < servers.length; server++) {
+                page.append("<li class=\"server\" data-id=\"").append(server + 1).append("\" data-type=\"iframe\"><a href=\"javascript:void(0)\" title=\"")
+                        .append(servers[server]).append("\"><i class=\"icon-play\"></i> ").append(servers[server]).append(" <span class=\"quality\">HD</span></a></li>");
             }
-            return page.append("<p>").append(String.join("", java.util.Collections.nCopies(30, "about this show and its season "))).append("</p></body></html>").toString();
+            page.append("</ul></div><div class=\"eps\" data-block=\"episodes\"><div class=\"server-name\">").append(servers[0]).append("</div><ul class=\"episodes\">");
+            for (int episode = movieById(id).get("episodes").getAsInt(); episode >= 1; episode--) {
+                page.append("<li class=\"episode-item\" data-id=\"").append(id).append('-').append(episode).append("\" data-server=\"1\"><a href=\"/episode/")
+                        .append(id).append('-').append(episode).append("\" title=\"Watch episode ").append(episode)
+                        .append(" of this season online in HD\">Episode ").append(episode).append("</a></li>");
+            }
+            return page.append("</ul></div></body></html>").toString();
         }
         if (path.equals("/download") && params.getOrDefault("id", "").matches("\\d+-\\d+")) {
             // the series file host's download page of an episode: a link per quality

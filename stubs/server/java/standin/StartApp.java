@@ -1,5 +1,5 @@
 /*
- * The start, as a device would do it: Robolectric is the host. Starts the stand-in server before the
+ * The start, as a device would do it: Robolectric is the host. Starts the stand-in server (http and https) before the
  * application is created (so the app's start-up requests reach it), launches the
  * manifest's launcher activity, lets the splash pass, follows the activity it opens and prints what the
  * home screen shows; the screen is drawn to target/start-screen.png. Run by the README's start command
@@ -41,6 +41,7 @@ public class StartApp {
     public static void startServer() throws Exception {
         server = new StandInServer(new File("stubs/data"));
         server.start(80);
+        server.startHttps(443);
     }
 
     @Test
@@ -80,6 +81,8 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("== screenshot: target/start-screen.png");
+            System.out.println("== OpenSubtitles token: " + RuntimeEnvironment.getApplication()
+                    .getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0).getString("opensub_token", "none"));
         } finally {
             server.stop();
         }

@@ -25,8 +25,7 @@ import org.htmlunit.WebConnection;
 import org.htmlunit.WebRequest;
 import org.htmlunit.WebResponse;
 import org.htmlunit.WebResponseData;
-import org.htmlunit.WebWindowEvent;
-import org.htmlunit.WebWindowListener;
+import org.htmlunit.attachment.AttachmentHandler;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.util.NameValuePair;
 import org.htmlunit.util.WebConnectionWrapper;
@@ -100,8 +99,9 @@ public class XWalkView extends FrameLayout {
             public void run() {
                 try {
                     mainRequest = address;
-                    Page loaded = browser().getPage(address);
-                    if (isDownload(loaded)) return; // handed to the download listener as the window got it
+                    Page before = browser().getCurrentWindow().getEnclosedPage();
+                    Page loaded = browser.getPage(address);
+                    if (loaded == before) return; // a file, handed to the download listener
                     if (!(loaded instanceof HtmlPage) && !loaded.getWebResponse().getContentType().startsWith("text/")) {
                         // a media file that nobody downloads: shown as a browser shows one, a page with its player
                         loaded = browser.loadWebResponseInto(new StringWebResponse("<html><head></head><body><video controls autoplay name=\"media\">"
@@ -136,8 +136,8 @@ public class XWalkView extends FrameLayout {
         });
     }
 
-    private boolean isDownload(Page loaded) {
-        return !(loaded instanceof HtmlPage) && !loaded.getWebResponse().getContentType().startsWith("text/") && downloadListener != null;
+    private boolean isDownload(WebResponse response) {
+        return !response.getContentType().startsWith("text/") && !response.getContentType().contains("html") && downloadListener != null;
     }
 
     public void evaluateJavascript(final String script, final ValueCallback callback) {
@@ -190,28 +190,28 @@ public class XWalkView extends FrameLayout {
             browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
             browser.getOptions().setPrintContentOnFailingStatusCode(false);
             // every navigation, typed or from the page itself (a tapped link): a file goes to the download listener
-            browser.addWebWindowListener(new WebWindowListener() {
+            // and, as in a browser, the window keeps the page it was on
+            browser.setAttachmentHandler(new AttachmentHandler() {
                 @Override
-                public void webWindowContentChanged(WebWindowEvent event) {
-                    final Page loaded = event.getNewPage();
-                    if (loaded == null || !isDownload(loaded)) return;
-                    final WebResponse response = loaded.getWebResponse();
+                public boolean isAttachment(WebResponse response) {
+                    return isDownload(response);
+                }
+
+                @Override
+                public boolean handleAttachment(final WebResponse response, String filename) {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            downloadListener.onDownloadStart(loaded.getUrl().toString(), browser.getBrowserVersion().getUserAgent(),
+                            downloadListener.onDownloadStart(response.getWebRequest().getUrl().toString(), browser.getBrowserVersion().getUserAgent(),
                                     String.valueOf(response.getResponseHeaderValue("Content-Disposition")),
                                     response.getContentType(), response.getContentLength());
                         }
                     });
+                    return true;
                 }
 
                 @Override
-                public void webWindowOpened(WebWindowEvent event) {
-                }
-
-                @Override
-                public void webWindowClosed(WebWindowEvent event) {
+                public void handleAttachment(Page page, String filename) {
                 }
             });
             browser.setWebConnection(new WebConnectionWrapper(new OkHttpConnection()) {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for MaterialSearchView (not served): a search bar that opens over the toolbar, sends the typed
- * query (not a blank one) to its listener and lists suggestions (and, if asked, the queries submitted before).
+ * query (not a blank one) to its listener, on its own background with a hint, and lists suggestions (and, if asked, the queries submitted before).
  */
 package br.com.mauker.materialsearchview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -37,6 +38,9 @@ public class MaterialSearchView extends FrameLayout {
         layout.setOrientation(LinearLayout.VERTICAL);
         input = new EditText(context);
         input.setSingleLine(true);
+        input.setHint("Search");
+        input.setTextColor(Color.BLACK);
+        input.setHintTextColor(Color.GRAY);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -68,6 +72,7 @@ public class MaterialSearchView extends FrameLayout {
         layout.addView(input);
         layout.addView(suggestions);
         addView(layout);
+        setBackgroundColor(Color.WHITE);
         setVisibility(GONE);
     }
 

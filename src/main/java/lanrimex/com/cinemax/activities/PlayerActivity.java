@@ -1,5 +1,6 @@
 package lanrimex.com.cinemax.activities;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +16,15 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.halilibo.bettervideoplayer.subtitle.CaptionsView;
@@ -45,6 +55,8 @@ import lanrimex.com.cinemax.model.ParcelLink;
  * the chosen one at "index") to switch to, its captions ("cap") and the subtitles that
  * SubWebServerService serves. Trakt hears of the title ("movie", "episode_number") as it plays. A series page may
  * hand the season's "episodes" (the one playing at "episode_index") and the site's "token": the next one plays at the end.
+ * With a Cast session (or one that starts during play) the link plays on the device, with the title
+ * ("title_simple") and posters ("img_url", "BIG_POSTER_URL"), as the other players cast it.
  */
 public class PlayerActivity extends AppCompatActivity implements BetterVideoCallback {
     public static final String TAG = PlayerActivity.class.getSimpleName();
@@ -59,6 +71,9 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     ArrayList<ParcelLink> episodes;
     int episodeIndex;
     DpadMapper keyMapper = new DpadMapper();
+    String url;
+    private CastSession castSession;
+    private SessionManager sessionManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +83,13 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
         loader = (ProgressBar) findViewById(R.id.loader);
         EventBus.getDefault().register(this);
         player.setCallback(this);
+        try {
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(new CastSessionListener());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         player.setHideControlsOnPlay(true);
         player.setHideControlsDuration(App.maxServerIndex);
         player.getToolbar().setTitle(getIntent().getStringExtra("title"));
@@ -93,8 +115,93 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     }
 
     void play(String url) {
+        this.url = url;
+        if (castSession != null) {
+            castVideo(url);
+            return;
+        }
         loader.setVisibility(View.VISIBLE);
         player.setSource(Uri.parse(url));
+    }
+
+    /** Casts the link as a buffered mp4 movie with the intent's title and posters, then opens the cast controls. */
+    void castVideo(String videoLink) {
+        final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
+        if (remoteMediaClient == null) {
+            Toast.makeText(getBaseContext(), R.string.no_chromecast_found_mess, Toast.LENGTH_LONG).show();
+            return;
+        }
+        player.pause();
+        remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
+            @Override
+            public void onStatusUpdated() {
+                startActivity(new Intent(PlayerActivity.this, ExpandedCastControlsActivity.class));
+                remoteMediaClient.removeListener(this);
+                finish();
+            }
+            @Override
+            public void onMetadataUpdated() {}
+            @Override
+            public void onQueueStatusUpdated() {}
+            @Override
+            public void onPreloadStatusUpdated() {}
+            @Override
+            public void onSendingRemoteMediaRequest() {}
+            @Override
+            public void onAdBreakStatusUpdated() {}
+        });
+        MediaMetadata metaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        metaData.putString(MediaMetadata.KEY_TITLE, getIntent().getStringExtra("title_simple"));
+        metaData.putString(MediaMetadata.KEY_SUBTITLE, getIntent().getStringExtra("episode") != null ? getIntent().getStringExtra("episode") : "FreeFlix HQ");
+        metaData.addImage(new WebImage(Uri.parse(String.valueOf(getIntent().getStringExtra("img_url")))));
+        String imgUrlBig = getIntent().getStringExtra("BIG_POSTER_URL");
+        if (imgUrlBig != null && imgUrlBig.length() > 15 && imgUrlBig.contains("http")) {
+            metaData.addImage(new WebImage(Uri.parse(imgUrlBig)));
+        }
+        remoteMediaClient.load(new MediaInfo.Builder(videoLink).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType("video/mp4").setMetadata(metaData).build(), true, 0);
+    }
+
+    /** A device picked during play takes the link that plays. */
+    private class CastSessionListener implements SessionManagerListener {
+        @Override
+        public void onSessionStarting(Session session) {
+        }
+
+        @Override
+        public void onSessionStarted(Session session, String sessionId) {
+            castSession = sessionManager.getCurrentCastSession();
+            if (url != null && !isFinishing()) castVideo(url);
+        }
+
+        @Override
+        public void onSessionStartFailed(Session session, int error) {
+        }
+
+        @Override
+        public void onSessionEnding(Session session) {
+        }
+
+        @Override
+        public void onSessionEnded(Session session, int error) {
+            castSession = null;
+        }
+
+        @Override
+        public void onSessionResuming(Session session, String sessionId) {
+        }
+
+        @Override
+        public void onSessionResumed(Session session, boolean wasSuspended) {
+        }
+
+        @Override
+        public void onSessionResumeFailed(Session session, int error) {
+        }
+
+        @Override
+        public void onSessionSuspended(Session session, int reason) {
+        }
     }
 
     /** Plays the link at that position of the title's links (the season is not used here). */

@@ -514,6 +514,7 @@ public class SettingActivity extends AppCompatActivity {
                     int pos = App.getInstance().prefs.getInt("player_index", 5);
                     if (pos == 5) {
                         playerCheck.setChecked(false);
+                        App.getInstance().prefs.edit().putBoolean("change_player", false).apply();
                         Toast.makeText(getBaseContext(), R.string.choose_player_first_mess, Toast.LENGTH_LONG).show();
                     } else {
                         final AlertDialog dialog = new AlertDialog.Builder(SettingActivity.this).create();

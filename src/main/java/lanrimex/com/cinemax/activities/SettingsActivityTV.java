@@ -74,12 +74,13 @@ public class SettingsActivityTV extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The value is written before the check. Turning the switch on with no player
-                // chosen stores true, then setChecked(false) re-enters this listener and stores
-                // false.
+                // chosen stores true; setChecked(false) does not re-enter this listener, so the
+                // refusal stores false itself.
                 App.getInstance().prefs.edit().putBoolean("change_player_tv", isChecked).apply();
                 if (isChecked){
                     if (App.getInstance().prefs.getInt("player_index_tv",4) == 4){
                         changePlayerCheck.setChecked(false);
+                        App.getInstance().prefs.edit().putBoolean("change_player_tv", false).apply();
                         Toast.makeText(getBaseContext(),R.string.choose_player_first_mess,Toast.LENGTH_LONG).show();
                     }else {
                         AlertDialog alertDialog = new AlertDialog.Builder(SettingsActivityTV.this).create();
@@ -127,6 +128,7 @@ public class SettingsActivityTV extends AppCompatActivity {
                         App.getInstance().prefs.edit().putBoolean("custom_player_set_tv",false).apply();
                         App.getInstance().prefs.edit().putInt("player_index_tv",which).apply();
                         changePlayerCheck.setChecked(false);
+                        App.getInstance().prefs.edit().putBoolean("change_player_tv", false).apply();
                     }else if (isPackageInstalled(onlinePlayers[which])) {
 
                         // Saves the index before calling setChecked(true). If the switch was off,

@@ -92,6 +92,27 @@ public class CastTest {
     }
 
     @Test
+    public void theBuiltInPlayerCastsTheMoviesStreamWithItsTitle() throws Exception {
+        MovieDetailFMovies page = Robolectric.buildActivity(MovieDetailFMovies.class,
+                new Intent().putExtra("movie", MovieDetailTest.firstResult("2", "orbit"))).setup().get();
+        StandIn.waitFor(() -> page.streamLinks.size() == 2 && page.movieLayout.getVisibility() == android.view.View.VISIBLE);
+        connectDevice();
+        Intent play = MovieDetailTest.play(page, page.movieLayout, 1);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?fmovies=1004&q=360", cast().getContentId());
+        assertEquals(play.getStringExtra("title_simple"), cast().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(cast().getMetadata().getString(MediaMetadata.KEY_TITLE).contains("Night Orbit"));
+        assertEquals(ExpandedCastControlsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+        // a device picked during play takes the stream that plays
+        sessions().endCurrentSession(true);
+        PlayerActivity local = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        connectDevice();
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?fmovies=1004&q=360", cast().getContentId());
+        assertTrue(local.isFinishing());
+    }
+
+    @Test
     public void anEpisodeIsCastWithItsTitle() throws Exception {
         MediaItem show = MovieDetailTest.firstResult("8", "signal");
         SerieActivityCafe page = Robolectric.buildActivity(SerieActivityCafe.class, new Intent().putExtra("movie", show)).setup().get();

@@ -176,6 +176,10 @@ public class LiveTvTest {
         web.webView.evaluateJavascript("document.querySelector('a[href=\"/packs/auto.zip\"]').click()", null);
         StandIn.waitFor(() -> shadowOf(web).peekNextStartedActivity() != null);
         assertTrue(new String(Files.readAllBytes(new File(shadowOf(web).getNextStartedActivity().getStringExtra("url")).toPath())).contains("World News HD"));
+        // the page stays, and a second pack is tapped in it
+        web.webView.evaluateJavascript("document.querySelector('a[href=\"/packs/movies.zip\"]').click()", null);
+        StandIn.waitFor(() -> shadowOf(web).peekNextStartedActivity() != null);
+        assertTrue(new String(Files.readAllBytes(new File(shadowOf(web).getNextStartedActivity().getStringExtra("url")).toPath())).contains("Classic Movies"));
         // the same, typed
         ((EditText) web.findViewById(R.id.edit_text_url)).setText("https://iptv4sat.com/packs/movies.zip");
         web.findViewById(R.id.send_button_web).performClick();
@@ -196,5 +200,13 @@ public class LiveTvTest {
         SettingsActivityTV settings = Robolectric.buildActivity(SettingsActivityTV.class).setup().get();
         settings.findViewById(R.id.switch_remove_channel).performClick();
         assertEquals(false, App.getInstance().prefs.getBoolean("prefs_remove_channel_tv", true));
+
+        // with no player chosen the switch is refused: it stays off and the next channel plays in the app
+        App.getInstance().prefs.edit().putBoolean("change_player_tv", false).putInt("player_index_tv", 4).apply();
+        settings = Robolectric.buildActivity(SettingsActivityTV.class).setup().get();
+        settings.findViewById(R.id.switch_change_player).performClick();
+        assertEquals(false, App.getInstance().prefs.getBoolean("change_player_tv", true));
+        list.playChannel(list.groupChannels.get(0));
+        assertEquals(ExoMediaActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -78,7 +78,8 @@ public class SeriesTest {
         StandIn.server().startHttps(443);
         SeriesActivityFmovies page = Robolectric.buildActivity(SeriesActivityFmovies.class,
                 new Intent().putExtra("movie", MovieDetailTest.firstResult("7", "harbor"))).setup().get();
-        StandIn.waitFor(() -> page.episodes.size() == 3 && page.episodeList.getAdapter() != null);
+        // a two-episode show (its markup is short) lists both
+        StandIn.waitFor(() -> page.episodes.size() == 2 && page.episodeList.getAdapter() != null);
         page.episodeList.performItemClick(null, 0, 0);
         StandIn.waitFor(() -> page.streamLinks.size() == 2 && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         // the AUTO link first, then the embed named by its host

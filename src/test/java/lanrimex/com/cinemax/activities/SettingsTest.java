@@ -112,6 +112,10 @@ public class SettingsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.prefs.getString("default_download_folder", ""), App.downloadFolder);
 
+        // with no player chosen the external player switch is refused, and stays off
+        settings.findViewById(R.id.switch_change_player).performClick();
+        assertEquals(settings.getString(R.string.choose_player_first_mess), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.prefs.getBoolean("change_player", true));
         // an external player that is installed is chosen; one that is not asks to be installed
         android.content.pm.PackageInfo vlc = new android.content.pm.PackageInfo();
         vlc.packageName = "org.videolan.vlc";
