@@ -1,6 +1,7 @@
 /*
  * Stand-in for BetterVideoPlayer (not served): a video player view with a toolbar, controls that show
  * and hide, and captions, playing through the platform MediaPlayer. It starts playing once prepared.
+ * On play the controls hide after the set duration; a tap on the video shows them, the next tap hides them.
  */
 package com.halilibo.bettervideoplayer;
 
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.halilibo.bettervideoplayer.subtitle.CaptionsView;
@@ -168,7 +170,17 @@ public class BetterVideoPlayer extends RelativeLayout {
         if (mediaPlayer != null) mediaPlayer.setVolume(left, right);
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            if (controlsShown) hideControls();
+            else showControls();
+        }
+        return true;
+    }
+
     public void showControls() {
+        main.removeCallbacks(hideControlsLater);
         controlsShown = true;
         toolbar.setVisibility(VISIBLE);
         if (callback != null) callback.onToggleControls(this, true);

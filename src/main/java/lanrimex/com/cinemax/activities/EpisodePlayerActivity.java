@@ -786,6 +786,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             videoPlayer.setVisibility(View.GONE);
             castLogo.setVisibility(View.VISIBLE);
+            findViewById(R.id.cast_label).setVisibility(View.VISIBLE);
         }
         if(App.getInstance().prefs.getBoolean("change_player", false)) {
             videoPlayer.setVisibility(View.GONE);

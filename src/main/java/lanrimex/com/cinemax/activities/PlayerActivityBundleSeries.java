@@ -1223,6 +1223,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
             player.setVisibility(View.GONE);
             castLogo.setVisibility(View.VISIBLE);
+            findViewById(R.id.cast_label).setVisibility(View.VISIBLE);
         }
 
         // The "change_player" preference hides the built-in player.

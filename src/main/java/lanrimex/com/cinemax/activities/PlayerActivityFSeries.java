@@ -1018,6 +1018,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             videoPlayer.setVisibility(View.GONE);
             castButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.cast_label).setVisibility(View.VISIBLE);
         }
 
         // The "change_player" preference also hides the local player.

@@ -912,6 +912,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             videoPlayer.setVisibility(View.GONE);
             castButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.cast_label).setVisibility(View.VISIBLE);
         }
         if (App.getInstance().prefs.getBoolean("change_player",false)){
             videoPlayer.setVisibility(View.GONE);

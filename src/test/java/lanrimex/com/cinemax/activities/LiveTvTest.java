@@ -104,6 +104,14 @@ public class LiveTvTest {
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Local News", ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString());
         assertEquals(channels, player.channels.size());
+        // the streams come back: next plays the next channel, and the dead one's pending error is dropped
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        player.findViewById(R.id.next).performClick();
+        String next = ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString();
+        idle();
+        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(next, ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString());
     }
 
     @Test
@@ -138,13 +146,18 @@ public class LiveTvTest {
         assertEquals("1", recorded.hint);
     }
 
-    @Test
-    public void historyOpensEditsAndRemovesSavedPlaylists() throws Exception {
+    /** A playlist link saved in the TV history, as opening it saves it. */
+    static void savedPlaylist() {
         Attribute link = new Attribute();
         link.label = "http://data.cinemax.test/iptv/auto.m3u";
         link.value = "Auto";
         link.hint = "2";
         App.getInstance().downloadDatabase.insertIptvHistory(link);
+    }
+
+    @Test
+    public void historyOpensEditsAndRemovesSavedPlaylists() throws Exception {
+        savedPlaylist();
         TvHistoryActivity history = Robolectric.buildActivity(TvHistoryActivity.class).setup().get();
         assertEquals(1, history.history.size());
         history.openHistoryItem(history.history.get(0));

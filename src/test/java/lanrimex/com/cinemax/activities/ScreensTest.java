@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -25,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.google.android.gms.cast.framework.CastContext;
 
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
 import lanrimex.com.cinemax.StandIn;
+import lanrimex.com.cinemax.model.MediaItem;
 
 /** Screens as a user sees them at 480×800: each control the code listens to shows a word, has a size and is reached. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +41,18 @@ import lanrimex.com.cinemax.StandIn;
 public class ScreensTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        StandIn.server();
+        StandIn.server().startHttps(443);
     }
 
-    /** Every shown control with a listener has a size, a word (or a picture) and lies on the screen or in a scrolling view. */
+    /** Every shown control (with a listener, or a button) has a size, a word in it or in its cell, and lies on the screen or in a scrolling view. */
     private static void assertUsable(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         check(activity.getWindow().getDecorView(), false);
     }
 
     private static void check(View view, boolean scrolls) {
-        if (!view.isShown()) return;
-        if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+        if (!view.isShown() || view instanceof com.devbrackets.android.exomedia.ui.widget.VideoView) return; // the video itself
+        if (view.hasOnClickListeners() || view instanceof CompoundButton || view instanceof ImageButton) {
             String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
             assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
             assertTrue(name + " shows no word", shows(view));
@@ -62,15 +67,16 @@ public class ScreensTest {
         }
     }
 
+    /** A word in the control, or, for a picture, beside it in its cell (a placeholder picture says nothing). */
     private static boolean shows(View view) {
+        return words(view) || view instanceof ImageView && view.getParent() instanceof ViewGroup && words((View) view.getParent());
+    }
+
+    private static boolean words(View view) {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) return true;
-        if (view instanceof ImageView) {
-            Drawable image = ((ImageView) view).getDrawable();
-            if (image != null) return true;
-        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (((ViewGroup) view).getChildAt(i).isShown() && shows(((ViewGroup) view).getChildAt(i))) return true;
+                if (((ViewGroup) view).getChildAt(i).isShown() && words(((ViewGroup) view).getChildAt(i))) return true;
             }
         }
         return false;
@@ -78,7 +84,10 @@ public class ScreensTest {
 
     /** A finger's tap in the middle of the control, once it is scrolled into view. */
     private static void tap(Activity activity, int id) {
-        View control = activity.findViewById(id);
+        tap(activity, activity.findViewById(id));
+    }
+
+    private static void tap(Activity activity, View control) {
         control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
@@ -139,5 +148,125 @@ public class ScreensTest {
         assertUsable(settings);
         tap(settings, R.id.switch_remove_channel);
         assertFalse(App.getInstance().prefs.getBoolean("prefs_remove_channel_tv", true));
+    }
+
+    @Test
+    public void theIptvPlayerSiteAndHistoryNameTheirPictureButtons() throws Exception {
+        ChannelsListActivity list = Robolectric.buildActivity(ChannelsListActivity.class, new Intent().putExtra("url", App.iptvLink)).setup().get();
+        StandIn.waitFor(() -> list.groups.contains("UNGROUPED CHANNELS"));
+        list.playChannel(list.groupChannels.get(0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ExoMediaActivity player = Robolectric.buildActivity(ExoMediaActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertUsable(player);
+        TextView channel = (TextView) player.findViewById(R.id.channel_label_textview);
+        String first = channel.getText().toString();
+        tap(player, R.id.next);
+        assertFalse(first.equals(channel.getText().toString()));
+
+        assertUsable(Robolectric.buildActivity(WebActivityChannels.class).setup().get());
+        LiveTvTest.savedPlaylist();
+        TvHistoryActivity history = Robolectric.buildActivity(TvHistoryActivity.class).setup().get();
+        assertUsable(history);
+        assertTrue(history.findViewById(R.id.option_button).isShown());
+    }
+
+    @Test
+    public void rowsAndPagesNameTheirPictureButtons() throws Exception {
+        new DownloadsTest().allowStorage();
+        DownloadsTest.downloaded("Glass.Frontier");
+        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertUsable(downloads);
+        assertTrue(downloads.findViewById(R.id.cancel_dl).isShown());
+
+        SettingsTest.subscribedShow();
+        MySubscriptionActivity shows = Robolectric.buildActivity(MySubscriptionActivity.class).setup().get();
+        assertUsable(shows);
+        assertTrue(shows.findViewById(R.id.remove_but).isShown());
+
+        MovieDetailActivityCafe cafe = Robolectric.buildActivity(MovieDetailActivityCafe.class,
+                new Intent().putExtra("movie", MovieDetailTest.firstResult("3", "giants"))).setup().get();
+        assertUsable(cafe);
+    }
+
+    @Test
+    public void theNewsPageShowsItsImageThenTitleThenWholeTextInOneScroll() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) text.append("<p>Paragraph ").append(i).append(" of the article.</p>");
+        NewsItemActiviity item = Robolectric.buildActivity(NewsItemActiviity.class, new Intent().putExtra("title", "Glass Frontier gets a sequel")
+                .putExtra("full_text", text.toString()).putExtra("img_url", "http://backend.cinemax.test/images/news/1.jpg")).setup().get();
+        standin.StandInServer server = StandIn.server();
+        StandIn.waitFor(() -> server.requests.contains("/images/news/1.jpg"));
+        View image = item.findViewById(R.id.img);
+        View title = item.findViewById(R.id.title);
+        View body = item.findViewById(R.id.html_text);
+        ScrollView scroll = (ScrollView) item.findViewById(R.id.scrollView);
+        for (View part : new View[]{image, title, body}) assertTrue(part.getParent().getParent() == scroll);
+        assertTrue(image.getHeight() > 0 && image.getBottom() <= title.getTop() && title.getBottom() <= body.getTop());
+        assertTrue(title.isShown() && title.getBottom() < 800);
+        assertFalse(item.findViewById(R.id.loader).isShown());
+
+        View row = android.view.LayoutInflater.from(item).inflate(R.layout.news_item_view, null);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(row.findViewById(R.id.news_image).getMeasuredHeight() > 0);
+    }
+
+    @Test
+    public void thePasscodeDialogsHintTheirFieldsAndHideThePin() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int pin = android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+        tap(settings, R.id.setting_parental_control);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText first = (EditText) dialog.findViewById(R.id.userInputDialog1);
+        EditText again = (EditText) dialog.findViewById(R.id.userInputDialog2);
+        assertEquals(settings.getString(R.string.passcode_hint), first.getHint().toString());
+        assertEquals(settings.getString(R.string.passcode_again_hint), again.getHint().toString());
+        assertEquals(pin, first.getInputType());
+        assertEquals(pin, again.getInputType());
+        first.setText("1234");
+        again.setText("1234");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(settings, R.id.switch_parental_control);
+        EditText enter = (EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.userInputDialog1);
+        assertEquals(settings.getString(R.string.enter_passcode_hint), enter.getHint().toString());
+        assertEquals(pin, enter.getInputType());
+    }
+
+    @Test
+    public void episodeRowsAreRowsAndACastingPlayerSaysWhereItPlays() throws Exception {
+        MediaItem show = MovieDetailTest.firstResult("8", "signal");
+        SerieActivityCafe page = Robolectric.buildActivity(SerieActivityCafe.class, new Intent().putExtra("movie", show)).setup().get();
+        StandIn.waitFor(() -> page.servers.size() == 2 && page.episodeList.getAdapter() != null);
+        assertUsable(page);
+        assertTrue(page.episodeList.getChildAt(0).getHeight() >= 48);
+        page.episodeList.performItemClick(null, 1, 1);
+        Intent opened = shadowOf(page).getNextStartedActivity();
+
+        CastContext.getSharedInstance(App.getInstance()).getSessionManager().startSession();
+        try {
+            EpisodePlayerActivity player = Robolectric.buildActivity(EpisodePlayerActivity.class, opened).setup().get();
+            assertTrue(player.findViewById(R.id.cast_logo).isShown());
+            assertUsable(player);
+        } finally {
+            CastContext.getSharedInstance(App.getInstance()).getSessionManager().endCurrentSession(true);
+        }
+    }
+
+    @Test
+    public void aTapOnTheVideoBringsBackThePlayersToolbarAndTheNextHidesIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("url", "http://sources.cinemax.test/media/sample.mp4").putExtra("title", "Sample")).setup().get();
+        View toolbar = player.player.getToolbar();
+        StandIn.waitFor(() -> player.player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertFalse(toolbar.isShown());
+        tap(player, R.id.player);
+        assertTrue(toolbar.isShown() && toolbar.getHeight() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        tap(player, toolbar);
+        assertTrue(toolbar.isShown());
+        tap(player, R.id.player);
+        assertFalse(toolbar.isShown());
     }
 }

@@ -212,16 +212,21 @@ public class SettingsTest {
         }
     }
 
-    @Test
-    public void myTvShowsListsOpensAndUnsubscribes() throws Exception {
-        StandInServer server = StandIn.server();
-        App.getInstance().prefs.edit().putString("guid", "guid-1").putStringSet("subs", java.util.Set.of("harbor-lights")).apply();
-        server.subscriptions.add("guid-1 harbor-lights");
+    /** A show the user subscribed to, as the series page keeps it. */
+    static void subscribedShow() {
         Subscription show = new Subscription();
         show.setTitle("Harbor Lights");
         show.setSimpleName("harbor-lights");
         show.setImageUrl("http://backend.cinemax.test/images/h.jpg");
         App.getInstance().downloadDatabase.insertSubscription(show);
+    }
+
+    @Test
+    public void myTvShowsListsOpensAndUnsubscribes() throws Exception {
+        StandInServer server = StandIn.server();
+        App.getInstance().prefs.edit().putString("guid", "guid-1").putStringSet("subs", java.util.Set.of("harbor-lights")).apply();
+        server.subscriptions.add("guid-1 harbor-lights");
+        subscribedShow();
 
         MySubscriptionActivity shows = Robolectric.buildActivity(MySubscriptionActivity.class).setup().get();
         RecyclerView list = (RecyclerView) shows.findViewById(R.id.recyclerview);

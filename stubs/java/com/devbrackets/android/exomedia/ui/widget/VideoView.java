@@ -1,6 +1,6 @@
 /*
  * Stand-in for ExoMedia's VideoView (not served for android.support apps): plays a stream through the
- * platform MediaPlayer and starts once prepared.
+ * platform MediaPlayer and starts once prepared. A reset or release drops an error not yet reported.
  */
 package com.devbrackets.android.exomedia.ui.widget;
 
@@ -22,6 +22,7 @@ public class VideoView extends FrameLayout {
     private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
     private OnErrorListener onErrorListener;
+    private Runnable pendingError;
 
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -71,12 +72,14 @@ public class VideoView extends FrameLayout {
             mediaPlayer.prepareAsync();
         } catch (final Exception e) {
             // reported later, from the player, as the library does
-            post(new Runnable() {
+            pendingError = new Runnable() {
                 @Override
                 public void run() {
+                    pendingError = null;
                     if (onErrorListener != null) onErrorListener.onError(e);
                 }
-            });
+            };
+            post(pendingError);
         }
     }
 
@@ -106,6 +109,8 @@ public class VideoView extends FrameLayout {
     }
 
     public void release() {
+        if (pendingError != null) removeCallbacks(pendingError);
+        pendingError = null;
         if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = null;
         prepared = false;
