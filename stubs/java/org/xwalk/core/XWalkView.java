@@ -2,7 +2,7 @@
  * Stand-in for Crosswalk's XWalkView (not served; a web view is a renderer, not rebuilt here). It hands
  * on to a headless browser (HtmlUnit): a page is loaded and its scripts run, each resource it loads is
  * reported to the XWalkResourceClient, evaluateJavascript runs in the page and answers in JSON as a web
- * view does, and a file that a load or a tapped link leads to is handed to the XWalkDownloadListener
+ * view does, and a file that a load or a tapped link leads to is handed to the XWalkDownloadListener, the page staying
  * (without one, a media file shows as a browser shows it, in a page with a player). Pages load on a background
  * thread; every callback comes on the main thread. Nothing is drawn.
  */
