@@ -1,6 +1,5 @@
 package lanrimex.com.cinemax.activities;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -16,15 +15,11 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
-import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.google.android.gms.common.images.WebImage;
 import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.halilibo.bettervideoplayer.subtitle.CaptionsView;
@@ -124,42 +119,10 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
         player.setSource(Uri.parse(url));
     }
 
-    /** Casts the link as a buffered mp4 movie with the intent's title and posters, then opens the cast controls. */
+    /** Casts the link with the intent's title and posters, as the web player does, then opens the cast controls. */
     void castVideo(String videoLink) {
-        final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
-        if (remoteMediaClient == null) {
-            Toast.makeText(getBaseContext(), R.string.no_chromecast_found_mess, Toast.LENGTH_LONG).show();
-            return;
-        }
         player.pause();
-        remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
-            @Override
-            public void onStatusUpdated() {
-                startActivity(new Intent(PlayerActivity.this, ExpandedCastControlsActivity.class));
-                remoteMediaClient.removeListener(this);
-                finish();
-            }
-            @Override
-            public void onMetadataUpdated() {}
-            @Override
-            public void onQueueStatusUpdated() {}
-            @Override
-            public void onPreloadStatusUpdated() {}
-            @Override
-            public void onSendingRemoteMediaRequest() {}
-            @Override
-            public void onAdBreakStatusUpdated() {}
-        });
-        MediaMetadata metaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-        metaData.putString(MediaMetadata.KEY_TITLE, getIntent().getStringExtra("title_simple"));
-        metaData.putString(MediaMetadata.KEY_SUBTITLE, getIntent().getStringExtra("episode") != null ? getIntent().getStringExtra("episode") : "FreeFlix HQ");
-        metaData.addImage(new WebImage(Uri.parse(String.valueOf(getIntent().getStringExtra("img_url")))));
-        String imgUrlBig = getIntent().getStringExtra("BIG_POSTER_URL");
-        if (imgUrlBig != null && imgUrlBig.length() > 15 && imgUrlBig.contains("http")) {
-            metaData.addImage(new WebImage(Uri.parse(imgUrlBig)));
-        }
-        remoteMediaClient.load(new MediaInfo.Builder(videoLink).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setContentType("video/mp4").setMetadata(metaData).build(), true, 0);
+        WebPlayerActivity.castVideo(this, castSession, videoLink);
     }
 
     /** A device picked during play takes the link that plays. */

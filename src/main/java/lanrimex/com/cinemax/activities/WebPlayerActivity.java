@@ -1,6 +1,7 @@
 package lanrimex.com.cinemax.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -117,15 +118,20 @@ public class WebPlayerActivity extends AppCompatActivity {
      * and posters.
      */
     void castVideo(String videoLink) {
+        castVideo(this, castSession, videoLink);
+    }
+
+    /** The same for any player: the activity's extras name the title and posters; it closes once the device plays. */
+    static void castVideo(final Activity activity, CastSession castSession, String videoLink) {
 
         // Without a cast session the activity closes and nothing is cast.
         if (castSession == null ) {
-            finish();
+            activity.finish();
         }else
         {
             final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient == null) {
-                Toast.makeText(getBaseContext(), R.string.no_chromecast_found_mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.no_chromecast_found_mess, Toast.LENGTH_LONG).show();
             } else {
                 // The first callback opens the expanded controls, removes itself so it fires at
                 // most once for this load, and closes this activity.
@@ -133,13 +139,13 @@ public class WebPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onStatusUpdated() {
 
-                        Intent intent = new Intent(WebPlayerActivity.this, ExpandedCastControlsActivity.class);
+                        Intent intent = new Intent(activity, ExpandedCastControlsActivity.class);
 
-                        startActivity(intent);
+                        activity.startActivity(intent);
 
                         remoteMediaClient.removeListener(this);
 
-                        finish();
+                        activity.finish();
 
                     }
 
@@ -168,15 +174,15 @@ public class WebPlayerActivity extends AppCompatActivity {
                     }
                 });
 
-                final String title = getIntent().getStringExtra("title_simple");
-                final String img_url = getIntent().getStringExtra("img_url");
+                final String title = activity.getIntent().getStringExtra("title_simple");
+                final String img_url = activity.getIntent().getStringExtra("img_url");
                 final MediaMetadata metaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
                 metaData.putString(MediaMetadata.KEY_TITLE,title);
                 // With no "episode" extra the subtitle falls back to a fixed label.
-                metaData.putString(MediaMetadata.KEY_SUBTITLE, getIntent().getStringExtra("episode") != null ? getIntent().getStringExtra("episode") :"FreeFlix HQ");
+                metaData.putString(MediaMetadata.KEY_SUBTITLE, activity.getIntent().getStringExtra("episode") != null ? activity.getIntent().getStringExtra("episode") :"FreeFlix HQ");
                 metaData.addImage(new WebImage(Uri.parse(img_url)));
-                String  imgUrlBig = getIntent().getStringExtra("BIG_POSTER_URL");
+                String  imgUrlBig = activity.getIntent().getStringExtra("BIG_POSTER_URL");
                 // The large poster is added as a second image only when it is non-null, longer
                 // than 15 characters and contains "http".
                 if (imgUrlBig != null && imgUrlBig.length() > 15 && imgUrlBig.contains("http"))
