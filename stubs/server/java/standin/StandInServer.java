@@ -241,7 +241,7 @@ public class StandInServer {
         }
         if (path.matches("/fmovies_series_io/[a-z]+/\\d+") && moviesWhere("7", path.substring(path.lastIndexOf('/') + 1)).size() > 0) {
             // the fmovies show page: the first "eps" block names the servers, the second lists the season's
-            // episodes on each, newest first, with their attributes, as the site's markup carries them
+            // episodes on the first one, newest first, with their attributes, as the site's markup carries them
             String id = path.substring(path.lastIndexOf('/') + 1);
             StringBuilder page = new StringBuilder("<html><head><title>Watch</title></head><body><div class=\"eps\" data-block=\"servers\"><ul>");
             String[] servers = {"Server F1", "Server F2", "Server F3", "Openload"};

@@ -128,7 +128,6 @@ public class SettingsActivityTV extends AppCompatActivity {
                         App.getInstance().prefs.edit().putBoolean("custom_player_set_tv",false).apply();
                         App.getInstance().prefs.edit().putInt("player_index_tv",which).apply();
                         changePlayerCheck.setChecked(false);
-                        App.getInstance().prefs.edit().putBoolean("change_player_tv", false).apply();
                     }else if (isPackageInstalled(onlinePlayers[which])) {
 
                         // Saves the index before calling setChecked(true). If the switch was off,
