@@ -1,6 +1,7 @@
 /*
  * Stand-in for MaterialSearchView (not served): a search bar that opens over the toolbar, sends the typed
- * query (not a blank one) to its listener, on its own background with a hint, and lists suggestions (and, if asked, the queries submitted before).
+ * query (not a blank one) to its listener, on its own background with a hint, and lists suggestions (and, if asked, the queries submitted before)
+ * in dark text; a tapped row is submitted unless the app listens to the rows itself.
  */
 package br.com.mauker.materialsearchview;
 
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -45,10 +48,7 @@ public class MaterialSearchView extends FrameLayout {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String query = input.getText().toString();
-                if (query.trim().isEmpty()) return true; // a blank query is not submitted
-                if (keepHistory && suggestionAdapter.getPosition(query) < 0) suggestionAdapter.insert(query, 0);
-                if (listener != null) listener.onQueryTextSubmit(query);
+                submit(input.getText().toString());
                 return true;
             }
         });
@@ -67,13 +67,32 @@ public class MaterialSearchView extends FrameLayout {
             }
         });
         suggestions = new ListView(context);
-        suggestionAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
+        suggestionAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                row.setTextColor(Color.BLACK);
+                return row;
+            }
+        };
         suggestions.setAdapter(suggestionAdapter);
+        suggestions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                submit(suggestionAdapter.getItem(position));
+            }
+        });
         layout.addView(input);
         layout.addView(suggestions);
         addView(layout);
         setBackgroundColor(Color.WHITE);
         setVisibility(GONE);
+    }
+
+    private void submit(String query) {
+        if (query.trim().isEmpty()) return; // a blank query is not submitted
+        if (keepHistory && suggestionAdapter.getPosition(query) < 0) suggestionAdapter.insert(query, 0);
+        if (listener != null) listener.onQueryTextSubmit(query);
     }
 
     public void setOnQueryTextListener(OnQueryTextListener listener) {

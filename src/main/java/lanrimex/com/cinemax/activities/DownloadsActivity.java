@@ -95,6 +95,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 				emptyListLayout.setVisibility(View.VISIBLE);
 				recyclerView.setVisibility(View.GONE);
 				messageText.setText(getString(R.string.downloads_label));
+				loader.setVisibility(View.GONE);
 				return;
 			}else{
 				emptyListLayout.setVisibility(View.GONE);

@@ -181,7 +181,7 @@ public class WebPlayerActivity extends AppCompatActivity {
                 metaData.putString(MediaMetadata.KEY_TITLE,title);
                 // With no "episode" extra the subtitle falls back to a fixed label.
                 metaData.putString(MediaMetadata.KEY_SUBTITLE, activity.getIntent().getStringExtra("episode") != null ? activity.getIntent().getStringExtra("episode") :"FreeFlix HQ");
-                metaData.addImage(new WebImage(Uri.parse(img_url)));
+                if (img_url != null) metaData.addImage(new WebImage(Uri.parse(img_url)));
                 String  imgUrlBig = activity.getIntent().getStringExtra("BIG_POSTER_URL");
                 // The large poster is added as a second image only when it is non-null, longer
                 // than 15 characters and contains "http".

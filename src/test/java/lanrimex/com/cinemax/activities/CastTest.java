@@ -92,6 +92,18 @@ public class CastTest {
     }
 
     @Test
+    public void theWebPlayerHandedOnlyALinkCastsIt() throws Exception {
+        connectDevice();
+        WebPlayerActivity player = Robolectric.buildActivity(WebPlayerActivity.class,
+                new Intent().putExtra("url", "http://sources.cinemax.test/media/sample.mp4?embed=1")).setup().get();
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://sources.cinemax.test/media/sample.mp4?embed=1", cast().getContentId());
+        assertEquals(ExpandedCastControlsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theBuiltInPlayerCastsTheMoviesStreamWithItsTitle() throws Exception {
         MovieDetailFMovies page = Robolectric.buildActivity(MovieDetailFMovies.class,
                 new Intent().putExtra("movie", MovieDetailTest.firstResult("2", "orbit"))).setup().get();

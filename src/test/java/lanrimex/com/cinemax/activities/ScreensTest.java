@@ -172,6 +172,10 @@ public class ScreensTest {
 
     @Test
     public void rowsAndPagesNameTheirPictureButtons() throws Exception {
+        DownloadsActivity none = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(none.findViewById(R.id.loader).isShown());
+        assertTrue(none.findViewById(R.id.empty_list_message).isShown() && words(none.findViewById(R.id.empty_list_message)));
         new DownloadsTest().allowStorage();
         DownloadsTest.downloaded("Glass.Frontier");
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
@@ -183,10 +187,52 @@ public class ScreensTest {
         MySubscriptionActivity shows = Robolectric.buildActivity(MySubscriptionActivity.class).setup().get();
         assertUsable(shows);
         assertTrue(shows.findViewById(R.id.remove_but).isShown());
+        assertEquals(1, ((TextView) ((ViewGroup) shows.findViewById(R.id.remove_but).getParent()).getChildAt(1)).getLineCount());
 
         MovieDetailActivityCafe cafe = Robolectric.buildActivity(MovieDetailActivityCafe.class,
                 new Intent().putExtra("movie", MovieDetailTest.firstResult("3", "giants"))).setup().get();
         assertUsable(cafe);
+        assertFalse(cafe.findViewById(R.id.fav).isShown()); // the action bar's favourite does its job
+    }
+
+    @Test
+    public void theHomeSearchBarsPastQueriesReadOnItAndATapSearchesAgain() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.searchView.openSearch();
+        ViewGroup bar = (ViewGroup) home.searchView.getChildAt(0);
+        ((EditText) bar.getChildAt(0)).setText("orbit");
+        ((EditText) bar.getChildAt(0)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("orbit", shadowOf(home).getNextStartedActivity().getStringExtra("query"));
+        home.searchView.openSearch();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView row = (TextView) ((ViewGroup) bar.getChildAt(1)).getChildAt(0);
+        int background = ((android.graphics.drawable.ColorDrawable) home.searchView.getBackground()).getColor();
+        assertTrue(Math.abs(android.graphics.Color.luminance(row.getCurrentTextColor()) - android.graphics.Color.luminance(background)) > 0.5);
+        tap(home, row);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a list takes its tap once the press has shown
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(SearchResultsActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("orbit", again.getStringExtra("query"));
+    }
+
+    @Test
+    public void theWweDetailsPosterLoadsAndItsPartsAndTheSheetsEpisodesAreRows() throws Exception {
+        WweActivity wwe = Robolectric.buildActivity(WweActivity.class).setup().get();
+        StandIn.waitFor(() -> wwe.shows.size() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(wwe, ((ViewGroup) wwe.findViewById(R.id.recyclerview)).getChildAt(0));
+        WWEDetailsActivity details = Robolectric.buildActivity(WWEDetailsActivity.class, shadowOf(wwe).getNextStartedActivity()).setup().get();
+        standin.StandInServer server = StandIn.server();
+        StandIn.waitFor(() -> details.parts.size() == 3 && server.requests.contains("/images/wwe/7001.jpg"));
+        assertUsable(details);
+        assertTrue(details.findViewById(R.id.poster_back).getHeight() > 0);
+        assertTrue(((ViewGroup) details.findViewById(R.id.listview)).getChildAt(0).getHeight() >= 48);
+        // the episode rows of the series and anime sheets
+        for (int layout : new int[]{R.layout.simple_gridview_row_series, R.layout.simple_gridview_row}) {
+            View row = android.view.LayoutInflater.from(details).inflate(layout, null);
+            row.measure(View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            assertTrue(row.getMeasuredHeight() >= 48);
+        }
     }
 
     @Test

@@ -141,15 +141,14 @@ public class SeriesTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         PlayerActivityBundleSeries bundlePlayer = Robolectric.buildActivity(PlayerActivityBundleSeries.class, bundle).setup().get();
         com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) bundlePlayer.findViewById(lanrimex.com.cinemax.R.id.player);
-        StandIn.waitFor(() -> video.isPrepared());
-        assertTrue(StandIn.server().requests.toString().contains("/ajax/movie_sources/10176"));
+        java.util.List<String> requests = StandIn.server().requests;
+        StandIn.waitFor(() -> video.isPrepared() && requests.toString().contains("/ajax/movie_sources/10176"));
         // the site lists the newest episode first: the first row is episode 1
         assertEquals("Episode 1", bundle.getStringExtra("episode"));
         assertEquals(1, bundle.getIntExtra("episode_number", 0));
         // the solar and go series play in the same player, their episodes looked up by id
         Intent solar = openFirstEpisode(SeriesActivitySolar.class, show("solar_series", "http://sources.cinemax.test/solar_series/1017/watching.html"), PlayerActivityBundleSeries.class);
         assertEquals("Episode 1", solar.getStringExtra("episode"));
-        java.util.List<String> requests = StandIn.server().requests;
         Robolectric.buildActivity(PlayerActivityBundleSeries.class, solar).setup();
         StandIn.waitFor(() -> requests.toString().contains("/ajax/movie_sources/101761"));
         Intent go = openFirstEpisode(GoSeriesActivity.class, MovieDetailTest.firstResult("9", "signal"), PlayerActivityBundleSeries.class);
