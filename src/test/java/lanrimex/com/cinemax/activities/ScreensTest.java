@@ -44,7 +44,7 @@ public class ScreensTest {
         StandIn.server().startHttps(443);
     }
 
-    /** Every shown control (with a listener, or a button) has a size, a word in it or in its cell, and lies on the screen or in a scrolling view. */
+    /** Every shown picture has a size (Picasso's fit() waits for one); every shown control (with a listener, or a button) has a size, a word in it or in its cell, and lies on the screen or in a scrolling view. */
     private static void assertUsable(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         check(activity.getWindow().getDecorView(), false);
@@ -52,6 +52,7 @@ public class ScreensTest {
 
     private static void check(View view, boolean scrolls) {
         if (!view.isShown() || view instanceof com.devbrackets.android.exomedia.ui.widget.VideoView) return; // the video itself
+        if (view instanceof ImageView) assertTrue(view + " is a picture with no size", view.getWidth() > 0 && view.getHeight() > 0);
         if (view.hasOnClickListeners() || view instanceof CompoundButton || view instanceof ImageButton) {
             String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
             assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
@@ -233,6 +234,25 @@ public class ScreensTest {
             row.measure(View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             assertTrue(row.getMeasuredHeight() >= 48);
         }
+    }
+
+    @Test
+    public void showSeasonAndAnimePagesGiveTheirPostersAndRowsRoom() throws Exception {
+        StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
+        SeriesActivityFmovies show = Robolectric.buildActivity(SeriesActivityFmovies.class, new Intent().putExtra("movie", MovieDetailTest.firstResult("7", "harbor"))).setup().get();
+        StandIn.waitFor(() -> show.episodes.size() == 2 && show.episodeList.getAdapter() != null);
+        assertUsable(show);
+        assertTrue(show.episodeList.getChildAt(0).getHeight() >= 48);
+        SerieSeasonsActivity seasons = Robolectric.buildActivity(SerieSeasonsActivity.class,
+                new Intent().putExtra("query", "Northern Watch").putExtra("server", "9")).setup().get();
+        StandIn.waitFor(() -> seasons.results.size() > 0);
+        assertUsable(seasons);
+        App.getInstance().prefs.edit().putString("server_anime", "1").apply();
+        SearchResultActivtyAnime search = Robolectric.buildActivity(SearchResultActivtyAnime.class, new Intent().putExtra("query", "lantern")).setup().get();
+        StandIn.waitFor(() -> search.animeList.size() > 0);
+        AnimeDetailActivity anime = Robolectric.buildActivity(AnimeDetailActivity.class, new Intent().putExtra("anime", search.animeList.get(0))).setup().get();
+        StandIn.waitFor(() -> anime.episodes.size() == 4);
+        assertUsable(anime);
     }
 
     @Test
