@@ -1411,6 +1411,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The flags are reapplied each time focus returns, since the system can clear them while

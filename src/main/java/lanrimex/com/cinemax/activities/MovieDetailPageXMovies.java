@@ -357,6 +357,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
         {adView.loadAd(adRequest);}
 
         subscribeButton = (Button) findViewById(R.id.subscribe_button);
+        subscribeButton.setText(R.string.subscribe_label);
+        subscribeButton.setVisibility(View.VISIBLE);
         titleText = (TextView)findViewById(R.id.movie_title);
         movie.buildSlug();
         String adc = movie.getKey().replace("  ","").replace(":", ": "). replace("Stars:", "\nStars:");

@@ -1668,6 +1668,12 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         }
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);

@@ -1303,6 +1303,12 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
         }
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);

@@ -80,12 +80,13 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final DownloadViewHolder holder, final int position) {
         holder.item = items.get(position);
-        // A poster of "0" shows the loader and the red status image. Any other value only hides
-        // the loader. A null poster throws here.
+        // A poster of "0" shows the loader and the red status image. Any other value hides both
+        // (a reused row may hold them). A null poster throws here.
         if(holder.item.getPoster().equals("0")){
             holder.statusImage.setBackgroundResource(R.drawable.dl_red2);
             holder.loader.setVisibility(View.VISIBLE);
         }else{
+            holder.statusImage.setBackgroundResource(0);
             holder.loader.setVisibility(View.GONE);
         }
         holder.fileName.setText(holder.item.getUrl());

@@ -131,6 +131,11 @@ public class DownloadsTest {
         assertTrue(((TextView) downloads.findViewById(R.id.total_size)).getText().toString().endsWith("kB"));
         assertEquals(3, App.getInstance().downloadDatabase.getDownloads().size());
         assertFalse(App.getInstance().prefs.getBoolean("first_time_downloads", true));
+        // the running row's strip goes when its view is reused for a finished download
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        assertNotNull(row.itemView.findViewById(R.id.status_image).getBackground());
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 3);
+        assertEquals(null, row.itemView.findViewById(R.id.status_image).getBackground());
 
         TimedItem running = null;
         for (TimedItem item : downloads.downloads) if (!item.getSummary().equals("-1000")) running = item;

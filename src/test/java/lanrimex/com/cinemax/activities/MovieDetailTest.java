@@ -166,8 +166,10 @@ public class MovieDetailTest {
 
         // subscribing, then (after the question) unsubscribing, on the server and in the database
         String entry = "guid-1 " + movie.buildSlug();
+        assertEquals(page.getString(R.string.subscribe_label), page.subscribeButton.getText().toString());
         page.subscribeButton.performClick();
         StandIn.waitFor(() -> server.subscriptions.contains(entry) && page.subscribeButton.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(page.getString(R.string.subscribed_label), page.subscribeButton.getText().toString());
         assertEquals(1, App.getInstance().downloadDatabase.getSubscriptions().size());
         page.subscribeButton.performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -119,6 +119,9 @@ public class ScreensTest {
                 new Intent().putExtra("movie", MovieDetailTest.firstResult("2", "orbit"))).setup().get();
         StandIn.waitFor(() -> page.streamUrl.length() > 0 && page.trailerId.length() > 0);
         assertUsable(page);
+        // no loader runs, and a film's flag button says what a tap does
+        assertFalse(page.findViewById(R.id.progress_sub).isShown());
+        assertEquals(page.getString(R.string.report_nsfk_label), page.subscribeButton.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         tap(page, R.id.movie_lin);
         assertEquals(WebPlayerActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -129,6 +132,8 @@ public class ScreensTest {
         MovieDetailPageSolarST solar = Robolectric.buildActivity(MovieDetailPageSolarST.class,
                 new Intent().putExtra("movie", MovieDetailTest.firstResult("1", "valley"))).setup().get();
         assertUsable(solar);
+        assertFalse(solar.findViewById(R.id.progress_sub).isShown());
+        assertEquals(solar.getString(R.string.report_nsfk_label), solar.subscribeButton.getText().toString());
         int[] toolbar = new int[2];
         int[] imdb = new int[2];
         solar.findViewById(R.id.toolbar).getLocationInWindow(toolbar);
@@ -253,6 +258,7 @@ public class ScreensTest {
         AnimeDetailActivity anime = Robolectric.buildActivity(AnimeDetailActivity.class, new Intent().putExtra("anime", search.animeList.get(0))).setup().get();
         StandIn.waitFor(() -> anime.episodes.size() == 4);
         assertUsable(anime);
+        assertTrue(anime.findViewById(R.id.poster).getHeight() > 48);
     }
 
     @Test
@@ -313,6 +319,13 @@ public class ScreensTest {
             EpisodePlayerActivity player = Robolectric.buildActivity(EpisodePlayerActivity.class, opened).setup().get();
             assertTrue(player.findViewById(R.id.cast_logo).isShown());
             assertUsable(player);
+            // no app bar above the video, and the volume box (shown by a volume key) does not shrink it
+            assertEquals(null, player.getSupportActionBar());
+            View video = player.findViewById(R.id.player);
+            int height = video.getHeight();
+            player.findViewById(R.id.volume_control_player).setVisibility(View.VISIBLE);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(height, video.getHeight());
         } finally {
             CastContext.getSharedInstance(App.getInstance()).getSessionManager().endCurrentSession(true);
         }

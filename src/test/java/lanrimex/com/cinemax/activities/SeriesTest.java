@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,15 @@ public class SeriesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandIn.server();
+    }
+
+    /**
+     * OpenSubtitles answers from the first player on: the players' caption searches share the app's
+     * one AsyncTask queue with the Trakt entries, and a log-in that fails is retried there every 5 s.
+     */
+    @Before
+    public void openSubtitlesAnswers() throws Exception {
+        StandIn.server().startHttps(443);
     }
 
     @Test
@@ -41,13 +51,24 @@ public class SeriesTest {
 
         // the episode player plays a source of the episode's player on the page
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        EpisodePlayerActivity player = Robolectric.buildActivity(EpisodePlayerActivity.class, opened).setup().get();
+        org.robolectric.android.controller.ActivityController<EpisodePlayerActivity> controller = Robolectric.buildActivity(EpisodePlayerActivity.class, opened).setup();
+        EpisodePlayerActivity player = controller.get();
         com.halilibo.bettervideoplayer.BetterVideoPlayer video = (com.halilibo.bettervideoplayer.BetterVideoPlayer) player.findViewById(lanrimex.com.cinemax.R.id.player);
         StandIn.waitFor(() -> video.isPrepared());
         // at the end of the episode the next one of the same source plays
         int playing = player.episodeIndex;
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         StandIn.waitFor(() -> player.episodeIndex == playing + 1);
+
+        // left with Back and Yes, it plays no more when the next episode player starts
+        player.onBackPressed();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        page.episodeList.performItemClick(null, 0, 0);
+        EpisodePlayerActivity next = Robolectric.buildActivity(EpisodePlayerActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> ((com.halilibo.bettervideoplayer.BetterVideoPlayer) next.findViewById(lanrimex.com.cinemax.R.id.player)).isPrepared());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(!video.isPrepared() && !video.isPlaying());
     }
 
     @Test
@@ -75,7 +96,6 @@ public class SeriesTest {
 
     @Test
     public void fmoviesShowListsItsEpisodesAndPlaysAnEpisodesLink() throws Exception {
-        StandIn.server().startHttps(443);
         SeriesActivityFmovies page = Robolectric.buildActivity(SeriesActivityFmovies.class,
                 new Intent().putExtra("movie", MovieDetailTest.firstResult("7", "harbor"))).setup().get();
         // a two-episode show (its markup is short) lists both
@@ -166,7 +186,6 @@ public class SeriesTest {
         assertEquals(1, solarSt.getIntExtra("server_default_index", -1));
 
         // the episode player plays the episode's stream from its page, and the sheet's choice switches it
-        StandIn.server().startHttps(443);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         // signed in to Trakt, marking watched: playing the episode adds it to the Trakt history
         standin.StandInServer server = StandIn.server();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Cast framework's CastContext (not served for android.support apps): one
- * session manager for the application, which has a session only once the host connects a device.
+ * session manager for the process, as the framework's shared instance is, which has a session only
+ * once the host connects a device.
  */
 package com.google.android.gms.cast.framework;
 
@@ -9,13 +10,9 @@ import android.content.Context;
 public class CastContext {
     private static CastContext instance;
     private final SessionManager sessionManager = new SessionManager();
-    private Context application;
 
     public static synchronized CastContext getSharedInstance(Context context) {
-        if (instance == null || instance.application != context.getApplicationContext()) {
-            instance = new CastContext();
-            instance.application = context.getApplicationContext();
-        }
+        if (instance == null) instance = new CastContext();
         return instance;
     }
 
