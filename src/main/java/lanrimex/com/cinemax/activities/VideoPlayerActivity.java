@@ -558,6 +558,19 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
     }
 
     /**
+     * The up arrow leaves as Back does: it asks, then stops playback, keeps the position and
+     * returns to the screen that opened the player.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
      * Immersive flags are applied again whenever focus returns, because dialogs and other windows
      * taking focus clear them.
      */

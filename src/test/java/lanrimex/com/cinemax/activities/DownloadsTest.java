@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
@@ -27,6 +29,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -166,9 +169,15 @@ public class DownloadsTest {
         BetterVideoPlayer video = (BetterVideoPlayer) player.findViewById(R.id.player);
         assertTrue(video.isPlaying());
         assertTrue(video.getCurrentPosition() >= 15000);
-        // Back, then Yes: the position stays for the next open
-        player.onBackPressed();
+        // the action bar's up arrow, then Yes: playback stops, the player closes, the position stays for the next open
+        Toolbar bar = (Toolbar) player.findViewById(R.id.action_bar);
+        ArrayList<View> up = new ArrayList<>();
+        bar.findViewsWithText(up, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(up.get(0).isShown());
+        up.get(0).performClick();
         clickPositive();
+        assertTrue(player.isFinishing());
+        assertFalse(video.isPlaying());
         assertTrue(App.getInstance().prefs.getInt("file:///" + item.getName(), 0) >= 15000);
 
         new File(item.getName()).delete();
