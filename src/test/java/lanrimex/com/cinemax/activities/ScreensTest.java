@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.google.android.gms.cast.framework.CastContext;
@@ -164,10 +166,19 @@ public class ScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ExoMediaActivity player = Robolectric.buildActivity(ExoMediaActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertUsable(player);
+        // the video fills the screen under the channel's name and the controls
+        assertEquals(800, player.findViewById(R.id.video_view).getHeight());
         TextView channel = (TextView) player.findViewById(R.id.channel_label_textview);
         String first = channel.getText().toString();
         tap(player, R.id.next);
         assertFalse(first.equals(channel.getText().toString()));
+        // the channel list is closed until Channels opens it, so Back asks to stop
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(player.getString(R.string.stop_playback_exit_mess),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(player, R.id.playlist);
+        assertTrue(player.findViewById(R.id.listview).isShown());
 
         assertUsable(Robolectric.buildActivity(WebActivityChannels.class).setup().get());
         LiveTvTest.savedPlaylist();
