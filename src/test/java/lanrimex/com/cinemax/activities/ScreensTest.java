@@ -266,10 +266,17 @@ public class ScreensTest {
         App.getInstance().prefs.edit().putString("server_anime", "1").apply();
         SearchResultActivtyAnime search = Robolectric.buildActivity(SearchResultActivtyAnime.class, new Intent().putExtra("query", "lantern")).setup().get();
         StandIn.waitFor(() -> search.animeList.size() > 0);
+        // a plot of about a thousand characters leaves the toolbar on the screen and the four episodes their rows
+        search.animeList.get(0).year = String.join(" ", java.util.Collections.nCopies(80, "A long plot."));
         AnimeDetailActivity anime = Robolectric.buildActivity(AnimeDetailActivity.class, new Intent().putExtra("anime", search.animeList.get(0))).setup().get();
         StandIn.waitFor(() -> anime.episodes.size() == 4);
         assertUsable(anime);
         assertTrue(anime.findViewById(R.id.poster).getHeight() > 48);
+        int[] at = new int[2];
+        anime.findViewById(R.id.toolbar).getLocationInWindow(at);
+        assertTrue(at[1] + anime.findViewById(R.id.toolbar).getHeight() <= 800);
+        ViewGroup grid = (ViewGroup) anime.findViewById(R.id.listview);
+        assertTrue(grid.getChildCount() == 4 && grid.getChildAt(3).getBottom() <= grid.getHeight());
     }
 
     @Test
