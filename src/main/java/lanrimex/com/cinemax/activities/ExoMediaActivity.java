@@ -563,9 +563,8 @@ public class ExoMediaActivity extends AppCompatActivity {
                channelsLayout.startAnimation(slideLeftAnim);
                return true;
            default:
-               break;
+               return super.onKeyDown(keyCode, event);
        }
-        // Every key is consumed, unmapped ones included, so none reaches the superclass handler.
         return true;
     }
 

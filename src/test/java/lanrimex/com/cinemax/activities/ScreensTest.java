@@ -172,11 +172,19 @@ public class ScreensTest {
         String first = channel.getText().toString();
         tap(player, R.id.next);
         assertFalse(first.equals(channel.getText().toString()));
-        // the channel list is closed until Channels opens it, so Back asks to stop
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the channel list is closed until Channels opens it, so Back asks to stop, once
+        View window = player.getWindow().getDecorView();
+        int shown = ShadowDialog.getShownDialogs().size();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(player.getString(R.string.stop_playback_exit_mess),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        // a key the player does not map, such as volume, goes on to the window's own handling
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(player.dispatchKeyEvent(volume));
+        assertTrue(window.dispatchKeyEvent(volume));
         tap(player, R.id.playlist);
         assertTrue(player.findViewById(R.id.listview).isShown());
 
