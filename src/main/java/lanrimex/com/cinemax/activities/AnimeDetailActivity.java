@@ -114,6 +114,12 @@ public class AnimeDetailActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onDestroy() {
+            EventBus.getDefault().unregister(this);
+            super.onDestroy();
+        }
+
+        @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_anime_detail);
@@ -428,7 +434,11 @@ public class AnimeDetailActivity extends AppCompatActivity {
      */
     void parseEpisodeLinks(String html){
         if (sources.size() <= 0) {
-            Elements elements = Jsoup.parse(html).getElementById("details").getElementsByTag("A");
+            Element details = Jsoup.parse(html).getElementById("details");
+            if (details == null) {
+                return;
+            }
+            Elements elements = details.getElementsByTag("A");
 
             Category s = new Category();
             for (Element link : elements) {
