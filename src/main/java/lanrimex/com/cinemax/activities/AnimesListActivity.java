@@ -344,7 +344,7 @@ public class AnimesListActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONArray response) {
                 Log.d("", response.toString());
-                if(response.toString().length() < 100){
+                if(response.toString().length() < 100 && animeList.size() > 0){
                     loader.setVisibility(View.GONE);
                     return;
                 }
