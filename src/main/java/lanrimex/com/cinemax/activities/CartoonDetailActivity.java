@@ -167,6 +167,11 @@ public class CartoonDetailActivity extends AppCompatActivity {
         supportFinishAfterTransition();
     }
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_anime_detail);
