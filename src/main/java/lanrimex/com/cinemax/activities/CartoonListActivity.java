@@ -339,8 +339,8 @@ public class CartoonListActivity extends AppCompatActivity {
             public void onResponse(JSONArray response) {
                 Log.d("", response.toString());
 
-                //response too short to hold any results
-                if (response.toString().length() < 100) {
+                //empty page after earlier results
+                if (response.length() < 1 && cartoons.size() > 0) {
                     loader.setVisibility(View.GONE);
                     return;
                 }
@@ -646,6 +646,22 @@ public class CartoonListActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
