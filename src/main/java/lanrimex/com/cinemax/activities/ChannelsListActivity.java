@@ -80,6 +80,7 @@ public class ChannelsListActivity extends AppCompatActivity {
                     new InputStreamReader(conn.getInputStream()));
 
             String inputLine;
+            try {
             while ((inputLine = br.readLine()) != null) {
                 // Any line containing "EXTVLCOPT" anywhere is dropped before parsing; kept lines
                 // are trimmed and rejoined with "\n".
@@ -87,7 +88,9 @@ public class ChannelsListActivity extends AppCompatActivity {
                     sb.append(inputLine.trim() + "\n");
                 }
             }
-            br.close();
+            } finally {
+                br.close();
+            }
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -116,10 +119,11 @@ public class ChannelsListActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
 
     /**
-     * doInBackground fills allChannels and groups off the main thread; the adapters backed by
-     * those lists are only notified in onPostExecute.
+     * doInBackground fills allChannels and collects group names off the main thread; they are
+     * copied into groups and the adapters notified only in onPostExecute.
      */
     private class PlaylistLoader extends AsyncTask<String,Void, String>{
+        private final ArrayList<String> foundGroups = new ArrayList<>();
         @Override
         protected void onPreExecute() {
 
@@ -151,10 +155,10 @@ public class ChannelsListActivity extends AppCompatActivity {
                                 if(key.contains("group-title")){
                                     String group = attrs.get(key);
                                     channel.description = group;
-                                    // groups keeps first-seen order without duplicates, and its
+                                    // foundGroups keeps first-seen order without duplicates, and its
                                     // index is the position passed to selectGroup.
-                                    if(!groups.contains(group)){
-                                        groups.add(group);
+                                    if(!foundGroups.contains(group)){
+                                        foundGroups.add(group);
                                     }
                                 }
                             }
@@ -186,6 +190,8 @@ public class ChannelsListActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            groups.addAll(foundGroups);
+            listAdapter.notifyDataSetChanged();
 
             if(allChannels.size() > 0){
                 // "UNGROUPED CHANNELS" is always appended last, so selectGroup(0) opens the first
@@ -219,8 +225,9 @@ public class ChannelsListActivity extends AppCompatActivity {
      */
     void loadPlaylistFile(String path){
         File file = new File(path);
+        BufferedInputStream is = null;
         try {
-            BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
+            is = new BufferedInputStream(new FileInputStream(file));
             List<UnparsedTag> tags = PlaylistFactory.parsePlaylist(PlaylistVersion.TWELVE, is).getTags();
             for (UnparsedTag tag : tags) {
                 ParcelItem channel = new ParcelItem();
@@ -257,6 +264,14 @@ public class ChannelsListActivity extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if(is != null){
+                try{
+                    is.close();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
         }
         if(allChannels.size() > 0){
             groups.add("UNGROUPED CHANNELS");
