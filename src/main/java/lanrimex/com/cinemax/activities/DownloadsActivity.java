@@ -189,7 +189,6 @@ public class DownloadsActivity extends  AppCompatActivity {
 			sessionManager = CastContext.getSharedInstance(this).getSessionManager();
 			castSession = sessionManager.getCurrentCastSession();
 		}catch (Exception e){e.printStackTrace();}
-		EventBus.getDefault().register(this);
 
 
 		try{
@@ -206,6 +205,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 			}
 		};
 		recyclerView.setLayoutManager(layoutManager);
+		EventBus.getDefault().register(this);
 
 		recyclerView.requestFocus();
 		// The first load runs 500 ms after onCreate. Import must follow reload, because it builds
@@ -217,6 +217,12 @@ public class DownloadsActivity extends  AppCompatActivity {
 				importExistingDownloads();
 			}
 		}, 500);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 
 	/**
@@ -262,6 +268,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 									item.setTimestamp("" + f.lastModified());
 									item.setName(f.toString());
 									downloads.add(item);
+									downloadedCount++;
 									App.getInstance().downloadDatabase.insertDownload(item);
 								} catch (Exception e){ e.printStackTrace(); }
 							}
@@ -288,6 +295,10 @@ public class DownloadsActivity extends  AppCompatActivity {
 				recyclerView.invalidate();
 				messageText.setText(getString(R.string.downloads_label));
 				loader.setVisibility(View.GONE);
+				if(downloads.size()>0){
+					emptyListLayout.setVisibility(View.GONE);
+					recyclerView.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 
@@ -313,7 +324,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 						p = p*pd;
 						double tmp = Math.round(p);
 						p = (double) tmp/pd;
-						alertDialog.setTitle(getString(R.string.download_in_progress_more) + p + "%");
+						alertDialog.setTitle(getString(R.string.download_in_progress_more) + (totalBytes > 0 ? p + "%" : ""));
 					}catch (Exception e){e.printStackTrace();
 						alertDialog.setTitle(getString(R.string.download_in_progress_more));
 					}
@@ -345,10 +356,12 @@ public class DownloadsActivity extends  AppCompatActivity {
 									dialog.dismiss();
 								}
 							});
+					cursor.close();
 					alertDialog.show();
 					return;
 				}
 			}
+			cursor.close();
 		}
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(getString(R.string.delete_downloaded_file_label));

@@ -156,6 +156,20 @@ public class DownloadsTest {
     }
 
     @Test
+    public void filesFoundOnTheFirstVisitShowUnderTheirHeaderInAnEmptyList() throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory() + "/FREEFLIX_Downloads/", "Found.Movie.mp4");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[2000]);
+        old.setLastModified(System.currentTimeMillis() - 9000000);
+        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = (RecyclerView) downloads.findViewById(R.id.download_listview);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, downloads.findViewById(R.id.empty_list_message).getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aDownloadPlaysFromWhereItWasLeftAndAMissingOneOffersToGo() throws Exception {
         TimedItem item = downloaded("Sample.Clip");
         Uri uri = Uri.parse("file:///" + item.getName());
