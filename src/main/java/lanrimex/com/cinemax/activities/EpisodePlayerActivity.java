@@ -122,14 +122,16 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 if(selectedSource == which && castSession == null) {
                     dialog.dismiss();
                 }else {
-                    loader.setVisibility(View.VISIBLE);
-                    reloading = true;
-                    // Remember the position so the prepared callback can seek back after the new
-                    // source loads, unless playback was paused meanwhile.
-                    resumePosition = videoPlayer.getCurrentPosition();
-                    selectedSource = which;
-                    videoPlayer.reset();
                     final String url = URLDecoder.decode(sourceList.get(which).value);
+                    if(!url.contains("openload")) {
+                        loader.setVisibility(View.VISIBLE);
+                        reloading = true;
+                        // Remember the position so the prepared callback can seek back after the new
+                        // source loads, unless playback was paused meanwhile.
+                        resumePosition = videoPlayer.getCurrentPosition();
+                        selectedSource = which;
+                        videoPlayer.reset();
+                    }
                     // Sources matching this host marker are not played in place; the user is
                     // offered the web player instead.
                     if(url.contains("openload")) {
@@ -146,12 +148,14 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                videoPlayer.pause();
                                 Intent intent = new Intent(EpisodePlayerActivity.this, WebPlayerActivity.class);
                                 intent.putExtra("url", url);
                                 startActivity(intent);
                             }
                         });
                         alertDialog.show();
+                        dialog.dismiss();
                     }else {
                         if(castSession == null) {
                             Uri uri = null;
@@ -351,7 +355,6 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
     }
     @Override
     public void onPaused(BetterVideoPlayer player) {
-        super.onPause();
         wasPaused = true;
         String url = getIntent().getStringExtra("movie_url");
         // Positions are saved under the movie_url string itself, and only for values longer than
@@ -806,7 +809,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 // event on to super.
                 if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) break;
                 try {
-                    volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                    volumeIcon.setImageResource(R.drawable.ic_action_volume_up);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -830,7 +833,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 float t2 = down <= 0 ? 0 : down;
                 if(t2 < 0.1f) {
                     try {
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                        volumeIcon.setImageResource(R.drawable.ic_action_volume_off);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -937,7 +940,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
             case 0: // volume up
                 if(!videoPlayer.isPlaying() || !videoPlayer.isPrepared()) break;
                 try {
-                    volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                    volumeIcon.setImageResource(R.drawable.ic_action_volume_up);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -958,7 +961,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                 float t2 = down <= 0 ? 0 : down;
                 if(t2 < 0.1f) {
                     try {
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                        volumeIcon.setImageResource(R.drawable.ic_action_volume_off);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1191,6 +1194,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
                     // loading more.
                     if(sourceAttempts >= servers.size()) {
                         if(sourceList.size() > 0) {
+                            sourcesReady = true;
                             try {
                                 EventBus.getDefault().post(PlaybackEvent.SUCCESS);
                             }catch (Exception e) {
@@ -1399,6 +1403,16 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
     }
 
+    @Override
+    protected void onPause() {
+        try {
+            sessionManager.removeSessionManagerListener(sessionListener);
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onPause();
+    }
+
 
     @Override
     protected void onStop() {
@@ -1412,6 +1426,9 @@ public class EpisodePlayerActivity extends AppCompatActivity implements com.hali
 
     @Override
     protected void onDestroy() {
+        if(adTimer != null) {
+            adTimer.cancel();
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

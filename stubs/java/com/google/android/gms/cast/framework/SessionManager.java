@@ -20,6 +20,10 @@ public class SessionManager {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
+    public void removeSessionManagerListener(SessionManagerListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The host's part: a Cast device is connected and picked; a session with it starts. */
     @SuppressWarnings("unchecked")
     public CastSession startSession() {
