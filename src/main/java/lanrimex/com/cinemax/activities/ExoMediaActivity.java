@@ -49,7 +49,7 @@ public class ExoMediaActivity extends AppCompatActivity {
     TextView channelLabel;
     ImageButton playlistButton, previousButton, playPauseButton, nextButton, exitButton;
     ImageButton scaleButton;
-    int scaleIndex=0;
+    int scaleIndex=1;
     /**
      * The scale button cycles through these in order, wrapping from the last back to the first.
      */
@@ -399,6 +399,8 @@ public class ExoMediaActivity extends AppCompatActivity {
                     // the stream never prepared; remove it if the pref is set to true
                     if(App.getInstance().prefs.getBoolean("prefs_remove_channel_tv",true)) {
                         channels.remove(channelIndex);
+                    } else {
+                        channelIndex++;
                     }
 
                 }
@@ -406,6 +408,10 @@ public class ExoMediaActivity extends AppCompatActivity {
                 // Needed after a removal so the visible list matches channels before the scroll
                 // below.
                 channelAdapter.notifyDataSetChanged();
+                if(channels.size()==0){
+                    loader.setVisibility(View.GONE);
+                    return true;
+                }
                 // play the channel now at the current index
                 if(channelIndex>=channels.size())channelIndex=0;
                 try {
@@ -571,6 +577,17 @@ public class ExoMediaActivity extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        if(adTimer!=null)adTimer.cancel();
+        try {
+            videoView.release();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

@@ -91,29 +91,29 @@ public class LiveTvTest {
     }
 
     @Test
-    public void aDeadChannelIsRetriedWhenChannelsAreKept() throws Exception {
+    public void aDeadChannelIsSkippedWhenChannelsAreKept() throws Exception {
         App.getInstance().prefs.edit().putBoolean("prefs_remove_channel_tv", false).apply();
         ChannelsListActivity list = channels(new Intent().putExtra("url", App.iptvLink));
         list.playChannel(list.groupChannels.get(0));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ExoMediaActivity player = Robolectric.buildActivity(ExoMediaActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TextView label = (TextView) player.findViewById(R.id.channel_label_textview);
         int channels = player.channels.size();
-        // every stream dead from now on: the player reports it later, and the app tries the channel again
-        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        // Local News is dead: the player reports it later, and the app goes on to the next channel and keeps it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(org.robolectric.shadows.util.DataSource.toDataSource("http://sources.cinemax.test/media/sample.mp4?channel=news2")) ? null : new ShadowMediaPlayer.MediaInfo(60000, 0));
         player.findViewById(R.id.next).performClick();
+        assertEquals("Local News", label.getText().toString());
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals("Local News", ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString());
+        assertEquals("World News HD", label.getText().toString());
         assertEquals(channels, player.channels.size());
-        // the streams come back: next plays the next channel, and the dead one's pending error is dropped
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // next again before the dead one fails: the next channel plays, and the dead one's pending error is dropped
         int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         player.findViewById(R.id.next).performClick();
-        String next = ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString();
+        player.findViewById(R.id.next).performClick();
         idle();
         assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
-        assertEquals(next, ((TextView) player.findViewById(R.id.channel_label_textview)).getText().toString());
+        assertEquals("World News HD", label.getText().toString());
     }
-
     @Test
     public void addUrlSavesAndOpensALinkAndRefusesOneWithoutHttp() throws Exception {
         LiveTVHomeActivity home = Robolectric.buildActivity(LiveTVHomeActivity.class).setup().get();
