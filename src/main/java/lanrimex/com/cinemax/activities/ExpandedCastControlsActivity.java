@@ -2,7 +2,6 @@ package lanrimex.com.cinemax.activities;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.PersistableBundle;
 import android.view.Menu;
 
 import com.google.android.gms.ads.AdListener;
@@ -35,8 +34,8 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
      * interstitialAd, so the field must be assigned before the first onFinish fires.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         adTimer = new CountDownTimer(App.interstitialTimeout, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -64,6 +63,14 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             }
         });
         requestAd();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adTimer != null) {
+            adTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
