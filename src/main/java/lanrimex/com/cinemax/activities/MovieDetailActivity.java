@@ -99,11 +99,11 @@ public class MovieDetailActivity extends AppCompatActivity {
         // and tomatoes parameters and record the key in searchTitle.
         if (movie.getTitle().contains("season") || movie.getTitle().contains("Season") || movie.getTitle().contains("SEASON")) {
             key = movie.computeKey();
-            url = "http://www.omdbapi.com/?t=" + key.replace(" ", "+") + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(key, " ").replace(" ", "+") + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
             searchTitle = key;
         } else {
             // Spaces become '+', so "The Matrix" with year 1999 is sent as t=The+Matrix&y=1999.
-            url = "http://www.omdbapi.com/?t=" + key.replace(" ", "+") + "&y=" + title + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(key, " ").replace(" ", "+") + "&y=" + title + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -287,8 +287,8 @@ public class MovieDetailActivity extends AppCompatActivity {
      */
     void loadTrailerId(){
         // Title spaces become '+' and "+trailer" is appended. For example, "Heat (1995)" becomes
-        // q=Heat+(1995)+trailer. No other encoding is applied.
-        String searhUrl = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+movie.getTitle().replace(" ","+")+"+trailer";
+        // q=Heat+(1995)+trailer. Other reserved characters are percent-encoded.
+        String searhUrl = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+Uri.encode(movie.getTitle(), " ").replace(" ","+")+"+trailer";
         StringRequest req = new StringRequest(Request.Method.GET, searhUrl,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
@@ -309,8 +309,8 @@ public class MovieDetailActivity extends AppCompatActivity {
     }
 
     void loadStreamUrl() {
-        // The provider value is appended to the query unencoded.
-        String url = App.backendServer + "/projects/scripts/movies/movie_info_fetcher_fmov_io.php?url=" + movie.getProvider();
+        // The provider value is percent-encoded into the query.
+        String url = App.backendServer + "/projects/scripts/movies/movie_info_fetcher_fmov_io.php?url=" + Uri.encode(movie.getProvider());
 
         StringRequest req = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
