@@ -181,6 +181,15 @@ public class XWalkView extends FrameLayout {
     public void pauseTimers() {
     }
 
+    public void resumeTimers() {
+    }
+
+    /** The page is dropped and its loading stops; the view loads nothing more. */
+    public void onDestroy() {
+        worker.shutdownNow();
+        if (browser != null) browser.close();
+    }
+
     private synchronized WebClient browser() {
         if (browser == null) {
             browser = new WebClient(BrowserVersion.CHROME);

@@ -104,6 +104,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
     ArrayList<KeyValue> streamSources = new ArrayList<>();
     ArrayList<KeyValue> fallbackSources = new ArrayList<>();
     boolean serversLoaded = false;
+    int pendingStreamRequests = 0;
     private void loadAd() {
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -123,10 +124,10 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
         if (!App.isNumeric(year, 4)) {
             year = "";
         }
-        String url = "http://www.omdbapi.com/?t=" + tmpTitle.replace(" ", "+") + "&y=" + year + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+        String url = "http://www.omdbapi.com/?t=" + Uri.encode(tmpTitle) + "&y=" + year + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         if (movie.getTitle().contains("season") || tmpTitle.contains("Season") || tmpTitle.contains("SEASON")) {
             String title = movie.computeKey();
-            url = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(title) + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
             seriesTitle = title;
             isSeries = true;
         }
@@ -276,9 +277,24 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.setResourceClient(new WebViewResourceClient(webView));
+        webView.resumeTimers();
 
         if (webView != null)
             webView.loadUrl(url);
+    }
+
+    private void onStreamRequestFinished() {
+        pendingStreamRequests--;
+        if (streamSources.size() > 0) {
+            streamsReady = true;
+            movieLayout.setVisibility(View.VISIBLE);
+            playProgress.setVisibility(View.GONE);
+        } else if (pendingStreamRequests <= 0 && fallbackSources.size() > 0) {
+            streamSources.addAll(fallbackSources);
+            streamsReady = true;
+            movieLayout.setVisibility(View.VISIBLE);
+            playProgress.setVisibility(View.GONE);
+        }
     }
 
     void loadServerStreams(ArrayList<LabelValue> items) {
@@ -293,7 +309,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
             }
             if (provider < 14) {
                 final String eid = items.get(i).label;
-                final int index = i;
+                pendingStreamRequests++;
                 final String url = App.yesMoviesTokenLink + "eid=" + items.get(i).label + "&mid=" + id + "&_=" + System.currentTimeMillis();
 
                 StringRequest string_request = new StringRequest
@@ -301,6 +317,10 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                             @Override
                             public void onResponse(String response) {
                                 String[] split = response.replace(";", "").split(",");
+                                if (split.length < 2 || split[0].trim().split("=").length < 2 || split[1].trim().split("=").length < 2) {
+                                    onStreamRequestFinished();
+                                    return;
+                                }
                                 String a = split[0];
                                 String[] split3 = a.trim().split("=");
                                 final String x = split3[1].trim().replaceAll("'", "");
@@ -367,27 +387,16 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                                                                 }
                                                             }
                                                         }
-                                                        if (index == items.size() - 1) {
-                                                            if (streamSources.size() > 0) {
-                                                                streamsReady = true;
-                                                                movieLayout.setVisibility(View.VISIBLE);
-                                                                playProgress.setVisibility(View.GONE);
-                                                            } else if (fallbackSources.size() > 0) {
-                                                                streamSources.addAll(fallbackSources);
-                                                                streamsReady = true;
-                                                                movieLayout.setVisibility(View.VISIBLE);
-                                                                playProgress.setVisibility(View.GONE);
-                                                            }
-                                                        }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
                                                 }
+                                                onStreamRequestFinished();
                                             }
                                         }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-
+                                                onStreamRequestFinished();
                                             }
                                         });
 
@@ -396,7 +405,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                onStreamRequestFinished();
                             }
                         });
 
@@ -608,7 +617,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
     }
 
     void loadTrailerId() {
-        String url = App.backendServer + "/scripts/windows8/youtube_app/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String url = App.backendServer + "/scripts/windows8/youtube_app/get_trailer.php?q=" + Uri.encode(movie.getTitle()) + "+trailer";
         StringRequest serverRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -756,7 +765,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
 
     public boolean allSourcesEmbedded() {
         for (KeyValue item : streamSources) {
-            if (!item.key.equalsIgnoreCase("embed"))
+            if (!isEmbedUrl(item.value))
                 return false;
         }
         return true;
@@ -1250,6 +1259,14 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
                 return super.onOptionsItemSelected(mi);
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Override
