@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.net.URLEncoder;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -301,11 +302,16 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         subscribeButton = (Button) findViewById(R.id.subscribe_button);
          titleText=(TextView) findViewById(R.id.movie_title);
 
+        // A recreated activity can receive the same extra object, so the intent is marked once
+        // this object has been normalised.
+        if(!getIntent().getBooleanExtra("key_normalised",false)){
         movie.parseTitle();
         // Normalises the key for display. For example, "Dir:A  Stars:B" becomes "Dir: A\nStars:
         // B". This is not idempotent: a second pass would double the spaces after colons and add
         // another newline before Stars.
         movie.setKey(movie.getKey().replace("  ","").replace(":",": ").replace("Stars:","\nStars:"));
+        getIntent().putExtra("key_normalised",true);
+        }
 
         titleText.setText(movie.getTitle());
 
@@ -990,7 +996,9 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
             isSeasonSearch=true;
         }
 
-        title = title.replace(" ", "+");
+        try {
+            title = URLEncoder.encode(title, "UTF-8");
+        }catch (Exception e){e.printStackTrace(); title = title.replace(" ", "+");}
 
         String omdb_url ="";
         if(isSeasonSearch){
@@ -1401,9 +1409,9 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
     }
 
     void fetchTrailerId(){
-        // The query is the title with spaces turned into '+', plus "+trailer". For example, "Heat"
-        // gives "Heat+trailer".
-        String url = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+movie.getTitle().replace(" ","+")+"+trailer";
+        // The query is the URL-encoded title plus "+trailer". For example, "Heat" gives
+        // "Heat+trailer".
+        String url = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+Uri.encode(movie.getTitle())+"+trailer";
         StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1420,6 +1428,14 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
         });
         App.getInstance().addRequest(request, "MOVIES_SEARCH");
     }
+    @Override
+    protected void onDestroy() {
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         // nextInt gives a value from 0 to defaultServer - 1, and the ad is shown only on 1. For
