@@ -115,12 +115,13 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
         if(!App.isNumeric(year,4)){
             year = "";
         }
-        String url = "http://www.omdbapi.com/?t="+title.replace(" ","+")+"&y="+year+"&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+        String url = "http://www.omdbapi.com/?t="+Uri.encode(title)+"&y="+year+"&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+        queryTitle = title;
 
 		if(movie.getTitle().contains("season")||title.contains("Season")||
                 title.contains("SEASON")){
 			 title = (movie.computeKey());
-			 url = "http://www.omdbapi.com/?t="+title.replace(" ","+")+"&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
+			 url = "http://www.omdbapi.com/?t="+Uri.encode(title)+"&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
             queryTitle = title;
 			isSeries = true;
 		}
@@ -447,7 +448,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
     }
     String captionPath = "";
     void fetchTrailerId(){
-        String url = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+movie.getTitle().replace(" ", "+");
+        String url = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+Uri.encode(movie.getTitle());
         url+="+trailer";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -512,7 +513,11 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                         continue;
                                     }
                                     // src of the first iframe in the embed html
-                                    String stringh = org.jsoup.Jsoup.parse(iframeData).getElementsByTag("IFRAME").get(0).attr("src");
+                                    org.jsoup.select.Elements iframes = org.jsoup.Jsoup.parse(iframeData).getElementsByTag("IFRAME");
+                                    if(iframes.isEmpty()){
+                                        continue;
+                                    }
+                                    String stringh = iframes.get(0).attr("src");
                                     KeyValue keyValue = new KeyValue();
                                     if(resolution.contains("-")){
                                         try{
@@ -543,7 +548,11 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                     String iframeData = t.getString("embed");
                                     String resolution = t.getString("type");
                                     // src of the first iframe in the embed html
-                                    String stringh = org.jsoup.Jsoup.parse(iframeData).getElementsByTag("IFRAME").get(0).attr("src");
+                                    org.jsoup.select.Elements iframes = org.jsoup.Jsoup.parse(iframeData).getElementsByTag("IFRAME");
+                                    if(iframes.isEmpty()){
+                                        continue;
+                                    }
+                                    String stringh = iframes.get(0).attr("src");
                                     KeyValue keyValue = new KeyValue();
                                     keyValue.key =resolution;
                                     // marks the stream for the web player
@@ -565,6 +574,10 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                playLoader.setVisibility(View.GONE);
+                Toast.makeText(getBaseContext(),
+                        R.string.episode_unavailable_try_later_change_server_mess,
+                        Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -601,7 +614,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
         try{
             if(webView!=null){
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         }catch(Exception e){
@@ -610,6 +623,15 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
         }
         super.onBackPressed();
         supportFinishAfterTransition();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(webView!=null){
+            webView.onDestroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1082,6 +1104,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
                                                             //restart webview to load embed streams
                                                             fetchEmbedStreams();
                                                             webView.loadUrl(App.fooLink);
+                                                            break;
                                                         }
                                                     }
                                                 }
