@@ -128,12 +128,12 @@ public class MovieDetailFMovies extends AppCompatActivity {
         if(!App.isNumeric(limit,4)){
             limit="";
         }
-        String url = "http://www.omdbapi.com/?t=" + searchTitle.replace(" ", "+") + "&y=" + limit + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+        String url = "http://www.omdbapi.com/?t=" + Uri.encode(searchTitle) + "&y=" + limit + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         // Season titles are queried without year or tomatoes data, and the key is kept in
         // seriesQuery for the subtitle search.
         if (movie.getTitle().contains("season") || searchTitle.contains("Season") || searchTitle.contains("SEASON")) {
             String area = movie.computeKey();
-            url = "http://www.omdbapi.com/?t=" + area.replace(" ", "+") + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(area) + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
             seriesQuery = area;
             isSeries = true;
         }
@@ -424,10 +424,12 @@ public class MovieDetailFMovies extends AppCompatActivity {
                                     if(src.contains("streaming.php")){streamangoUrl = src;}
                                 }
 
+                                if(streamangoUrl.length()>0){
                                 KeyValue item = new KeyValue();
                                 item.key="AUTO";
                                 item.value=streamangoUrl+"freeflix_embed";
                                 streamLinks.add(item);
+                                }
 
                                 if(streamLinks.size()>0){
                                     // After the reverse, the AUTO entry appended last is shown
@@ -603,7 +605,7 @@ public class MovieDetailFMovies extends AppCompatActivity {
         }
     }
     void fetchTrailerId() {
-        String urlTrailer = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+movie.getTitle().replace(" ", "+")+"+trailer";
+        String urlTrailer = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+Uri.encode(movie.getTitle())+"+trailer";
         StringRequest request = new StringRequest(Request.Method.GET, urlTrailer, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1127,6 +1129,20 @@ public class MovieDetailFMovies extends AppCompatActivity {
             }
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+        }
+        try{
+            if(webView!=null){
+                webView.onDestroy();
+                webView = null;
+            }
+        }catch (Exception ex){ex.printStackTrace();}
+        super.onDestroy();
     }
 
 }
