@@ -43,6 +43,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -111,13 +112,13 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
         {
             String title_simple = movie.computeKey();
 
-            DETAIL_URL = "http://www.omdbapi.com/?t="+title_simple.replace(" ","+")+"&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
+            DETAIL_URL = "http://www.omdbapi.com/?t="+encodeQuery(title_simple)+"&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
             seriesTitle = title_simple;
             isSeries = true;
         }
         else
         {
-            DETAIL_URL = "http://www.omdbapi.com/?t="+title.replace(" ","+")+"&y="+year+"&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            DETAIL_URL = "http://www.omdbapi.com/?t="+encodeQuery(title)+"&y="+year+"&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
 
         }
 
@@ -809,7 +810,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
     }
     void fetchTrailerId()
     {
-        String url = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+movie.getTitle().replace(" ","+")+"+trailer";
+        String url = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+encodeQuery(movie.getTitle())+"+trailer";
         StringRequest strReq = new StringRequest(Request.Method.GET,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -829,6 +830,15 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
             }
         });
         App.getInstance().addRequest(strReq,"MOVIES_SEARCH");
+    }
+    private static String encodeQuery(String s)
+    {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        }catch (Exception e){
+            e.printStackTrace();
+            return s.replace(" ","+");
+        }
     }
     void showXWalkMissingDialog()
     {
@@ -1413,5 +1423,13 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
 
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 }
