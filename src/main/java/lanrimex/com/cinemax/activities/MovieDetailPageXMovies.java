@@ -294,6 +294,11 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
 
     }
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
@@ -616,7 +621,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
 
                      if (streams.size() > 1) {
                          showResolutionDialog(streams);
-                     } else {
+                     } else if (streams.size() == 1) {
                          Intent i = new Intent(MovieDetailPageXMovies.this, PlayerActivity.class);
                          i.putExtra("url", streams.get(0).value);
                          i.putExtra("title", movie.getTitle());
@@ -795,11 +800,11 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
         if (movie.getTitle().contains("season") || title.contains("Season") || title.contains("SEASON")) {
             String key = movie.computeKey();
 
-            url = "http://www.omdbapi.com/?t=" + key.replace(" ", "+") + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(key) + "&plot=full&r=json&apikey=YOUR_OMDB_API_KEY";
             searchTitle = key;
             isSeasonSearch = true;
         } else {
-            url = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&y=" + year + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(title) + "&y=" + year + "&plot=full&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
 
         }
         final JsonObjectRequest jsonRequest = new JsonObjectRequest
@@ -1093,7 +1098,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
 
     void loadTrailerId()
     {
-        String url = App. backendServer + "/scripts/windows8/youtube_app/get_trailer.php?q=" +movie.getTitle().replace(" ","+")+"+trailer";
+        String url = App. backendServer + "/scripts/windows8/youtube_app/get_trailer.php?q=" +Uri.encode(movie.getTitle())+"+trailer";
         StringRequest sr = new   StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
