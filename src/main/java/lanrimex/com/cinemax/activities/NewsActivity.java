@@ -1,6 +1,7 @@
 package lanrimex.com.cinemax.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
@@ -87,9 +88,9 @@ public class NewsActivity extends AppCompatActivity {
      */
     void loadTrailer(CatalogEntry entry) {
 
-        // Spaces become "+" and "#" is dropped, because "#" would begin a URL fragment and cut off
-        // the query. For example, "Star Wars #1" becomes "Star+Wars+1".
-        String url = App.backendServer + "/scripts/windows8/youtube_app/get_trailer.php?q=" + entry.title.replace(" ","+").replace("#","");
+        // "#" is dropped and the rest of the title is URL-encoded, so characters such as "&", "?"
+        // and "%" stay inside the query. For example, "Star Wars #1" becomes "Star%20Wars%201".
+        String url = App.backendServer + "/scripts/windows8/youtube_app/get_trailer.php?q=" + Uri.encode(entry.title.replace("#",""));
         StringRequest mstartRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
