@@ -69,6 +69,7 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     String url;
     private CastSession castSession;
     private SessionManager sessionManager;
+    private CastSessionListener castSessionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,8 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
         try {
             sessionManager = CastContext.getSharedInstance(this).getSessionManager();
             castSession = sessionManager.getCurrentCastSession();
-            sessionManager.addSessionManagerListener(new CastSessionListener());
+            castSessionListener = new CastSessionListener();
+            sessionManager.addSessionManagerListener(castSessionListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,6 +239,7 @@ public class PlayerActivity extends AppCompatActivity implements BetterVideoCall
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (sessionManager != null && castSessionListener != null) sessionManager.removeSessionManagerListener(castSessionListener);
         player.reset();
         super.onDestroy();
     }
