@@ -131,6 +131,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     public enum PlayerEvent{SUCCESS,ERROR};
 
     ArrayList<LabelValue> episodeRequests = new ArrayList<>();
+    int pendingLookups = 0;
+    int lookupGeneration = 0;
 
     private void requestAd(){
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -141,8 +143,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      * Builds the lookup list for the current episode. The selected server's entry comes first,
      * then the same episodeIndex on every other server, taken in reverse server order. For
      * example, with three servers and serverIndex 1 the order is server 1, server 2, server 0.
-     * Precondition: every server has at least episodeIndex+1 episodes, otherwise get() throws
-     * IndexOutOfBoundsException.
+     * Precondition: the selected server has at least episodeIndex+1 episodes, otherwise get()
+     * throws IndexOutOfBoundsException. Other servers with fewer episodes are skipped.
      */
     void buildEpisodeRequests(){
         episodeRequests.clear();
@@ -160,7 +162,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             // Other servers are told apart by a case-insensitive title match, not by position. Any
             // server whose title equals the selected one's is left out. onCreate gives titles like
             // "SOURCE 2 [12 Episodes]", which differ by number.
-            if(!k.name.equalsIgnoreCase(servers.get(serverIndex).name)){
+            if(!k.name.equalsIgnoreCase(servers.get(serverIndex).name) && episodeIndex < k.episodes.size()){
                 labelValue = new LabelValue();
                 labelValue.value = k.episodes.get(episodeIndex).url;
                 labelValue.label= k.episodes.get(episodeIndex).info;
@@ -217,6 +219,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         this.defaultServerIndex = serverIndex;
         String episodeID = servers.get(this.serverIndex).episodes.get(this.episodeIndex).url;
         sources.clear();
+        fallbackSources.clear();
         episodeRequests.clear();
         currentEpisodeId = episodeID;
 
@@ -410,6 +413,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
         String providerPref = movie.getProvider();
         String url;
         String mediaId = parseMediaId(providerPref);
+        final int generation = ++lookupGeneration;
+        pendingLookups = 0;
 
         int type;
 
@@ -423,7 +428,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
               if(type<14){
                   final String episodeId = sourceIds.get(k).value;
-                  final int index = k;
+                  pendingLookups++;
                   // The current time in milliseconds is appended so that every call has a distinct
                   // URL.
                   String url1 = App.yesMoviesTokenLink+"eid="+sourceIds.get(k).value+"&mid="+mediaId+"&_="+System.currentTimeMillis();
@@ -434,11 +439,19 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                           // fields are name=value pairs, and their values lose their quotes. For
                           // example, x='ab', y="cd"; gives one=ab and two=cd, so the URL ends
                           // ?x=ab&y=cd. A body with fewer than two fields, or a field without '=',
-                          // throws here. A value that itself contains '=' keeps only the part
+                          // ends this lookup. A value that itself contains '=' keeps only the part
                           // before it.
-                          String[] sourceData = response.replace(";","").split(",");
-                          String one = sourceData[0].trim().split("=")[1].trim().replaceAll("'","");
-                          String two = sourceData[1].trim().split("=")[1].trim().replaceAll("'","").replaceAll("\"","");
+                          String one;
+                          String two;
+                          try{
+                              String[] sourceData = response.replace(";","").split(",");
+                              one = sourceData[0].trim().split("=")[1].trim().replaceAll("'","");
+                              two = sourceData[1].trim().split("=")[1].trim().replaceAll("'","").replaceAll("\"","");
+                          }catch (ArrayIndexOutOfBoundsException e){
+                              e.printStackTrace();
+                              lookupFinished(generation);
+                              return;
+                          }
                           String three = one.replaceAll("\"","");
                           String sourceUrl = App.yesMoviesSourcesLink+episodeId+"?x="+three+"&y="+two;
 
@@ -447,12 +460,12 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                   new Response.Listener<String>() {
                                       @Override
                                       public void onResponse(String response) {
+                                          if(generation != lookupGeneration)
+                                              return;
                                           // Bodies shorter than 100 characters are skipped
-                                          // entirely. A skipped response, like a failed one, never
-                                          // reaches the completion check further down.
-                                          if(response!=null){
-                                              if(response.length()<100)
-                                                  return;
+                                          // entirely. A skipped response, like a failed one, still
+                                          // counts towards the completion check further down.
+                                          if(response!=null && response.length()>=100){
                                               // Strips every backslash plus one leading and one
                                               // trailing double quote, turning an escaped JSON
                                               // string into an object. For example,
@@ -470,7 +483,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                                           // label and type are optional and default to "".
                                                           // file is required. A missing file throws
                                                           // JSONException, which abandons the rest of this
-                                                          // response, including the completion check.
+                                                          // response's sources.
                                                           String label = "";
                                                           try{
                                                               label = source.getString("label");
@@ -525,42 +538,17 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                                           }
                                                       }
                                                   }
-                                                  // Completion is judged only while handling the
-                                                  // response of the last entry in sourceIds, not the
-                                                  // last response to arrive. Responses from other
-                                                  // entries that come later still append to the lists
-                                                  // after SUCCESS has been posted.
-                                                  if(index ==sourceIds.size()-1){
-                                                      if(sources.size()>0){
-                                                          linksReady = true;
-                                                          loaderLayout.setVisibility(View.GONE);
-                                                          loader.setVisibility(View.GONE);
-                                                          try{
-                                                              EventBus.getDefault().post(PlayerEvent.SUCCESS);
-                                                          }catch (Exception e){
-                                                              e.printStackTrace();
-                                                          }
-                                                      }else if(fallbackSources.size()>0){
-                                                          sources.addAll(fallbackSources);
-                                                          linksReady = true;
-                                                          loaderLayout.setVisibility(View.GONE);
-                                                          loader.setVisibility(View.GONE);
-                                                          try{
-                                                              EventBus.getDefault().post(PlayerEvent.SUCCESS);
-                                                          }catch (Exception e){
-                                                              e.printStackTrace();
-                                                          }
-                                                      }
-                                                  }
                                               } catch (JSONException e) {
                                                   e.printStackTrace();
                                               }
                                           }
+                                          lookupFinished(generation);
                                       }
                                   },
                                   new Response.ErrorListener() {
                                       @Override
                                       public void onErrorResponse(VolleyError error) {
+                                          lookupFinished(generation);
                                       }
                                   }
                           );
@@ -571,6 +559,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                           new Response.ErrorListener(){
                               @Override
                               public void onErrorResponse(VolleyError error) {
+                                  lookupFinished(generation);
                               }
                           });
                   // Network request to URLS
@@ -590,6 +579,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                                   new Handler().postDelayed(new Runnable() {
                                       @Override
                                       public void run() {
+                                          if(generation != lookupGeneration)
+                                              return;
                                           try {
                                               String src = new JSONObject(response).getString("src");
                                               KeyValue keyValue = new KeyValue();
@@ -653,6 +644,27 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                   App.getInstance().addRequest(stringRequest, "MOVIES_App_UpdateFFHQ_FLIXANITY1");
               }
 
+        }
+    }
+
+    /**
+     * Called once per finished two-request lookup of the current episode. When the last one is
+     * done, the direct links, or else the fallback links, are announced with SUCCESS; with no
+     * links at all, ERROR is posted.
+     */
+    private void lookupFinished(int generation){
+        if(generation != lookupGeneration || --pendingLookups > 0)
+            return;
+        if(sources.size()==0)
+            sources.addAll(fallbackSources);
+        loaderLayout.setVisibility(View.GONE);
+        loader.setVisibility(View.GONE);
+        if(sources.size()>0)
+            linksReady = true;
+        try{
+            EventBus.getDefault().post(sources.size()>0 ? PlayerEvent.SUCCESS : PlayerEvent.ERROR);
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -770,7 +782,6 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
      */
     @Override
     public void onPaused(BetterVideoPlayer player) {
-        super.onPause();
         wasPaused = true;
         String url = getIntent().getStringExtra("movie_url");
         if(url!=null && url.length()>10){
@@ -1249,7 +1260,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             case 0: // volume up
                 if(player.isPlaying() && player.isPrepared()){
                     try{
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                        volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1307,7 +1318,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         volume = 0f;
                     if(volume<0.1f){
                         try{
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off));
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -1394,7 +1405,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             case 0: // volume up
                 if(player.isPlaying() && player.isPrepared()){
                     try{
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                        volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1448,7 +1459,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
                         volume = 0f;
                     if(volume<0.1f){
                         try{
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off));
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -1569,10 +1580,9 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
             if((!player.isPrepared() && !player.isPlaying()) || showErrorSnack ){
                 showErrorSnack = false;
                 try {
-                    // This history call uses the "episode_number" extra (default 1), not
-                    // episodeIndex.
+                    // This history call uses the one-based number of episodeIndex.
                     if(!((MediaItem)getIntent().getSerializableExtra("movie")).isAdult()){
-                        App.getInstance().syncWatchedState((MediaItem) getIntent().getSerializableExtra("movie"), getIntent().getIntExtra("episode_number", 1));
+                        App.getInstance().syncWatchedState((MediaItem) getIntent().getSerializableExtra("movie"), episodeIndex+1);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1659,6 +1669,16 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
     }
 
     @Override
+    protected void onPause() {
+        try{
+            sessionManager.removeSessionManagerListener(sessionListener);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onStop() {
         try{
             // Exceptions from this hook are logged so that super.onStop always runs.
@@ -1671,6 +1691,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Bet
 
     @Override
     protected void onDestroy() {
+        adTimer.cancel();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
