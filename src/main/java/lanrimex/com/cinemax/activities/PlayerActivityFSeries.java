@@ -350,7 +350,6 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
      */
     @Override
     public void onPaused(BetterVideoPlayer player) {
-        super.onPause();
         paused = true;
         String movieURL = getIntent().getStringExtra("movie_url");
         if(movieURL!=null && movieURL.length()>10)
@@ -683,7 +682,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 // left/right return false so the event is not consumed.
                 if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                        volumeIcon.setImageResource(R.drawable.ic_action_volume_up);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -717,7 +716,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
 
                     if (volume < 0.1) {
                         try {
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageResource(R.drawable.ic_action_volume_off);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1037,7 +1036,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
             case 0: // volume up
                 if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                        volumeIcon.setImageResource(R.drawable.ic_action_volume_up);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1070,7 +1069,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
 
                     if (volume < 0.1) {
                         try {
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageResource(R.drawable.ic_action_volume_off);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1211,11 +1210,11 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                 return;
             serverSwitching = false;
             try {
-                // Unlike playEpisode, this uses the "episode_number" extra (default 1), not the
-                // current episodeIndex.
+                // On the first load this uses the "episode_number" extra (default 1). After a
+                // switch it uses the current episodeIndex, like playEpisode.
                 if (!((MediaItem) getIntent().getSerializableExtra("movie")).isAnime()) {
                     App.getInstance().syncWatchedState((MediaItem) getIntent().getSerializableExtra("movie"),
-                            getIntent().getIntExtra("episode_number", 1));
+                            firstLoad ? getIntent().getIntExtra("episode_number", 1) : episodeIndex + 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1306,6 +1305,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
 
     @Override
     protected void onDestroy() {
+        adTimer.cancel();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -1438,7 +1438,7 @@ public class PlayerActivityFSeries extends AppCompatActivity implements com.hali
                                 videoTagMode = true;
                                 String item = links.get(0).attr("src");
                                 if(item.startsWith("//")) {
-                                    item = "http://" + item.replace("//", "");
+                                    item = "http://" + item.substring(2);
                                 }
                                 webView.loadUrl(item);
                             }else{
