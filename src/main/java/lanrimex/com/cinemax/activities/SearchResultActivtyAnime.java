@@ -76,13 +76,13 @@ public class SearchResultActivtyAnime extends AppCompatActivity{
             @Override
             public void onResponse(JSONArray response) {
                 Log.d("", response.toString());
-                // Any response text shorter than 100 characters counts as no results. The loader
-                // is hidden, no dialog is shown, and the list is left unchanged; "[]" is only 2
-                // characters.
+                // Any response text shorter than 100 characters hides the loader early. Parsing
+                // still runs, so an empty result such as "[]" gets the no-results dialog below.
                 if(response.toString().length() < 100){//no anime found
                     loader.setVisibility(View.GONE);
 
-                }else {
+                }
+                {
 
                     //parse results
                     for (int i = 0; i < response.length(); i++) {
