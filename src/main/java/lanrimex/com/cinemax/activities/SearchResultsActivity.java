@@ -516,6 +516,8 @@ public class SearchResultsActivity extends AppCompatActivity {
         private String downloadFile(String... args) {
 
             String result = "";
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(args[0]);
 
@@ -528,7 +530,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 PackageInfo version = null;
                 try {
@@ -541,7 +543,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 }
 
                 // Output stream
-                OutputStream output = new FileOutputStream(apkPath);
+                output = new FileOutputStream(apkPath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -561,7 +563,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 return result;
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
                 try {
                     File fileDirs = new File(apkPath);
@@ -569,6 +571,17 @@ public class SearchResultsActivity extends AppCompatActivity {
                         fileDirs.delete();
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                }
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (Exception e4) {
+                    e4.printStackTrace();
                 }
             }
             return result;
