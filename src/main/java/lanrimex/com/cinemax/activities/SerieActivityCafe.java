@@ -233,6 +233,15 @@ public class SerieActivityCafe extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
     }
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if(webView!=null){
+            webView.onDestroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
 
     /**
      * JavaScript must stay enabled because onLoadFinished reads the page through
@@ -433,7 +442,7 @@ public class SerieActivityCafe extends AppCompatActivity {
             // view.
             if(webView!=null){
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         }catch (Exception e){
