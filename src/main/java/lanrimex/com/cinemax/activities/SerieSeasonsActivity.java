@@ -49,6 +49,8 @@ public class SerieSeasonsActivity extends AppCompatActivity {
 
     String server = "4";
 
+    JsonArrayRequest searchRequest;
+
     public static final String TAG = App.class.getSimpleName();
 
     int thumbWidth = 100;
@@ -302,6 +304,7 @@ public class SerieSeasonsActivity extends AppCompatActivity {
 
             }
         });
+        searchRequest = req;
         App.getInstance().addRequest(req, "MOVIES_SEARCH");
     }
 
@@ -357,6 +360,9 @@ public class SerieSeasonsActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (searchRequest != null) {
+            searchRequest.cancel();
+        }
         super.onDestroy();
     }
 
