@@ -157,10 +157,14 @@ void parseServers(String pageHtml)
     } catch (Exception e) {
         e.printStackTrace();
     }
+    if(doc == null) {
+        EventBus.getDefault().post(LoadStatus.ERROR);
+        return;
+    }
     Elements items = doc.getElementsByClass("server-list-item");
     Element lis = doc.getElementById("servers-list");
     List<String> idsList = new ArrayList<>();
-    for (Element item: lis.getElementsByTag("li")) {
+    if(lis != null) for (Element item: lis.getElementsByTag("li")) {
         String id = item.attr("data-id");
         idsList.add(id);
     }
@@ -184,7 +188,7 @@ void parseServers(String pageHtml)
                     if(active.contains("active")) defaultServerIndex = i;
                     ParcelLink pL = new ParcelLink();
                     // A missing data-server attribute falls back to a fixed default.
-                    if(serverId == null) serverId = "14";
+                    if(serverId == null || serverId.isEmpty()) serverId = "14";
                     pL.info = serverId;
                     pL.name = nameS;
                     pL.url = id;
@@ -434,5 +438,12 @@ void parseServers(String pageHtml)
     @Override
     protected void onResume() {
         super.onResume();
+        if(webView != null) webView.resumeTimers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }
