@@ -251,6 +251,10 @@ public class SeriesActivityFmovies extends AppCompatActivity {
 
                         if (link.contains("freeflix_embed")){
                             link = link.replace("freeflix_embed", "");
+                            if (link.isEmpty()){
+                                Snackbar.make(findViewById(R.id.main_view), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_SHORT).show();
+                                return;
+                            }
                             Intent i = new Intent(SeriesActivityFmovies.this, WebPlayerActivity.class);
                             i.putExtra("url", link);
                             startActivity(i);
@@ -451,6 +455,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     class PlayerResourceClient extends XWalkResourceClient {
