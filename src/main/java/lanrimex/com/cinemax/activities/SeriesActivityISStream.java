@@ -425,6 +425,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
                             Document doc = Jsoup.parse(embedCode);
                             Elements videos = doc.getElementsByTag("IFRAME");
+                            if (videos.size() == 0)
+                                continue;
                             String videoLink = videos.get(0).attr("src");
 
                             KeyValue keyValue = new KeyValue();
@@ -458,6 +460,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
                             Document doc = Jsoup.parse(embedCode);
                             Elements videos = doc.getElementsByTag("IFRAME");
+                            if (videos.size() == 0)
+                                continue;
                             String videoLink = videos.get(0).attr("src");
 
                             KeyValue keyValue = new KeyValue();
@@ -693,7 +697,10 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             // Episode numbers come from block order, not from the page. The third
                             // block becomes "Episode 3" with URL provider + "/episode/3", and the
                             // data-id becomes its id.
-                            String title = block.getElementsByTag("span").first().attr("data-id");
+                            Element span = block.getElementsByTag("span").first();
+                            if (span == null)
+                                continue;
+                            String title = span.attr("data-id");
 
                             ParcelLink episode = new ParcelLink();
                             episode.name = "Episode "+(episode_unknow_count+1);
@@ -819,6 +826,12 @@ public class SeriesActivityISStream extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(SeriesActivityISStream.this);
+        super.onDestroy();
     }
 
     public enum EventStatus {
