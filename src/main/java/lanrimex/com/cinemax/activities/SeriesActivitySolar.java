@@ -345,6 +345,12 @@ public class SeriesActivitySolar extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     class SeriesWebClient extends XWalkResourceClient {
         boolean pageLoaded = false;
 
