@@ -632,6 +632,12 @@ public class SettingActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(App.LoginState event) {
         if (event == App.LoginState.USER_LOGGED_OUT) {
