@@ -74,7 +74,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                                         // Every key read below must be present. getString throws
                                         // otherwise, and control jumps to the outer catch, past
-                                        // the forward to MainActivity.
+                                        // the forward with the item, and the home screen opens.
                                         movie.setTitle(obj.getString("title_with_year"));
                                         movie.setKey(obj.getString("cast"));
                                         movie.setCountry(obj.getString("info_url"));
@@ -131,6 +131,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                                         }, DELAY_MILLIS);
 
                                     }catch (Exception e){
+                                        e.printStackTrace();
+                                        Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
+                                        startActivity(i);
+                                        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                                        finish();
                                     }
                                 }
                             }
