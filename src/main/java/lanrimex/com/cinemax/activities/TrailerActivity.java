@@ -26,6 +26,7 @@ public class TrailerActivity extends AppCompatActivity implements YouTubePlayer.
         if (playerView != null) {
             player = youTubePlayer;
             player.addFullscreenControlFlag(8);
+            restored = wasRestored;
             if (!restored) {
                 player.cueVideo(getIntent().getStringExtra("id"));
             }
