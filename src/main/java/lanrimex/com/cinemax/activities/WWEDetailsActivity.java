@@ -96,6 +96,8 @@ public class WWEDetailsActivity extends AppCompatActivity {
         }
 
         boolean handled = false;
+        int pendingCallbacks = 0;
+        boolean pageLoaded = false;
 
         @Override
         public void onDocumentLoadedInFrame(XWalkView view, long frameId) {
@@ -103,6 +105,7 @@ public class WWEDetailsActivity extends AppCompatActivity {
 
 
             if(parts.size() <=0 || playerId.length() <= 0) {
+                pendingCallbacks += 2;
                 // one "PART n" entry per link in the episode list
                 webView.evaluateJavascript("document.getElementById('list-eps').outerHTML", new ValueCallback() {
                     private void addParts(String html){
@@ -132,6 +135,8 @@ public class WWEDetailsActivity extends AppCompatActivity {
                     }
                     @Override public void onReceiveValue(Object html) {
                         addParts((String)html);
+                        pendingCallbacks--;
+                        finishLoad();
                     }
                 });
                 // the player id is the first argument of load_player(...) in the page scripts
@@ -179,6 +184,8 @@ public class WWEDetailsActivity extends AppCompatActivity {
                     }
                     @Override public void onReceiveValue(Object html) {
                         parsePlayerId((String)html);
+                        pendingCallbacks--;
+                        finishLoad();
                     }
                 });
 
@@ -189,7 +196,12 @@ public class WWEDetailsActivity extends AppCompatActivity {
         @Override
         public void onLoadFinished(XWalkView view, String url) {
             super.onLoadFinished(view, url);
-            if(!loadDone){
+            pageLoaded = true;
+            finishLoad();
+        }
+
+        private void finishLoad() {
+            if(!loadDone && pageLoaded && pendingCallbacks <= 0){
 
                 if(webView != null){
                     webView.loadUrl(App.getInstance().fooLink);
