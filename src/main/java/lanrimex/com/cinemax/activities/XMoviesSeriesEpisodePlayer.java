@@ -195,7 +195,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                     } else {
                                         Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
                                     }
-                                } else {
+                                } else if (playerReady) {
                                     // finish() below does not cancel this posted runnable. It
                                     // still fires about 500 ms later and launches the external
                                     // player.
@@ -305,7 +305,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                                     } else {
                                         Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
                                     }
-                                } else {
+                                } else if (playerReady) {
                                     new android.os.Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -565,6 +565,14 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
     }
 
     @Override
+    protected void onPause() {
+        try {
+            sessionManager.removeSessionManagerListener(sessionListener);
+        }catch (Exception e){e.printStackTrace();}
+        super.onPause();
+    }
+
+    @Override
     protected void onStop() {
         try {
             App.getInstance().endCheckin();
@@ -574,6 +582,9 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
 
     @Override
     protected void onDestroy() {
+        try {
+            adTimer.cancel();
+        }catch (Exception e){e.printStackTrace();}
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -927,10 +938,11 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
         try {
             // The subtitle-sync hint is shown once ever, 60 seconds later, and never again after
             // "got it" stores subtitle_info_done.
-            if (videoPlayer.isPlaying() && !App.getInstance().prefs.getBoolean("subtitle_info_done",false) && App.getInstance().prefs.getBoolean("captions",true) && App.getInstance().subtitles.size()>0)
+            if (!App.getInstance().prefs.getBoolean("subtitle_info_done",false) && App.getInstance().prefs.getBoolean("captions",true) && App.getInstance().subtitles.size()>0)
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!videoPlayer.isPlaying()) return;
                         final AlertDialog alertDialog = new AlertDialog.Builder(XMoviesSeriesEpisodePlayer.this).create();
                         alertDialog.setTitle(getString(R.string.sub_not_Sync_label));
                         alertDialog.setCancelable(false);
@@ -1012,7 +1024,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             case 0: // volume up
                 if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                     try {
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                        volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up));
                     }catch (Exception e){e.printStackTrace();}
                     // Pending hides are removed first, so repeated presses keep the volume panel
                     // open until 2 seconds after the last one.
@@ -1040,7 +1052,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     if (volume <= 0) volume = 0;
                     if (volume < 0.1f) {
                         try {
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off));
                         }catch (Exception e){e.printStackTrace();}
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
@@ -1135,7 +1147,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
             case 0: // volume up
                     if (videoPlayer.isPlaying() && videoPlayer.isPrepared()) {
                         try {
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                            volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up));
                         }catch (Exception e){e.printStackTrace();}
                         handler.removeCallbacks(hideVolumeRunnable);
                         volumeControl.setVisibility(View.VISIBLE);
@@ -1159,7 +1171,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     if (volume <= 0) volume = 0;
                     if (volume < 0.1f) {
                         try {
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageDrawable(volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off));
                         }catch (Exception e){e.printStackTrace();}
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
@@ -1179,7 +1191,7 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
                     return true;
                 }catch (Exception e){e.printStackTrace(); return true;}
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
@@ -1375,7 +1387,6 @@ public class XMoviesSeriesEpisodePlayer extends AppCompatActivity implements com
     // Saves the current position and pauses playback
     @Override
     public void onPaused(BetterVideoPlayer player) {
-        super.onPause();
         // This makes the next prepare callback skip seeking to the stored position. The stored
         // position is written under the same movie_url key that onBackPressed uses.
         wasPaused = true;
