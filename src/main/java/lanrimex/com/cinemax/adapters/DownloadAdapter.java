@@ -138,6 +138,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                         // its own titles.
                         q.setFilterById(Long.parseLong(holder.item.getSummary()));//filter by download id
                         Cursor cursor = dlManager.query(q);
+                        try {
                         if (cursor.moveToFirst()) {
                             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             // Only an unfinished download (paused, running or pending) has remove
@@ -149,6 +150,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                     pum.getMenu().findItem(R.id.action_remove).setIcon(R.drawable.cancel_1);
                                 }catch (Exception ex){ex.printStackTrace();}
                             }
+                        }
+                        } finally {
+                            cursor.close();
                         }
                     }
                 }catch (Exception ex){ex.printStackTrace();}
