@@ -58,8 +58,9 @@ public class NewsAdapter extends RecyclerView.Adapter {
                     .centerCrop()
                     .into((holder.image));
         }catch (OutOfMemoryError o){o.printStackTrace();}catch (Exception e){}
-        // Every bind requests focus, so the most recently bound item ends up holding it.
-        holder.itemView.requestFocus();
+        // A bind requests focus only while nothing in the window holds it.
+        if (activity.getCurrentFocus() == null)
+            holder.itemView.requestFocus();
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Focused items use the accent color and a dimmed image; losing focus restores
