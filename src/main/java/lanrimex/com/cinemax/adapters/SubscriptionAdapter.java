@@ -185,19 +185,20 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 if(response.trim().equals("success")){
                     Toast.makeText(activity.getBaseContext(), "Subscription removed", Toast.LENGTH_SHORT).show();
 
-                    if(selectedPosition != -1) {
+                    final int removedPosition = subscriptions.indexOf(item);
+                    if(removedPosition != -1) {
                         // The entry is deleted from the local database, then from the list, and
                         // notifyItemRemoved comes last so the count already matches;
-                        // selectedPosition is read when the response arrives.
+                        // the entry's index is looked up when the response arrives.
                         try {
-                            Subscription s = subscriptions.get(selectedPosition);
+                            Subscription s = subscriptions.get(removedPosition);
                             App.getInstance().downloadDatabase.deleteSubscription(s);
                             // the detail page reads "subs" to offer subscribe or unsubscribe
                             Set<String> subs = new HashSet<>(App.getInstance().prefs.getStringSet("subs", new HashSet<String>()));
                             subs.remove(s.getSimpleName());
                             App.getInstance().prefs.edit().putStringSet("subs", subs).apply();
-                            subscriptions.remove(selectedPosition);
-                            notifyItemRemoved(selectedPosition);
+                            subscriptions.remove(removedPosition);
+                            notifyItemRemoved(removedPosition);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
