@@ -49,10 +49,11 @@ public class TraktAdapter extends RecyclerView.Adapter {
         // the raw value is only shown when it is not an ISO date-time
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         // parse only needs a matching prefix, so text after the seconds still counts as a date and
-        // leaves holder.date untouched; any non-matching value, such as plain text, is shown as
+        // clears holder.date; any non-matching value, such as plain text, is shown as
         // is.
         try {
             sdf.parse(holder.item.getUrl());
+            holder.date.setText("");
         } catch (ParseException e) {
             e.printStackTrace();
             holder.date.setText(holder.item.getUrl());
@@ -68,8 +69,8 @@ public class TraktAdapter extends RecyclerView.Adapter {
                     .centerCrop()
                     .into((holder.image));
         }catch (OutOfMemoryError o){o.printStackTrace();}catch (Exception e){}
-        // Every bind requests focus, so the most recently bound item ends up holding it.
-        holder.itemView.requestFocus();
+        // Only the first item requests focus, so it is selected when the list appears.
+        if(position == 0) holder.itemView.requestFocus();
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Focused items use the accent color and a dimmed image; losing focus restores
