@@ -70,7 +70,6 @@ public class WweAdapter extends RecyclerView.Adapter {
 
         }
         final ItemHolder finalHolder = holder;
-        holder.root.requestFocus();
         // The focused row is raised, scaled to 1.1 and tinted. Losing focus restores scale 1.0, z
         // 0 and full alpha. Elevation and z exist only from Lollipop, so older versions get just
         // the colour and alpha change.
