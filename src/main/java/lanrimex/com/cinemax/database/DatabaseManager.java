@@ -280,6 +280,7 @@ public class DatabaseManager {
 				newCursor.moveToNext();
 				items.add(item);
 			}
+			newCursor.close();
 			
 			db.close();
 			// The query has no ORDER BY, so the list is the reverse of the row order SQLite
@@ -325,6 +326,7 @@ public class DatabaseManager {
 				newCursor.moveToNext();
 				items.add(item);
 			}
+			newCursor.close();
 			
 			db.close();
 			Collections.reverse(items);
@@ -357,6 +359,7 @@ public class DatabaseManager {
 				newCursor.moveToNext();
 				items.add(item);
 			}
+			newCursor.close();
 			
 			db.close();
 			Collections.reverse(items);
@@ -408,6 +411,7 @@ public class DatabaseManager {
 				newCursor.moveToNext();
 				items.add(item);
 			}
+			newCursor.close();
 			
 			db.close();
 			Collections.reverse(items);
@@ -448,6 +452,7 @@ public class DatabaseManager {
 				newCursor.moveToNext();
 				items.add(item);
 			}
+			newCursor.close();
 			
 			db.close();
 			Collections.reverse(items);
@@ -478,6 +483,7 @@ public class DatabaseManager {
  				items.add(item);
  				newCursor.moveToNext();
  			}
+ 			newCursor.close();
  			
  			db.close();
  			Collections.reverse(items);
@@ -516,8 +522,10 @@ public class DatabaseManager {
 				if(!newCursor.isAfterLast()) {
 					db.close();
 					newCursor.moveToNext();
+					newCursor.close();
 					exist = true;
 				} else {
+					newCursor.close();
 					db.close();
 					exist = false;
 				}
@@ -548,7 +556,7 @@ public class DatabaseManager {
 					"url", "plot_", "cast_", "server_", "server_number_"};
 			String[] selectionArgs = new String[] { media.getTitle() };
 			String selection = "_title=?";
-			// Checked before querying because SQLite rejects a null bind argument. Unlike
+			// Checked before querying because SQLite rejects a null bind argument. As in
 			// removeFromHistory, the match here is exact and case-sensitive.
 			if(media.getTitle() == null) {
 				exist = false;
@@ -558,8 +566,10 @@ public class DatabaseManager {
 				if(!newCursor.isAfterLast()) {
 					db.close();
 					newCursor.moveToNext();
+					newCursor.close();
 					exist = true;
 				} else {
+					newCursor.close();
 					db.close();
 					exist = false;
 				}
@@ -577,10 +587,9 @@ public class DatabaseManager {
 		SQLiteDatabase db;
 		db = dbHelper.getReadableDatabase();
 		if(db != null) {
-			// LIKE treats % and _ in the title as wildcards and ignores ASCII case by default, so
-			// "A_B" also removes "axb". A null title becomes the string "null" and removes rows
-			// titled "null".
-			db.delete("history", "_title LIKE ?", new String[] {String.valueOf(media.getTitle())});
+			// Exact, case-sensitive match on the title. A null title becomes the string "null" and
+			// removes rows titled "null".
+			db.delete("history", "_title=?", new String[] {String.valueOf(media.getTitle())});
 			db.close();
 		} else {
 			Toast.makeText(context, "Operation failed. retry",
