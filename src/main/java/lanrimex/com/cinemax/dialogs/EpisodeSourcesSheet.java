@@ -87,6 +87,7 @@ public class EpisodeSourcesSheet extends BottomSheetDialogFragment {
             serverSpinner.setSelection(selectedSeason);
         } else {
             serverSpinner.setSelection(0);
+            selectedSeason = 0;
         }
 
         serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
