@@ -166,7 +166,7 @@ public class FilterDialog extends DialogFragment {
 
         }catch (Exception e){e.printStackTrace();}
         // Attaching the listener after setSelection does not stop the first layout from reporting
-        // the selection. This runs once when the dialog opens and can reset year or genre then.
+        // the selection. This runs once when the dialog opens and can reset the year then.
         serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -177,6 +177,7 @@ public class FilterDialog extends DialogFragment {
                 if(item==4||item==5||item==6||item==8||item==10) {
                     App.getInstance().prefs.edit().putBoolean("tv_shows_server_change_made", true).apply();
                 }
+                boolean sameServer = App.getInstance().prefs.getString("server",  App.getInstance().prefs.getString("default_server","3")).equals(item+"");
                 App.getInstance().prefs.edit().putString("server", item+"").apply();
                 //reset the year filter for servers that disable it
                 if(App.getInstance().prefs.getString("server", App.getInstance().prefs.getString("default_server","")).equals("2")
@@ -196,9 +197,9 @@ public class FilterDialog extends DialogFragment {
 
                     }catch (Exception e){e.printStackTrace();}
                 }
-                if(App.getInstance().prefs.getString("server",  App.getInstance().prefs.getString("default_server","3")).equals("15")
+                if(!sameServer && (App.getInstance().prefs.getString("server",  App.getInstance().prefs.getString("default_server","3")).equals("15")
                     || App.getInstance().prefs.getString("server",  App.getInstance().prefs.getString("default_server","3")).equals("16")
-                    || App.getInstance().prefs.getString("server",  App.getInstance().prefs.getString("default_server","3")).equals("14")){
+                    || App.getInstance().prefs.getString("server",  App.getInstance().prefs.getString("default_server","3")).equals("14"))){
                     // Servers 14, 15 and 16 clear the genre the same way.
                     App.getInstance().prefs.edit().putString("genre", "").apply();
                     try{
