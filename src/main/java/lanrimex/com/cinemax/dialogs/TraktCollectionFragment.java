@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.tuyenmonkey.mkloader.MKLoader;
@@ -43,13 +44,13 @@ public class TraktCollectionFragment extends Fragment {
     MKLoader loader;
 
     public TraktCollectionFragment() {
-        AndroidThreeTen.init(getActivity());
     }
 
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AndroidThreeTen.init(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_trakt_history, container, false);
 
 
@@ -79,6 +80,8 @@ public class TraktCollectionFragment extends Fragment {
         // onPreExecute and onPostExecute run on the main thread, and doInBackground runs on a
         // worker thread, so the network calls stay off the UI thread.
         class AsyncLoader extends AsyncTask<String, String, ArrayList<SimpleRecord>> {
+
+            boolean failed;
 
             @Override
             protected void onPreExecute() {
@@ -124,6 +127,8 @@ public class TraktCollectionFragment extends Fragment {
                             rec.setImage("http://img.omdbapi.com/?i=" + s.movie.ids.imdb + "&apikey=YOUR_OMDB_API_KEY&h=200");
                             list.add(rec);
                         }
+                    } else {
+                        failed = true;
                     }
                     Response<List<BaseShow>> response_shows = null;
 
@@ -146,11 +151,15 @@ public class TraktCollectionFragment extends Fragment {
                             rec.setImage("http://img.omdbapi.com/?i=" + s.show.ids.imdb + "&apikey=YOUR_OMDB_API_KEY&h=200");
                             list.add(rec);
                         }
+                    } else {
+                        failed = true;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 // After any caught exception this returns whatever records were added up to that
                 // point, possibly none.
@@ -164,6 +173,9 @@ public class TraktCollectionFragment extends Fragment {
                 // getActivity() returns null once the fragment is detached. This catch keeps that
                 // case from crashing the post-execute step.
                 try {
+                    if (failed) {
+                        Toast.makeText(getActivity().getBaseContext(), "Could not load the Trakt collection.", Toast.LENGTH_LONG).show();
+                    }
                     TraktAdapter adapter = new TraktAdapter(getActivity().getBaseContext(), list);
                     recyclerView.setAdapter(adapter);
                     recyclerView.getAdapter().notifyDataSetChanged();
