@@ -79,6 +79,7 @@ public class TraktHistoryFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return "";
             }
 
         }
