@@ -42,11 +42,11 @@ public class TraktWatchlistFragment extends Fragment {
     MKLoader loader;
 
     public TraktWatchlistFragment() {
-        AndroidThreeTen.init(getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AndroidThreeTen.init(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_trakt_history, container, false);
         loader = (MKLoader) rootView.findViewById(R.id.loader);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
@@ -109,7 +109,9 @@ public class TraktWatchlistFragment extends Fragment {
                                     rec.setUrl(today);
                                 }catch (Exception e){
                                     e.printStackTrace();
-                                    rec.setUrl(s.movie.updated_at.toLocalDateTime().toString());
+                                    if (s.movie.updated_at != null) {
+                                        rec.setUrl(s.movie.updated_at.toLocalDateTime().toString());
+                                    }
                                 }
 
                                 rec.setImage("http://img.omdbapi.com/?i=" + s.movie.ids.imdb + "&apikey=YOUR_OMDB_API_KEY&h=200");
@@ -132,7 +134,9 @@ public class TraktWatchlistFragment extends Fragment {
                                     rec.setUrl(today);
                                 }catch (Exception e){
                                     e.printStackTrace();
-                                    rec.setUrl(s.show.updated_at.toLocalDateTime().toString());
+                                    if (s.show.updated_at != null) {
+                                        rec.setUrl(s.show.updated_at.toLocalDateTime().toString());
+                                    }
                                 }
                                 rec.setImage("http://img.omdbapi.com/?i=" + s.show.ids.imdb + "&apikey=YOUR_OMDB_API_KEY&h=200");
                                 list.add(rec);
