@@ -17,9 +17,16 @@ public class KeyValue implements Parcelable {
      */
     public boolean equals(Object object)
     {
+        if (!(object instanceof KeyValue)) return false;
         KeyValue kv = (KeyValue)object;
-        return value.equals(kv.value);
+        return value == null ? kv.value == null : value.equals(kv.value);
 
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return value == null ? 0 : value.hashCode();
     }
     public int describeContents() {
         return 0;
