@@ -13,6 +13,6 @@ public class KeyedEntry implements Comparable {
         if(key.equals(((KeyedEntry)o).key)) {
             return 0;
         }
-        return 1;
+        return key.compareTo(((KeyedEntry)o).key);
     }
 }
