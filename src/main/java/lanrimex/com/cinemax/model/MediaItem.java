@@ -507,6 +507,16 @@ public class MediaItem implements Serializable{
         return ret;
     }
 
+    @Override
+    public int hashCode() {
+        try{
+            return computeKey().hashCode();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+        return 0;
+    }
+
     /**
      * trailer is not copied.
      */
