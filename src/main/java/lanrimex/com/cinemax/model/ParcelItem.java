@@ -25,8 +25,14 @@ public class ParcelItem implements Parcelable{
      * part.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof ParcelItem)) return false;
         ParcelItem x=(ParcelItem)o;
-        return name.equalsIgnoreCase(x.name);
+        return name == null ? x.name == null : name.equalsIgnoreCase(x.name);
+    }
+    public int hashCode() {
+        int h = 0;
+        if (name != null) for (int i = 0; i < name.length(); i++) h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        return h;
     }
     public String toString() {
         return name;
