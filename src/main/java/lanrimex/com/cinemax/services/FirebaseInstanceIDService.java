@@ -35,8 +35,8 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         String UUDI = UUID.randomUUID().toString();
         if(App.getInstance().prefs.getString("guid","null").equals("null")) {
             App.getInstance().prefs.edit().putString("guid", UUDI).apply();
-            App.getInstance().prefs.edit().putString("token_fcm", token).apply();
         }
+        App.getInstance().prefs.edit().putString("token_fcm", token).apply();
         String url = App.backendServer+"/projects/scripts/api/register_device_freeflix.php?token="+token+"&guid="+App.getInstance().prefs.getString("guid", UUDI);
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -46,6 +46,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                App.getInstance().prefs.edit().putBoolean("user_registered", false).apply();
             }
         });
         App.getInstance().addRequest(sr, "MOVIES_FCM");
