@@ -159,7 +159,7 @@ public class GMSService extends FirebaseMessagingService {
                             if (App.getInstance().prefs.getBoolean("notifications", true))
                                 new PosterTask().execute(mi.getImage(), null);
                         } else {
-                            String title2 = title.replace(" ", "%20");
+                            String title2 = Uri.encode(title);
                             String url = "http://www.omdbapi.com/?t=" + title2 + "&y=" + year + "&plot=full&r=json&tomatoes=true";
                             if (App.getInstance().prefs.getBoolean("notifications", true))
                                 new PosterTask().execute(mi.getImage(), url);
@@ -170,6 +170,7 @@ public class GMSService extends FirebaseMessagingService {
 
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -260,16 +261,27 @@ public class GMSService extends FirebaseMessagingService {
 
     public Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL myFileUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl
+            conn = (HttpURLConnection) myFileUrl
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null)
+                conn.disconnect();
         }
         return bitmap;
     }
