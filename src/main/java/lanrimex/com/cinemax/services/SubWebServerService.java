@@ -45,6 +45,13 @@ public class SubWebServerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         EventBus.getDefault().register(this);
@@ -151,6 +158,8 @@ public class SubWebServerService extends Service {
                 currentStream = new FileInputStream(videoPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
+                        mime, "File not found");
             }
             File file = new File(videoPath);
             String etag = Integer
@@ -199,15 +208,17 @@ public class SubWebServerService extends Service {
                 endAt = fileLength - 1;
             }
             if (startFrom <= endAt) {
-                long dataLen = 1 + endAt - startFrom;
-                try {
-                    currentStream.close();
-                }catch (Exception e){e.printStackTrace();}
-                currentStream = new FileInputStream(file);
-                currentStream.skip(startFrom);
+                final long dataLen = 1 + endAt - startFrom;
+                FileInputStream rangeStream = new FileInputStream(file) {
+                    @Override
+                    public int available() throws IOException {
+                        return (int) Math.min(dataLen, Integer.MAX_VALUE);
+                    }
+                };
+                rangeStream.skip(startFrom);
                 NanoHTTPD.Response response = new NanoHTTPD.Response(
                         NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime,
-                        currentStream);
+                        rangeStream);
                 response.addHeader("Content-Length", "" + dataLen);
                 response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLength + "");
                 response.addHeader("Content-Type", mime);
