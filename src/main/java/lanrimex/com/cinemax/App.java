@@ -113,7 +113,7 @@ public class App extends MultiDexApplication {
     public static String subWebServerPort = "8088";
     public SharedPreferences prefs;
 
-    public static int defaultServer = 4;
+    public static int adFrequency = 4;
 
     public static final String TAG = App.class
             .getSimpleName();

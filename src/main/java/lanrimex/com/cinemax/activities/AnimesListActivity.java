@@ -482,9 +482,9 @@ public class AnimesListActivity extends AppCompatActivity {
             searchView.closeSearch();
         } else if(exitArmed){
             super.onBackPressed();
-            // nextInt needs App.defaultServer to be at least 1, and rand can equal 1 only when it
+            // nextInt needs App.adFrequency to be at least 1, and rand can equal 1 only when it
             // is 2 or more. For example, a value of 4 gives a one-in-four chance.
-            int rand = new Random().nextInt(App.defaultServer);
+            int rand = new Random().nextInt(App.adFrequency);
             if (interstitialAd.isLoaded()) {
                  if(rand == 1){
                     // The interstitial path runs only for non-pro users.
@@ -653,9 +653,9 @@ public class AnimesListActivity extends AppCompatActivity {
         if(searchView!=null)
         {searchView.activityResumed();searchView.closeSearch();}
         try {
-            // The same one-in-App.defaultServer draw as on back. The try keeps a bad value or a
+            // The same one-in-App.adFrequency draw as on back. The try keeps a bad value or a
             // failed ad call from stopping onResume, so super.onResume still runs.
-            int rand = new Random().nextInt(App.defaultServer);
+            int rand = new Random().nextInt(App.adFrequency);
             if (interstitialAd.isLoaded()) {
                 if(rand == 1){
                     if(!App.getInstance().isProUser){ interstitialAd.show(); }

@@ -473,9 +473,9 @@ public class CartoonListActivity extends AppCompatActivity {
             if (backPressedOnce) {
                 super.onBackPressed();
 
-                // nextInt needs App.defaultServer above 0, and the ad can only show when the draw
-                // is 1. With defaultServer at 4 the chance is 1 in 4; at 1 it never shows.
-                int i = new Random().nextInt(App.defaultServer);
+                // nextInt needs App.adFrequency above 0, and the ad can only show when the draw
+                // is 1. With adFrequency at 4 the chance is 1 in 4; at 1 it never shows.
+                int i = new Random().nextInt(App.adFrequency);
                 if (interstitialAd.isLoaded()) {
                     if (i == 1 && !App.isProUser) {
                         interstitialAd.show();
@@ -676,9 +676,9 @@ public class CartoonListActivity extends AppCompatActivity {
         }
 
         try {
-            // Same 1-in-App.defaultServer draw as in onBackPressed. The try keeps a bad bound or
+            // Same 1-in-App.adFrequency draw as in onBackPressed. The try keeps a bad bound or
             // an ad failure from skipping super.onResume below.
-            int i = new Random().nextInt(App.defaultServer);
+            int i = new Random().nextInt(App.adFrequency);
             if (interstitialAd.isLoaded()) {
                 if (i == 1 && !App.isProUser) {
                     interstitialAd.show();

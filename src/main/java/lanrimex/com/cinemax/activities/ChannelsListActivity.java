@@ -361,9 +361,9 @@ public class ChannelsListActivity extends AppCompatActivity {
             searchView.closeSearch();
         }else{
             super.onBackPressed();
-            // nextInt needs App.defaultServer above zero and returns 0 to adFrequency-1, so matching
+            // nextInt needs App.adFrequency above zero and returns 0 to adFrequency-1, so matching
             // 1 gives a chance of 1 in adFrequency.
-            int aaa = new Random().nextInt(App.defaultServer);
+            int aaa = new Random().nextInt(App.adFrequency);
             if(interstitialAd.isLoaded()){
                 if(aaa == 1 && !App.isProUser){
                     interstitialAd.show();
@@ -529,7 +529,7 @@ public class ChannelsListActivity extends AppCompatActivity {
             searchView.closeSearch();
         }
         try{
-            int aaa = new Random().nextInt(App.defaultServer);
+            int aaa = new Random().nextInt(App.adFrequency);
             if(interstitialAd.isLoaded()){
                 if(aaa == 1 && !App.isProUser){
                     interstitialAd.show();

@@ -1004,10 +1004,10 @@ public class MovieDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // random runs from 0 to App.defaultServer − 1, and App.defaultServer must be positive or
+        // random runs from 0 to App.adFrequency − 1, and App.adFrequency must be positive or
         // nextInt throws. Only a draw of 1 reaches interstitialAd.b(), for example a 1-in-4 chance
-        // when App.defaultServer is 4.
-        int random = new Random().nextInt(App.defaultServer);
+        // when App.adFrequency is 4.
+        int random = new Random().nextInt(App.adFrequency);
         // interstitialAd is null when onCreate returned early after a failed inflate.
         if (interstitialAd != null) {
             if (interstitialAd.isLoaded()) {

@@ -1271,7 +1271,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        int ADSHOWVALUE = new Random().nextInt(App.defaultServer);
+        int ADSHOWVALUE = new Random().nextInt(App.adFrequency);
         if (interstitialAd != null) {
             if (interstitialAd.isLoaded()) {
                 if (ADSHOWVALUE == 1) {

@@ -1438,10 +1438,10 @@ public class MovieDetailActivityCafe extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // nextInt gives a value from 0 to defaultServer - 1, and the ad is shown only on 1. For
+        // nextInt gives a value from 0 to adFrequency - 1, and the ad is shown only on 1. For
         // example, with 4 the chance is one in four. Values of 1 or less never show it, and 0 or
         // below makes nextInt throw.
-        int random = new Random().nextInt(App.defaultServer);
+        int random = new Random().nextInt(App.adFrequency);
         if(interstitialAd!=null){
             if(interstitialAd.isLoaded()){
 

@@ -1042,7 +1042,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        int rand = new Random().nextInt(App.defaultServer);
+        int rand = new Random().nextInt(App.adFrequency);
         if (interstitialAd != null) {
             if (interstitialAd.isLoaded()) {
                 if(rand==1&&!App.isProUser)

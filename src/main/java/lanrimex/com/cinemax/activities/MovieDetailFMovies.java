@@ -1115,9 +1115,9 @@ public class MovieDetailFMovies extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // nextInt throws if App.defaultServer is not positive. Otherwise a ready ad is shown in 1
-        // of App.defaultServer resumes, and never to pro users.
-        int index = new Random().nextInt(App.defaultServer);
+        // nextInt throws if App.adFrequency is not positive. Otherwise a ready ad is shown in 1
+        // of App.adFrequency resumes, and never to pro users.
+        int index = new Random().nextInt(App.adFrequency);
         // interstitialAd is null when onCreate returned early after the layout failed to inflate.
         if(interstitialAd!=null){
             if(interstitialAd.isLoaded()){

@@ -1407,7 +1407,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity {
     }
     @Override
     protected void onResume() {
-        int loadInterInt = new Random().nextInt(App.defaultServer);
+        int loadInterInt = new Random().nextInt(App.adFrequency);
         if(interstitialAd !=null)
         {
             if (interstitialAd.isLoaded()) {

@@ -271,13 +271,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity {
     protected void onResume() {
         Random rand = new Random();
 
-        int defaultServer = rand.nextInt(App.defaultServer);
+        int draw = rand.nextInt(App.adFrequency);
         if (interstitialAd != null)
         {
 
             if(interstitialAd.isLoaded()) //loaded and not shown
             {
-                if (defaultServer==1 && !App.isProUser)
+                if (draw==1 && !App.isProUser)
                 {
                     interstitialAd.show();
                 }

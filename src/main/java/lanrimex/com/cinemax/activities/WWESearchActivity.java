@@ -142,7 +142,7 @@ public class WWESearchActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Random rand = new Random();
-        int n = rand.nextInt(App.defaultServer);
+        int n = rand.nextInt(App.adFrequency);
         if (interstitialAd.isLoaded() && n == 1) {
             if (!App.getInstance().isProUser){
                 interstitialAd.show();
