@@ -1558,9 +1558,9 @@ public class App extends MultiDexApplication {
                     for (Element st : structs) {
 
                         Elements members = st.getElementsByTag("member");
-                        String ncc = members.get(0).getElementsByTag("string").first().text();
-                        String ncc1 = members.get(1).getElementsByTag("string").first().text();
-                        String langEntry = ncc + "--" + ncc1;
+                        String languageId = members.get(0).getElementsByTag("string").first().text();
+                        String languageName = members.get(1).getElementsByTag("string").first().text();
+                        String langEntry = languageId + "--" + languageName;
                         if(!lcSet.contains(langEntry)){
                             lcSet.add(langEntry);
                         }

@@ -281,18 +281,18 @@ public class ChannelsListActivity extends AppCompatActivity {
             // The playlist name is the last path segment, e.g. "/sdcard/tv/list.m3u" gives
             // "list.m3u"; a null extra makes split throw, so the name falls back to "m3u playlist"
             // and the stored url stays null.
-            String aurl = getIntent().getStringExtra("url");
-            Attribute aaa = new Attribute();
+            String playlistUrl = getIntent().getStringExtra("url");
+            Attribute historyEntry = new Attribute();
             try{
-                String sss[] = aurl.split("/");
-                aaa.value = sss[sss.length-1];
+                String segments[] = playlistUrl.split("/");
+                historyEntry.value = segments[segments.length-1];
             }catch (Exception e){
                 e.printStackTrace();
-                aaa.value = "m3u playlist";
+                historyEntry.value = "m3u playlist";
             }
-            aaa.label = aurl;
-            aaa.hint = "1";
-            App.getInstance().downloadDatabase.insertIptvHistory(aaa);
+            historyEntry.label = playlistUrl;
+            historyEntry.hint = "1";
+            App.getInstance().downloadDatabase.insertIptvHistory(historyEntry);
         }else{
             loader.setVisibility(View.GONE);
             Toast.makeText(getBaseContext(), "Failed to load Channels", Toast.LENGTH_LONG).show();
@@ -330,8 +330,8 @@ public class ChannelsListActivity extends AppCompatActivity {
             // index 0.
             if(groupChannels.size() > 1000){
                 for (int j = 0; j < 1000; j++) {
-                    ParcelItem aaaItem = groupChannels.get(j);
-                    channels.add(aaaItem);
+                    ParcelItem groupChannel = groupChannels.get(j);
+                    channels.add(groupChannel);
                 }
                 i.putParcelableArrayListExtra("channels", channels);
                 int index = groupChannels.indexOf(channel);
@@ -363,9 +363,9 @@ public class ChannelsListActivity extends AppCompatActivity {
             super.onBackPressed();
             // nextInt needs App.adFrequency above zero and returns 0 to adFrequency-1, so matching
             // 1 gives a chance of 1 in adFrequency.
-            int aaa = new Random().nextInt(App.adFrequency);
+            int rand = new Random().nextInt(App.adFrequency);
             if(interstitialAd.isLoaded()){
-                if(aaa == 1 && !App.isProUser){
+                if(rand == 1 && !App.isProUser){
                     interstitialAd.show();
                 }
             }
@@ -529,9 +529,9 @@ public class ChannelsListActivity extends AppCompatActivity {
             searchView.closeSearch();
         }
         try{
-            int aaa = new Random().nextInt(App.adFrequency);
+            int rand = new Random().nextInt(App.adFrequency);
             if(interstitialAd.isLoaded()){
-                if(aaa == 1 && !App.isProUser){
+                if(rand == 1 && !App.isProUser){
                     interstitialAd.show();
                 }
             }else{

@@ -229,13 +229,13 @@ public class GoSeriesActivity extends AppCompatActivity {
 
     /**
      * Parses only while servers is empty, so a later page load cannot add duplicate sources.
-     * Sources without links are skipped and not numbered. foo equals the index the current source
+     * Sources without links are skipped and not numbered. sourceNumber equals the index the current source
      * will take, so defaultServerIndex points at the source holding the last "active" link.
      * SUCCESS is posted only if at least one source was found.
      */
     void parseServers(String html){
         if(servers.size()<=0 ){
-            int foo=0;
+            int sourceNumber=0;
             for(Element pr: Jsoup.parse(html).getElementsByClass("le-server server-item vip")){
                 Category category = new Category();
                 Elements links = pr.getElementsByTag("a");
@@ -248,7 +248,7 @@ public class GoSeriesActivity extends AppCompatActivity {
                     String id = link.attr("data-id");
                         String status = link.attr("class");
                         if(status.contains("active")){
-                            defaultServerIndex=foo;
+                            defaultServerIndex=sourceNumber;
                         }
                         ParcelLink parcelLink = new ParcelLink();
                         parcelLink.name = episode;
@@ -258,9 +258,9 @@ public class GoSeriesActivity extends AppCompatActivity {
 
                 }
                 if(category.episodes.size()>0) {
-                    foo++;
+                    sourceNumber++;
                     // For example: "SOURCE 1  [ 12 episodes ]".
-                    category.name = "SOURCE "+foo +"  [ "+category.episodes.size()+ " episodes ]";
+                    category.name = "SOURCE "+sourceNumber +"  [ "+category.episodes.size()+ " episodes ]";
                     servers.add(category);
                 }
             }

@@ -288,8 +288,8 @@ public class MovieDetailActivity extends AppCompatActivity {
     void loadTrailerId(){
         // Title spaces become '+' and "+trailer" is appended. For example, "Heat (1995)" becomes
         // q=Heat+(1995)+trailer. Other reserved characters are percent-encoded.
-        String searhUrl = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+Uri.encode(movie.getTitle(), " ").replace(" ","+")+"+trailer";
-        StringRequest req = new StringRequest(Request.Method.GET, searhUrl,
+        String searchUrl = App.backendServer+"/scripts/windows8/youtube_app/get_trailer.php?q="+Uri.encode(movie.getTitle(), " ").replace(" ","+")+"+trailer";
+        StringRequest req = new StringRequest(Request.Method.GET, searchUrl,
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
                         try {

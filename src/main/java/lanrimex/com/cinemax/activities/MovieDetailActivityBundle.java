@@ -1271,10 +1271,10 @@ public class MovieDetailActivityBundle extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        int ADSHOWVALUE = new Random().nextInt(App.adFrequency);
+        int rand = new Random().nextInt(App.adFrequency);
         if (interstitialAd != null) {
             if (interstitialAd.isLoaded()) {
-                if (ADSHOWVALUE == 1) {
+                if (rand == 1) {
                     if (!App.getInstance().isProUser) {
                         interstitialAd.show();
                     }

@@ -167,10 +167,10 @@ public class WWEDetailsActivity extends AppCompatActivity {
 
                                         if(el.data().contains("load_player(")){
                                             try {
-                                                String foo = el.data().split("load_player\\(")[1].trim().split(",")[0];
-                                                if(foo.length() <= 2 || foo.length() >=20) continue;
-                                                foo = foo.replace("(","").replace("'", "").trim();
-                                                playerId = foo;
+                                                String firstArgument = el.data().split("load_player\\(")[1].trim().split(",")[0];
+                                                if(firstArgument.length() <= 2 || firstArgument.length() >=20) continue;
+                                                firstArgument = firstArgument.replace("(","").replace("'", "").trim();
+                                                playerId = firstArgument;
                                                 break;
                                             }
                                             catch (Exception e){

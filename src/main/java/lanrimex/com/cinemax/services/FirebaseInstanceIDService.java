@@ -32,12 +32,12 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void registerToken(String token) {
-        String UUDI = UUID.randomUUID().toString();
+        String newGuid = UUID.randomUUID().toString();
         if(App.getInstance().prefs.getString("guid","null").equals("null")) {
-            App.getInstance().prefs.edit().putString("guid", UUDI).apply();
+            App.getInstance().prefs.edit().putString("guid", newGuid).apply();
         }
         App.getInstance().prefs.edit().putString("token_fcm", token).apply();
-        String url = App.backendServer+"/projects/scripts/api/register_device_freeflix.php?token="+token+"&guid="+App.getInstance().prefs.getString("guid", UUDI);
+        String url = App.backendServer+"/projects/scripts/api/register_device_freeflix.php?token="+token+"&guid="+App.getInstance().prefs.getString("guid", newGuid);
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
