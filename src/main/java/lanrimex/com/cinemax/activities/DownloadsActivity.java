@@ -323,7 +323,7 @@ public class DownloadsActivity extends  AppCompatActivity {
 						double pd = Math.pow(10, 2);
 						p = p*pd;
 						double tmp = Math.round(p);
-						p = (double) tmp/pd;
+						p = tmp/pd;
 						alertDialog.setTitle(getString(R.string.download_in_progress_more) + (totalBytes > 0 ? p + "%" : ""));
 					}catch (Exception e){e.printStackTrace();
 						alertDialog.setTitle(getString(R.string.download_in_progress_more));

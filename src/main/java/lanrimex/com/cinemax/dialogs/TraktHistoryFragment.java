@@ -87,9 +87,9 @@ public class TraktHistoryFragment extends Fragment {
             // Worked example: 1565 minutes gives 1565 / 1440 = 1 day, 1565 / 60 % 24 = 2 hours,
             // and 1565 % 60 = 5 minutes, so the result is "1d 2h 5 m".
             int minutes = summTime;
-            int days = (int) minutes / (24*60);
-            int hours = (int) minutes / 60 % 24;
-            minutes = (int) minutes % 60;
+            int days = minutes / (24*60);
+            int hours = minutes / 60 % 24;
+            minutes = minutes % 60;
             time = days +"d "+hours+"h "+minutes+" m";
         }catch (Exception e){
             e.printStackTrace();
