@@ -85,6 +85,14 @@ public class DownloadsTest {
         return App.getInstance().downloadDatabase.getDownloads().get(0);
     }
 
+    /** A file in the old download folder, last changed long enough ago for the first visit to import it. */
+    private static void leftOnDisk(String name) throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory() + "/FREEFLIX_Downloads/", name);
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[2000]);
+        old.setLastModified(System.currentTimeMillis() - 9000000);
+    }
+
     @Test
     public void startingADownloadRecordsItAsksBeforeADuplicateAndHandsOffToAnExternalManager() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,10 +129,7 @@ public class DownloadsTest {
         long id = Long.parseLong(App.getInstance().downloadDatabase.getDownloads().get(0).getSummary());
         shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_RUNNING);
         TimedItem finished = downloaded("Glass.Frontier");
-        File old = new File(Environment.getExternalStorageDirectory() + "/FREEFLIX_Downloads/", "Old.Movie.mp4");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), new byte[2000]);
-        old.setLastModified(System.currentTimeMillis() - 9000000);
+        leftOnDisk("Old.Movie.mp4");
 
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -157,10 +162,7 @@ public class DownloadsTest {
 
     @Test
     public void filesFoundOnTheFirstVisitShowUnderTheirHeaderInAnEmptyList() throws Exception {
-        File old = new File(Environment.getExternalStorageDirectory() + "/FREEFLIX_Downloads/", "Found.Movie.mp4");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), new byte[2000]);
-        old.setLastModified(System.currentTimeMillis() - 9000000);
+        leftOnDisk("Found.Movie.mp4");
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = (RecyclerView) downloads.findViewById(R.id.download_listview);
