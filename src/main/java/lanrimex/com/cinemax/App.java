@@ -515,7 +515,7 @@ public class App extends MultiDexApplication {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    searchSubtitlesByName(search);
+                    searchSubtitles(search, finalSeason, finalEpisode);
                     return "";
                 }
 
@@ -1128,6 +1128,9 @@ public class App extends MultiDexApplication {
 
                 Elements dataElements = Jsoup.parse(payload).getElementsByTag("array");
                 Element dataTag = dataElements.first();
+                if (dataTag == null) {
+                    return "";
+                }
                 Elements structs = dataTag.getElementsByTag("struct");
                 for(Element st : structs) {
                     KeyedEntry sub = new KeyedEntry();
@@ -1719,7 +1722,10 @@ public class App extends MultiDexApplication {
                     return null;
                 }
             }.execute();
-            markEpisodeWatched(pendingCheckinItem, pendingEpisodeNumber);
+            if (pendingCheckinItem != null) {
+                markEpisodeWatched(pendingCheckinItem, pendingEpisodeNumber);
+                pendingCheckinItem = null;
+            }
         }
     }
 

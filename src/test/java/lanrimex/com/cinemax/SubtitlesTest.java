@@ -111,5 +111,11 @@ public class SubtitlesTest {
         App.getInstance().searchSubtitlesByHash(new FileHasher().computeHash(new java.io.File("stubs/data/media/sample.mp4")));
         assertServed("A sample clip, found by its hash.");
         assertTrue(!"expired".equals(App.getInstance().prefs.getString("opensub_token", "")));
+        // an episode's search, retried, still asks for that episode
+        App.getInstance().prefs.edit().putString("opensub_token", "expired").apply();
+        results.clear();
+        App.getInstance().searchSubtitles("tt1016", "1", "2");
+        assertServed("The lights are on at the harbor again.");
+        assertEquals(List.of("English Harbor Lights S01E02.eng.srt"), found());
     }
 }

@@ -162,8 +162,14 @@ public class TracktActvity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    webView.setVisibility(View.VISIBLE);
-                    loaderView.setVisibility(View.GONE);
+                    // The bridge runs off the UI thread, so the views are changed on it.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.setVisibility(View.VISIBLE);
+                            loaderView.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         }

@@ -85,7 +85,15 @@ public class TraktTest {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, relay, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, relay);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.parseHTML"));
-        ((TracktActvity.JsHtmlBridge) shadowOf(webView).getJavascriptInterface("HtmlViewer")).parseHTML(relayPage);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page's script calls the bridge on a thread of its own, where an uncaught error ends the app
+        Thread bridge = new Thread(() -> ((TracktActvity.JsHtmlBridge) shadowOf(webView).getJavascriptInterface("HtmlViewer")).parseHTML(relayPage));
+        Throwable[] crash = {null};
+        bridge.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        bridge.start();
+        bridge.join();
+        assertNull(crash[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
@@ -173,6 +181,8 @@ public class TraktTest {
         App app = App.getInstance();
         MediaItem movie = item("Iron Valley (2015)", "solar_st_movies", "tt1001");
         MediaItem show = item("Kitchen Kings: Season 1 (2017)", "solar_st_series", "tt1012");
+        // a player left before anything was checked in marks nothing
+        app.endCheckin();
 
         app.syncWatchedState(movie, 1);
         StandIn.waitFor(() -> server.trakt.checkin != null && server.trakt.checkin.has("movie"));
@@ -185,6 +195,12 @@ public class TraktTest {
         // the player's end of the episode ends the check-in and marks it watched
         app.endCheckin();
         StandIn.waitFor(() -> server.trakt.checkin == null && server.trakt.text(server.trakt.history).contains("\"trakt\":1012102"));
+        // nor does leaving an anime, which is not tracked, mark that episode again
+        int marked = server.trakt.history.size();
+        app.syncWatchedState(item("Kitchen Kings: Season 1 (2017)", "anime_series", "tt1012"), 1);
+        app.endCheckin();
+        Thread.sleep(500);
+        assertEquals(marked, server.trakt.history.size());
 
         // without check-ins, the episode and the movie (found by title) go to the history
         app.prefs.edit().putBoolean("check_me_in", false).apply();
