@@ -193,8 +193,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
 
         try {
             // Request code 100 must match the case in onRequestPermissionsResult. That handler
-            // repeats the video/ intent branch once access is granted, because onCreate returns
-            // here without playing anything.
+            // repeats the video/ intent branch once access is granted, and recreates the screen
+            // for an internal launch, because onCreate returns here without playing anything.
             if (ContextCompat.checkSelfPermission(VideoPlayerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 /*get the Read_only access first...*/
                 ActivityCompat.requestPermissions(VideoPlayerActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -356,7 +356,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                         //called from selection menu, just play it internaly
                         videoPlayer.setSource(Uri.parse("file:///" + item.getName()));
                     }else {
-                        Uri videoUri=null;
+                        final Uri videoUri;
                         if (Build.VERSION.SDK_INT >= 24) {
                          videoUri = FileProvider.getUriForFile(getBaseContext(),
                                  getApplicationContext().getPackageName() + ".provider",
@@ -385,7 +385,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                                     }
 
                                     intent.putExtra("source_", "self");
-                                    intent.setDataAndType(Uri.parse(movieUrl), "video/mp4");
+                                    intent.setDataAndType(videoUri, "video/mp4");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -425,6 +426,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                                 e.printStackTrace();
                                 return;
                             }
+                            movieUrl = decodedUrl;
                             if(!App.getInstance().prefs.getBoolean("change_player",false)) {//default internal player(android's apps)
                                 Uri myUri = null;
                                 try {
@@ -492,6 +494,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                             e.printStackTrace();
                             Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
                         }
+                    } else {
+                        //called internally: onCreate plays it, now that it can read the file
+                        recreate();
                     }
                 } else {
                     // permission denied
@@ -500,6 +505,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements com.halili
                 return;
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -31,12 +32,14 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -180,7 +183,8 @@ public class DownloadsTest {
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         downloads.playDownload(item);
         Intent play = shadowOf(downloads).getNextStartedActivity();
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        VideoPlayerActivity player = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         BetterVideoPlayer video = (BetterVideoPlayer) player.findViewById(R.id.player);
         assertTrue(video.isPlaying());
@@ -195,11 +199,43 @@ public class DownloadsTest {
         assertTrue(player.isFinishing());
         assertFalse(video.isPlaying());
         assertTrue(App.getInstance().prefs.getInt("file:///" + item.getName(), 0) >= 15000);
+        // once closed, it hears no more events and runs no more ad rounds
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(player));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertEquals(0, player.tickCount);
 
         new File(item.getName()).delete();
         downloads.playDownload(item);
         clickPositive();
         assertEquals(0, App.getInstance().downloadDatabase.getDownloads().size());
+    }
+
+    @Test
+    public void aDownloadPlaysOnceStorageIsAllowedOrGoesToTheChosenPlayer() throws Exception {
+        TimedItem item = downloaded("Sample.Clip");
+        Uri uri = Uri.parse("file:///" + item.getName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getInstance(), uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        App.getInstance().prefs.edit().putBoolean("captions", false).apply();
+        shadowOf(App.getInstance()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent().putExtra("dl", item)).setup();
+        assertFalse(((BetterVideoPlayer) controller.get().findViewById(R.id.player)).isPlaying());
+        // the user allows it
+        allowStorage();
+        controller.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((BetterVideoPlayer) controller.get().findViewById(R.id.player)).isPlaying());
+
+        // with an outside player chosen, the file is handed to it by the app's provider
+        App.getInstance().prefs.edit().putBoolean("change_player", true).apply();
+        VideoPlayerActivity handing = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("dl", item)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent outside = shadowOf(handing).getNextStartedActivity();
+        assertEquals("content", outside.getData().getScheme());
+        assertTrue((outside.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(handing.isFinishing());
     }
 
     @Test
