@@ -89,8 +89,8 @@ public class WebPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends only an up event at the view's top-left corner (0,0), timed 100 ms after its down
-     * time. A "touch" toast appears on every call.
+     * Sends a down event and then an up event at the view's top-left corner (0,0), the up timed
+     * 100 ms after the down. A "touch" toast appears on every call.
      */
     void simulateTouch()
     {
@@ -109,6 +109,7 @@ public class WebPlayerActivity extends AppCompatActivity {
                 y,
                 metaState);
         Toast.makeText(getBaseContext(),"touch",Toast.LENGTH_SHORT).show();
+        webView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, metaState));
         webView.dispatchTouchEvent(motionEvent);
     }
 
@@ -233,7 +234,7 @@ public class WebPlayerActivity extends AppCompatActivity {
                     {
                         // The size string goes into the "dls" set, so two downloads of the same
                         // size leave one entry.
-                        Set<String> dlSet = App.getInstance().prefs.getStringSet("dls", new HashSet<String>());
+                        Set<String> dlSet = new HashSet<>(App.getInstance().prefs.getStringSet("dls", new HashSet<String>()));
                         dlSet.add(""+fileSize);
                         App.getInstance().prefs.edit().putStringSet("dls",dlSet).apply();
                         App.getInstance().startDownload(WebPlayerActivity.this, Uri.parse(videoLink), getIntent().getStringExtra("title"), getIntent().getStringExtra("img_url"));
@@ -316,7 +317,7 @@ public class WebPlayerActivity extends AppCompatActivity {
                     }
                     else if (permissionWrite == PackageManager.PERMISSION_GRANTED)
                     {
-                        Set<String> dlSet = App.getInstance().prefs.getStringSet("dls", new HashSet<String>());
+                        Set<String> dlSet = new HashSet<>(App.getInstance().prefs.getStringSet("dls", new HashSet<String>()));
                         dlSet.add(""+fileSize);
                         App.getInstance().prefs.edit().putStringSet("dls",dlSet).apply();
                         App.getInstance().startDownload(WebPlayerActivity.this, Uri.parse(videoLink), getIntent().getStringExtra("title"), getIntent().getStringExtra("img_url"));
@@ -545,11 +546,11 @@ public class WebPlayerActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Evaluated 6 s after the load finishes. It applies only on TV, only for
-                        // URLs containing the checked substring, and only when the remote app
-                        // package is missing.
+                        // URLs containing the checked substring, only when the remote app
+                        // package is missing, and only while no help has shown and the screen is open.
                         if (loadedUrl.contains("openload") && (App.isAndroidTv ||App.isTvMode))
                         {
-                            if (!isPackageInstalled("com.cetusplay.remotephone"))
+                            if (!remoteHelpShown && !isFinishing() && !isPackageInstalled("com.cetusplay.remotephone"))
                             {
                                 remoteHelpShown = true;
                                 AlertDialog alertDialog = new AlertDialog.Builder(WebPlayerActivity.this).create();
@@ -651,6 +652,12 @@ public class WebPlayerActivity extends AppCompatActivity {
                 break;
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

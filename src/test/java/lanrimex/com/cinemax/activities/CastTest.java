@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -94,13 +95,18 @@ public class CastTest {
     @Test
     public void theWebPlayerHandedOnlyALinkCastsIt() throws Exception {
         connectDevice();
-        WebPlayerActivity player = Robolectric.buildActivity(WebPlayerActivity.class,
-                new Intent().putExtra("url", "http://sources.cinemax.test/media/sample.mp4?embed=1")).setup().get();
+        ActivityController<WebPlayerActivity> controller = Robolectric.buildActivity(WebPlayerActivity.class,
+                new Intent().putExtra("url", "http://sources.cinemax.test/media/sample.mp4?embed=1")).setup();
+        WebPlayerActivity player = controller.get();
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://sources.cinemax.test/media/sample.mp4?embed=1", cast().getContentId());
         assertEquals(ExpandedCastControlsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        // closed once the device plays, it runs no more ad rounds
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
+        assertEquals(0, player.adRounds);
     }
 
     @Test

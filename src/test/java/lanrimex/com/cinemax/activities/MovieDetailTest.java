@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -69,6 +70,35 @@ public class MovieDetailTest {
         assertEquals(WebPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(page.streamUrl, play.getStringExtra("url"));
         assertTrue(App.getInstance().downloadDatabase.isInHistory(page.movie));
+    }
+
+    @Test
+    public void theWebPlayerTapsThePageOnARemoteKeyAndOffersTheRemoteOnceOnTv() throws Exception {
+        App.isTvMode = true;
+        try {
+            WebPlayerActivity player = Robolectric.buildActivity(WebPlayerActivity.class,
+                    new Intent().putExtra("url", "http://sources.cinemax.test/openload/embed/1")).setup().get();
+            // a second page finishes loading before the first one's help is due
+            player.webView.loadUrl("http://sources.cinemax.test/openload/embed/2");
+            for (int i = 0; i < 60; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            }
+            int helps = 0;
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (player.getString(R.string.firetv_remote_title).equals(shadowOf(dialog).getTitle().toString())) helps++;
+            }
+            assertEquals(1, helps);
+
+            // the remote's center key is a tap on the page
+            boolean[] tapped = {false};
+            player.webView.setOnClickListener(v -> tapped[0] = true);
+            player.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tapped[0]);
+        } finally {
+            App.isTvMode = false;
+        }
     }
 
     @Test
