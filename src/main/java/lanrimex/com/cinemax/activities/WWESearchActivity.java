@@ -54,13 +54,14 @@ public class WWESearchActivity extends AppCompatActivity {
 
 
     int page = 1;
+    JsonArrayRequest request;
 
     void runSearch(){
         loader.setVisibility(View.VISIBLE);
 
         String url = App.freeflixServer +"/projects/scripts/movies/v2/wwe_search.php?q=" + Uri.encode(getIntent().getStringExtra("query").trim());
 
-        JsonArrayRequest request = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
+        request = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                 for(int i=0; i<response.length();i++){
@@ -148,6 +149,11 @@ public class WWESearchActivity extends AppCompatActivity {
                 interstitialAd.show();
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        request.cancel();
+        super.onDestroy();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -55,6 +55,13 @@ public class WweTest {
         assertEquals("Royal Rumble 2017", search.results.get(0).title);
         assertEquals(1, search.results.size());
 
+        // a search left before it answers shows nothing
+        Robolectric.buildActivity(WWESearchActivity.class, new Intent().putExtra("query", "tag team")).create().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
         Robolectric.buildActivity(WWESearchActivity.class, new Intent().putExtra("query", "tag team")).setup();
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
