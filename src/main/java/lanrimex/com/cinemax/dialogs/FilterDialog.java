@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import lanrimex.com.cinemax.App;
 import lanrimex.com.cinemax.R;
@@ -34,6 +36,8 @@ public class FilterDialog extends DialogFragment {
     LinearLayout yearLayout, genreLayout,sortLayout, serverLayout;
     boolean saved =false;
     boolean changed = false;
+    /** The filters as stored when the dialog opened; cancel puts them back. */
+    Map<String, ?> opened;
     /**
      * The flags are kept in static fields, so the latest call applies to every instance.
      */
@@ -48,7 +52,20 @@ public class FilterDialog extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        restoreFilters();
         super.onDismiss(dialog);
+    }
+
+    /** The listeners store each pick at once, so a cancel writes back the values from the opening. */
+    void restoreFilters() {
+        SharedPreferences.Editor editor = App.getInstance().prefs.edit();
+        for (String key : new String[]{"server", "year", "genre", "pref_filter_sort", "sort_by_index"}) {
+            Object value = opened.get(key);
+            if (value == null) editor.remove(key);
+            else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+            else editor.putString(key, (String) value);
+        }
+        editor.apply();
     }
 
     @Override
@@ -64,6 +81,7 @@ public class FilterDialog extends DialogFragment {
         // can only be requested before that.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         App.getInstance().prefs.edit().putBoolean("filter_opened_once",true).apply();
+        opened = App.getInstance().prefs.getAll();
         setCancelable(true);
         serverStatusButton = (Button)rootView.findViewById(R.id.server_status_button);
         sortLayout =(LinearLayout)rootView.findViewById(R.id.lin_sort);
@@ -252,9 +270,8 @@ public class FilterDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the flag is cleared. Values the listeners already wrote to prefs are not
-                // rolled back.
                 changed=false;
+                restoreFilters();
                 dismiss();
             }
         });

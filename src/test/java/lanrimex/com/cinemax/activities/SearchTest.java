@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.google.gson.JsonElement;
@@ -108,19 +109,33 @@ public class SearchTest {
         StandIn.waitFor(() -> server.requests.contains("/projects/scripts/movies/v2/add_request.php?server=4"));
     }
 
+    /** Opens the home page's filter and picks server 4, the latest first and the family films. */
+    private static View pickInFilter(MainActivity main, String tag) {
+        FilterDialog.newInstance(true, main).show(main.getFragmentManager(), tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((FilterDialog) main.getFragmentManager().findFragmentByTag(tag)).getView();
+        ((Spinner) dialog.findViewById(R.id.spinner_server)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) dialog.findViewById(R.id.spinner_sort)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.spinner_genre)).setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
     @Test
     public void filterWritesThePrefsAndReloadsTheHomeCatalogue() throws Exception {
         StandIn.waitFor(() -> App.getInstance().prefs.getBoolean("first_launch_v4", false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FilterDialog.newInstance(true, main).show(main.getFragmentManager(), "filter");
-        shadowOf(Looper.getMainLooper()).idle();
-        FilterDialog dialog = (FilterDialog) main.getFragmentManager().findFragmentByTag("filter");
-        ((Spinner) dialog.getView().findViewById(R.id.spinner_server)).setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Spinner) dialog.getView().findViewById(R.id.spinner_sort)).setSelection(1);
-        ((Spinner) dialog.getView().findViewById(R.id.spinner_genre)).setSelection(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getView().findViewById(R.id.save_but).performClick();
+        // picks that are cancelled are not kept
+        App.getInstance().prefs.edit().putString("year", "2015").apply();
+        String server = App.getInstance().prefs.getString("server", null);
+        pickInFilter(main, "cancelled").findViewById(R.id.cancel_but).performClick();
+        assertEquals("2015", App.getInstance().prefs.getString("year", ""));
+        assertEquals("", App.getInstance().prefs.getString("genre", ""));
+        assertEquals(server, App.getInstance().prefs.getString("server", null));
+        assertEquals(0, App.getInstance().prefs.getInt("sort_by_index", 0));
+
+        pickInFilter(main, "filter").findViewById(R.id.save_but).performClick();
         assertEquals("4", App.getInstance().prefs.getString("server", ""));
         assertEquals("last_added", App.getInstance().prefs.getString("pref_filter_sort", ""));
         assertEquals("Family", App.getInstance().prefs.getString("genre", ""));
