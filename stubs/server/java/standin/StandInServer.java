@@ -137,7 +137,7 @@ public class StandInServer {
             } else if (host.equals("iptv4sat.com")) {
                 answer = iptvSite(path);
                 if (answer instanceof byte[]) {
-                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + path.substring(path.lastIndexOf('/') + 1));
+                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(path.lastIndexOf('/') + 1) + "\"; size=" + ((byte[]) answer).length);
                 }
             } else if (path.startsWith("/download/")) {
                 String name = URLDecoder.decode(path.substring("/download/".length()), "UTF-8");

@@ -193,7 +193,7 @@ public class WebActivityChannels extends AppCompatActivity {
             public void onDownloadStart(final String url, final String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 //offline download
                 try {
-                    final String fileName = contentDisposition.split("filename=")[contentDisposition.split("filename=").length - 1].trim();
+                    final String fileName = contentDisposition.split("filename=")[contentDisposition.split("filename=").length - 1].split(";")[0].trim().replace("\"", "");
 
                     AsyncTask<String, Boolean, String> task = new AsyncTask<String, Boolean, String>() {
                         @Override
